@@ -1,0 +1,9 @@
+package com.pelmevel.inv.customdb;
+
+import com.pelmevel.shared.dbi.YFS_Invtdmddtl_Vw;
+
+public class YFS_Invtdmddtl_VwImpl
+    extends YFS_Invtdmddtl_Vw
+{
+
+}
