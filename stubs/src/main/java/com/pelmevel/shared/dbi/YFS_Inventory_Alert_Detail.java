@@ -1,0 +1,27 @@
+// Stand-in for the host platform: entity of table YFS_INVENTORY_ALERT_DETAIL.
+package com.pelmevel.shared.dbi;
+
+import com.pelmevel.yfc.dblayer.YFCEntity;
+
+public class YFS_Inventory_Alert_Detail extends YFCEntity<YFS_Inventory_Alert_Detail> {
+
+    public static String getTableCode() {
+        return "YFS_INVENTORY_ALERT_DETAIL";
+    }
+
+    public double getAvailable_Quantity() {
+        return getDoubleValue("AVAILABLE_QUANTITY");
+    }
+
+    public void setAvailable_Quantity(double value) {
+        setValue("AVAILABLE_QUANTITY", value);
+    }
+
+    public Double getProcured_Qty() {
+        return getValue("PROCURED_QTY") == null ? null : getDoubleValue("PROCURED_QTY");
+    }
+
+    public void setProcured_Qty(Double value) {
+        setValue("PROCURED_QTY", value);
+    }
+}

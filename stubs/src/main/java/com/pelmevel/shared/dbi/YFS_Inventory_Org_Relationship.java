@@ -1,0 +1,32 @@
+// Stand-in for the host platform: entity of table YFS_INVENTORY_ORG_RELATIONSHIP.
+package com.pelmevel.shared.dbi;
+
+import com.pelmevel.shared.dbclasses.YFS_Inventory_Org_RelationshipDBHome;
+import com.pelmevel.yfc.dblayer.YFCEntity;
+
+public class YFS_Inventory_Org_Relationship extends YFCEntity<YFS_Inventory_Org_Relationship> {
+
+    public static String getTableCode() {
+        return "YFS_INVENTORY_ORG_RELATIONSHIP";
+    }
+
+    public static YFS_Inventory_Org_Relationship newInstance() {
+        return (YFS_Inventory_Org_Relationship) YFS_Inventory_Org_RelationshipDBHome.getInstance().newEntity();
+    }
+
+    public String getConsumable_Inventory_Org() {
+        return getStringValue("CONSUMABLE_INVENTORY_ORG");
+    }
+
+    public void setConsumable_Inventory_Org(String value) {
+        setValue("CONSUMABLE_INVENTORY_ORG", value);
+    }
+
+    public String getInventory_Organization() {
+        return getStringValue("INVENTORY_ORGANIZATION");
+    }
+
+    public void setInventory_Organization(String value) {
+        setValue("INVENTORY_ORGANIZATION", value);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: custom home logic of YFS_Inventory_Supply.
+package com.pelmevel.shared.dbi;
+
+public interface YFS_Inventory_SupplyCustomDBHome {
+}

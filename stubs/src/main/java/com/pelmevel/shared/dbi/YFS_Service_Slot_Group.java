@@ -1,0 +1,57 @@
+// Stand-in for the host platform: entity of table YFS_SERVICE_SLOT_GROUP.
+package com.pelmevel.shared.dbi;
+
+import com.pelmevel.shared.dbclasses.YFS_Service_Slot_GroupDBHome;
+import com.pelmevel.yfc.date.YTime;
+import com.pelmevel.yfc.dblayer.YFCDBContext;
+import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.List;
+
+public class YFS_Service_Slot_Group extends YFCEntity<YFS_Service_Slot_Group> {
+
+    public static String getTableCode() {
+        return "YFS_SERVICE_SLOT_GROUP";
+    }
+
+    public static YFS_Service_Slot_Group newInstance(YFCDBContext ctx) {
+        YFS_Service_Slot_Group e = (YFS_Service_Slot_Group) YFS_Service_Slot_GroupDBHome.getInstance().newEntity();
+        e.setDBContext(ctx);
+        return e;
+    }
+
+    public String getService_Slot_Group_Key() {
+        return getStringValue("SERVICE_SLOT_GROUP_KEY");
+    }
+
+    public void setService_Slot_Group_Key(String value) {
+        setValue("SERVICE_SLOT_GROUP_KEY", value);
+    }
+
+    public YFS_Service_Slot getBestMatchingLeafServiceSlot(YTime oTime) {
+        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getBestMatchingLeafServiceSlot");
+    }
+
+    public List getLeafLevelSlotList() {
+        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getLeafLevelSlotList");
+    }
+
+    public YFS_Service_Slot getServiceSlot(YTime oStartTime, YTime oEndTime) {
+        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getServiceSlot");
+    }
+
+    public List getServiceSlotList() {
+        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getServiceSlotList");
+    }
+
+    public List getSlotsAtLevel(int nLevel) {
+        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getSlotsAtLevel");
+    }
+
+    public boolean hasOverlappingSlots(boolean bThrowErrorIfOverlap) {
+        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides hasOverlappingSlots");
+    }
+
+    public boolean isHierarchalSlotGroup() {
+        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides isHierarchalSlotGroup");
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for the host platform: the catalog's item manager, reading YFS_ITEM.
+package com.pelmevel.shared.ycm;
+
+import com.pelmevel.shared.dbclasses.YFS_ItemDBHome;
+import com.pelmevel.shared.dbclasses.YFS_OrganizationDBHome;
+import com.pelmevel.shared.dbi.YFS_Item;
+import com.pelmevel.shared.dbi.YFS_Organization;
+import com.pelmevel.shared.ycp.YCPLookup;
+import com.pelmevel.shared.ycp.YFSContext;
+import com.pelmevel.yfc.dblayer.YFCEntity;
+import com.pelmevel.yfc.dom.YFCElement;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class YCMItemFactory {
+
+    /** The catalog organization of an organization (its own code when it names none). */
+    String getCatalogOrg(YFSContext ctx, String orgCode) {
+        YFS_Organization org = (YFS_Organization) YCPLookup.first(ctx, YFS_OrganizationDBHome.getInstance(),
+                "ORGANIZATION_CODE", orgCode);
+        if (org != null) {
+            Object cat = org.getValue("CATALOG_ORGANIZATION_CODE");
+            if (cat != null && String.valueOf(cat).trim().length() > 0) {
+                return String.valueOf(cat).trim();
+            }
+        }
+        return orgCode;
+    }
+
+    /** The item of the organization's catalog with the id and unit of measure; null when there is none. */
+    public YFS_Item getItemDetails(YFSContext ctx, String orgCode, String itemId, String productClass, String uom) {
+        if (isVoid(itemId)) {
+            return null;
+        }
+        YCMTransactionCache cache = YCMFactory.getInstance().getCache(ctx);
+        YFS_Item item = cache.getItem(orgCode, itemId, uom);
+        if (item != null) {
+            return item;
+        }
+        item = (YFS_Item) YCPLookup.first(ctx, YFS_ItemDBHome.getInstance(), "ORGANIZATION_CODE", orgCode, "ITEM_ID",
+                itemId, "UOM", voidToNull(uom));
+        if (item == null) {
+            String catOrg = getCatalogOrg(ctx, orgCode);
+            if (catOrg != null && !catOrg.equals(orgCode)) {
+                item = (YFS_Item) YCPLookup.first(ctx, YFS_ItemDBHome.getInstance(), "ORGANIZATION_CODE", catOrg,
+                        "ITEM_ID", itemId, "UOM", voidToNull(uom));
+            }
+        }
+        if (item != null) {
+            cache.addItemToMaps(item);
+        }
+        return item;
+    }
+
+    /** Items of the catalog that match the filter element's attributes (ItemID, OrganizationCode, UnitOfMeasure, ...). */
+    public List getItemListObjects(YFSContext ctx, YFCElement filter, Object template) {
+        List<String> args = new ArrayList<String>();
+        if (filter != null) {
+            for (Iterator it = filter.getAttributes().entrySet().iterator(); it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                String attr = String.valueOf(e.getKey());
+                String val = e.getValue() == null ? null : String.valueOf(e.getValue());
+                if (isVoid(val)) {
+                    continue;
+                }
+                String col = "UnitOfMeasure".equals(attr) ? "UOM"
+                        : "CallingOrganizationCode".equals(attr) ? "ORGANIZATION_CODE" : YFCEntity.toColumnName(attr);
+                if (!hasColumn(col)) {
+                    continue;
+                }
+                args.add(col);
+                args.add(val);
+            }
+        }
+        return YCPLookup.list(ctx, YFS_ItemDBHome.getInstance(), args.toArray(new String[0]));
+    }
+
+    private static boolean hasColumn(String col) {
+        switch (col) {
+            case "ORGANIZATION_CODE":
+            case "ITEM_ID":
+            case "UOM":
+            case "ITEM_KEY":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** For every organization whose inventory organization is the one given: that organization's item. */
+    public Map getItemsForInventoryOrganizations(YFSContext ctx, String invOrgCode, String itemId, String uom) {
+        List orgs = YCPLookup.list(ctx, YFS_OrganizationDBHome.getInstance(), "INVENTORY_ORGANIZATION_CODE", invOrgCode);
+        List<String> codes = new ArrayList<String>();
+        for (Object o : orgs) {
+            codes.add(String.valueOf(((YFS_Organization) o).getValue("ORGANIZATION_CODE")).trim());
+        }
+        if (!codes.contains(invOrgCode)) {
+            codes.add(invOrgCode);
+        }
+        return getItemsForInventoryOrganizations(ctx, invOrgCode, codes, itemId, uom);
+    }
+
+    /** For each organization of the collection: its item with the id and unit of measure (absent when none). */
+    public Map getItemsForInventoryOrganizations(YFSContext ctx, String invOrgCode, Collection orgCodes, String itemId,
+            String uom) {
+        Map<String, YFS_Item> map = new HashMap<String, YFS_Item>();
+        if (orgCodes == null) {
+            return map;
+        }
+        for (Object o : orgCodes) {
+            String org = (String) o;
+            YFS_Item item = getItemDetails(ctx, org, itemId, null, uom);
+            if (item != null) {
+                map.put(org, item);
+            }
+        }
+        return map;
+    }
+
+    /** Adds the item's descriptions under LanguageDescriptionList (the stand-in holds one language). */
+    public void addLanguageDescNodes(YFSContext ctx, YFCElement elem, YFS_Item item) {
+        addLanguageDescNodes(ctx, elem, item, null);
+    }
+
+    public void addLanguageDescNodes(YFSContext ctx, YFCElement elem, YFS_Item item, YFCElement template) {
+        if (elem == null || item == null) {
+            return;
+        }
+        YFCElement list = elem.createChild("LanguageDescriptionList");
+        YFCElement desc = list.createChild("LanguageDescription");
+        desc.setAttribute("Language", "en");
+        setIfPresent(desc, "ShortDescription", item.getValue("SHORT_DESCRIPTION"));
+        setIfPresent(desc, "Description", item.getValue("DESCRIPTION"));
+        setIfPresent(desc, "ExtendedDescription", item.getValue("EXTENDED_DESCRIPTION"));
+    }
+
+    private static void setIfPresent(YFCElement e, String attr, Object v) {
+        if (v != null) {
+            e.setAttribute(attr, String.valueOf(v));
+        }
+    }
+
+    private static boolean isVoid(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    private static String voidToNull(String s) {
+        return isVoid(s) ? null : s;
+    }
+}

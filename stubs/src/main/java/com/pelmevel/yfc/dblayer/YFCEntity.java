@@ -1,0 +1,325 @@
+// Stand-in for the host platform: generic database entity holding its column values.
+package com.pelmevel.yfc.dblayer;
+
+import com.pelmevel.yfc.date.YDate;
+import com.pelmevel.yfc.date.YTimestamp;
+
+import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.dom.YFCElement;
+import com.sterlingcommerce.woodstock.util.frame.colony.ColonyPool;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class YFCEntity<T> implements Cloneable, java.io.Serializable {
+    protected Map<String, Object> values = new LinkedHashMap<String, Object>();
+    private Map<String, Map<String, Object>> checkpoints = new HashMap<String, Map<String, Object>>();
+    private transient YFCEntityDBHome home;
+    private transient YFCDBContext ctx;
+    private boolean fromDB;
+    /** Values as last read from or written to the database. */
+    private Map<String, Object> dbValues = new HashMap<String, Object>();
+    /** Other objects kept with the entity (not columns). */
+    private Map<String, Object> attributes = new HashMap<String, Object>();
+    private transient PropertyChangeSupport changes;
+
+    public YFCEntity() {
+    }
+
+    public YFCEntityDBHome getDBHomeInstance() {
+        if (home == null) home = YFCEntityDBHome.findHomeFor(getClass());
+        return home;
+    }
+
+    public void setDBHomeInstance(YFCEntityDBHome h) {
+        home = h;
+    }
+
+    public YFCDBContext getDBContext() {
+        return ctx;
+    }
+
+    public void setDBContext(YFCDBContext ctx) {
+        this.ctx = ctx;
+    }
+
+    public void insert() {
+        getDBHomeInstance().insert(ctx, this);
+    }
+
+    public void update() {
+        getDBHomeInstance().update(ctx, this);
+    }
+
+    public void delete() {
+        getDBHomeInstance().delete(ctx, this);
+    }
+
+    public boolean isFromDB() {
+        return fromDB;
+    }
+
+    void setFromDB(boolean b) {
+        fromDB = b;
+        if (b) dbValues = new HashMap<String, Object>(values);
+    }
+
+    public boolean isNewRecord() {
+        return !fromDB;
+    }
+
+    public boolean hasChanged() {
+        return !getChangedAttributes().isEmpty();
+    }
+
+    /** Value of the attribute as last read from or written to the database. */
+    public Object getOldValue(String attrName) {
+        return dbValues.get(toColumnName(attrName));
+    }
+
+    /** Attributes (XML names) changed since the entity was read or written. */
+    public Set<String> getChangedAttributes() {
+        return changedSince(fromDB ? dbValues : new HashMap<String, Object>());
+    }
+
+    /** Attributes loaded from the database, as bits in the order of the table's columns. */
+    public BitSet getLoadedFlags() {
+        BitSet b = new BitSet();
+        YFCEntityDBHome h = getDBHomeInstance();
+        if (h == null) return b;
+        int i = 0;
+        for (Object a : h.getAttributes()) {
+            if (dbValues.containsKey(((YFCEntityDBHome.Attribute) a).getColumnName())) b.set(i);
+            i++;
+        }
+        return b;
+    }
+
+    /** Forgets what was loaded with the entity (related objects, checkpoints) but keeps the values. */
+    public void reset() {
+        checkpoints.clear();
+        attributes.clear();
+    }
+
+    public String getTableName() {
+        YFCEntityDBHome h = getDBHomeInstance();
+        return h == null ? null : h.getTableName();
+    }
+
+    /** The primary key value (key values joined with '|' for a composite key). */
+    public String getPrimaryKey() {
+        YFCEntityDBHome h = getDBHomeInstance();
+        if (h == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (String k : h.getPrimaryKeyColumns()) {
+            if (sb.length() > 0) sb.append('|');
+            sb.append(getValue(k));
+        }
+        return sb.toString();
+    }
+
+    public ColonyPool getResolvedPool() {
+        return ColonyPool.DEFAULT;
+    }
+
+    public Object getAttribute(String name) {
+        return attributes.get(name);
+    }
+
+    public void setAttribute(String name, Object value) {
+        attributes.put(name, value);
+    }
+
+    public void addPropertyChangeListener(PropertyChangeListener l) {
+        if (l == null) return;
+        if (changes == null) changes = new PropertyChangeSupport(this);
+        changes.addPropertyChangeListener(l);
+    }
+
+    public void removePropertyChangeListener(PropertyChangeListener l) {
+        if (changes != null) changes.removePropertyChangeListener(l);
+    }
+
+    /** XML name of the entity: the class name without YFS_/INV_ and '_' (YFS_Inventory_Item -> InventoryItem). */
+    public String getXMLName() {
+        YFCEntityDBHome h = getDBHomeInstance();
+        if (h != null) return h.getXMLName();
+        return YFCEntityDBHome.xmlNameOfClass(getClass());
+    }
+
+    public YFCElement getXML(YFCDocument doc, YFCElement template) {
+        return getXML(doc, template, template != null ? template.getTagName() : getXMLName());
+    }
+
+    /**
+     * The entity as an element: the attributes the template names (all columns when there is no
+     * template or it names none), with their XML names.
+     */
+    public YFCElement getXML(YFCDocument doc, YFCElement template, String elementName) {
+        YFCElement e = doc.createElement(elementName != null ? elementName : getXMLName());
+        Map<String, String> wanted = template == null ? null : template.getAttributes();
+        boolean all = wanted == null || wanted.isEmpty();
+        if (all) {
+            for (Map.Entry<String, Object> v : values.entrySet()) setXMLAttribute(e, toXMLName(v.getKey()), v.getValue());
+        } else {
+            YFCEntityDBHome h = getDBHomeInstance();
+            for (String a : wanted.keySet()) {
+                String col = h != null ? h.getColumnName(a) : toColumnName(a);
+                if (values.containsKey(col)) setXMLAttribute(e, a, values.get(col));
+            }
+        }
+        return e;
+    }
+
+    protected static void setXMLAttribute(YFCElement e, String name, Object v) {
+        if (v == null) return;
+        if (v instanceof YTimestamp) e.setAttribute(name, (YTimestamp) v);
+        else if (v instanceof YDate) e.setAttribute(name, (YDate) v);
+        else if (v instanceof Double || v instanceof Float) e.setAttribute(name, ((Number) v).doubleValue());
+        else if (v instanceof Long) e.setAttribute(name, ((Long) v).longValue());
+        else if (v instanceof Integer) e.setAttribute(name, ((Integer) v).intValue());
+        else e.setAttribute(name, String.valueOf(v).trim());
+    }
+
+    public Object getValue(String column) {
+        return values.get(column.toUpperCase());
+    }
+
+    public void setValue(String column, Object value) {
+        String c = column.toUpperCase();
+        Object old = values.put(c, value);
+        if (changes != null) changes.firePropertyChange(new PropertyChangeEvent(this, toXMLName(c), old, value));
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    protected String getStringValue(String column) {
+        Object v = getValue(column);
+        return v == null ? null : String.valueOf(v);
+    }
+
+    protected double getDoubleValue(String column) {
+        Object v = getValue(column);
+        if (v == null) return 0;
+        if (v instanceof Number) return ((Number) v).doubleValue();
+        String s = String.valueOf(v).trim();
+        return s.length() == 0 ? 0 : Double.parseDouble(s);
+    }
+
+    protected int getIntValue(String column) {
+        return (int) Math.round(getDoubleValue(column));
+    }
+
+    protected long getLongValue(String column) {
+        return Math.round(getDoubleValue(column));
+    }
+
+    protected YDate getDateValue(String column) {
+        return YFCDBValues.toYDate(getValue(column), false);
+    }
+
+    protected YTimestamp getTimestampValue(String column) {
+        return (YTimestamp) YFCDBValues.toYDate(getValue(column), true);
+    }
+
+    /** Column name for an XML attribute name: InventoryItemKey -> INVENTORY_ITEM_KEY. */
+    public static String toColumnName(String attrName) {
+        if (attrName == null) return null;
+        if (attrName.indexOf('_') >= 0 || attrName.equals(attrName.toUpperCase())) return attrName.toUpperCase();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < attrName.length(); i++) {
+            char c = attrName.charAt(i);
+            if (Character.isUpperCase(c) && i > 0) sb.append('_');
+            sb.append(Character.toUpperCase(c));
+        }
+        return sb.toString();
+    }
+
+    /** XML attribute name for a column: INVENTORY_ITEM_KEY -> InventoryItemKey. */
+    public static String toXMLName(String column) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : column.toLowerCase().split("_")) {
+            if (part.length() == 0) continue;
+            sb.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+        }
+        return sb.toString();
+    }
+
+    public Object getAttrForXMLName(String attrName) {
+        return getValue(toColumnName(attrName));
+    }
+
+    public void setAttrForXMLName(String attrName, Object value) {
+        setValue(toColumnName(attrName), value);
+    }
+
+    // Checkpoints: named snapshots of the values, to tell old values and changed attributes.
+    public void setCheckpoint(String name) {
+        checkpoints.put(name, new HashMap<String, Object>(values));
+    }
+
+    public boolean hasCheckpoint(String name) {
+        return checkpoints.containsKey(name);
+    }
+
+    public void removeCheckpoint(String name) {
+        checkpoints.remove(name);
+    }
+
+    public Object getOldValue(String checkpoint, String attrName) {
+        Map<String, Object> m = checkpoints.get(checkpoint);
+        return m == null ? null : m.get(toColumnName(attrName));
+    }
+
+    public Set<String> getChangedAttributes(String checkpoint) {
+        return changedSince(checkpoints.get(checkpoint));
+    }
+
+    /** Changed attributes since the checkpoint, as the filter keeps them. */
+    public Set<String> getRelevantChangedAttributes(String checkpoint, RelevantFilter filter) {
+        Set<String> all = getChangedAttributes(checkpoint);
+        return filter == null ? all : filter.getRelevantChangedAttributes(all, this);
+    }
+
+    private Set<String> changedSince(Map<String, Object> m) {
+        Set<String> changed = new HashSet<String>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object old = m == null ? null : m.get(e.getKey());
+            boolean same = old == null ? e.getValue() == null : old.equals(e.getValue());
+            if (!same) changed.add(toXMLName(e.getKey()));
+        }
+        return changed;
+    }
+
+    public boolean isHouseKeepingField(String attrName) {
+        String c = toColumnName(attrName);
+        return YFCEntityDBHome.AUDIT_COLUMNS.contains(c);
+    }
+
+    public Object clone() {
+        try {
+            YFCEntity<?> e = (YFCEntity<?>) super.clone();
+            e.values = new LinkedHashMap<String, Object>(values);
+            e.checkpoints = new HashMap<String, Map<String, Object>>(checkpoints);
+            e.dbValues = new HashMap<String, Object>(dbValues);
+            e.attributes = new HashMap<String, Object>(attributes);
+            e.changes = null;
+            return e;
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    public String toString() {
+        return getClass().getSimpleName() + values;
+    }
+}

@@ -1,0 +1,180 @@
+// Stand-in for the host platform: the generic entity API (list, get, create, change, delete rows from XML attributes).
+package com.pelmevel.yfc.entityapi;
+
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
+import com.pelmevel.yfc.dblayer.YFCDBContext;
+import com.pelmevel.yfc.dblayer.YFCEntity;
+import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
+import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.dom.YFCElement;
+import com.pelmevel.yfc.util.YFCException;
+
+import java.util.List;
+import java.util.Map;
+
+public class YFCEntityApiImpl {
+    private final YFCEntityDBHome home;
+    private final Class implClass;
+    private String entityName;
+
+    /** Registers the implementation class on the home: rows read through the home are instances of it. */
+    public YFCEntityApiImpl(YFCEntityDBHome home, Class implClass) throws NoSuchMethodException {
+        implClass.getConstructor();
+        this.home = home;
+        this.implClass = implClass;
+        home.setEntityClass(implClass);
+    }
+
+    public YFCEntityDBHome getDBHome() {
+        return home;
+    }
+
+    public Class getImplClass() {
+        return implClass;
+    }
+
+    /** The XML element name of one row (e.g. "AtpRules"); defaults to the table name in XML form. */
+    public String getEntityName() {
+        if (entityName == null) {
+            String t = home.getTableName();
+            if (t.startsWith("YFS_") || t.startsWith("INV_")) {
+                t = t.substring(4);
+            }
+            return YFCEntity.toXMLName(t);
+        }
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    private PLTQueryBuilder where(YFCDBContext ctx, YFCElement in, String extraWhere) {
+        home.getColumns(ctx);
+        PLTQueryBuilder q = home.getWhereClausePS(in);
+        if (extraWhere != null && extraWhere.trim().length() > 0) {
+            String w = extraWhere.trim();
+            String upper = w.toUpperCase();
+            if (upper.startsWith("WHERE ")) {
+                w = w.substring(6).trim();
+                upper = w.toUpperCase();
+            }
+            if (!q.hasQueryAdded() && upper.startsWith("AND ")) {
+                w = w.substring(4);
+            } else if (q.hasQueryAdded() && !upper.startsWith("AND ") && !upper.startsWith("OR ")) {
+                q.appendAND();
+            }
+            q.append(" " + w);
+        }
+        return q;
+    }
+
+    private int maxRecords(YFCElement in) {
+        int max = in == null ? 0 : in.getIntAttribute("MaximumRecords", 0);
+        return max > 0 ? max : Integer.MAX_VALUE;
+    }
+
+    /** Rows matching the input's attributes (and the extra where clause), one element each under the output's root. */
+    public void list(YFCDBContext ctx, YFCElement in, YFCElement template, YFCDocument outDoc, String extraWhere) {
+        List rows = home.listWithWhere(ctx, where(ctx, in, extraWhere), maxRecords(in));
+        YFCElement root = outDoc.getDocumentElement();
+        if (root == null) {
+            root = outDoc.appendChild(outDoc.createElement(template != null ? template.getTagName() : getEntityName() + "List"));
+        }
+        YFCElement rowTemplate = null;
+        if (template != null) {
+            rowTemplate = template.getChildElement(getEntityName());
+            if (rowTemplate == null) {
+                rowTemplate = template.getFirstChildElement();
+            }
+        }
+        String rowName = rowTemplate != null ? rowTemplate.getTagName() : getEntityName();
+        for (Object o : rows) {
+            YFCEntity e = (YFCEntity) o;
+            root.appendChild(e.getXML(outDoc, rowTemplate, rowName));
+        }
+    }
+
+    public YFCDocument list(YFCDBContext ctx, YFCElement in, YFCElement template) {
+        YFCDocument out = YFCDocument.createDocument(template != null ? template.getTagName() : getEntityName() + "List");
+        list(ctx, in, template, out, null);
+        return out;
+    }
+
+    /** The row the input's keys (or attributes) select; an unknown row is an error. */
+    public YFCDocument get(YFCDBContext ctx, YFCElement in, YFCElement template) {
+        home.getColumns(ctx);
+        YFCEntity e = (YFCEntity) home.selectWithKey(ctx, in);
+        if (e == null) {
+            throw notFound(in);
+        }
+        YFCDocument out = YFCDocument.createDocument();
+        out.appendChild(e.getXML(out, template, template != null ? template.getTagName() : getEntityName()));
+        return out;
+    }
+
+    private YFCException notFound(YFCElement in) {
+        YFCException ex = new YFCException("YFC0002");
+        ex.setAttribute("Entity", getEntityName());
+        if (in != null) {
+            ex.setAttributes(in.getAttributes());
+        }
+        return ex;
+    }
+
+    private void copyAttributes(YFCDBContext ctx, YFCElement in, YFCEntity e) {
+        Map<String, String> attrs = in.getAttributes();
+        for (Map.Entry<String, String> a : attrs.entrySet()) {
+            String col = home.getColumnName(a.getKey());
+            if (home.hasColumn(ctx, col) && !YFCEntityDBHome.AUDIT_COLUMNS.contains(col)) {
+                e.setAttrForXMLName(home.getXMLName(col), a.getValue());
+            }
+        }
+    }
+
+    /** Inserts a row with the input's attributes (a new key when the input names none). */
+    public YFCDocument create(YFCDBContext ctx, YFCElement in, YFCElement template) {
+        YFCEntity e = home.newEntity();
+        e.setDBContext(ctx);
+        copyAttributes(ctx, in, e);
+        home.insert(ctx, e);
+        YFCDocument out = YFCDocument.createDocument();
+        out.appendChild(e.getXML(out, template, template != null ? template.getTagName() : getEntityName()));
+        return out;
+    }
+
+    /** Changes the row the input's keys select to the input's attributes. */
+    public YFCDocument modify(YFCDBContext ctx, YFCElement in, YFCElement template) {
+        home.getColumns(ctx);
+        YFCEntity e = (YFCEntity) home.selectWithKey(ctx, in);
+        if (e == null) {
+            throw notFound(in);
+        }
+        e.setDBContext(ctx);
+        copyAttributes(ctx, in, e);
+        home.update(ctx, e);
+        YFCDocument out = YFCDocument.createDocument();
+        out.appendChild(e.getXML(out, template, template != null ? template.getTagName() : getEntityName()));
+        return out;
+    }
+
+    /** Changes the selected row when there is one, else inserts it. */
+    public YFCDocument manage(YFCDBContext ctx, YFCElement in, YFCElement template) {
+        home.getColumns(ctx);
+        Object existing = home.selectWithKey(ctx, in);
+        return existing == null ? create(ctx, in, template) : modify(ctx, in, template);
+    }
+
+    /** Deletes the row the input's keys select. */
+    public YFCDocument delete(YFCDBContext ctx, YFCElement in, YFCElement template) {
+        home.getColumns(ctx);
+        YFCEntity e = (YFCEntity) home.selectWithKey(ctx, in);
+        if (e == null) {
+            throw notFound(in);
+        }
+        home.delete(ctx, e);
+        YFCDocument out = YFCDocument.createDocument(getEntityName());
+        out.getDocumentElement().setAttributes(in.getAttributes());
+        return out;
+    }
+}
