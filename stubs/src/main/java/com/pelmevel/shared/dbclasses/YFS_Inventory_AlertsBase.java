@@ -1,19 +1,71 @@
 // Stand-in for the host platform: entity of table YFS_INVENTORY_ALERTS.
 package com.pelmevel.shared.dbclasses;
 
+import com.pelmevel.shared.dbi.YFS_Inventory_Alert_Detail;
 import com.pelmevel.shared.dbi.YFS_Inventory_Alerts;
 import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.date.YTimestamp;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCDBValues;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import com.pelmevel.yfc.dom.YFCElement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class YFS_Inventory_AlertsBase extends YFCEntity<YFS_Inventory_Alerts> {
 
     private boolean bFlags;
+    private List<YFS_Inventory_Alert_Detail> lInventory_Alert_DetailList;
+
+    private static final Map<String, Class> ATTRIBUTE_TYPES = new LinkedHashMap<String, Class>();
+
+    static {
+        ATTRIBUTE_TYPES.put("AlertAction", String.class);
+        ATTRIBUTE_TYPES.put("AlertLevel", String.class);
+        ATTRIBUTE_TYPES.put("AlertPeriodEnd", YDate.class);
+        ATTRIBUTE_TYPES.put("AlertPeriodStart", YDate.class);
+        ATTRIBUTE_TYPES.put("AlertQuantity", Double.class);
+        ATTRIBUTE_TYPES.put("AlertRaisedOn", YTimestamp.class);
+        ATTRIBUTE_TYPES.put("AlertType", String.class);
+        ATTRIBUTE_TYPES.put("AvailabilityInfo", String.class);
+        ATTRIBUTE_TYPES.put("DeliveryMethod", String.class);
+        ATTRIBUTE_TYPES.put("DistributionRuleId", String.class);
+        ATTRIBUTE_TYPES.put("EstimatedCost", Double.class);
+        ATTRIBUTE_TYPES.put("FirstFutureAvailableDate", YDate.class);
+        ATTRIBUTE_TYPES.put("FutureAvailableDate", YDate.class);
+        ATTRIBUTE_TYPES.put("FutureAvailableQuantity", Double.class);
+        ATTRIBUTE_TYPES.put("InventoryAlertKey", String.class);
+        ATTRIBUTE_TYPES.put("InventoryItemKey", String.class);
+        ATTRIBUTE_TYPES.put("ItemIdentifier", String.class);
+        ATTRIBUTE_TYPES.put("Latitude", Double.class);
+        ATTRIBUTE_TYPES.put("Longitude", Double.class);
+        ATTRIBUTE_TYPES.put("Modifyprogid", String.class);
+        ATTRIBUTE_TYPES.put("Modifyts", YTimestamp.class);
+        ATTRIBUTE_TYPES.put("Modifyuserid", String.class);
+        ATTRIBUTE_TYPES.put("OnhandAvailableDate", YDate.class);
+        ATTRIBUTE_TYPES.put("OnhandAvailableQuantity", Double.class);
+        ATTRIBUTE_TYPES.put("OrganizationCode", String.class);
+        ATTRIBUTE_TYPES.put("ProcuredQty", Double.class);
+        ATTRIBUTE_TYPES.put("ShipNode", String.class);
+        ATTRIBUTE_TYPES.put("UnassignedFutureQuantity", Double.class);
+        ATTRIBUTE_TYPES.put("UnassignedOnhandQuantity", Double.class);
+    }
 
     public static String getTableCode() {
         return "YFS_INVENTORY_ALERTS";
+    }
+
+    public static Set<String> getXMLAttributeNames() {
+        return Collections.unmodifiableSet(ATTRIBUTE_TYPES.keySet());
+    }
+
+    public static Class getAttributeType(String xmlName) {
+        return ATTRIBUTE_TYPES.get(xmlName);
     }
 
     public static YFS_Inventory_Alerts newInstance(YFCDBContext ctx) {
@@ -108,6 +160,23 @@ public class YFS_Inventory_AlertsBase extends YFCEntity<YFS_Inventory_Alerts> {
 
     public void setUnassigned_Onhand_Quantity(Double value) {
         setValue("UNASSIGNED_ONHAND_QUANTITY", value);
+    }
+
+    public List<YFS_Inventory_Alert_Detail> getInventory_Alert_DetailList() {
+        if (lInventory_Alert_DetailList == null) {
+            PLTQueryBuilder qry = new PLTQueryBuilder(false);
+            qry.appendString("INVENTORY_ALERT_KEY", "=", getStringValue("INVENTORY_ALERT_KEY"));
+            lInventory_Alert_DetailList = YFS_Inventory_Alert_DetailDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
+        }
+        return lInventory_Alert_DetailList;
+    }
+
+    public void setInventory_Alert_DetailList(List<YFS_Inventory_Alert_Detail> value) {
+        lInventory_Alert_DetailList = value;
+    }
+
+    public boolean isInventory_Alert_DetailListLoaded() {
+        return lInventory_Alert_DetailList != null;
     }
 
     protected String alert_Level;
@@ -398,6 +467,34 @@ public class YFS_Inventory_AlertsBase extends YFCEntity<YFS_Inventory_Alerts> {
         if (value instanceof Number) return ((Number) value).doubleValue();
         String s = String.valueOf(value).trim();
         return s.length() == 0 ? 0 : Double.parseDouble(s);
+    }
+
+    private List<YFS_Inventory_Alert_Detail> lDeletedInventory_Alert_DetailList = new ArrayList<YFS_Inventory_Alert_Detail>();
+
+    public List<YFS_Inventory_Alert_Detail> getDeletedInventory_Alert_DetailList() {
+        return lDeletedInventory_Alert_DetailList;
+    }
+
+    public void setDeletedInventory_Alert_DetailList(List<YFS_Inventory_Alert_Detail> list) {
+        lDeletedInventory_Alert_DetailList = list;
+    }
+
+    // Reads the AvailabilityInformation child into the alert's detail rows; with Reset=Y the rows
+    // read replace the current ones, which are kept as deleted.
+    protected void readAvailabilityInformationXML(YFCElement element, YFS_Inventory_AlertsBase retVal, boolean recursiveBasic) {
+        YFCElement info = element.getChildElement("AvailabilityInformation");
+        if (info == null) return;
+        List<YFS_Inventory_Alert_Detail> list = retVal.getInventory_Alert_DetailList();
+        if ("Y".equals(info.getAttribute("Reset"))) {
+            retVal.getDeletedInventory_Alert_DetailList().addAll(list);
+            list.clear();
+        }
+        for (YFCElement child : info.getChildren()) {
+            YFS_Inventory_Alert_Detail oDetail = YFS_Inventory_Alert_Detail.newInstance(getDBContext());
+            oDetail.readXML(child);
+            oDetail.setInventory_Alert_Key(retVal.getInventory_Alert_Key());
+            list.add(oDetail);
+        }
     }
 
     public double getAvailableQuantity() {

@@ -41,6 +41,14 @@ public class YFS_Inventory_Demand_TypeBase extends YFCEntity<YFS_Inventory_Deman
         setValue("DEMAND_TYPE", value);
     }
 
+    public String getInventory_Demand_Type_Key() {
+        return getStringValue("INVENTORY_DEMAND_TYPE_KEY");
+    }
+
+    public void setInventory_Demand_Type_Key(String value) {
+        setValue("INVENTORY_DEMAND_TYPE_KEY", value);
+    }
+
     public int getPriority() {
         return getIntValue("PRIORITY");
     }

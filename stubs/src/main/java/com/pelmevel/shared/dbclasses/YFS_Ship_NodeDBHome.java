@@ -2,6 +2,7 @@
 package com.pelmevel.shared.dbclasses;
 
 import com.pelmevel.shared.dbi.YFS_Ship_Node;
+import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
 
 public class YFS_Ship_NodeDBHome extends YFCEntityDBHome<YFS_Ship_Node, YFS_Ship_Node> {
@@ -14,5 +15,9 @@ public class YFS_Ship_NodeDBHome extends YFCEntityDBHome<YFS_Ship_Node, YFS_Ship
 
     protected YFS_Ship_NodeDBHome() {
         super("YFS_SHIP_NODE", new String[] { "SHIPNODE_KEY" }, YFS_Ship_Node.class);
+    }
+
+    public YFS_Ship_Node selectWithShipNode(YFCDBContext ctx, String sShipNode) {
+        return selectWithPK(ctx, sShipNode);
     }
 }

@@ -5,6 +5,10 @@ import com.pelmevel.shared.dbclasses.YFS_Atp_RulesDBHome;
 import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 public class YFS_Atp_Rules extends YFCEntity<YFS_Atp_Rules> {
 
@@ -88,6 +92,20 @@ public class YFS_Atp_Rules extends YFCEntity<YFS_Atp_Rules> {
 
     public void setProcessing_Time(int value) {
         setValue("PROCESSING_TIME", value);
+    }
+
+    // The XML names of the attributes whose values differ between the two rules.
+    public List equals(YFS_Atp_Rules o) {
+        List<String> diff = new ArrayList<String>();
+        Set<String> cols = new HashSet<String>(getValues().keySet());
+        cols.addAll(o.getValues().keySet());
+        for (String c : cols) {
+            if (isHouseKeepingField(c)) continue;
+            Object a = getValue(c);
+            Object b = o.getValue(c);
+            if (a == null ? b != null : !a.equals(b)) diff.add(toXMLName(c));
+        }
+        return diff;
     }
 
     public YDate getATPDate(String shipNodeKey, YDate date, String sUseCalenderForProcessingTimeRule) {

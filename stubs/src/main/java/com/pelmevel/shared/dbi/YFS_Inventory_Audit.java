@@ -3,13 +3,21 @@ package com.pelmevel.shared.dbi;
 
 import com.pelmevel.shared.dbclasses.YFS_Inventory_AuditDBHome;
 import com.pelmevel.yfc.date.YDate;
+import com.pelmevel.yfc.date.YTimestamp;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.Collections;
+import java.util.Set;
 
 public class YFS_Inventory_Audit extends YFCEntity<YFS_Inventory_Audit> {
 
     public static String getTableCode() {
         return "YFS_INVENTORY_AUDIT";
+    }
+
+    // Extended (Extn) attributes: the stand-in table has no extension columns.
+    public static Set<String> getXMLExtendedAttributeNames() {
+        return Collections.emptySet();
     }
 
     public static YFS_Inventory_Audit newInstance(YFCDBContext ctx) {
@@ -72,6 +80,14 @@ public class YFS_Inventory_Audit extends YFCEntity<YFS_Inventory_Audit> {
 
     public void setLot_Number(String value) {
         setValue("LOT_NUMBER", value);
+    }
+
+    public YTimestamp getModifyts() {
+        return getTimestampValue("MODIFYTS");
+    }
+
+    public void setModifyts(YTimestamp value) {
+        setValue("MODIFYTS", value);
     }
 
     public double getOn_Hand_Qty() {

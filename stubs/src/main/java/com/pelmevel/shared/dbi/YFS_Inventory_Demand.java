@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class YFS_Inventory_Demand extends YFCEntity<YFS_Inventory_Demand> {
+public class YFS_Inventory_Demand extends YFCEntity<YFS_Inventory_Demand> implements Comparable {
 
     private YFS_Inventory_Item oInventory_Item;
     private YFS_Inventory_Tag oTag;
@@ -220,6 +220,20 @@ public class YFS_Inventory_Demand extends YFCEntity<YFS_Inventory_Demand> {
         setValue("UOM", value);
     }
 
+    // The rows that identify the same demand give the same code.
+    public String getUniqueHashCode() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(getInventory_Item_Key()).append('|').append(getDemand_Type()).append('|').append(getInventory_Tag_Key());
+        sb.append('|').append(getShipnode_Key()).append('|').append(getSegment_Type()).append('|').append(getOwner_Key());
+        sb.append('|').append(getSegment()).append('|').append(getDemand_Ship_Date()).append('|').append(getDemand_Cancel_Date());
+        sb.append('|').append(getDemand_Reference_Type()).append('|').append(getDemand_Reference()).append('|').append(getMin_Ship_By_Date());
+        return sb.toString();
+    }
+
+    public Map<String, Object> getSegmentMap() {
+        throw new UnsupportedOperationException("YFS_Inventory_DemandImpl provides getSegmentMap");
+    }
+
     public boolean Allocated(YFSContext oEnv) {
         throw new UnsupportedOperationException("YFS_Inventory_DemandImpl provides Allocated");
     }
@@ -302,10 +316,6 @@ public class YFS_Inventory_Demand extends YFCEntity<YFS_Inventory_Demand> {
 
     public double getRemainingQty() {
         throw new UnsupportedOperationException("YFS_Inventory_DemandImpl provides getRemainingQty");
-    }
-
-    public Map getSegmentMap() {
-        throw new UnsupportedOperationException("YFS_Inventory_DemandImpl provides getSegmentMap");
     }
 
     public YFS_Ship_Node getShipNode() {

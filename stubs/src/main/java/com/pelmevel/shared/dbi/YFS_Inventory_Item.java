@@ -1,8 +1,12 @@
 // Stand-in for the host platform: entity of table YFS_INVENTORY_ITEM.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.shared.dbclasses.INV_Inventory_Item_LockDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_ItemDBHome;
 import com.pelmevel.yfc.date.YTimestamp;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
+import com.pelmevel.yfc.dblayer.SCIndexedEntityList;
+import com.pelmevel.yfc.dblayer.SCIndexedEntityListImpl;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
 
@@ -68,6 +72,29 @@ public class YFS_Inventory_Item extends YFCEntity<YFS_Inventory_Item> {
 
     public void setUom(String value) {
         setValue("UOM", value);
+    }
+
+    private SCIndexedEntityList<INV_Inventory_Item_Lock> lInventoryItemLockList;
+
+    public SCIndexedEntityList<INV_Inventory_Item_Lock> getInventoryItemLockList() {
+        if (lInventoryItemLockList == null) loadInventoryItemLockList();
+        return lInventoryItemLockList;
+    }
+
+    public void setInventoryItemLockList(SCIndexedEntityList<INV_Inventory_Item_Lock> list) {
+        lInventoryItemLockList = list;
+    }
+
+    public void addInventoryItemLock(INV_Inventory_Item_Lock oLock) {
+        getInventoryItemLockList().add(oLock);
+    }
+
+    // The lock rows of this inventory item.
+    protected void loadInventoryItemLockList() {
+        PLTQueryBuilder qry = new PLTQueryBuilder(false);
+        qry.appendString("INVENTORY_ITEM_KEY", "=", getInventory_Item_Key());
+        setInventoryItemLockList(new SCIndexedEntityListImpl<INV_Inventory_Item_Lock>(
+                INV_Inventory_Item_LockDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE), null));
     }
 
     public String getItemIdentifier() {

@@ -1,11 +1,16 @@
 // Stand-in for the host platform: entity of table YFS_INVENTORY_MONITOR_RULES.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.shared.dbclasses.INV_Inventory_Monitor_Rule_Fulfillment_TypeDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_Monitor_RulesDBHome;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.List;
 
 public class YFS_Inventory_Monitor_Rules extends YFCEntity<YFS_Inventory_Monitor_Rules> {
+
+    private List<INV_Inventory_Monitor_Rule_Fulfillment_Type> lProcurementFulfillmentTypeList;
 
     public static String getTableCode() {
         return "YFS_INVENTORY_MONITOR_RULES";
@@ -151,5 +156,30 @@ public class YFS_Inventory_Monitor_Rules extends YFCEntity<YFS_Inventory_Monitor
 
     public void setMax_Monitor_Days(int value) {
         setValue("MAX_MONITOR_DAYS", value);
+    }
+
+    public String getOrganization_Code() {
+        return getStringValue("ORGANIZATION_CODE");
+    }
+
+    public void setOrganization_Code(String value) {
+        setValue("ORGANIZATION_CODE", value);
+    }
+
+    public List<INV_Inventory_Monitor_Rule_Fulfillment_Type> getProcurementFulfillmentTypeList() {
+        if (lProcurementFulfillmentTypeList == null) {
+            PLTQueryBuilder qry = new PLTQueryBuilder(false);
+            qry.appendString("INVENTORY_MONITOR_RULES_KEY", "=", getStringValue("INVENTORY_MONITOR_RULES_KEY"));
+            lProcurementFulfillmentTypeList = INV_Inventory_Monitor_Rule_Fulfillment_TypeDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
+        }
+        return lProcurementFulfillmentTypeList;
+    }
+
+    public void setProcurementFulfillmentTypeList(List<INV_Inventory_Monitor_Rule_Fulfillment_Type> value) {
+        lProcurementFulfillmentTypeList = value;
+    }
+
+    public boolean isProcurementFulfillmentTypeListLoaded() {
+        return lProcurementFulfillmentTypeList != null;
     }
 }

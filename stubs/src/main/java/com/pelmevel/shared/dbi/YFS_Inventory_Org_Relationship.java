@@ -2,7 +2,10 @@
 package com.pelmevel.shared.dbi;
 
 import com.pelmevel.shared.dbclasses.YFS_Inventory_Org_RelationshipDBHome;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
+import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.List;
 
 public class YFS_Inventory_Org_Relationship extends YFCEntity<YFS_Inventory_Org_Relationship> {
 
@@ -28,5 +31,12 @@ public class YFS_Inventory_Org_Relationship extends YFCEntity<YFS_Inventory_Org_
 
     public void setInventory_Organization(String value) {
         setValue("INVENTORY_ORGANIZATION", value);
+    }
+
+    // The relationships of an inventory organization.
+    public List<YFS_Inventory_Org_Relationship> getInventoryOrganizationRelationships(YFCDBContext ctx, String sInventoryOrganization) {
+        PLTQueryBuilder qry = new PLTQueryBuilder(false);
+        qry.appendString("INVENTORY_ORGANIZATION", "=", sInventoryOrganization);
+        return YFS_Inventory_Org_RelationshipDBHome.getInstance().listWithWhere(ctx, qry, Integer.MAX_VALUE);
     }
 }

@@ -5,11 +5,18 @@ import com.pelmevel.shared.dbclasses.YFS_Inventory_Ownership_Transfer_RecordDBHo
 import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.Collections;
+import java.util.Set;
 
 public class YFS_Inventory_Ownership_Transfer_Record extends YFCEntity<YFS_Inventory_Ownership_Transfer_Record> {
 
     public static String getTableCode() {
         return "YFS_INV_OWN_TRANSFER_RCD";
+    }
+
+    // Extended (Extn) attributes: the stand-in table has no extension columns.
+    public static Set<String> getXMLExtendedAttributeNames() {
+        return Collections.emptySet();
     }
 
     public static YFS_Inventory_Ownership_Transfer_Record newInstance(YFCDBContext ctx) {

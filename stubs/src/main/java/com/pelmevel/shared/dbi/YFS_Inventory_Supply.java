@@ -15,7 +15,7 @@ import com.pelmevel.yfc.util.YFCDataBuf;
 import java.util.List;
 import java.util.Map;
 
-public class YFS_Inventory_Supply extends YFCEntity<YFS_Inventory_Supply> {
+public class YFS_Inventory_Supply extends YFCEntity<YFS_Inventory_Supply> implements Comparable {
 
     private YFS_Inventory_Item oInventory_Item;
     private YFS_Inventory_Tag oTag;
@@ -259,6 +259,35 @@ public class YFS_Inventory_Supply extends YFCEntity<YFS_Inventory_Supply> {
 
     public void setUom(String value) {
         setValue("UOM", value);
+    }
+
+    // The rows that identify the same supply give the same code.
+    public String getUniqueHashCode() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(getInventory_Item_Key()).append('|').append(getSupply_Type()).append('|').append(getInventory_Tag_Key());
+        sb.append('|').append(getSegment_Type()).append('|').append(getOwner_Key()).append('|').append(getShipnode_Key());
+        sb.append('|').append(getSegment()).append('|').append(getEta()).append('|').append(getShip_By_Date());
+        sb.append('|').append(getSupply_Reference_Type()).append('|').append(getSupply_Reference()).append('|').append(getSupply_Line_Reference());
+        sb.append('|').append(getAvailability_Type()).append('|');
+        return sb.toString();
+    }
+
+    public YFS_Ship_Node getShipNode() {
+        return getShipNode((YFSContext) getDBContext(), false);
+    }
+
+    // Reads the supply's tag again.
+    protected void loadtag() {
+        setTag(null);
+        getTag();
+    }
+
+    // Adds the supply's tag as a Tag child of the element.
+    protected void getTagXML(YFCElement parent, YFCElement template) {
+        YFS_Inventory_Tag oTag = getTag();
+        if (oTag != null) {
+            parent.appendChild(oTag.getXML(parent.getOwnerDocument(), template, "Tag"));
+        }
     }
 
     public double addDemand(YFSContext oEnv, YFS_Inventory_Demand oDemand) {

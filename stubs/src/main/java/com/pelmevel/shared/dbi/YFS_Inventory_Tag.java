@@ -7,13 +7,49 @@ import com.pelmevel.shared.inv.YFS_INVENTORY_MAIN_STRUCT;
 import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 public class YFS_Inventory_Tag extends YFCEntity<YFS_Inventory_Tag> {
 
     private YFS_Inventory_Item oInventory_Item;
 
+    private static final Map<String, Class> ATTRIBUTE_TYPES = new LinkedHashMap<String, Class>();
+
+    static {
+        ATTRIBUTE_TYPES.put("BatchNo", String.class);
+        ATTRIBUTE_TYPES.put("InventoryItemKey", String.class);
+        ATTRIBUTE_TYPES.put("InventoryTagKey", String.class);
+        ATTRIBUTE_TYPES.put("LotAttribute1", String.class);
+        ATTRIBUTE_TYPES.put("LotAttribute2", String.class);
+        ATTRIBUTE_TYPES.put("LotAttribute3", String.class);
+        ATTRIBUTE_TYPES.put("LotKeyReference", String.class);
+        ATTRIBUTE_TYPES.put("LotManufactureDate", YDate.class);
+        ATTRIBUTE_TYPES.put("LotNumber", String.class);
+        ATTRIBUTE_TYPES.put("RevisionNo", String.class);
+        ATTRIBUTE_TYPES.put("TagNumber", String.class);
+        ATTRIBUTE_TYPES.put("TotalDemand", Double.class);
+        ATTRIBUTE_TYPES.put("TotalOnhandSupply", Double.class);
+        ATTRIBUTE_TYPES.put("TotalOtherSupply", Double.class);
+    }
+
     public static String getTableCode() {
         return "YFS_INVENTORY_TAG";
+    }
+
+    public static Set<String> getXMLAttributeNames() {
+        return Collections.unmodifiableSet(ATTRIBUTE_TYPES.keySet());
+    }
+
+    public static Class getAttributeType(String xmlName) {
+        return ATTRIBUTE_TYPES.get(xmlName);
+    }
+
+    // Attributes of a child element of the entity XML: the stand-in entity has none.
+    public static Set<String> getXMLAttributeNames(String xmlGroup) {
+        return Collections.emptySet();
     }
 
     public static YFS_Inventory_Tag newInstance(YFCDBContext ctx) {

@@ -2,11 +2,17 @@
 package com.pelmevel.shared.dbi;
 
 import com.pelmevel.shared.dbclasses.YFS_ItemDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Item_Node_DefnDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Item_TagDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Kit_ItemDBHome;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public class YFS_Item extends YFCEntity<YFS_Item> {
 
@@ -22,11 +28,11 @@ public class YFS_Item extends YFCEntity<YFS_Item> {
         return e;
     }
 
-    public int getAdvance_Notification_Time() {
-        return getIntValue("ADVANCE_NOTIFICATION_TIME");
+    public Double getAdvance_Notification_Time() {
+        return getValue("ADVANCE_NOTIFICATION_TIME") == null ? null : getDoubleValue("ADVANCE_NOTIFICATION_TIME");
     }
 
-    public void setAdvance_Notification_Time(int value) {
+    public void setAdvance_Notification_Time(Double value) {
         setValue("ADVANCE_NOTIFICATION_TIME", value);
     }
 
@@ -76,6 +82,14 @@ public class YFS_Item extends YFCEntity<YFS_Item> {
 
     public void setExtended_Description(String value) {
         setValue("EXTENDED_DESCRIPTION", value);
+    }
+
+    public Double getFuture_Safety_Factor_Pct() {
+        return getValue("FUTURE_SAFETY_FACTOR_PCT") == null ? null : getDoubleValue("FUTURE_SAFETY_FACTOR_PCT");
+    }
+
+    public void setFuture_Safety_Factor_Pct(Double value) {
+        setValue("FUTURE_SAFETY_FACTOR_PCT", value);
     }
 
     public String getGlobal_Item_Id() {
@@ -150,11 +164,11 @@ public class YFS_Item extends YFCEntity<YFS_Item> {
         setValue("KIT_CODE", value);
     }
 
-    public int getLead_Time() {
-        return getIntValue("LEAD_TIME");
+    public Integer getLead_Time() {
+        return getValue("LEAD_TIME") == null ? null : getIntValue("LEAD_TIME");
     }
 
-    public void setLead_Time(int value) {
+    public void setLead_Time(Integer value) {
         setValue("LEAD_TIME", value);
     }
 
@@ -172,6 +186,22 @@ public class YFS_Item extends YFCEntity<YFS_Item> {
 
     public void setNum_Secondary_Serials(int value) {
         setValue("NUM_SECONDARY_SERIALS", value);
+    }
+
+    public Double getOnhand_Safety_Factor_Pct() {
+        return getValue("ONHAND_SAFETY_FACTOR_PCT") == null ? null : getDoubleValue("ONHAND_SAFETY_FACTOR_PCT");
+    }
+
+    public void setOnhand_Safety_Factor_Pct(Double value) {
+        setValue("ONHAND_SAFETY_FACTOR_PCT", value);
+    }
+
+    public Double getOnhand_Safety_Factor_Qty() {
+        return getValue("ONHAND_SAFETY_FACTOR_QTY") == null ? null : getDoubleValue("ONHAND_SAFETY_FACTOR_QTY");
+    }
+
+    public void setOnhand_Safety_Factor_Qty(Double value) {
+        setValue("ONHAND_SAFETY_FACTOR_QTY", value);
     }
 
     public String getOrganization_Code() {
@@ -293,5 +323,85 @@ public class YFS_Item extends YFCEntity<YFS_Item> {
 
     public boolean isKit_ItemListLoaded() {
         return lKit_ItemList != null;
+    }
+
+    private Map<String, YFS_Item_Node_Defn> mItemNodeDefns = new HashMap<String, YFS_Item_Node_Defn>();
+    private YFS_Item_Tag oItemTag;
+
+    // TAG_CONTROL_FLAG: Y = always tag controlled, S = sometimes.
+    public boolean isItemAlwaysTagControlled() {
+        return "Y".equals(getTag_Control_Flag());
+    }
+
+    public boolean isItemSometimesTagControlled() {
+        return "S".equals(getTag_Control_Flag());
+    }
+
+    // An always tag controlled item needs its tag for every transaction; a sometimes controlled one
+    // only when one of its tag attributes is marked as required (01).
+    public boolean isTagCaptureRequired(int iTransactionType, String sShipNode, String sDocumentType) {
+        if (isItemAlwaysTagControlled()) return true;
+        if (!isItemSometimesTagControlled()) return false;
+        YFS_Item_Tag tag = getInventoryTagAttributes();
+        if (tag == null) return false;
+        for (String sName : YFS_Item_Tag.getXMLAttributeNames()) {
+            if ("01".equals(tag.getAttrForXMLName(sName))) return true;
+        }
+        return false;
+    }
+
+    public boolean isTagCaptureRequired(int iTransactionType, YFS_Ship_Node oShipNode, String sDocumentType) {
+        return isTagCaptureRequired(iTransactionType, oShipNode == null ? null : oShipNode.getShipnode_Key(), sDocumentType);
+    }
+
+    public YFS_Item_Tag getInventoryTagAttributes() {
+        if (oItemTag == null && getItem_Key() != null) {
+            PLTQueryBuilder qry = new PLTQueryBuilder(false);
+            qry.appendString("ITEM_KEY", "=", getItem_Key());
+            oItemTag = YFS_Item_TagDBHome.getInstance().selectWithWhere(getDBContext(), qry);
+        }
+        return oItemTag;
+    }
+
+    public YFS_Item_Node_Defn getItem_Node_Defn(String sNodeKey) {
+        if (!mItemNodeDefns.containsKey(sNodeKey)) {
+            PLTQueryBuilder qry = new PLTQueryBuilder(false);
+            qry.appendString("ITEM_KEY", "=", getItem_Key());
+            qry.appendAND().appendString("NODE", "=", sNodeKey);
+            mItemNodeDefns.put(sNodeKey, YFS_Item_Node_DefnDBHome.getInstance().selectWithWhere(getDBContext(), qry));
+        }
+        return mItemNodeDefns.get(sNodeKey);
+    }
+
+    public void preloadSafetFactorForItemNodeDef(Collection colNodeKeys) {
+        for (Iterator i = colNodeKeys.iterator(); i.hasNext();) {
+            getItem_Node_Defn((String) i.next());
+        }
+    }
+
+    // The item's safety factors; the delivery method filter is not kept per item here.
+    public Double getOnhand_Safety_Factor_Qty(String sAttribute, List colValues) {
+        return getOnhand_Safety_Factor_Qty();
+    }
+
+    public Double getOnhand_Safety_Factor_Pct(String sAttribute, List colValues) {
+        return getOnhand_Safety_Factor_Pct();
+    }
+
+    public Double getFuture_Safety_Factor_Pct(String sAttribute, List colValues) {
+        return getFuture_Safety_Factor_Pct();
+    }
+
+    // Element of the item XML that holds an attribute: the model attributes sit in PrimaryInformation.
+    public String getXMLGroup(String sAttribute) {
+        if ("Model".equals(sAttribute) || "ModelItemUnitOfMeasure".equals(sAttribute) || "Description".equals(sAttribute)
+                || "ShortDescription".equals(sAttribute) || "ExtendedDescription".equals(sAttribute)) {
+            return "PrimaryInformation";
+        }
+        return "Item";
+    }
+
+    // Classification attributes are not kept in the stand-in database, so there is nothing to inherit.
+    public void loadDataFromClassification() {
     }
 }

@@ -42,6 +42,14 @@ public class YFS_Item_Ship_Node extends YFCEntity<YFS_Item_Ship_Node> {
         setValue("EFFECTIVE_START_DATE", value);
     }
 
+    public String getExternal_Inv_Org() {
+        return getStringValue("EXTERNAL_INV_ORG");
+    }
+
+    public void setExternal_Inv_Org(String value) {
+        setValue("EXTERNAL_INV_ORG", value);
+    }
+
     public String getInventorytype() {
         return getStringValue("INVENTORYTYPE");
     }

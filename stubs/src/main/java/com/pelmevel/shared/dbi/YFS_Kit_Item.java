@@ -1,6 +1,7 @@
 // Stand-in for the host platform: entity of table YFS_KIT_ITEM.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.shared.dbclasses.YFS_ItemDBHome;
 import com.pelmevel.yfc.dblayer.YFCEntity;
 
 public class YFS_Kit_Item extends YFCEntity<YFS_Kit_Item> {
@@ -31,5 +32,11 @@ public class YFS_Kit_Item extends YFCEntity<YFS_Kit_Item> {
 
     public void setUom(String value) {
         setValue("UOM", value);
+    }
+
+    // The component's item id, read from the component item.
+    public String getItemID() {
+        YFS_Item oItem = getComponent_Item_Key() == null ? null : YFS_ItemDBHome.getInstance().selectWithPK(getDBContext(), getComponent_Item_Key());
+        return oItem == null ? null : oItem.getItem_Id();
     }
 }

@@ -16,4 +16,10 @@ public class YFS_Order_Line_Schedule extends YFCEntity<YFS_Order_Line_Schedule> 
         e.setDBContext(ctx);
         return e;
     }
+
+    // A schedule of a chained order points to the order it was chained from.
+    public boolean isOfChainedOrder() {
+        String s = getStringValue("CHAINED_FROM_ORDER_HEADER_KEY");
+        return s != null && s.trim().length() > 0;
+    }
 }

@@ -3,8 +3,11 @@ package com.pelmevel.shared.dbi;
 
 import com.pelmevel.shared.dbclasses.YFS_OrganizationDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Person_InfoDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Ship_NodeDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Sourcing_ConfigDBHome;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.List;
 
 public class YFS_Organization extends YFCEntity<YFS_Organization> {
 
@@ -175,5 +178,26 @@ public class YFS_Organization extends YFCEntity<YFS_Organization> {
 
     public boolean isContactPersonInfoLoaded() {
         return oContactPersonInfo != null;
+    }
+
+    private List<YFS_Ship_Node> lShipNodeList;
+
+    // The ship nodes the organization owns.
+    public List<YFS_Ship_Node> getShipNodeList() {
+        if (lShipNodeList == null) {
+            PLTQueryBuilder qry = new PLTQueryBuilder(false);
+            qry.appendString("OWNER_KEY", "=", getOrganization_Key());
+            lShipNodeList = YFS_Ship_NodeDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
+        }
+        return lShipNodeList;
+    }
+
+    // An enterprise is its own primary enterprise.
+    public boolean isEnterprise() {
+        return getOrganization_Key() != null && getOrganization_Key().equals(getPrimary_Enterprise_Key());
+    }
+
+    public boolean isSeller() {
+        return "Y".equals(getStringValue("IS_SELLER"));
     }
 }

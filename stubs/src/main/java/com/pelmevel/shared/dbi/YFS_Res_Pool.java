@@ -11,6 +11,7 @@ import com.pelmevel.shared.dbclasses.YFS_Res_Pool_RegionDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Res_Pool_Secondary_UomDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Res_Pool_Service_SkillDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Res_Pool_Std_Capacity_PeriodDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Service_ResourceDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Service_Resource_AssignmentDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Ship_NodeDBHome;
 import com.pelmevel.shared.inv.INVCapacityAvailability;
@@ -20,6 +21,7 @@ import com.pelmevel.yfc.date.YTime;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +38,7 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
     private List<YFS_Service_Resource_Assignment> lResourcePoolAssignmentList;
     private List<YFS_Res_Pool_Attr> lResourcePoolAttributeList;
     private List<YFS_Res_Pool_Secondary_Uom> lSecondaryUomList;
+    private List<YFS_Service_Resource> lServiceResourceList;
     private List<YFS_Res_Pool_Service_Skill> lServiceSkillList;
     private List<YFS_Res_Pool_Item> lServicedItemList;
 
@@ -364,6 +367,23 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
         return lSecondaryUomList != null;
     }
 
+    public List<YFS_Service_Resource> getServiceResourceList() {
+        if (lServiceResourceList == null) {
+            PLTQueryBuilder qry = new PLTQueryBuilder(false);
+            qry.appendString("RESOURCE_POOL_KEY", "=", getStringValue("RESOURCE_POOL_KEY"));
+            lServiceResourceList = YFS_Service_ResourceDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
+        }
+        return lServiceResourceList;
+    }
+
+    public void setServiceResourceList(List<YFS_Service_Resource> value) {
+        lServiceResourceList = value;
+    }
+
+    public boolean isServiceResourceListLoaded() {
+        return lServiceResourceList != null;
+    }
+
     public List<YFS_Res_Pool_Service_Skill> getServiceSkillList() {
         if (lServiceSkillList == null) {
             PLTQueryBuilder qry = new PLTQueryBuilder(false);
@@ -396,6 +416,18 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
 
     public boolean isServicedItemListLoaded() {
         return lServicedItemList != null;
+    }
+
+    private List<YFS_Res_Pool_Region> lDeletedRegionServicedList = new ArrayList<YFS_Res_Pool_Region>();
+
+    // Regions taken off the pool during this change, to be deleted with it.
+    public List<YFS_Res_Pool_Region> getDeletedRegionServicedList() {
+        return lDeletedRegionServicedList;
+    }
+
+    // A resource newly assigned to this pool is kept with the pool's loaded resources.
+    public void addServiceResource(YFS_Service_Resource oResource) {
+        getServiceResourceList().add(oResource);
     }
 
     public void compensateForConsumptionDetailsInMap(YFS_Res_Pool_Consmptn_Dtls oConsDtls, Map mapCapacity, String sCapRef) {

@@ -18,7 +18,6 @@ public class YFS_Res_Pool_Capcty_Consmptn extends YFCEntity<YFS_Res_Pool_Capcty_
     private boolean bFlags;
     private YFS_Res_Pool oResourcePool;
     private YFS_Service_Resource oServiceResource;
-    private List<YFS_Res_Pool_Consmptn_Dtls> lConsumptionDetailList;
 
     public static String getTableCode() {
         return "YFS_RES_POOL_CAPCTY_CONSMPTN";
@@ -134,25 +133,34 @@ public class YFS_Res_Pool_Capcty_Consmptn extends YFCEntity<YFS_Res_Pool_Capcty_
         return oServiceResource != null;
     }
 
+    private List<YFS_Res_Pool_Consmptn_Dtls> lConsumptionDetailList;
+
     public List<YFS_Res_Pool_Consmptn_Dtls> getConsumptionDetailList() {
-        if (lConsumptionDetailList == null) {
-            PLTQueryBuilder qry = new PLTQueryBuilder(false);
-            qry.appendString("RES_POOL_CAPCTY_CONSMPTN_KEY", "=", getStringValue("RES_POOL_CAPCTY_CONSMPTN_KEY"));
-            lConsumptionDetailList = YFS_Res_Pool_Consmptn_DtlsDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
-        }
+        if (lConsumptionDetailList == null) loadConsumptionDetailList();
         return lConsumptionDetailList;
     }
 
-    public void setConsumptionDetailList(List<YFS_Res_Pool_Consmptn_Dtls> value) {
-        lConsumptionDetailList = value;
+    public void setConsumptionDetailList(List<YFS_Res_Pool_Consmptn_Dtls> list) {
+        lConsumptionDetailList = list;
     }
 
     public boolean isConsumptionDetailListLoaded() {
         return lConsumptionDetailList != null;
     }
 
-    public void addConsumptionDetail(YFS_Res_Pool_Consmptn_Dtls anObj) {
-        throw new UnsupportedOperationException("YFS_Res_Pool_Capcty_ConsmptnImpl provides addConsumptionDetail");
+    // The list as loaded, without loading it.
+    protected List<YFS_Res_Pool_Consmptn_Dtls> getConsumptionDetailList_internalBasic() {
+        return lConsumptionDetailList;
+    }
+
+    protected void loadConsumptionDetailList() {
+        PLTQueryBuilder qry = new PLTQueryBuilder(false);
+        qry.appendString("RES_POOL_CAPCTY_CONSMPTN_KEY", "=", getRes_Pool_Capcty_Consmptn_Key());
+        lConsumptionDetailList = YFS_Res_Pool_Consmptn_DtlsDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
+    }
+
+    public void addConsumptionDetail(YFS_Res_Pool_Consmptn_Dtls oDetail) {
+        getConsumptionDetailList().add(oDetail);
     }
 
     public YTimestamp getEndTimestamp() {

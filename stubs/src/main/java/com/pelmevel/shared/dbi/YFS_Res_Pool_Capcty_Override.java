@@ -7,13 +7,39 @@ import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.date.YTime;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 public class YFS_Res_Pool_Capcty_Override extends YFCEntity<YFS_Res_Pool_Capcty_Override> {
 
     private YFS_Res_Pool oResourcePool;
 
+    private static final Map<String, Class> ATTRIBUTE_TYPES = new LinkedHashMap<String, Class>();
+
+    static {
+        ATTRIBUTE_TYPES.put("Capacity", Double.class);
+        ATTRIBUTE_TYPES.put("CapacityDate", YDate.class);
+        ATTRIBUTE_TYPES.put("EndTime", YTime.class);
+        ATTRIBUTE_TYPES.put("OverrideReason", String.class);
+        ATTRIBUTE_TYPES.put("ResPoolCapctyOverrideKey", String.class);
+        ATTRIBUTE_TYPES.put("ResourcePoolKey", String.class);
+        ATTRIBUTE_TYPES.put("StartTime", YTime.class);
+        ATTRIBUTE_TYPES.put("SupplementalCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("Uom", String.class);
+    }
+
     public static String getTableCode() {
         return "YFS_RES_POOL_CAPCTY_OVERRIDE";
+    }
+
+    public static Set<String> getXMLAttributeNames() {
+        return Collections.unmodifiableSet(ATTRIBUTE_TYPES.keySet());
+    }
+
+    public static Class getAttributeType(String xmlName) {
+        return ATTRIBUTE_TYPES.get(xmlName);
     }
 
     public static YFS_Res_Pool_Capcty_Override newInstance(YFCDBContext ctx) {

@@ -150,6 +150,12 @@ public class YFS_Res_Pool_Consmptn_Dtls extends YFCEntity<YFS_Res_Pool_Consmptn_
         return oResPoolCapctyConsmptn != null;
     }
 
+    public boolean bIsUpdated;
+
+    public void createCheckPoint(String sName) {
+        setCheckpoint(sName);
+    }
+
     public double getAdjustCapacity(String sUom) {
         throw new UnsupportedOperationException("YFS_Res_Pool_Consmptn_DtlsImpl provides getAdjustCapacity");
     }

@@ -2,15 +2,53 @@
 package com.pelmevel.shared.dbi;
 
 import com.pelmevel.shared.dbclasses.YFS_Res_Pool_Dow_CapctyDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Res_Pool_Std_Capacity_PeriodDBHome;
 import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.date.YTime;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 public class YFS_Res_Pool_Dow_Capcty extends YFCEntity<YFS_Res_Pool_Dow_Capcty> {
 
+    private YFS_Res_Pool_Std_Capacity_Period oCapacityPerSlot;
+
+    private static final Map<String, Class> ATTRIBUTE_TYPES = new LinkedHashMap<String, Class>();
+
+    static {
+        ATTRIBUTE_TYPES.put("EndTime", YTime.class);
+        ATTRIBUTE_TYPES.put("FridayCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("FridaySupplCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("MondayCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("MondaySupplCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("ResPoolStdCapacityPeriodKey", String.class);
+        ATTRIBUTE_TYPES.put("SaturdayCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("SaturdaySupplCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("StartTime", YTime.class);
+        ATTRIBUTE_TYPES.put("SundayCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("SundaySupplCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("ThursdayCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("ThursdaySupplCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("TuesdayCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("TuesdaySupplCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("Uom", String.class);
+        ATTRIBUTE_TYPES.put("WednesdayCapacity", Double.class);
+        ATTRIBUTE_TYPES.put("WednesdaySupplCapacity", Double.class);
+    }
+
     public static String getTableCode() {
         return "YFS_RES_POOL_DOW_CAPCTY";
+    }
+
+    public static Set<String> getXMLAttributeNames() {
+        return Collections.unmodifiableSet(ATTRIBUTE_TYPES.keySet());
+    }
+
+    public static Class getAttributeType(String xmlName) {
+        return ATTRIBUTE_TYPES.get(xmlName);
     }
 
     public static YFS_Res_Pool_Dow_Capcty newInstance(YFCDBContext ctx) {
@@ -163,6 +201,30 @@ public class YFS_Res_Pool_Dow_Capcty extends YFCEntity<YFS_Res_Pool_Dow_Capcty> 
 
     public void setWednesday_Suppl_Capacity(double value) {
         setValue("WEDNESDAY_SUPPL_CAPACITY", value);
+    }
+
+    public YFS_Res_Pool_Std_Capacity_Period getCapacityPerSlot() {
+        if (oCapacityPerSlot == null && getStringValue("RES_POOL_STD_CAPACITY_PERIOD_KEY") != null) {
+            oCapacityPerSlot = YFS_Res_Pool_Std_Capacity_PeriodDBHome.getInstance().selectWithPK(getDBContext(), getStringValue("RES_POOL_STD_CAPACITY_PERIOD_KEY"));
+        }
+        return oCapacityPerSlot;
+    }
+
+    public void setCapacityPerSlot(YFS_Res_Pool_Std_Capacity_Period value) {
+        oCapacityPerSlot = value;
+    }
+
+    public boolean isCapacityPerSlotLoaded() {
+        return oCapacityPerSlot != null;
+    }
+
+    public void setUndefinedSlot(String sValue) {
+        setValue("UNDEFINED_SLOT", sValue);
+    }
+
+    // Locks this capacity row for the day's update; fails when the row is gone.
+    public boolean isLockCapacitySuccessful(YDate oDate) {
+        return YFS_Res_Pool_Dow_CapctyDBHome.getInstance().selectWithPKForUpd(getDBContext(), getStringValue("RES_POOL_DOW_CAPCTY_KEY")) != null;
     }
 
     public double getCapacityForDay(YDate oDate) {

@@ -134,6 +134,23 @@ public class YFS_Service_Resource extends YFCEntity<YFS_Service_Resource> {
         return lServiceResourceEfficiencyList != null;
     }
 
+    public void addServiceResourceAssignment(YFS_Service_Resource_Assignment oAssignment) {
+        getServiceResourceAssignmentList().add(oAssignment);
+    }
+
+    // Forgets the loaded related rows, so they are read again when asked for.
+    public void reset() {
+        oResourcePool = null;
+        oServiceResourceCalendar = null;
+        lServiceResourceAssignmentList = null;
+        lServiceResourceEfficiencyList = null;
+    }
+
+    // Where clause of the resource's user rows.
+    protected String getServiceResourceUserListWhereClause() {
+        return "WHERE YFS_SERVICE_RESOURCE_USER.SERVICE_RESOURCE_KEY = '" + getService_Resource_Key().replace("'", "''") + "'";
+    }
+
     public void calculateAdjacentCapacitiesSingleDate(Map mapDateCaps, String sCapacityUOM) {
         throw new UnsupportedOperationException("YFS_Service_ResourceImpl provides calculateAdjacentCapacitiesSingleDate");
     }

@@ -2,6 +2,7 @@
 package com.pelmevel.shared.dbi;
 
 import com.pelmevel.shared.dbclasses.YFS_Service_SlotDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Service_Slot_GroupDBHome;
 import com.pelmevel.yfc.date.YTime;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
@@ -11,6 +12,7 @@ import java.util.List;
 public class YFS_Service_Slot extends YFCEntity<YFS_Service_Slot> {
 
     private YFS_Service_Slot oParent_Service_Slot;
+    private YFS_Service_Slot_Group oServiceSlotGroup;
     private String mServiceSlotDesc;
     private List<YFS_Service_Slot> lChildServiceSlotList;
 
@@ -83,6 +85,21 @@ public class YFS_Service_Slot extends YFCEntity<YFS_Service_Slot> {
 
     public void setStart_Time(YTime value) {
         setValue("START_TIME", value == null ? null : value.getString());
+    }
+
+    public YFS_Service_Slot_Group getServiceSlotGroup() {
+        if (oServiceSlotGroup == null && getStringValue("SERVICE_SLOT_GROUP_KEY") != null) {
+            oServiceSlotGroup = YFS_Service_Slot_GroupDBHome.getInstance().selectWithPK(getDBContext(), getStringValue("SERVICE_SLOT_GROUP_KEY"));
+        }
+        return oServiceSlotGroup;
+    }
+
+    public void setServiceSlotGroup(YFS_Service_Slot_Group value) {
+        oServiceSlotGroup = value;
+    }
+
+    public boolean isServiceSlotGroupLoaded() {
+        return oServiceSlotGroup != null;
     }
 
     public String getServiceSlotDesc() {

@@ -1,8 +1,10 @@
 // Stand-in for the host platform: entity of table YFS_SERVICE_SLOT_GROUP.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.shared.dbclasses.YFS_Service_SlotDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Service_Slot_GroupDBHome;
 import com.pelmevel.yfc.date.YTime;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
 import java.util.List;
@@ -25,6 +27,13 @@ public class YFS_Service_Slot_Group extends YFCEntity<YFS_Service_Slot_Group> {
 
     public void setService_Slot_Group_Key(String value) {
         setValue("SERVICE_SLOT_GROUP_KEY", value);
+    }
+
+    // The group's slots as stored.
+    public List<YFS_Service_Slot> getServiceSlotListFromDB() {
+        PLTQueryBuilder qry = new PLTQueryBuilder(false);
+        qry.appendString("SERVICE_SLOT_GROUP_KEY", "=", getStringValue("SERVICE_SLOT_GROUP_KEY"));
+        return YFS_Service_SlotDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
     }
 
     public YFS_Service_Slot getBestMatchingLeafServiceSlot(YTime oTime) {

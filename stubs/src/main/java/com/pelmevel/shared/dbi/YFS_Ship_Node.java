@@ -71,11 +71,11 @@ public class YFS_Ship_Node extends YFCEntity<YFS_Ship_Node> {
         setValue("LOCALECODE", value);
     }
 
-    public double getMaintain_Inventory_Cost() {
-        return getDoubleValue("MAINTAIN_INVENTORY_COST");
+    public String getMaintain_Inventory_Cost() {
+        return getStringValue("MAINTAIN_INVENTORY_COST");
     }
 
-    public void setMaintain_Inventory_Cost(double value) {
+    public void setMaintain_Inventory_Cost(String value) {
         setValue("MAINTAIN_INVENTORY_COST", value);
     }
 

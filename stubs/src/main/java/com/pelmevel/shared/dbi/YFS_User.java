@@ -24,4 +24,10 @@ public class YFS_User extends YFCEntity<YFS_User> {
     public void setUsername(String value) {
         setValue("USERNAME", value);
     }
+
+    // A node user belongs to a ship node: NODE_KEY is set.
+    public boolean isNodeUser() {
+        String s = getStringValue("NODE_KEY");
+        return s != null && s.trim().length() > 0;
+    }
 }

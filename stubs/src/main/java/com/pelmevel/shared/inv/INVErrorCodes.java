@@ -1,5 +1,6 @@
-// Stand-in for the host platform: inventory constants INVErrorCodes.
+// Stand-in for the host platform: error codes of the inventory module.
 package com.pelmevel.shared.inv;
 
+/** The module implements this constant interface but reads none of its constants, so it declares none. */
 public interface INVErrorCodes {
 }

@@ -3,13 +3,15 @@ package com.pelmevel.shared.inv;
 
 import com.pelmevel.shared.ycp.YFSContext;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Hands out the inventory module's own implementations, created by class name as the
- * platform's configuration names them. The managers keep no per-call state, so one
- * instance of each class serves every caller.
+ * platform's configuration names them. Managers that keep no per-call state are shared
+ * (one instance per class); the node control manager is created per call.
  */
 public class INVFactory {
     private static final String PKG = "com.pelmevel.inv.";
@@ -31,18 +33,39 @@ public class INVFactory {
         return (INVTransactionCache) oEnv.getTransactionCache("INV");
     }
 
-    /** One instance per class name, created on first use. */
+    /**
+     * One instance per class name, created on first use: the class's own getInstance() where it
+     * declares one (so the factory and the class share it), else its no-argument constructor.
+     */
     protected synchronized Object getImpl(String className) {
         Object o = instances.get(className);
         if (o == null) {
-            try {
-                o = Class.forName(className).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create " + className, e);
-            }
+            o = create(className, true);
             instances.put(className, o);
         }
         return o;
+    }
+
+    /** A new instance of the class (or, when asked, the one its own getInstance() hands out). */
+    protected Object create(String className, boolean useGetInstance) {
+        try {
+            Class<?> cls = Class.forName(className);
+            if (useGetInstance) {
+                for (Method m : cls.getDeclaredMethods()) {
+                    if (m.getName().equals("getInstance") && m.getParameterCount() == 0
+                            && Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers())
+                            && cls.isAssignableFrom(m.getReturnType())) {
+                        Object o = m.invoke(null);
+                        if (o != null) {
+                            return o;
+                        }
+                    }
+                }
+            }
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
     }
 
     /**
@@ -116,8 +139,9 @@ public class INVFactory {
         return (INVInventoryEventDataManager) getImpl(PKG + "business.inventory.INVInventoryEventDataManagerImpl");
     }
 
+    /** A new node control manager per call: it keeps the call's options while it runs. */
     public INVInventoryNodeControlManager getInventoryNodeControlManager() {
-        return (INVInventoryNodeControlManager) getImpl(PKG + "business.inventory.INVInventoryNodeControlManagerImpl");
+        return (INVInventoryNodeControlManager) create(PKG + "business.inventory.INVInventoryNodeControlManagerImpl", false);
     }
 
     public INVCapacityManager getCapacityManager() {

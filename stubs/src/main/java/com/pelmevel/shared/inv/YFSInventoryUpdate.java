@@ -15,45 +15,14 @@ import com.pelmevel.yfc.dblayer.SCIndexedEntityList;
 import com.pelmevel.yfc.dblayer.YFCEntity;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
-import com.pelmevel.yfc.dom.YFCNode;
-import com.pelmevel.yfc.util.YFCException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public interface YFSInventoryUpdate {
     /** Fills the adjustment from an Item element of an adjustInventory input. */
     void fillUpdateStructFromElement(YFSContext oEnv, YFCElement tmpElement, YFS_INVENTORY_UPDATE_STRUCT stUpd);
 
-    /**
-     * The adjustInventory API: every Item element under the Items root becomes one adjustment
-     * (ship node trimmed), and the adjustments are applied in document order.
-     */
-    default void adjustInventory(YFSContext oEnv, YFCDocument inDoc) {
-        YFCElement root = inDoc.getDocumentElement();
-        if (root == null || !"Items".equals(root.getNodeName())) {
-            YFCException ex = new YFCException("YFS10013");
-            ex.setAttribute("Expected Root Node ", "Items");
-            ex.setAttribute(" Actually received Node ", root == null ? "" : root.getNodeName());
-            throw ex;
-        }
-        List<YFS_INVENTORY_UPDATE_STRUCT> adjustments = new ArrayList<YFS_INVENTORY_UPDATE_STRUCT>();
-        for (YFCNode node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof YFCElement && "Item".equals(node.getNodeName())) {
-                YFCElement eItem = (YFCElement) node;
-                String sShipNode = eItem.getAttribute("ShipNode");
-                if (sShipNode != null && sShipNode.trim().length() > 0) {
-                    eItem.setAttribute("ShipNode", sShipNode.trim());
-                }
-                YFS_INVENTORY_UPDATE_STRUCT stUpd = new YFS_INVENTORY_UPDATE_STRUCT();
-                fillUpdateStructFromElement(oEnv, eItem, stUpd);
-                adjustments.add(stUpd);
-            }
-        }
-        for (YFS_INVENTORY_UPDATE_STRUCT stUpd : adjustments) {
-            adjustInventory(oEnv, stUpd);
-        }
-    }
+    void adjustInventory(YFSContext oEnv, YFCDocument inDoc);
 
     void adjustInventory(YFSContext oEnv, YFS_INVENTORY_UPDATE_STRUCT stUpd);
     void updateFutureInventory(YFSContext oEnv, YFCDocument inDoc);

@@ -2,6 +2,7 @@
 package com.pelmevel.shared.inv;
 
 import com.pelmevel.shared.dbi.YFS_Common_Code;
+import com.pelmevel.shared.dbi.YFS_Common_Code_Attribute;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.yfs.common.YFSRuleManager;
 
@@ -27,18 +28,10 @@ public class YFSSegmentType {
         }
     }
 
-    /** Value of the common code's attribute (getCommonCodeAttribute(name).getValue()), null when absent. */
+    /** Value of the common code's attribute, null when the code has no such attribute. */
     private static String attributeValue(YFS_Common_Code code, String sName) {
-        try {
-            Object attr = code.getClass().getMethod("getCommonCodeAttribute", String.class).invoke(code, sName);
-            if (attr == null) {
-                return null;
-            }
-            Object v = attr.getClass().getMethod("getValue").invoke(attr);
-            return v == null ? null : v.toString();
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        YFS_Common_Code_Attribute attr = code.getCommonCodeAttribute(sName);
+        return attr == null ? null : attr.getValue();
     }
 
     public String getSegmentType() {

@@ -31,7 +31,7 @@ import java.util.Set;
  * Plain holder of one inventory request: the item and organization it is for, the caller's
  * options, and the supplies, demands and dates the inventory module works out for it.
  */
-public class YFS_INVENTORY_MAIN_STRUCT implements Cloneable {
+public class YFS_INVENTORY_MAIN_STRUCT {
     public boolean b45VersionATPCalc;
     public boolean bAcrossAllDistributionRule;
     public boolean bAllowPartialTagMatch;
@@ -417,7 +417,7 @@ public class YFS_INVENTORY_MAIN_STRUCT implements Cloneable {
     /** Fills the order fields from the order and its line (either may be null). */
     public void setOrderAttributesFromOrderObjects(YFS_Order_Header oOrder, YFS_Order_Line oLine) {
         if (oOrder != null) {
-            orderHeaderKey = str(oOrder.getValue("ORDER_HEADER_KEY"));
+            orderHeaderKey = oOrder.getOrder_Header_Key();
             orderNo = oOrder.getOrder_No();
             orderDocType = oOrder.getDocument_Type();
             orderEnterpriseKey = oOrder.getEnterprise_Key();
@@ -426,11 +426,11 @@ public class YFS_INVENTORY_MAIN_STRUCT implements Cloneable {
             orderCurrency = oOrder.getCurrency();
             orderChainType = oOrder.getChain_Type();
             orderDocClassification = str(oOrder.getValue("DOCUMENT_CLASSIFICATION"));
-            isOrderInbound = flag(oOrder, "isInbound");
-            isOrderReturn = flag(oOrder, "isReturn");
+            isOrderInbound = oOrder.isInbound();
+            isOrderReturn = oOrder.isReturn();
         }
         if (oLine != null) {
-            orderLineKey = str(oLine.getValue("ORDER_LINE_KEY"));
+            orderLineKey = oLine.getOrder_Line_Key();
             orderLinePrimeLineNo = oLine.getPrime_Line_No();
             orderLineSubLineNo = oLine.getSub_Line_No();
             orderLineUnitCost = oLine.getUnit_Cost();
@@ -442,29 +442,14 @@ public class YFS_INVENTORY_MAIN_STRUCT implements Cloneable {
                 orderLineMinShipByDate = (YTimestamp) minShipBy;
             } else if (minShipBy instanceof YDate) {
                 orderLineMinShipByDate = ((YDate) minShipBy).getYTimestamp();
+            } else if (minShipBy instanceof java.util.Date) {
+                orderLineMinShipByDate = YTimestamp.newTimestamp((java.util.Date) minShipBy);
             }
-        }
-    }
-
-    /** The order's boolean property (false when the order does not tell). */
-    private static boolean flag(Object oOrder, String sMethod) {
-        try {
-            return Boolean.TRUE.equals(oOrder.getClass().getMethod(sMethod).invoke(oOrder));
-        } catch (ReflectiveOperationException e) {
-            return false;
         }
     }
 
     private static String str(Object o) {
         return o == null ? null : o.toString();
-    }
-
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public String toString() {

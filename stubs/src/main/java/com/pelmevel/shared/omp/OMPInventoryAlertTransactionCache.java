@@ -45,7 +45,7 @@ public class OMPInventoryAlertTransactionCache {
     }
 
     public void addInventoryAlertDetail(YFS_Inventory_Alert_Detail detail) {
-        of(str(detail.getValue("INVENTORY_ALERTS_KEY"))).put(detailKey(detail), detail);
+        of(str(detail.getValue("INVENTORY_ALERT_KEY"))).put(detailKey(detail), detail);
     }
 
     /** Writes the detail (insert when it is not yet in the database, else update) and keeps it. */
@@ -66,7 +66,7 @@ public class OMPInventoryAlertTransactionCache {
         YFCEntityDBHome home = YFS_Inventory_Alert_DetailDBHome.getInstance();
         for (Object o : list) {
             YFS_Inventory_Alert_Detail d = (YFS_Inventory_Alert_Detail) o;
-            of(str(d.getValue("INVENTORY_ALERTS_KEY"))).remove(detailKey(d));
+            of(str(d.getValue("INVENTORY_ALERT_KEY"))).remove(detailKey(d));
             if (d.isFromDB()) {
                 home.delete(ctx, d);
             }
@@ -75,9 +75,9 @@ public class OMPInventoryAlertTransactionCache {
 
     /** The details of the alert: those of the database and those added in this transaction. */
     public List<YFS_Inventory_Alert_Detail> getInventoryAlertDetailList(YFS_Inventory_Alerts alert) {
-        String alertKey = str(alert.getValue("INVENTORY_ALERTS_KEY"));
+        String alertKey = str(alert.getValue("INVENTORY_ALERT_KEY"));
         Map<String, YFS_Inventory_Alert_Detail> m = of(alertKey);
-        for (Object o : YCPLookup.list(ctx, YFS_Inventory_Alert_DetailDBHome.getInstance(), "INVENTORY_ALERTS_KEY",
+        for (Object o : YCPLookup.list(ctx, YFS_Inventory_Alert_DetailDBHome.getInstance(), "INVENTORY_ALERT_KEY",
                 alertKey)) {
             YFS_Inventory_Alert_Detail d = (YFS_Inventory_Alert_Detail) o;
             if (!m.containsKey(detailKey(d))) {
@@ -91,9 +91,9 @@ public class OMPInventoryAlertTransactionCache {
     public Collection<YFS_Inventory_Alerts> getProcureFromInventoryAlerts(YFS_Inventory_Alerts alert) {
         List<YFS_Inventory_Alerts> l = new ArrayList<YFS_Inventory_Alerts>();
         for (Object o : YCPLookup.list(ctx, INV_Inventory_Alert_Detail_RelationshipDBHome.getInstance(),
-                "INVENTORY_ALERTS_KEY", str(alert.getValue("INVENTORY_ALERTS_KEY")))) {
-            String other = str(((YFCEntity) o).getValue("PROCURE_FROM_ALERTS_KEY"));
-            Object a = YCPLookup.first(ctx, YFS_Inventory_AlertsDBHome.getInstance(), "INVENTORY_ALERTS_KEY", other);
+                "INVENTORY_ALERT_KEY", str(alert.getValue("INVENTORY_ALERT_KEY")))) {
+            String other = str(((YFCEntity) o).getValue("PROCURE_FROM_ALERT_KEY"));
+            Object a = YCPLookup.first(ctx, YFS_Inventory_AlertsDBHome.getInstance(), "INVENTORY_ALERT_KEY", other);
             if (a != null && !l.contains(a)) {
                 l.add((YFS_Inventory_Alerts) a);
             }

@@ -57,6 +57,30 @@ public class YCMItemFactory {
         return item;
     }
 
+    /**
+     * The item by id (as the 5-argument form) or, when no id is given, by its global item id in the
+     * organization's catalog.
+     */
+    public YFS_Item getItemDetails(YFSContext ctx, String orgCode, String itemId, String productClass, String uom,
+            String itemKey, String globalItemId, String arg8, String arg9) {
+        if (!isVoid(itemId)) {
+            return getItemDetails(ctx, orgCode, itemId, productClass, uom);
+        }
+        if (!isVoid(itemKey)) {
+            return (YFS_Item) YCPLookup.first(ctx, YFS_ItemDBHome.getInstance(), "ITEM_KEY", itemKey.trim());
+        }
+        if (isVoid(globalItemId)) {
+            return null;
+        }
+        YFS_Item item = (YFS_Item) YCPLookup.first(ctx, YFS_ItemDBHome.getInstance(), "ORGANIZATION_CODE", orgCode,
+                "GLOBAL_ITEM_ID", globalItemId.trim());
+        if (item == null) {
+            item = (YFS_Item) YCPLookup.first(ctx, YFS_ItemDBHome.getInstance(), "ORGANIZATION_CODE",
+                    getCatalogOrg(ctx, orgCode), "GLOBAL_ITEM_ID", globalItemId.trim());
+        }
+        return item;
+    }
+
     /** Items of the catalog that match the filter element's attributes (ItemID, OrganizationCode, UnitOfMeasure, ...). */
     public List getItemListObjects(YFSContext ctx, YFCElement filter, Object template) {
         List<String> args = new ArrayList<String>();

@@ -10,19 +10,25 @@ import com.pelmevel.yfc.util.YFCException;
 public class YCPFactory {
     private static final YCPFactory INSTANCE = new YCPFactory();
 
+    private static final String CACHE_KEY = "YCPFactory.TransactionCache";
+
     public static YCPFactory getInstance() {
         return INSTANCE;
     }
 
-    /** The organization with the code (or key); an unknown code is an error. */
-    public YFS_Organization getOrganization(YFSContext ctx, String orgCode) {
-        YFS_Organization org = getOrganization(ctx, orgCode, false);
-        if (org == null) {
-            YFCException ex = new YFCException("YFS10003");
-            ex.setAttribute("OrganizationCode", orgCode);
-            throw ex;
+    /** The platform's cache of this context's transaction. */
+    public static YCPTransactionCache getCache(YFSContext ctx) {
+        YCPTransactionCache c = (YCPTransactionCache) ctx.getTxnObject(CACHE_KEY);
+        if (c == null) {
+            c = new YCPTransactionCache();
+            ctx.setTxnObject(CACHE_KEY, c);
         }
-        return org;
+        return c;
+    }
+
+    /** The organization with the code (or key); null when there is none (callers raise their own errors). */
+    public YFS_Organization getOrganization(YFSContext ctx, String orgCode) {
+        return getOrganization(ctx, orgCode, false);
     }
 
     public YFS_Organization getOrganization(YFSContext ctx, String orgCode, boolean bThrowIfNotFound) {

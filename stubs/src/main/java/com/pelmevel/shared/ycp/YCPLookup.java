@@ -2,6 +2,7 @@
 package com.pelmevel.shared.ycp;
 
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
+import com.pelmevel.yfc.dblayer.YFCDBException;
 import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
 
 import java.util.ArrayList;
@@ -28,9 +29,14 @@ public final class YCPLookup {
 
     /**
      * Rows of the home whose columns equal the values (column, value, column, value ...); null values
-     * are skipped. A filter on a column the table lacks matches no row.
+     * are skipped. A filter on a column the table lacks, or a table the database lacks, matches no row.
      */
     public static List list(YFSContext ctx, YFCEntityDBHome home, String... colsAndValues) {
+        try {
+            home.getColumns(ctx);
+        } catch (YFCDBException e) {
+            return new ArrayList();
+        }
         for (int i = 0; i + 1 < colsAndValues.length; i += 2) {
             if (colsAndValues[i + 1] != null && !home.hasColumn(ctx, colsAndValues[i])) {
                 return new ArrayList();

@@ -31,6 +31,8 @@ public class YFSContext extends YFCDBContext implements YFSEnvironment {
     private boolean dataSecurityExtensionDisabled;
     private boolean configTransaction;
     private String apiName;
+    private int batchSize = 1000;
+    private final java.util.Set<String> dirtyCaches = new java.util.LinkedHashSet<String>();
 
     public YFSContext(Connection conn, String userId, String progId) {
         super(conn, userId, progId);
@@ -76,7 +78,11 @@ public class YFSContext extends YFCDBContext implements YFSEnvironment {
         transactionCaches.put(module, cache);
     }
 
-    /** Transaction caches and objects are dropped once the transaction ends. */
+    /** Prefixes of the transaction objects the platform's factories keep per transaction. */
+    private static final String[] TXN_CACHE_PREFIXES = { "YCPFactory.", "YCMFactory.", "OMPFactory.", "SIVFactory.",
+        "VASFactory.", "YSCFactory.", "YFSRuleManager." };
+
+    /** The transaction caches (and the factories' per-transaction objects) are dropped once the transaction ends. */
     protected void clearTransactionCaches() {
         for (Object c : transactionCaches.values()) {
             if (c instanceof YFCTransactionCacheImpl) {
@@ -84,6 +90,18 @@ public class YFSContext extends YFCDBContext implements YFSEnvironment {
             }
         }
         transactionCaches.clear();
+        java.util.Iterator<Object> it = getTxnObjects().keySet().iterator();
+        while (it.hasNext()) {
+            Object k = it.next();
+            if (k instanceof String) {
+                for (String p : TXN_CACHE_PREFIXES) {
+                    if (((String) k).startsWith(p)) {
+                        it.remove();
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     /** The before-commit extensions run first, then the connection commits; the transaction's caches are dropped. */
@@ -182,6 +200,26 @@ public class YFSContext extends YFCDBContext implements YFSEnvironment {
 
     public void setConfigTransaction(boolean configTransaction) {
         this.configTransaction = configTransaction;
+    }
+
+    /** Rows per batched statement. */
+    public int getBatchSize() {
+        return batchSize;
+    }
+
+    public void setBatchSize(int batchSize) {
+        if (batchSize > 0) {
+            this.batchSize = batchSize;
+        }
+    }
+
+    /** Records that the named cache (e.g. a home's class name) holds stale data after this transaction. */
+    public void markCacheDirty(String cacheName) {
+        dirtyCaches.add(cacheName);
+    }
+
+    public java.util.Set<String> getDirtyCaches() {
+        return new java.util.LinkedHashSet<String>(dirtyCaches);
     }
 
     public String getApiName() {

@@ -47,6 +47,13 @@ public class YFCDBContext implements YFCDatabaseTypes {
             Connection c = DriverManager.getConnection(url, System.getProperty("yfs.db.user", "sa"),
                 System.getProperty("yfs.db.password", ""));
             c.setAutoCommit(false);
+            // Column names of the platform's tables that are keywords of H2 (system property yfs.db.nonKeywords).
+            String nonKeywords = System.getProperty("yfs.db.nonKeywords", "VALUE");
+            if (nonKeywords.trim().length() > 0) {
+                try (Statement st = c.createStatement()) {
+                    st.execute("SET NON_KEYWORDS " + nonKeywords);
+                }
+            }
             if (!tableExists(c, "YFS_INVENTORY_ITEM")) {
                 runSchema(c);
             }
@@ -228,6 +235,7 @@ public class YFCDBContext implements YFCDatabaseTypes {
     public void rollback() {
         try {
             mapForBatchUpdate.clear();
+            YFCEntityDBHome.discardBatches(this);
             if (conn != null) conn.rollback();
         } catch (SQLException e) {
             throw new YFCDBException(e.getMessage(), e);

@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class YFCEntity<T> implements Cloneable, java.io.Serializable {
+public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Cloneable, java.io.Serializable {
     protected Map<String, Object> values = new LinkedHashMap<String, Object>();
     private Map<String, Map<String, Object>> checkpoints = new HashMap<String, Map<String, Object>>();
     private transient YFCEntityDBHome home;
@@ -28,7 +28,8 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
     private Map<String, Object> dbValues = new HashMap<String, Object>();
     /** Other objects kept with the entity (not columns). */
     private Map<String, Object> attributes = new HashMap<String, Object>();
-    private transient PropertyChangeSupport changes;
+    protected transient PropertyChangeSupport propertySupport = new PropertyChangeSupport(this);
+    private transient ColonyPool resolvedPool;
 
     public YFCEntity() {
     }
@@ -51,7 +52,8 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
     }
 
     public void insert() {
-        getDBHomeInstance().insert(ctx, this);
+        getDBHomeInstance().generateKey(ctx, this);
+        insertNoKeyGen();
     }
 
     public void update() {
@@ -81,7 +83,7 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
 
     /** Value of the attribute as last read from or written to the database. */
     public Object getOldValue(String attrName) {
-        return dbValues.get(toColumnName(attrName));
+        return dbValues.get(col(attrName));
     }
 
     /** Attributes (XML names) changed since the entity was read or written. */
@@ -126,7 +128,20 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
     }
 
     public ColonyPool getResolvedPool() {
-        return ColonyPool.DEFAULT;
+        return resolvedPool != null ? resolvedPool : ColonyPool.DEFAULT;
+    }
+
+    public void setResolvedPool(ColonyPool pool) {
+        resolvedPool = pool;
+    }
+
+    /** A copy of the entity with the same values and state. */
+    public T getNewCopy() {
+        return (T) clone();
+    }
+
+    public void createCheckPoint(String name) {
+        setCheckpoint(name);
     }
 
     public Object getAttribute(String name) {
@@ -138,13 +153,11 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
     }
 
     public void addPropertyChangeListener(PropertyChangeListener l) {
-        if (l == null) return;
-        if (changes == null) changes = new PropertyChangeSupport(this);
-        changes.addPropertyChangeListener(l);
+        if (l != null) propertySupport.addPropertyChangeListener(l);
     }
 
     public void removePropertyChangeListener(PropertyChangeListener l) {
-        if (changes != null) changes.removePropertyChangeListener(l);
+        propertySupport.removePropertyChangeListener(l);
     }
 
     /** XML name of the entity: the class name without YFS_/INV_ and '_' (YFS_Inventory_Item -> InventoryItem). */
@@ -164,10 +177,16 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
      */
     public YFCElement getXML(YFCDocument doc, YFCElement template, String elementName) {
         YFCElement e = doc.createElement(elementName != null ? elementName : getXMLName());
+        getMyXML(e, template);
+        return e;
+    }
+
+    /** Writes the entity's own attributes (those the template names, or all) on the element. */
+    protected void getMyXML(YFCElement e, YFCElement template) {
         Map<String, String> wanted = template == null ? null : template.getAttributes();
         boolean all = wanted == null || wanted.isEmpty();
         if (all) {
-            for (Map.Entry<String, Object> v : values.entrySet()) setXMLAttribute(e, toXMLName(v.getKey()), v.getValue());
+            for (Map.Entry<String, Object> v : values.entrySet()) setXMLAttribute(e, xml(v.getKey()), v.getValue());
         } else {
             YFCEntityDBHome h = getDBHomeInstance();
             for (String a : wanted.keySet()) {
@@ -175,7 +194,110 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
                 if (values.containsKey(col)) setXMLAttribute(e, a, values.get(col));
             }
         }
-        return e;
+    }
+
+    private String dbAction;
+
+    /** The action the input asked for ("Action" attribute: Create, Modify, Delete, Manage). */
+    public String getDBAction() {
+        return dbAction;
+    }
+
+    public void setDBAction(String action) {
+        dbAction = action;
+    }
+
+    /**
+     * Reads the element's attributes into the columns they name (typed as the entity's getters);
+     * returns a copy of the entity as it was before.
+     */
+    public T readXML(YFCElement element) {
+        T before = (T) clone();
+        if (element == null) return before;
+        YFCEntityDBHome h = getDBHomeInstance();
+        Map<String, Class<?>> types = YFCEntityDBHome.accessorTypes(getClass());
+        for (Map.Entry<String, String> a : element.getAttributes().entrySet()) {
+            String name = a.getKey();
+            if ("Action".equals(name)) {
+                dbAction = a.getValue();
+                continue;
+            }
+            String col = h != null ? h.getColumnName(name) : toColumnName(name);
+            Class<?> t = types.get(col.replace("_", ""));
+            boolean isColumn = t != null || (h != null && h.knowsColumn(col));
+            if (!isColumn || YFCEntityDBHome.AUDIT_COLUMNS.contains(col)) continue;
+            setValue(col, fromXML(a.getValue(), t));
+        }
+        return before;
+    }
+
+    static Object fromXML(String v, Class<?> t) {
+        if (t == null || t == String.class || v == null) return v;
+        String s = v.trim();
+        if (t == double.class || t == Double.class) return s.length() == 0 ? Double.valueOf(0) : Double.valueOf(s);
+        if (t == int.class || t == Integer.class) return s.length() == 0 ? Integer.valueOf(0) : Integer.valueOf((int) Double.parseDouble(s));
+        if (t == long.class || t == Long.class) return s.length() == 0 ? Long.valueOf(0) : Long.valueOf((long) Double.parseDouble(s));
+        if (t == YTimestamp.class) return s.length() == 0 ? null : YTimestamp.newTimestamp(s);
+        if (YDate.class.isAssignableFrom(t)) return s.length() == 0 ? null : YDate.newDate(s);
+        return v;
+    }
+
+    /** Copies the column values of another entity (audit columns excepted). */
+    public void copyFrom(YFCEntity<?> other) {
+        if (other == null) return;
+        for (Map.Entry<String, Object> v : other.values.entrySet()) {
+            if (!YFCEntityDBHome.AUDIT_COLUMNS.contains(v.getKey())) setValue(v.getKey(), v.getValue());
+        }
+    }
+
+    /** Sets the columns named by the element's attributes. */
+    public void setAttributes(YFCElement element) {
+        readXML(element);
+    }
+
+    /** Writes the entity's attributes on the element. */
+    public void setAttributes(YFCDBContext ctx, YFCElement element) {
+        getMyXML(element, null);
+    }
+
+    public void setNewRecord(boolean isNew) {
+        if (isNew) {
+            fromDB = false;
+            dbValues = new HashMap<String, Object>();
+        } else {
+            setFromDB(true);
+        }
+    }
+
+    /** True when the attribute differs from the checkpoint ("" means the values read from the database). */
+    public boolean hasAttributeChanged(String checkpoint, String attrName) {
+        String c = col(attrName);
+        Map<String, Object> m = checkpoint == null || checkpoint.length() == 0 ? dbValues : checkpoints.get(checkpoint);
+        Object old = m == null ? null : m.get(c);
+        Object now = values.get(c);
+        return old == null ? now != null : !old.equals(now);
+    }
+
+    // Lifecycle: the home calls these before it writes the row; subclasses add checks.
+    protected void beforeInsert() {
+    }
+
+    protected void beforeUpdate() {
+    }
+
+    protected void beforeDelete() {
+    }
+
+    public void insertNoKeyGen() {
+        getDBHomeInstance().insertNoKeyGen(ctx, this);
+    }
+
+    public void updateRecursive() {
+        update();
+    }
+
+    public void deleteRecursive() {
+        delete();
     }
 
     protected static void setXMLAttribute(YFCElement e, String name, Object v) {
@@ -195,7 +317,7 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
     public void setValue(String column, Object value) {
         String c = column.toUpperCase();
         Object old = values.put(c, value);
-        if (changes != null) changes.firePropertyChange(new PropertyChangeEvent(this, toXMLName(c), old, value));
+        if (propertySupport != null) propertySupport.firePropertyChange(new PropertyChangeEvent(this, c, old, value));
     }
 
     public Map<String, Object> getValues() {
@@ -231,14 +353,31 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
         return (YTimestamp) YFCDBValues.toYDate(getValue(column), true);
     }
 
-    /** Column name for an XML attribute name: InventoryItemKey -> INVENTORY_ITEM_KEY. */
+    /** Column of an XML attribute name (through the home's names when the home is known). */
+    protected String col(String attrName) {
+        YFCEntityDBHome h = getDBHomeInstance();
+        return h != null ? h.getColumnName(attrName) : toColumnName(attrName);
+    }
+
+    /** XML attribute name of a column (through the home's names when the home is known). */
+    protected String xml(String column) {
+        YFCEntityDBHome h = getDBHomeInstance();
+        return h != null ? h.getXMLName(column) : toXMLName(column);
+    }
+
+    /** Column name for an XML attribute name: InventoryItemKey -> INVENTORY_ITEM_KEY, ItemID -> ITEM_ID. */
     public static String toColumnName(String attrName) {
         if (attrName == null) return null;
         if (attrName.indexOf('_') >= 0 || attrName.equals(attrName.toUpperCase())) return attrName.toUpperCase();
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < attrName.length(); i++) {
+        int n = attrName.length();
+        for (int i = 0; i < n; i++) {
             char c = attrName.charAt(i);
-            if (Character.isUpperCase(c) && i > 0) sb.append('_');
+            if (i > 0 && Character.isUpperCase(c)) {
+                char p = attrName.charAt(i - 1);
+                boolean nextLower = i + 1 < n && Character.isLowerCase(attrName.charAt(i + 1));
+                if (!Character.isUpperCase(p) || nextLower) sb.append('_');
+            }
             sb.append(Character.toUpperCase(c));
         }
         return sb.toString();
@@ -249,17 +388,18 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
         StringBuilder sb = new StringBuilder();
         for (String part : column.toLowerCase().split("_")) {
             if (part.length() == 0) continue;
-            sb.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+            if (part.equals("id")) sb.append("ID");
+            else sb.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
         }
         return sb.toString();
     }
 
     public Object getAttrForXMLName(String attrName) {
-        return getValue(toColumnName(attrName));
+        return getValue(col(attrName));
     }
 
     public void setAttrForXMLName(String attrName, Object value) {
-        setValue(toColumnName(attrName), value);
+        setValue(col(attrName), value);
     }
 
     // Checkpoints: named snapshots of the values, to tell old values and changed attributes.
@@ -276,8 +416,8 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
     }
 
     public Object getOldValue(String checkpoint, String attrName) {
-        Map<String, Object> m = checkpoints.get(checkpoint);
-        return m == null ? null : m.get(toColumnName(attrName));
+        Map<String, Object> m = checkpoint == null || checkpoint.length() == 0 ? dbValues : checkpoints.get(checkpoint);
+        return m == null ? null : m.get(col(attrName));
     }
 
     public Set<String> getChangedAttributes(String checkpoint) {
@@ -295,13 +435,13 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object old = m == null ? null : m.get(e.getKey());
             boolean same = old == null ? e.getValue() == null : old.equals(e.getValue());
-            if (!same) changed.add(toXMLName(e.getKey()));
+            if (!same) changed.add(xml(e.getKey()));
         }
         return changed;
     }
 
     public boolean isHouseKeepingField(String attrName) {
-        String c = toColumnName(attrName);
+        String c = col(attrName);
         return YFCEntityDBHome.AUDIT_COLUMNS.contains(c);
     }
 
@@ -312,7 +452,7 @@ public class YFCEntity<T> implements Cloneable, java.io.Serializable {
             e.checkpoints = new HashMap<String, Map<String, Object>>(checkpoints);
             e.dbValues = new HashMap<String, Object>(dbValues);
             e.attributes = new HashMap<String, Object>(attributes);
-            e.changes = null;
+            e.propertySupport = new PropertyChangeSupport(e);
             return e;
         } catch (CloneNotSupportedException ex) {
             throw new IllegalStateException(ex);

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class YFCEntityDBHome<B, E> {
+public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
     public static final Set<String> AUDIT_COLUMNS = new HashSet<String>(Arrays.asList(
         "CREATETS", "MODIFYTS", "CREATEUSERID", "MODIFYUSERID", "CREATEPROGID", "MODIFYPROGID", "LOCKID"));
 
@@ -119,7 +119,33 @@ public class YFCEntityDBHome<B, E> {
         if (implClass != null) HOMES.put(implClass, this);
     }
 
+    private boolean implLookedUp;
+
+    /**
+     * The class rows are created as: the registered implementation, else the one the configuration
+     * names (system property yfs.entity.impl.<TABLE>), else <Entity>Impl in the module's or the
+     * platform's customdb package when it extends the entity, else the entity class.
+     */
     public Class getEntityClass() {
+        if (implClass == null && !implLookedUp && entityClass != null) {
+            implLookedUp = true;
+            String n = entityClass.getSimpleName();
+            if (n.endsWith("Base")) n = n.substring(0, n.length() - 4);
+            String[] names = { System.getProperty("yfs.entity.impl." + tableName),
+                "com.pelmevel.inv.customdb." + n + "Impl", "com.pelmevel.ycp.customdb." + n + "Impl" };
+            for (String cn : names) {
+                if (cn == null) continue;
+                try {
+                    Class<?> c = Class.forName(cn, true, entityClass.getClassLoader());
+                    if (entityClass.isAssignableFrom(c) && implClass == null) {
+                        setEntityClass(c);
+                        break;
+                    }
+                } catch (ClassNotFoundException | LinkageError e) {
+                    // not configured
+                }
+            }
+        }
         return implClass != null ? implClass : entityClass;
     }
 
@@ -171,25 +197,53 @@ public class YFCEntityDBHome<B, E> {
 
     public String[] getPrimaryKeyAttrNames() {
         String[] r = new String[primaryKeyColumns.length];
-        for (int i = 0; i < r.length; i++) r[i] = YFCEntity.toXMLName(primaryKeyColumns[i]);
+        for (int i = 0; i < r.length; i++) r[i] = getXMLName(primaryKeyColumns[i]);
         return r;
     }
 
+    /** XML names that differ from the column's plain form, for every table (UOM is UnitOfMeasure). */
+    private static final Map<String, String> DEFAULT_XML_NAMES = new java.util.HashMap<String, String>();
+    static {
+        DEFAULT_XML_NAMES.put("UOM", "UnitOfMeasure");
+    }
+
+    /** XML names of this table's columns that differ from the plain form (column -> XML name). */
+    private final Map<String, String> xmlNames = new java.util.HashMap<String, String>();
+
+    /** Declares the XML attribute name of a column (e.g. SHIPNODE_KEY -> ShipNode). */
+    protected void setXMLName(String column, String xmlName) {
+        xmlNames.put(column.toUpperCase(), xmlName);
+        if (columns != null && columns.containsKey(column.toUpperCase())) {
+            Attribute a = columns.get(column.toUpperCase());
+            columns.put(a.getColumnName(), new Attribute(xmlName, a.getColumnName(), a.getSqlType(), a.getSize()));
+        }
+    }
+
     public String getColumnName(String xmlName) {
+        if (xmlName == null) return null;
+        for (Map.Entry<String, String> e : xmlNames.entrySet()) {
+            if (e.getValue().equalsIgnoreCase(xmlName)) return e.getKey();
+        }
+        for (Map.Entry<String, String> e : DEFAULT_XML_NAMES.entrySet()) {
+            if (e.getValue().equalsIgnoreCase(xmlName) && (columns == null || columns.containsKey(e.getKey()))) return e.getKey();
+        }
         Attribute a = columns == null ? null : findAttribute(xmlName);
         return a != null ? a.getColumnName() : YFCEntity.toColumnName(xmlName);
     }
 
     public String getXMLName(String column) {
-        Attribute a = columns == null ? null : columns.get(column.toUpperCase());
-        return a != null ? a.getName() : YFCEntity.toXMLName(column);
+        String c = column.toUpperCase();
+        String x = xmlNames.get(c);
+        if (x != null) return x;
+        x = DEFAULT_XML_NAMES.get(c);
+        return x != null ? x : YFCEntity.toXMLName(c);
     }
 
     private Attribute findAttribute(String xmlName) {
         Attribute a = columns.get(YFCEntity.toColumnName(xmlName));
         if (a != null) return a;
         for (Attribute x : columns.values()) {
-            if (x.getName().equalsIgnoreCase(xmlName)) return x;
+            if (x.getName().equalsIgnoreCase(xmlName) || x.getColumnName().replace("_", "").equalsIgnoreCase(xmlName)) return x;
         }
         return null;
     }
@@ -202,8 +256,18 @@ public class YFCEntityDBHome<B, E> {
         return new Attribute(xmlName, YFCEntity.toColumnName(xmlName), java.sql.Types.VARCHAR, 0);
     }
 
-    public Collection<Attribute> getAttributes() {
-        return columns == null ? new ArrayList<Attribute>() : columns.values();
+    public Attribute[] getAttributes() {
+        return columns == null ? new Attribute[0] : columns.values().toArray(new Attribute[0]);
+    }
+
+    /** The attribute of a column, or null when the table's columns are not read yet or it has none. */
+    public Attribute getAttributeForColumnName(String column) {
+        return columns == null || column == null ? null : columns.get(column.toUpperCase());
+    }
+
+    /** True when the column is known to be one of the table's (columns read from the database). */
+    public boolean knowsColumn(String column) {
+        return columns != null && columns.containsKey(column.toUpperCase());
     }
 
     public boolean isUniqueKey(String xmlName) {
@@ -221,7 +285,7 @@ public class YFCEntityDBHome<B, E> {
                     try (ResultSet rs = getConnection(ctx).getMetaData().getColumns(null, null, tableName, null)) {
                         while (rs.next()) {
                             String c = rs.getString("COLUMN_NAME").toUpperCase();
-                            m.put(c, new Attribute(YFCEntity.toXMLName(c), c, rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE")));
+                            m.put(c, new Attribute(getXMLName(c), c, rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE")));
                         }
                     } catch (SQLException e) {
                         throw getYFCException(ctx, e, 1, tableName);
@@ -343,6 +407,66 @@ public class YFCEntityDBHome<B, E> {
         if (ext instanceof java.util.function.Consumer) ((java.util.function.Consumer<YFCEntity>) ext).accept(e);
     }
 
+    /** When true, the data security extensions and BEFORE/AFTER extension points are not called. */
+    public static boolean DISABLE_EXTENSIONS = Boolean.getBoolean("yfs.db.disableExtensions");
+
+    /** A key attribute as it is stored: void as a single space. */
+    protected String fixKeyAttribute(String value) {
+        return fixDBStringForPS(value, false);
+    }
+
+    /** The statement with its bound values written in (for messages); parenthesised values when asked. */
+    protected String getFullSQL(String sql, Object[] binds, boolean withValues) {
+        if (!withValues || binds == null) return sql;
+        PLTQueryBuilder q = new PLTQueryBuilder(sql);
+        q.getBindValues().addAll(Arrays.asList(binds));
+        return q.getReadableWhereClause();
+    }
+
+    /** Void strings of a new row become a single space. */
+    protected void setStringDefaults(B obj) {
+        YFCEntity e = (YFCEntity) obj;
+        Map<String, Class<?>> types = accessorTypes(e.getClass());
+        for (Map.Entry<String, Class<?>> t : types.entrySet()) {
+            if (t.getValue() != String.class) continue;
+            Attribute a = columns == null ? null : findByCompactName(t.getKey());
+            if (a != null && e.getValue(a.getColumnName()) == null) e.setValue(a.getColumnName(), " ");
+        }
+    }
+
+    /** Empty numbers of a new row become 0. */
+    protected void setNumberDefaults(B obj) {
+        YFCEntity e = (YFCEntity) obj;
+        Map<String, Class<?>> types = accessorTypes(e.getClass());
+        for (Map.Entry<String, Class<?>> t : types.entrySet()) {
+            Class<?> c = t.getValue();
+            Object zero = c == double.class ? (Object) Double.valueOf(0) : c == int.class ? (Object) Integer.valueOf(0)
+                : c == long.class ? (Object) Long.valueOf(0) : null;
+            if (zero == null) continue;
+            Attribute a = columns == null ? null : findByCompactName(t.getKey());
+            if (a != null && e.getValue(a.getColumnName()) == null) e.setValue(a.getColumnName(), zero);
+        }
+    }
+
+    private Attribute findByCompactName(String compact) {
+        for (Attribute a : columns.values()) {
+            if (a.getColumnName().replace("_", "").equals(compact)) return a;
+        }
+        return null;
+    }
+
+    /** After an insert: nothing is pending on the row any more. */
+    protected void resetFlagsPostInsert(B obj) {
+        ((YFCEntity) obj).setFromDB(true);
+    }
+
+    private static final com.pelmevel.yfc.log.YFCLogCategory SQL_LOG = com.pelmevel.yfc.log.YFCLogCategory.instance(YFCEntityDBHome.class);
+
+    /** Logs a statement that the home runs. */
+    protected void sqlLog(String sql) {
+        SQL_LOG.sqldebug(sql);
+    }
+
     /** Facts for rule evaluation about this table: none are needed here. */
     protected void addFacts(YFCDBContext ctx) {
     }
@@ -359,7 +483,7 @@ public class YFCEntityDBHome<B, E> {
     }
 
     /** Fills empty primary key columns with new keys; true when a key was made. */
-    protected boolean generateKey(YFCDBContext ctx, YFCEntity e) {
+    public boolean generateKey(YFCDBContext ctx, YFCEntity e) {
         boolean made = false;
         for (String k : primaryKeyColumns) {
             Object v = e.getValue(k);
@@ -416,11 +540,16 @@ public class YFCEntityDBHome<B, E> {
         Map<String, Class<?>> types = accessorTypes(e.getClass());
         for (int i = 1; i <= md.getColumnCount(); i++) {
             String c = md.getColumnLabel(i).toUpperCase();
-            e.setValue(c, asType(YFCDBValues.read(rs, i, md.getColumnType(i)), types.get(c.replace("_", ""))));
+            Class<?> t = types.get(c.replace("_", ""));
+            if (t == null && isNumeric(md.getColumnType(i)) && md.getScale(i) == 0 && md.getPrecision(i) > 0) {
+                t = md.getPrecision(i) <= 9 ? Integer.class : Long.class;
+            }
+            e.setValue(c, asType(YFCDBValues.read(rs, i, md.getColumnType(i)), t));
         }
         e.setDBContext(ctx);
         e.setDBHomeInstance(this);
         e.setFromDB(true);
+        if (ctx != null && ctx.getAuditor() != null) e.addPropertyChangeListener(ctx.getAuditor());
         return e;
     }
 
@@ -504,6 +633,7 @@ public class YFCEntityDBHome<B, E> {
         ResultSet rs = null;
         try {
             getColumns(ctx);
+            sqlLog(select);
             ps = prepareCall(ctx, select);
             if (numRecords > 0 && numRecords < Integer.MAX_VALUE) ps.setMaxRows(numRecords + Math.max(startRow, 0));
             if (arr != null) for (int i = 0; i < arr.length; i++) YFCDBValues.bind(ps, i + 1, arr[i]);
@@ -744,25 +874,40 @@ public class YFCEntityDBHome<B, E> {
         if (element == null) return q;
         Map<?, ?> attrs = element.getAttributes();
         if (keysFirst) {
+            Map<String, String> byColumn = new java.util.HashMap<String, String>();
+            for (Map.Entry<?, ?> a : attrs.entrySet()) {
+                if (a.getValue() != null) byColumn.put(getColumnName(String.valueOf(a.getKey())), String.valueOf(a.getValue()));
+            }
             boolean allKeys = primaryKeyColumns.length > 0;
             for (String k : primaryKeyColumns) {
-                Object v = attrs.get(YFCEntity.toXMLName(k));
-                if (v == null || String.valueOf(v).trim().length() == 0) allKeys = false;
+                String v = byColumn.get(k.toUpperCase());
+                if (v == null || v.trim().length() == 0) allKeys = false;
             }
             if (allKeys) {
-                for (String k : primaryKeyColumns) q.appendAND().appendString(k, "=", String.valueOf(attrs.get(YFCEntity.toXMLName(k))));
+                for (String k : primaryKeyColumns) q.appendAND().appendString(k, "=", byColumn.get(k.toUpperCase()));
                 return q;
             }
         }
         for (Map.Entry<?, ?> a : attrs.entrySet()) {
-            String col = getColumnName(String.valueOf(a.getKey()));
-            if (ctx != null && !hasColumn(ctx, col)) continue;
-            if (ctx == null && columns != null && !columns.containsKey(col)) continue;
+            String name = String.valueOf(a.getKey());
+            if (name.endsWith("QryType")) continue;
+            String col = getColumnName(name);
+            if (!isQueryColumn(ctx, col)) continue;
             String v = a.getValue() == null ? null : String.valueOf(a.getValue());
             if (v == null || v.length() == 0) continue;
-            q.appendAND().appendString(col, "=", v);
+            Object qt = attrs.get(name + "QryType");
+            Attribute at = getAttributeForColumnName(col);
+            String type = at != null && isNumeric(at.getSqlType()) ? "Number" : "String";
+            addCondition(q, v, null, qt == null ? "EQ" : String.valueOf(qt), col, type, false, false, false, null);
         }
         return q;
+    }
+
+    /** True when the column belongs to the table (its columns, or the entity's getters before they are read). */
+    private boolean isQueryColumn(YFCDBContext ctx, String col) {
+        if (ctx != null) return hasColumn(ctx, col);
+        if (columns != null) return columns.containsKey(col);
+        return entityClass != null && accessorTypes(entityClass).containsKey(col.replace("_", ""));
     }
 
     public int countWithWhere(YFCDBContext ctx, PLTQueryBuilder q) {
@@ -785,6 +930,7 @@ public class YFCEntityDBHome<B, E> {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
+            sqlLog(sql);
             ps = prepareCall(ctx, sql);
             if (binds != null) for (int i = 0; i < binds.length; i++) YFCDBValues.bind(ps, i + 1, binds[i]);
             rs = ps.executeQuery();
@@ -804,6 +950,7 @@ public class YFCEntityDBHome<B, E> {
     protected int executeUpdate(YFCDBContext ctx, String sql, List<Object> binds) {
         PreparedStatement ps = null;
         try {
+            sqlLog(sql);
             ps = prepareCall(ctx, sql);
             if (binds != null) for (int i = 0; i < binds.size(); i++) YFCDBValues.bind(ps, i + 1, binds.get(i));
             return ps.executeUpdate();
@@ -823,7 +970,7 @@ public class YFCEntityDBHome<B, E> {
             if (e.getValue("CREATETS") == null) e.setValue("CREATETS", now);
             if (e.getValue("CREATEUSERID") == null) e.setValue("CREATEUSERID", ctx.getUserId());
             if (e.getValue("CREATEPROGID") == null) e.setValue("CREATEPROGID", ctx.getProgId());
-            e.setValue("LOCKID", Double.valueOf(0));
+            e.setValue("LOCKID", Integer.valueOf(0));
         }
         e.setValue("MODIFYTS", now);
         e.setValue("MODIFYUSERID", ctx.getUserId());
@@ -855,6 +1002,8 @@ public class YFCEntityDBHome<B, E> {
 
     public void insertNoKeyGen(YFCDBContext ctx, B obj) {
         YFCEntity e = (YFCEntity) obj;
+        if (e.getDBContext() == null) e.setDBContext(ctx);
+        e.beforeInsert();
         stampAudit(ctx, e, true);
         List<Object> binds = new ArrayList<Object>();
         executeUpdate(ctx, insertSQL(ctx, e, binds), binds);
@@ -892,11 +1041,19 @@ public class YFCEntityDBHome<B, E> {
 
     public void update(YFCDBContext ctx, B obj) {
         YFCEntity e = (YFCEntity) obj;
+        if (e.getDBContext() == null) e.setDBContext(ctx);
+        e.beforeUpdate();
         stampAudit(ctx, e, false);
         List<Object> binds = new ArrayList<Object>();
-        executeUpdate(ctx, updateSQL(ctx, e, binds), binds);
+        String sql = updateSQL(ctx, e, binds);
+        if (executeUpdate(ctx, sql, binds) == 0) {
+            YFCDBException ex = new YFCDBException("No row of " + tableName + " with key " + e.getPrimaryKey() + " to update");
+            ex.setSqlStatement(sql);
+            throw ex;
+        }
         Object l = e.getValue("LOCKID");
-        e.setValue("LOCKID", Double.valueOf((l instanceof Number ? ((Number) l).doubleValue() : 0) + 1));
+        e.setValue("LOCKID", Integer.valueOf((l instanceof Number ? ((Number) l).intValue() : 0) + 1));
+        e.setFromDB(true);
     }
 
     protected void update(YFCDBContext ctx, B obj, Long newLockid) {
@@ -921,6 +1078,7 @@ public class YFCEntityDBHome<B, E> {
     }
 
     public void delete(YFCDBContext ctx, B obj) {
+        ((YFCEntity) obj).beforeDelete();
         PLTQueryBuilder where = pkQueryOf((YFCEntity) obj);
         executeUpdate(ctx, "DELETE FROM " + tableName + whereText(where), where.getBindValues());
     }
@@ -1018,6 +1176,11 @@ public class YFCEntityDBHome<B, E> {
 
     public void executeBatch(YFCDBContext ctx, YFCEntity anEntity) {
         executeBatch(ctx);
+    }
+
+    /** Forgets the pending batch rows of the context (rollback). */
+    public static void discardBatches(YFCDBContext ctx) {
+        ctx.removeTxnObject(BATCH_KEY);
     }
 
     /** Writes the pending batch rows of every home of the context (before commit). */

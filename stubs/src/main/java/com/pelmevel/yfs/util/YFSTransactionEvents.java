@@ -1,5 +1,6 @@
-// Stand-in for the host platform: constants YFSTransactionEvents.
+// Stand-in for the host platform: transaction and event names of the platform.
 package com.pelmevel.yfs.util;
 
+/** The module implements this constant interface but reads none of its constants, so it declares none. */
 public interface YFSTransactionEvents {
 }

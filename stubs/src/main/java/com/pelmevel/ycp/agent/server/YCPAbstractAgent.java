@@ -1,89 +1,27 @@
-// Stand-in for the host platform: base of every agent; holds the agent server's job loop.
+// Stand-in for the host platform: base of the agents (getJobs, then executeJob for each job).
 package com.pelmevel.ycp.agent.server;
 
-import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfs.japi.YFSEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Logger;
 
 import org.w3c.dom.Document;
 
-public abstract class YCPAbstractAgent {
-    private static final Logger LOG = Logger.getLogger(YCPAbstractAgent.class.getName());
+public abstract class YCPAbstractAgent extends YCPBaseAgent {
 
-    private Document criteria;
-
-    public abstract List getJobs(YFSEnvironment env, Document criteria, Document lastMessageCreated) throws Exception;
-
-    public abstract void executeJob(YFSEnvironment env, Document executionMessage) throws Exception;
-
-    public List getJobs(YFSEnvironment env, Document criteria) throws Exception {
-        return getJobs(env, criteria, null);
-    }
-
-    /** The number of jobs still waiting; agents that can count them override this. */
-    public long getPendingJobCount(YFSContext ctx, YFCElement elemCriteria) {
-        return -1;
-    }
-
-    public Document getCriteria() {
-        return criteria;
-    }
-
-    protected String getCriteriaAttribute(String name) {
-        if (criteria == null || criteria.getDocumentElement() == null) {
-            return null;
-        }
-        String v = criteria.getDocumentElement().getAttribute(name);
-        return v == null || v.length() == 0 ? null : v;
-    }
-
-    /**
-     * The agent server's loop: ask for jobs (handing back the last message of the previous batch),
-     * execute each one and commit after each, until no job is left. A failing job is rolled back and
-     * the failure passed on. Returns the number of jobs executed.
-     */
-    public int run(YFSContext env, Document criteria) throws Exception {
-        this.criteria = criteria;
-        int executed = 0;
-        Document last = null;
-        String previousBatch = null;
-        while (true) {
-            List jobs = getJobs(env, criteria, last);
-            if (jobs == null || jobs.isEmpty()) {
-                break;
-            }
-            String batch = describe(jobs);
-            if (batch.equals(previousBatch)) {
-                LOG.warning(getClass().getName() + ": getJobs handed out the same jobs again; stopping");
-                break;
-            }
-            previousBatch = batch;
-            for (Object job : jobs) {
-                Document msg = (Document) job;
-                try {
-                    executeJob(env, msg);
-                    env.commit();
-                } catch (Exception e) {
-                    env.rollback();
-                    throw e;
-                }
-                executed++;
-                last = msg;
+    /** The first batch of jobs, as one Jobs document holding the job messages. */
+    public Document getJobs(YFSEnvironment env, Document criteria) throws Exception {
+        setCriteria(criteria);
+        List jobs = getJobs(env, criteria, null);
+        YFCDocument doc = YFCDocument.createDocument("Jobs");
+        if (jobs != null) {
+            for (Object o : jobs) {
+                YFCElement e = YFCDocument.getDocumentFor((Document) o).getDocumentElement();
+                doc.getDocumentElement().importNode(e);
             }
         }
-        return executed;
-    }
-
-    private static String describe(List jobs) {
-        List<String> parts = new ArrayList<String>();
-        for (Object o : jobs) {
-            parts.add(o instanceof Document ? YFCDocument.getDocumentFor((Document) o).toString() : String.valueOf(o));
-        }
-        return parts.toString();
+        return doc.getDocument();
     }
 }
