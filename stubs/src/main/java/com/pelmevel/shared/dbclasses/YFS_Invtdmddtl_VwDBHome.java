@@ -13,7 +13,7 @@ public class YFS_Invtdmddtl_VwDBHome extends YFCEntityDBHome<YFS_Invtdmddtl_Vw, 
     }
 
     protected YFS_Invtdmddtl_VwDBHome() {
-        super("YFS_INVTDMDDTL_VW", new String[] { "INVTDMDDTL_VW_KEY" }, YFS_Invtdmddtl_Vw.class);
+        super("YFS_INVTDMDDTL_VW", new String[] { "INVENTORY_DEMAND_DTLS_KEY" }, YFS_Invtdmddtl_Vw.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Invtdmddtl_VwImpl"));
     }
 }

@@ -11,6 +11,8 @@ import java.util.List;
 
 public class YFS_Service_Slot_Group extends YFCEntity<YFS_Service_Slot_Group> {
 
+    private List<YFS_Service_Slot> lServiceSlotList;
+
     public static String getTableCode() {
         return "YFS_SERVICE_SLOT_GROUP";
     }
@@ -29,11 +31,26 @@ public class YFS_Service_Slot_Group extends YFCEntity<YFS_Service_Slot_Group> {
         setValue("SERVICE_SLOT_GROUP_KEY", value);
     }
 
+    public List<YFS_Service_Slot> getServiceSlotList() {
+        if (lServiceSlotList == null) {
+            PLTQueryBuilder qry = new PLTQueryBuilder(false);
+            qry.appendString("SERVICE_SLOT_GROUP_KEY", "=", getStringValue("SERVICE_SLOT_GROUP_KEY"));
+            lServiceSlotList = YFS_Service_SlotDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
+        }
+        return lServiceSlotList;
+    }
+
+    public void setServiceSlotList(List<YFS_Service_Slot> value) {
+        lServiceSlotList = value;
+    }
+
+    public boolean isServiceSlotListLoaded() {
+        return lServiceSlotList != null;
+    }
+
     // The group's slots as stored.
     public List<YFS_Service_Slot> getServiceSlotListFromDB() {
-        PLTQueryBuilder qry = new PLTQueryBuilder(false);
-        qry.appendString("SERVICE_SLOT_GROUP_KEY", "=", getStringValue("SERVICE_SLOT_GROUP_KEY"));
-        return YFS_Service_SlotDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
+        return getServiceSlotList();
     }
 
     public YFS_Service_Slot getBestMatchingLeafServiceSlot(YTime oTime) {
@@ -46,10 +63,6 @@ public class YFS_Service_Slot_Group extends YFCEntity<YFS_Service_Slot_Group> {
 
     public YFS_Service_Slot getServiceSlot(YTime oStartTime, YTime oEndTime) {
         throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getServiceSlot");
-    }
-
-    public List getServiceSlotList() {
-        throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getServiceSlotList");
     }
 
     public List getSlotsAtLevel(int nLevel) {

@@ -84,8 +84,7 @@ public class SIVIntegrationManager {
         double qty = Math.max(0, Math.min(wanted, get(item, node)));
         String id = "IVR" + SEQ.incrementAndGet();
         ReservationQtyTrackProxy.ReservationOutput out = new ReservationQtyTrackProxy.ReservationOutput(id,
-                str(reservation.getValue("RESERVATION_ID")), str(reservation.getValue("ITEM_ID")),
-                str(reservation.getValue("PRODUCT_CLASS")), str(reservation.getValue("UOM")), node,
+                str(reservation.getValue("RESERVATION_ID")), str(inv.sItemId), str(inv.sProductClass), str(inv.sUOM), node,
                 str(reservation.getValue("SEGMENT")), str(reservation.getValue("SEGMENT_TYPE")));
         ReservationQtyTrackProxy p = new ReservationQtyTrackProxy(out, qty);
         synchronized (this) {

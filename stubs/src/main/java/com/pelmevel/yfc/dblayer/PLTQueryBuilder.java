@@ -62,6 +62,7 @@ public class PLTQueryBuilder {
         return currentDBHome;
     }
 
+    /** The table whose columns the following conditions bind values for. */
     public void setCurrentTable(String table) {
         currentTable = table;
     }
@@ -70,10 +71,8 @@ public class PLTQueryBuilder {
         return currentTable;
     }
 
+    /** The column as written (the current table only tells which table's column a value is bound for). */
     private String col(String column) {
-        if (currentTable != null && column.indexOf('.') < 0 && !"ROWNUM".equalsIgnoreCase(column)) {
-            return currentTable + "." + column;
-        }
         return column;
     }
 

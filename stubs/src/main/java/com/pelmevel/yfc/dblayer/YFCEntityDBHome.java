@@ -540,6 +540,9 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         Map<String, Class<?>> types = accessorTypes(e.getClass());
         for (int i = 1; i <= md.getColumnCount(); i++) {
             String c = md.getColumnLabel(i).toUpperCase();
+            // In a join, only this table's columns (and computed ones) belong to the entity.
+            String t = md.getTableName(i);
+            if (t != null && t.length() > 0 && tableName != null && !t.equalsIgnoreCase(tableName)) continue;
             Class<?> t = types.get(c.replace("_", ""));
             if (t == null && isNumeric(md.getColumnType(i)) && md.getScale(i) == 0 && md.getPrecision(i) > 0) {
                 t = md.getPrecision(i) <= 9 ? Integer.class : Long.class;

@@ -90,8 +90,11 @@ public class YFCElement extends YFCNode {
         }
     }
 
-    public void removeAttribute(String name) {
+    /** Removes the attribute and returns the value it had. */
+    public String removeAttribute(String name) {
+        String old = getAttribute(name);
         el().removeAttribute(name);
+        return old;
     }
 
     /** Attribute names to values, in document order. */

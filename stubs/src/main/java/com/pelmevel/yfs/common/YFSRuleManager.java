@@ -91,16 +91,9 @@ public class YFSRuleManager {
         return getRuleValue(ctx, orgOf(buf), ruleName);
     }
 
-    /** As above, the value put in the holder; a rule that no row holds and the code names no default for is an error. */
+    /** As above, the value put in the holder (null when no row holds the rule and the code names no default). */
     public static void getSystemRules(YFSContext ctx, YFCDataBuf buf, String ruleSet, String ruleName, StringHolder value) {
-        String v = getRuleValue(ctx, orgOf(buf), ruleName);
-        if (v == null) {
-            YFCException ex = new YFCException("YFS10062");
-            ex.setAttribute("RuleName", ruleName);
-            ex.setAttribute("OrganizationCode", orgOf(buf));
-            throw ex;
-        }
-        value.value = v;
+        value.value = getRuleValue(ctx, orgOf(buf), ruleName);
     }
 
     public static YFS_Atp_Rules getATPRules(YFSContext ctx, YFCDataBuf buf, String atpRuleId) {

@@ -19,6 +19,10 @@ public class YSCLeastRecentlyUsedMap<K, V> extends LinkedHashMap<K, V> {
         this.maxSize = maxSize;
     }
 
+    public YSCLeastRecentlyUsedMap(long maxSize) {
+        this((int) Math.min(Integer.MAX_VALUE, Math.max(0, maxSize)));
+    }
+
     public int getMaxSize() {
         return maxSize;
     }

@@ -483,7 +483,7 @@ public class YFSAvailabilityMonitor implements
 	
 			// This must run before the horizon is measured, because it is expected to set tToday
 			// and tMinDemandEndDate.
-			YFSAvailabilityManagerImpl.findMaxNodeProcessingTimefromList(oEnv, oInv);
+			YFSAvailabilityManagerImpl.getInstance().findMaxNodeProcessingTimefromList(oEnv, oInv);
 			
 			// the number of days for which ATP can be computed for this item
 			int iATPDays =  YFCDateUtils.diffDays(oInv.tToday, oInv.tMinDemandEndDate);

@@ -247,7 +247,7 @@ public class YFSInventorySupplyManager implements YFSErrors, YFSConsts, YFSAPILi
         PLTQueryBuilder sSupplyAddnlWhereClause = new PLTQueryBuilder(qBldr)
                 .appendGroupBy("INVENTORY_ITEM_KEY, INVENTORY_TAG_KEY, TAG_NUMBER, OWNER_KEY, SHIPNODE_KEY, SUPPLY_TYPE, SEGMENT, SEGMENT_TYPE, ETA, SHIP_BY_DATE, SUPPLY_REFERENCE_TYPE, SUPPLY_REFERENCE, SUPPLY_LINE_REFERENCE, AVAILABILITY_TYPE");
         String sOrderByClause = "ORDER BY ETA,SHIP_BY_DATE,SHIPNODE_KEY";
-        colSupplyList = YFSAvailabilityManagerImpl.readSupplyListUnionSummarizedSupplyAddnl(oEnv, null,
+        colSupplyList = YFSAvailabilityManagerImpl.getInstance().readSupplyListUnionSummarizedSupplyAddnl(oEnv, null,
                 sSupplyWhereClause, sSupplyAddnlWhereClause, sOrderByClause,
                 sQtyConditionInSupplyWhereClause);
         // Filtering by distribution rule applies only when the caller neither asked for all nodes
@@ -558,7 +558,7 @@ public class YFSInventorySupplyManager implements YFSErrors, YFSConsts, YFSAPILi
             // restrict the supplies to the requested segment
             PLTQueryBuilder segmentClauseBldr = new PLTQueryBuilder(false);
             segmentClauseBldr.appendAND().appendOpenParenthesis();
-            YFSAvailabilityManagerImpl.appendSegmentToWhereClause(segmentClauseBldr, oInv);
+            YFSAvailabilityManagerImpl.getInstance().appendSegmentToWhereClause(oEnv, segmentClauseBldr, oInv, false);
             segmentClauseBldr.appendCloseParenthesis();
             qBldrWhereClause.appendQueryBuilder(segmentClauseBldr);
         }

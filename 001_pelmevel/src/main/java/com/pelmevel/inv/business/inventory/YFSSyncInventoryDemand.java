@@ -400,7 +400,7 @@ public class YFSSyncInventoryDemand {
 							   
 					sOrderByClause  = "ORDER BY INVENTORY_ITEM_KEY";
 					sQtyConditionInDemandWhereClause =null;
-					tempDemandList = YFSAvailabilityManagerImpl.readDemandUnionSummarizedDemandAddnl(oEnv, sDemandWhereClauseBldr.getReadableWhereClause(), sDemandAddnlWhereClause, sOrderByClause, sQtyConditionInDemandWhereClause);
+					tempDemandList = YFSAvailabilityManagerImpl.getInstance().readDemandUnionSummarizedDemandAddnl(oEnv, sDemandWhereClauseBldr.getReadableWhereClause(), sDemandAddnlWhereClause, sOrderByClause, sQtyConditionInDemandWhereClause);
 					Iterator iDemand = tempDemandList.iterator();
 					while (iDemand.hasNext()) {
 						YFS_Inventory_Demand oDemand = (YFS_Inventory_Demand)iDemand.next();

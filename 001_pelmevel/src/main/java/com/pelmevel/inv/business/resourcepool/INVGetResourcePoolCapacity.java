@@ -173,7 +173,7 @@ public class INVGetResourcePoolCapacity {
 		Iterator i = colResourcePoolList.iterator();
 		while(i.hasNext()) {
 			YFS_Res_Pool oResPool = (YFS_Res_Pool) i.next();
-			Map mDaySlotMap = oResPool.getDaySlotMap(oFromDate, oToDate, bConsiderSupplCap, true);
+			Map mDaySlotMap = oResPool.getDaySlotMap(oFromDate, oToDate, bConsiderSupplCap, true, true);
 			mCapacity.put(oResPool.getResource_Pool_Key(), mDaySlotMap);
 		}
 		return mCapacity;
@@ -184,9 +184,10 @@ public class INVGetResourcePoolCapacity {
 	 * template root writes everything.
 	 */
 	private YFCElement getXML(YFSContext oEnv, List colResourcePoolList, YFCDocument doc, String sNode, YDate oFromDate, YDate oToDate, Map mCapacity, boolean bTransactInWorkDay) {
-		YFCDocument oTemplate = getAPITemplate(oEnv, "getResourcePoolCapacity");
-		YFCElement templateRootNode = oTemplate.getDocumentElement();
-		
+		return getXML(oEnv, colResourcePoolList, doc, sNode, oFromDate, oToDate, mCapacity, bTransactInWorkDay, getAPITemplate(oEnv, "getResourcePoolCapacity").getDocumentElement());
+	}
+
+	public YFCElement getXML(YFSContext oEnv, List colResourcePoolList, YFCDocument doc, String sNode, YDate oFromDate, YDate oToDate, Map mCapacity, boolean bTransactInWorkDay, YFCElement templateRootNode) {
 		YFCElement retVal = doc.createElement("Node");
 		if(templateRootNode == null || templateRootNode.hasAttribute("Node"))
 			retVal.setAttribute("Node", sNode);

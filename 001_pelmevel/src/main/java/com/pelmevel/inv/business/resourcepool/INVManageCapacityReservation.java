@@ -825,7 +825,7 @@ private void populateAddnlCapacity(YFSContext oCtx,
 		cat.verbose("#####Consumption Date is:"+oDate.toString());
 		cat.verbose("#####Is SupplementalCapacity considered?>>"+oConsmptnDtls.isConsideredSupplementalCapacity());
 		
-		Map mDaySlotMap = oResPool.getDaySlotMap(oDate, oDate, oConsmptnDtls.isConsideredSupplementalCapacity(), true);
+		Map mDaySlotMap = oResPool.getDaySlotMap(oDate, oDate, oConsmptnDtls.isConsideredSupplementalCapacity(), true, true);
 
 		//If slot spanning is allowed on this resource pool, capacity would have to be compensated for the old capacity reservations for this appt
 		if(oResPool.isSlotSpanningAllowed() && !oConsmptnDtls.isNewRecord()) {
@@ -976,11 +976,11 @@ private void populateAddnlCapacity(YFSContext oCtx,
 
 			// Dock pools that keep capacity per resource read that resource's own day map; all
 			// others read the pool-wide map.
-			mDaySlotMap = oResPool.getDaySlotMap(oServiceResource,oDate, oDate, false,true);
+			mDaySlotMap = oResPool.getDaySlotMap(oServiceResource,oDate, oDate, false,true, true);
 			
 		}
 		else{
-			mDaySlotMap = oResPool.getDaySlotMap(oDate, oDate, false,true);	
+			mDaySlotMap = oResPool.getDaySlotMap(oDate, oDate, false,true, true);	
 		}
 
 		Map mSlotDateCap = (Map)mDaySlotMap.get(oDate.toString());

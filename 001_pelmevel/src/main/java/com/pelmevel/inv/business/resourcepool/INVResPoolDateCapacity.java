@@ -283,6 +283,14 @@ public class INVResPoolDateCapacity implements YFSPromiseResourcePoolAvail {
   public double getAvailableQty(String sCapacityUOM) {
 	  return getINVCapacity(sCapacityUOM).getAvailableQty(sCapacityUOM);
   }
+
+  public void setAvailableQty(double dAvail, String sCapacityUOM) {
+	  getINVCapacity(sCapacityUOM).setPreCalculatedCapacityAvailability(dAvail);
+  }
+
+  public void setPreCalculatedCapacityUsed(boolean b, String sCapacityUOM) {
+	  getINVCapacity(sCapacityUOM).setPreCalculatedCapacityUsed(b);
+  }
   
   public double getRawAvailableQty(boolean bIgnoreOverriddenConsumptions) {
 	  return getRawAvailableQty(bIgnoreOverriddenConsumptions, getResourcePool().getCapacity_Uom());

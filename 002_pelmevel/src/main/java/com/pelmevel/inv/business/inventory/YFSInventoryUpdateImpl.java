@@ -583,6 +583,49 @@ public class YFSInventoryUpdateImpl
 	}
 
 	/*
+	 * The adjustInventory API: each Item element under the Items root becomes one adjustment; the adjustments
+	 * are applied sorted by item, so that items are always taken in the same order.
+	 */
+	public void adjustInventory(YFSContext oEnv, YFCDocument inDoc) {
+		cat.beginTimer("adjustInventory");
+		try {
+			if (cat.isVerboseEnabled()) {
+				cat.verbose(inDoc.getString());
+			}
+			List lstAdjStructs = getListOfAdjustments(oEnv, inDoc.getDocumentElement(), "Items");
+			Collections.sort(lstAdjStructs, new YFSInvInventoryItemComparator());
+			for (int i = 0; i < lstAdjStructs.size(); i++) {
+				adjustInventory(oEnv, (YFS_INVENTORY_UPDATE_STRUCT) lstAdjStructs.get(i));
+			}
+		} finally {
+			cat.endTimer("adjustInventory");
+		}
+	}
+
+	private List getListOfAdjustments(YFSContext oEnv, YFCNode rootNode, String sItemName) {
+		// The root must be an element named sItemName; its Item children become the adjustments.
+		if ((rootNode.getNodeType() != 1) || (!YFCUtils.equals(rootNode.getNodeName(), sItemName))) {
+			YFCException ex = new YFCException("YFS10013");
+			ex.setAttribute("Expected Root Node ", sItemName);
+			ex.setAttribute(" Actually received Node ", rootNode.getNodeName());
+			throw ex;
+		}
+		List retVal = new ArrayList();
+		for (YFCNode nodeItem = rootNode.getFirstChild(); nodeItem != null; nodeItem = nodeItem.getNextSibling()) {
+			if ((nodeItem.getNodeType() == 1) && (YFCUtils.equals(nodeItem.getNodeName(), "Item"))) {
+				YFCElement tmpElement = (YFCElement) nodeItem;
+				if (!YFCCommon.isVoid(tmpElement.getAttribute("ShipNode"))) {
+					tmpElement.setAttribute("ShipNode", tmpElement.getAttribute("ShipNode").trim());
+				}
+				YFS_INVENTORY_UPDATE_STRUCT stUpd = new YFS_INVENTORY_UPDATE_STRUCT();
+				fillUpdateStructFromElement(oEnv, tmpElement, stUpd);
+				retVal.add(stUpd);
+			}
+		}
+		return retVal;
+	}
+
+	/*
 	 * Fills the inventory update structure from an input Inventory element: item, quantity, adjustment type,
 	 * audit references, the supplies and tags to adjust, and the validation flags.
 	 */
