@@ -2,6 +2,7 @@
 package com.pelmevel.shared.ycm;
 
 import com.pelmevel.shared.dbclasses.YFS_ItemDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Kit_ItemDBHome;
 import com.pelmevel.shared.dbclasses.YFS_OrganizationDBHome;
 import com.pelmevel.shared.dbi.YFS_Item;
 import com.pelmevel.shared.dbi.YFS_Organization;
@@ -81,38 +82,70 @@ public class YCMItemFactory {
         return item;
     }
 
-    /** Items of the catalog that match the filter element's attributes (ItemID, OrganizationCode, UnitOfMeasure, ...). */
+    /** Input attributes that steer the list rather than filter it. */
+    private static final java.util.Set<String> CONTROL_ATTRS = new java.util.HashSet<String>(java.util.Arrays.asList(
+            "GetUnpublishedItems", "ExcludeItemsInPriceList", "ExcludeChildItemsOfModelItems", "IgnoreInvalidItems",
+            "MaximumRecords", "CallingOrganizationCode"));
+
+    /**
+     * Items that match the filter: each attribute of the filter element (and of its child groups) that
+     * names a YFS_ITEM column (UnitOfMeasure is UOM), in the catalog of OrganizationCode or of the
+     * CallingOrganizationCode; with Components/Component, the kit items holding that component.
+     */
     public List getItemListObjects(YFSContext ctx, YFCElement filter, Object template) {
         List<String> args = new ArrayList<String>();
-        if (filter != null) {
-            for (Iterator it = filter.getAttributes().entrySet().iterator(); it.hasNext();) {
-                Map.Entry e = (Map.Entry) it.next();
-                String attr = String.valueOf(e.getKey());
-                String val = e.getValue() == null ? null : String.valueOf(e.getValue());
-                if (isVoid(val)) {
-                    continue;
-                }
-                String col = "UnitOfMeasure".equals(attr) ? "UOM"
-                        : "CallingOrganizationCode".equals(attr) ? "ORGANIZATION_CODE" : YFCEntity.toColumnName(attr);
-                if (!hasColumn(col)) {
-                    continue;
-                }
-                args.add(col);
-                args.add(val);
+        if (filter == null) {
+            return new ArrayList();
+        }
+        YFS_ItemDBHome home = YFS_ItemDBHome.getInstance();
+        addFilter(ctx, home, filter, args);
+        for (Iterator it = filter.getChildren().iterator(); it.hasNext();) {
+            YFCElement group = (YFCElement) it.next();
+            if (!"Components".equals(group.getTagName())) {
+                addFilter(ctx, home, group, args);
             }
         }
-        return YCPLookup.list(ctx, YFS_ItemDBHome.getInstance(), args.toArray(new String[0]));
+        String calling = filter.getAttribute("CallingOrganizationCode");
+        if (!args.contains("ORGANIZATION_CODE") && !isVoid(calling)) {
+            args.add("ORGANIZATION_CODE");
+            args.add(getCatalogOrg(ctx, calling.trim()));
+        }
+        List items = YCPLookup.list(ctx, home, args.toArray(new String[0]));
+        YFCElement comps = filter.getChildElement("Components");
+        YFCElement comp = comps == null ? null : comps.getChildElement("Component");
+        if (comp == null || isVoid(comp.getAttribute("ComponentItemKey"))) {
+            return items;
+        }
+        List kits = new ArrayList();
+        java.util.Set<String> parentKeys = new java.util.HashSet<String>();
+        for (Object k : YCPLookup.list(ctx, YFS_Kit_ItemDBHome.getInstance(), "COMPONENT_ITEM_KEY",
+                comp.getAttribute("ComponentItemKey").trim())) {
+            Object parent = ((YFCEntity) k).getValue("ITEM_KEY");
+            if (parent != null) {
+                parentKeys.add(String.valueOf(parent).trim());
+            }
+        }
+        for (Object i : items) {
+            Object key = ((YFCEntity) i).getValue("ITEM_KEY");
+            if (key != null && parentKeys.contains(String.valueOf(key).trim())) {
+                kits.add(i);
+            }
+        }
+        return kits;
     }
 
-    private static boolean hasColumn(String col) {
-        switch (col) {
-            case "ORGANIZATION_CODE":
-            case "ITEM_ID":
-            case "UOM":
-            case "ITEM_KEY":
-                return true;
-            default:
-                return false;
+    private static void addFilter(YFSContext ctx, YFS_ItemDBHome home, YFCElement e, List<String> args) {
+        for (Map.Entry<String, String> a : e.getAttributes().entrySet()) {
+            String attr = a.getKey();
+            String val = a.getValue();
+            if (CONTROL_ATTRS.contains(attr) || isVoid(val)) {
+                continue;
+            }
+            String col = "UnitOfMeasure".equals(attr) ? "UOM" : YFCEntity.toColumnName(attr);
+            if (!args.contains(col) && home.hasColumn(ctx, col)) {
+                args.add(col);
+                args.add(val.trim());
+            }
         }
     }
 

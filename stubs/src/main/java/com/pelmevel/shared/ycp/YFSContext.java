@@ -120,7 +120,23 @@ public class YFSContext extends YFCDBContext implements YFSEnvironment {
         rollbackSafe = true;
     }
 
-    /** Registers a user exit implementation (object or class name) under its name (e.g. "yfs.ue.getTagNo.class"). */
+    /** User exits the platform is configured with (for every context): name -> implementation or class name. */
+    private static final Map<String, Object> CONFIGURED_USER_EXITS = new HashMap<String, Object>();
+    /** The module's user exit proxy; the implementation of a user exit is called through it when it fits. */
+    public static final String UE_PROXY_CLASS = "com.pelmevel.inv.api.INVUserExitProxy";
+
+    /** Configures a user exit (object or class name) for every context, e.g. "yfs.ue.getTagNo.class". */
+    public static void registerUserExit(String name, Object impl) {
+        synchronized (CONFIGURED_USER_EXITS) {
+            if (impl == null) {
+                CONFIGURED_USER_EXITS.remove(name);
+            } else {
+                CONFIGURED_USER_EXITS.put(name, impl);
+            }
+        }
+    }
+
+    /** Registers a user exit implementation (object or class name) on this context only. */
     public void setUserExit(String name, Object impl) {
         if (impl == null) {
             userExits.remove(name);
@@ -130,26 +146,66 @@ public class YFSContext extends YFCDBContext implements YFSEnvironment {
     }
 
     /**
-     * The user exit implementation registered under the name (or named by the system property of
-     * that name); a class name is instantiated. None registered gives null: callers take their default path.
+     * The user exit registered under the name: on this context, else configured for the platform, else
+     * named by the system property of that name (a class name is instantiated). The implementation is
+     * handed out wrapped in the module's user exit proxy when the proxy implements all its interfaces.
+     * None registered gives null: callers take their default path.
      */
     public Object getUserExit(String name) {
         Object ue = userExits.get(name);
+        if (ue != null) {
+            return ue;
+        }
+        synchronized (CONFIGURED_USER_EXITS) {
+            ue = CONFIGURED_USER_EXITS.get(name);
+        }
         if (ue == null) {
             String cls = System.getProperty(name);
             if (cls != null && cls.trim().length() > 0) {
                 ue = cls.trim();
             }
         }
+        if (ue == null) {
+            return null;
+        }
         if (ue instanceof String) {
             try {
                 ue = Class.forName((String) ue).getDeclaredConstructor().newInstance();
-                userExits.put(name, ue);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create user exit " + name + ": " + ue, e);
             }
         }
+        ue = wrapInProxy(ue);
+        userExits.put(name, ue);
         return ue;
+    }
+
+    private static Object wrapInProxy(Object impl) {
+        Class<?> proxyClass;
+        try {
+            proxyClass = Class.forName(UE_PROXY_CLASS);
+        } catch (ClassNotFoundException e) {
+            return impl;
+        }
+        if (proxyClass.isInstance(impl)
+                || !com.pelmevel.ycp.core.ue.YCPUEDefaultImpl.class.isAssignableFrom(proxyClass)) {
+            return impl;
+        }
+        for (Class<?> c = impl.getClass(); c != null; c = c.getSuperclass()) {
+            for (Class<?> i : c.getInterfaces()) {
+                if (!i.isAssignableFrom(proxyClass)) {
+                    return impl;
+                }
+            }
+        }
+        try {
+            com.pelmevel.ycp.core.ue.YCPUEDefaultImpl proxy = (com.pelmevel.ycp.core.ue.YCPUEDefaultImpl) proxyClass
+                    .getDeclaredConstructor().newInstance();
+            proxy.setActualInstance(impl);
+            return proxy;
+        } catch (ReflectiveOperationException e) {
+            return impl;
+        }
     }
 
     public boolean isUserExitImplemented(String name) {

@@ -349,6 +349,13 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         return YFCDBValues.toYDate(getValue(column), false);
     }
 
+    protected com.pelmevel.yfc.util.YFCDate getYFCDateValue(String column) {
+        Object v = getValue(column);
+        if (v == null || v instanceof com.pelmevel.yfc.util.YFCDate) return (com.pelmevel.yfc.util.YFCDate) v;
+        YDate d = YFCDBValues.toYDate(v, false);
+        return d == null ? null : new com.pelmevel.yfc.util.YFCDate(d.getTime());
+    }
+
     protected YTimestamp getTimestampValue(String column) {
         return (YTimestamp) YFCDBValues.toYDate(getValue(column), true);
     }

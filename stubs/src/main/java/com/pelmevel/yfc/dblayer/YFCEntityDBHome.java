@@ -541,8 +541,8 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         for (int i = 1; i <= md.getColumnCount(); i++) {
             String c = md.getColumnLabel(i).toUpperCase();
             // In a join, only this table's columns (and computed ones) belong to the entity.
-            String t = md.getTableName(i);
-            if (t != null && t.length() > 0 && tableName != null && !t.equalsIgnoreCase(tableName)) continue;
+            String table = md.getTableName(i);
+            if (table != null && table.length() > 0 && tableName != null && !table.equalsIgnoreCase(tableName)) continue;
             Class<?> t = types.get(c.replace("_", ""));
             if (t == null && isNumeric(md.getColumnType(i)) && md.getScale(i) == 0 && md.getPrecision(i) > 0) {
                 t = md.getPrecision(i) <= 9 ? Integer.class : Long.class;
@@ -586,6 +586,11 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
                 return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
             }
             return v;
+        }
+        if (v instanceof YDate && YDate.class.isAssignableFrom(t) && !t.isInstance(v)) {
+            long ms = ((YDate) v).getTime();
+            if (t == com.pelmevel.yfc.util.YFCDate.class) return new com.pelmevel.yfc.util.YFCDate(ms);
+            if (t == YTimestamp.class) return YTimestamp.newTimestamp(ms);
         }
         return v;
     }

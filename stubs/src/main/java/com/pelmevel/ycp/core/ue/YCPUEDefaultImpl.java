@@ -45,15 +45,17 @@ public class YCPUEDefaultImpl {
         this.handleException = handleException;
     }
 
-    /** The context state a user exit may change (rollback-safe flag), saved before the call. */
+    /** The context state a user exit may change (its user exit parameters), saved before the call. */
     protected Object preserveStatePreUE(YFSEnvironment env, String userExitName) {
-        return env instanceof YFSContext ? Boolean.valueOf(((YFSContext) env).isRollbackSafe()) : null;
+        return env instanceof YFSContext ? new HashMap<String, Object>(((YFSContext) env).getUEParams()) : null;
     }
 
+    /** Puts back the user exit parameters saved before the call. */
     protected void restoreStatePostUE(YFSEnvironment env, Object state) {
-        if (env instanceof YFSContext && state instanceof Boolean && ((Boolean) state).booleanValue()
-                && ((YFSContext) env).isRollbackSafe()) {
-            ((YFSContext) env).setRollbackSafe(true);
+        if (env instanceof YFSContext && state instanceof Map) {
+            Map<String, Object> params = ((YFSContext) env).getUEParams();
+            params.clear();
+            params.putAll((Map<String, Object>) state);
         }
     }
 
