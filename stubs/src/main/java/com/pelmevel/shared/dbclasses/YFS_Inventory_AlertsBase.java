@@ -497,6 +497,7 @@ public class YFS_Inventory_AlertsBase extends YFCEntity<YFS_Inventory_Alerts> {
         }
     }
 
+    // Implemented by the project's YFS_Inventory_AlertsImpl, which the home creates for every row.
     public double getAvailableQuantity() {
         throw new UnsupportedOperationException("YFS_Inventory_AlertsImpl provides getAvailableQuantity");
     }

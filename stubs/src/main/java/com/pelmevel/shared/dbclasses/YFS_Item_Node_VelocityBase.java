@@ -116,6 +116,7 @@ public class YFS_Item_Node_VelocityBase extends YFCEntity<YFS_Item_Node_Velocity
         return oInventoryItem != null;
     }
 
+    // Implemented by the project's YFS_Item_Node_VelocityImpl, which the home creates for every row.
     public void clearCache() {
         throw new UnsupportedOperationException("YFS_Item_Node_VelocityImpl provides clearCache");
     }

@@ -61,6 +61,7 @@ public class INV_Inventory_Item_Lock extends YFCEntity<INV_Inventory_Item_Lock> 
         setValue("SHIP_NODE", value);
     }
 
+    // Implemented by the project's INV_Inventory_Item_LockImpl, which the home creates for every row.
     public void setInvenotryLockManagerOverride(boolean override) {
         throw new UnsupportedOperationException("INV_Inventory_Item_LockImpl provides setInvenotryLockManagerOverride");
     }

@@ -9,11 +9,11 @@ public class YFS_Allocation_Rule extends YFCEntity<YFS_Allocation_Rule> {
         return "YFS_ALLOCATION_RULE";
     }
 
-    public int getAssume_Inf_Inv_After_Lead_Time() {
-        return getIntValue("ASSUME_INF_INV_AFTER_LEAD_TIME");
+    public String getAssume_Inf_Inv_After_Lead_Time() {
+        return getStringValue("ASSUME_INF_INV_AFTER_LEAD_TIME");
     }
 
-    public void setAssume_Inf_Inv_After_Lead_Time(int value) {
+    public void setAssume_Inf_Inv_After_Lead_Time(String value) {
         setValue("ASSUME_INF_INV_AFTER_LEAD_TIME", value);
     }
 }

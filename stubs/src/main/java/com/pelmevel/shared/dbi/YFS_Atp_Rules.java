@@ -108,6 +108,7 @@ public class YFS_Atp_Rules extends YFCEntity<YFS_Atp_Rules> {
         return diff;
     }
 
+    // Implemented by the project's YFS_Atp_RulesImpl, which the home creates for every row.
     public YDate getATPDate(String shipNodeKey, YDate date, String sUseCalenderForProcessingTimeRule) {
         throw new UnsupportedOperationException("YFS_Atp_RulesImpl provides getATPDate");
     }

@@ -182,6 +182,7 @@ public class YFS_Capacity_Availability extends YFCEntity<YFS_Capacity_Availabili
         setValue("TOTAL_SUPPLEMENT_CAPACITY", value);
     }
 
+    // Implemented by the project's YFS_Capacity_AvailabilityImpl, which the home creates for every row.
     public YTimestamp getEndTimestamp() {
         throw new UnsupportedOperationException("YFS_Capacity_AvailabilityImpl provides getEndTimestamp");
     }

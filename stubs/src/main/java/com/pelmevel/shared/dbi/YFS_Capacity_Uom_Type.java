@@ -80,6 +80,7 @@ public class YFS_Capacity_Uom_Type extends YFCEntity<YFS_Capacity_Uom_Type> {
         setValue("TOTAL_SUPPLEMENT_CAPACITY_UOM_TYPE", value);
     }
 
+    // Implemented by the project's YFS_Capacity_Uom_TypeImpl, which the home creates for every row.
     public String getResPoolConsmptnDtlXMLName(String sCapacityUomType) {
         throw new UnsupportedOperationException("YFS_Capacity_Uom_TypeImpl provides getResPoolConsmptnDtlXMLName");
     }

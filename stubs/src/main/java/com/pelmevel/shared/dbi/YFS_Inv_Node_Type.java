@@ -9,19 +9,19 @@ public class YFS_Inv_Node_Type extends YFCEntity<YFS_Inv_Node_Type> {
         return "YFS_INV_NODE_TYPE";
     }
 
-    public double getApply_Future_Safety_Factor() {
-        return getDoubleValue("APPLY_FUTURE_SAFETY_FACTOR");
+    public String getApply_Future_Safety_Factor() {
+        return getStringValue("APPLY_FUTURE_SAFETY_FACTOR");
     }
 
-    public void setApply_Future_Safety_Factor(double value) {
+    public void setApply_Future_Safety_Factor(String value) {
         setValue("APPLY_FUTURE_SAFETY_FACTOR", value);
     }
 
-    public double getApply_Onhand_Safety_Factor() {
-        return getDoubleValue("APPLY_ONHAND_SAFETY_FACTOR");
+    public String getApply_Onhand_Safety_Factor() {
+        return getStringValue("APPLY_ONHAND_SAFETY_FACTOR");
     }
 
-    public void setApply_Onhand_Safety_Factor(double value) {
+    public void setApply_Onhand_Safety_Factor(String value) {
         setValue("APPLY_ONHAND_SAFETY_FACTOR", value);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: entity of table YFS_INVENTORY_DEMAND.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.yfc.util.YFCDate;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_DemandDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_ItemDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_TagDBHome;
@@ -30,8 +31,8 @@ public class YFS_Inventory_Demand extends YFCEntity<YFS_Inventory_Demand> implem
         return e;
     }
 
-    public YDate getDemand_Cancel_Date() {
-        return getDateValue("DEMAND_CANCEL_DATE");
+    public YFCDate getDemand_Cancel_Date() {
+        return getYFCDateValue("DEMAND_CANCEL_DATE");
     }
 
     public void setDemand_Cancel_Date(YDate value) {
@@ -54,8 +55,8 @@ public class YFS_Inventory_Demand extends YFCEntity<YFS_Inventory_Demand> implem
         setValue("DEMAND_REFERENCE_TYPE", value);
     }
 
-    public YDate getDemand_Ship_Date() {
-        return getDateValue("DEMAND_SHIP_DATE");
+    public YFCDate getDemand_Ship_Date() {
+        return getYFCDateValue("DEMAND_SHIP_DATE");
     }
 
     public void setDemand_Ship_Date(YDate value) {
@@ -234,6 +235,7 @@ public class YFS_Inventory_Demand extends YFCEntity<YFS_Inventory_Demand> implem
         throw new UnsupportedOperationException("YFS_Inventory_DemandImpl provides getSegmentMap");
     }
 
+    // Implemented by the project's YFS_Inventory_DemandImpl, which the home creates for every row.
     public boolean Allocated(YFSContext oEnv) {
         throw new UnsupportedOperationException("YFS_Inventory_DemandImpl provides Allocated");
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: entity of table YFS_INVENTORY_DEMAND_ADDNL.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.yfc.util.YFCDate;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_Demand_AddnlDBHome;
 import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
@@ -18,8 +19,8 @@ public class YFS_Inventory_Demand_Addnl extends YFCEntity<YFS_Inventory_Demand_A
         return e;
     }
 
-    public YDate getDemand_Cancel_Date() {
-        return getDateValue("DEMAND_CANCEL_DATE");
+    public YFCDate getDemand_Cancel_Date() {
+        return getYFCDateValue("DEMAND_CANCEL_DATE");
     }
 
     public void setDemand_Cancel_Date(YDate value) {
@@ -42,8 +43,8 @@ public class YFS_Inventory_Demand_Addnl extends YFCEntity<YFS_Inventory_Demand_A
         setValue("DEMAND_REFERENCE_TYPE", value);
     }
 
-    public YDate getDemand_Ship_Date() {
-        return getDateValue("DEMAND_SHIP_DATE");
+    public YFCDate getDemand_Ship_Date() {
+        return getYFCDateValue("DEMAND_SHIP_DATE");
     }
 
     public void setDemand_Ship_Date(YDate value) {

@@ -97,6 +97,7 @@ public class YFS_Inventory_Item extends YFCEntity<YFS_Inventory_Item> {
                 INV_Inventory_Item_LockDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE), null));
     }
 
+    // Implemented by the project's YFS_Inventory_ItemImpl, which the home creates for every row.
     public String getItemIdentifier() {
         throw new UnsupportedOperationException("YFS_Inventory_ItemImpl provides getItemIdentifier");
     }

@@ -83,6 +83,7 @@ public class YFS_Inventory_Match extends YFCEntity<YFS_Inventory_Match> {
         setValue("UNIT_COST", value);
     }
 
+    // Implemented by the project's YFS_Inventory_MatchImpl, which the home creates for every row.
     public YFCDataBuf getKeyBuf(YFSContext oEnv) {
         throw new UnsupportedOperationException("YFS_Inventory_MatchImpl provides getKeyBuf");
     }

@@ -90,6 +90,7 @@ public class YFS_Inventory_Node_Control extends YFCEntity<YFS_Inventory_Node_Con
         setValue("UOM", value);
     }
 
+    // Implemented by the project's YFS_Inventory_Node_ControlImpl, which the home creates for every row.
     public boolean getInventoryPictureCorrect() {
         throw new UnsupportedOperationException("YFS_Inventory_Node_ControlImpl provides getInventoryPictureCorrect");
     }

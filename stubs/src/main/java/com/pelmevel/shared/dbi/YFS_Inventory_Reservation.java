@@ -167,6 +167,7 @@ public class YFS_Inventory_Reservation extends YFCEntity<YFS_Inventory_Reservati
         setValue("SHIPNODE_KEY", value);
     }
 
+    // Implemented by the project's YFS_Inventory_ReservationImpl, which the home creates for every row.
     public void generateInputXML(YFSContext ctx, YFCDocument doc) {
         throw new UnsupportedOperationException("YFS_Inventory_ReservationImpl provides generateInputXML");
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: entity of table YFS_INVENTORY_SUPPLY.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.yfc.util.YFCDate;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_ItemDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_SupplyDBHome;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_TagDBHome;
@@ -39,8 +40,8 @@ public class YFS_Inventory_Supply extends YFCEntity<YFS_Inventory_Supply> implem
         setValue("AVAILABILITY_TYPE", value);
     }
 
-    public YDate getEta() {
-        return getDateValue("ETA");
+    public YFCDate getEta() {
+        return getYFCDateValue("ETA");
     }
 
     public void setEta(YDate value) {
@@ -174,8 +175,8 @@ public class YFS_Inventory_Supply extends YFCEntity<YFS_Inventory_Supply> implem
         setValue("SEGMENT_TYPE", value);
     }
 
-    public YDate getShip_By_Date() {
-        return getDateValue("SHIP_BY_DATE");
+    public YFCDate getShip_By_Date() {
+        return getYFCDateValue("SHIP_BY_DATE");
     }
 
     public void setShip_By_Date(YDate value) {
@@ -290,6 +291,7 @@ public class YFS_Inventory_Supply extends YFCEntity<YFS_Inventory_Supply> implem
         }
     }
 
+    // Implemented by the project's YFS_Inventory_SupplyImpl, which the home creates for every row.
     public double addDemand(YFSContext oEnv, YFS_Inventory_Demand oDemand) {
         throw new UnsupportedOperationException("YFS_Inventory_SupplyImpl provides addDemand");
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: entity of table YFS_INVENTORY_SUPPLY_ADDNL.
 package com.pelmevel.shared.dbi;
 
+import com.pelmevel.yfc.util.YFCDate;
 import com.pelmevel.shared.dbclasses.YFS_Inventory_Supply_AddnlDBHome;
 import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
@@ -26,8 +27,8 @@ public class YFS_Inventory_Supply_Addnl extends YFCEntity<YFS_Inventory_Supply_A
         setValue("AVAILABILITY_TYPE", value);
     }
 
-    public YDate getEta() {
-        return getDateValue("ETA");
+    public YFCDate getEta() {
+        return getYFCDateValue("ETA");
     }
 
     public void setEta(YDate value) {
@@ -90,8 +91,8 @@ public class YFS_Inventory_Supply_Addnl extends YFCEntity<YFS_Inventory_Supply_A
         setValue("SEGMENT_TYPE", value);
     }
 
-    public YDate getShip_By_Date() {
-        return getDateValue("SHIP_BY_DATE");
+    public YFCDate getShip_By_Date() {
+        return getYFCDateValue("SHIP_BY_DATE");
     }
 
     public void setShip_By_Date(YDate value) {

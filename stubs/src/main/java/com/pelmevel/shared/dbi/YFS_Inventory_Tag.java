@@ -185,6 +185,7 @@ public class YFS_Inventory_Tag extends YFCEntity<YFS_Inventory_Tag> {
         setValue("TOTAL_OTHER_SUPPLY", value);
     }
 
+    // Implemented by the project's YFS_Inventory_TagImpl, which the home creates for every row.
     public boolean areAllAttributesEmpty() {
         throw new UnsupportedOperationException("YFS_Inventory_TagImpl provides areAllAttributesEmpty");
     }

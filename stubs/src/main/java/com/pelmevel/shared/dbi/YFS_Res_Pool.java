@@ -430,6 +430,7 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
         getServiceResourceList().add(oResource);
     }
 
+    // Implemented by the project's YFS_Res_PoolImpl, which the home creates for every row.
     public void compensateForConsumptionDetailsInMap(YFS_Res_Pool_Consmptn_Dtls oConsDtls, Map mapCapacity, String sCapRef) {
         throw new UnsupportedOperationException("YFS_Res_PoolImpl provides compensateForConsumptionDetailsInMap");
     }

@@ -163,6 +163,7 @@ public class YFS_Res_Pool_Capcty_Consmptn extends YFCEntity<YFS_Res_Pool_Capcty_
         getConsumptionDetailList().add(oDetail);
     }
 
+    // Implemented by the project's YFS_Res_Pool_Capcty_ConsmptnImpl, which the home creates for every row.
     public YTimestamp getEndTimestamp() {
         throw new UnsupportedOperationException("YFS_Res_Pool_Capcty_ConsmptnImpl provides getEndTimestamp");
     }

@@ -156,6 +156,7 @@ public class YFS_Res_Pool_Consmptn_Dtls extends YFCEntity<YFS_Res_Pool_Consmptn_
         setCheckpoint(sName);
     }
 
+    // Implemented by the project's YFS_Res_Pool_Consmptn_DtlsImpl, which the home creates for every row.
     public double getAdjustCapacity(String sUom) {
         throw new UnsupportedOperationException("YFS_Res_Pool_Consmptn_DtlsImpl provides getAdjustCapacity");
     }

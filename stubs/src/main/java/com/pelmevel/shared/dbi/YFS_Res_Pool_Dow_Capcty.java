@@ -227,6 +227,7 @@ public class YFS_Res_Pool_Dow_Capcty extends YFCEntity<YFS_Res_Pool_Dow_Capcty> 
         return YFS_Res_Pool_Dow_CapctyDBHome.getInstance().selectWithPKForUpd(getDBContext(), getStringValue("RES_POOL_DOW_CAPCTY_KEY")) != null;
     }
 
+    // Implemented by the project's YFS_Res_Pool_Dow_CapctyImpl, which the home creates for every row.
     public double getCapacityForDay(YDate oDate) {
         throw new UnsupportedOperationException("YFS_Res_Pool_Dow_CapctyImpl provides getCapacityForDay");
     }

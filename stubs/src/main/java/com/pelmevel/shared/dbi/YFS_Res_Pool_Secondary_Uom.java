@@ -35,6 +35,7 @@ public class YFS_Res_Pool_Secondary_Uom extends YFCEntity<YFS_Res_Pool_Secondary
         return oResourcePool != null;
     }
 
+    // Implemented by the project's YFS_Res_Pool_Secondary_UomImpl, which the home creates for every row.
     public String getConsmptnXMLNameForUOM() {
         throw new UnsupportedOperationException("YFS_Res_Pool_Secondary_UomImpl provides getConsmptnXMLNameForUOM");
     }

@@ -151,6 +151,7 @@ public class YFS_Service_Resource extends YFCEntity<YFS_Service_Resource> {
         return "WHERE YFS_SERVICE_RESOURCE_USER.SERVICE_RESOURCE_KEY = '" + getService_Resource_Key().replace("'", "''") + "'";
     }
 
+    // Implemented by the project's YFS_Service_ResourceImpl, which the home creates for every row.
     public void calculateAdjacentCapacitiesSingleDate(Map mapDateCaps, String sCapacityUOM) {
         throw new UnsupportedOperationException("YFS_Service_ResourceImpl provides calculateAdjacentCapacitiesSingleDate");
     }

@@ -94,6 +94,7 @@ public class YFS_Service_Resource_Assignment extends YFCEntity<YFS_Service_Resou
         return oServiceResource != null;
     }
 
+    // Implemented by the project's YFS_Service_Resource_AssignmentImpl, which the home creates for every row.
     public List getDatesInRangeOfAssignment(List oDateList) {
         throw new UnsupportedOperationException("YFS_Service_Resource_AssignmentImpl provides getDatesInRangeOfAssignment");
     }

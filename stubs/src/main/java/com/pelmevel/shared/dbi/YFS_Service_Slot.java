@@ -127,6 +127,7 @@ public class YFS_Service_Slot extends YFCEntity<YFS_Service_Slot> {
         return lChildServiceSlotList != null;
     }
 
+    // Implemented by the project's YFS_Service_SlotImpl, which the home creates for every row.
     public List getLeaves() {
         throw new UnsupportedOperationException("YFS_Service_SlotImpl provides getLeaves");
     }

@@ -53,6 +53,7 @@ public class YFS_Service_Slot_Group extends YFCEntity<YFS_Service_Slot_Group> {
         return getServiceSlotList();
     }
 
+    // Implemented by the project's YFS_Service_Slot_GroupImpl, which the home creates for every row.
     public YFS_Service_Slot getBestMatchingLeafServiceSlot(YTime oTime) {
         throw new UnsupportedOperationException("YFS_Service_Slot_GroupImpl provides getBestMatchingLeafServiceSlot");
     }

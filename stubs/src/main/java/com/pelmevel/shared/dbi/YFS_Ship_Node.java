@@ -15,11 +15,11 @@ public class YFS_Ship_Node extends YFCEntity<YFS_Ship_Node> {
         return "YFS_SHIP_NODE";
     }
 
-    public int getDcm_Integration_Real_Time() {
-        return getIntValue("DCM_INTEGRATION_REAL_TIME");
+    public String getDcm_Integration_Real_Time() {
+        return getStringValue("DCM_INTEGRATION_REAL_TIME");
     }
 
-    public void setDcm_Integration_Real_Time(int value) {
+    public void setDcm_Integration_Real_Time(String value) {
         setValue("DCM_INTEGRATION_REAL_TIME", value);
     }
 

@@ -25,11 +25,11 @@ public class YFS_Sourcing_Config extends YFCEntity<YFS_Sourcing_Config> {
         setValue("IS_SMART_SOURCING_ALLOWED", value);
     }
 
-    public double getUse_Landed_Cost() {
-        return getDoubleValue("USE_LANDED_COST");
+    public String getUse_Landed_Cost() {
+        return getStringValue("USE_LANDED_COST");
     }
 
-    public void setUse_Landed_Cost(double value) {
+    public void setUse_Landed_Cost(String value) {
         setValue("USE_LANDED_COST", value);
     }
 }

@@ -106,7 +106,7 @@ public class YFSContext extends YFCDBContext implements YFSEnvironment {
 
     /** The before-commit extensions run first, then the connection commits; the transaction's caches are dropped. */
     @Override
-    public void commit() {
+    public void commit() throws SQLException {
         YCPExtensionPointRegistry.getInstance().invokeExtensions(this, BEFORE_COMMIT, this);
         super.commit();
         clearTransactionCaches();

@@ -219,14 +219,12 @@ public class YFCDBContext implements YFCDatabaseTypes {
         }
     }
 
-    public void commit() {
+    public void commit() throws SQLException {
         boolean ok = false;
         try {
             beforeCommit();
             if (conn != null) conn.commit();
             ok = true;
-        } catch (SQLException e) {
-            throw new YFCDBException(e.getMessage(), e);
         } finally {
             afterTransaction(ok);
         }

@@ -181,6 +181,11 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         return e;
     }
 
+    /** As above; bRecursive asks for the template's related children too, and a stand-in entity holds no relations. */
+    public YFCElement getXML(YFCDocument doc, YFCElement template, String elementName, boolean bRecursive) {
+        return getXML(doc, template, elementName);
+    }
+
     /** Writes the entity's own attributes (those the template names, or all) on the element. */
     protected void getMyXML(YFCElement e, YFCElement template) {
         Map<String, String> wanted = template == null ? null : template.getAttributes();

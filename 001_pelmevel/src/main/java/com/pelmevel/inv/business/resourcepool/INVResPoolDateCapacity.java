@@ -66,6 +66,20 @@ public class INVResPoolDateCapacity implements YFSPromiseResourcePoolAvail {
 
   private double dConsumptionQtyToCarryOver = 0.0;
 
+  private boolean bCapacityLockedSuccessfully = false;
+  private boolean bIsEffectiveDateRangeConfigured = false;
+
+  public boolean isCapacityLockedSuccessfully() {
+    return bCapacityLockedSuccessfully;
+  }
+
+  public void setCapacityLockedSuccessfully(boolean bLocked) {
+    bCapacityLockedSuccessfully = bLocked;
+  }
+
+  public void setIsEffectiveDateRangeConfigured(boolean bConfigured) {
+    bIsEffectiveDateRangeConfigured = bConfigured;
+  }
 
   public INVResPoolDateCapacity() {
 
