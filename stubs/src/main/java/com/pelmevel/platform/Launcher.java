@@ -1,17 +1,15 @@
 // Stand-in for the host platform: the start that loads the module, runs its initializers and calls an API or an agent.
 package com.pelmevel.platform;
 
+import com.pelmevel.interop.japi.YIFClientFactory;
 import com.pelmevel.shared.ycp.YFSContext;
-import com.pelmevel.ycp.agent.server.YCPAbstractAgent;
+import com.pelmevel.ycp.agent.server.YCPBaseAgent;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dom.YFCDocument;
-import com.pelmevel.yfc.mdm.YFCModuleInitializer;
 import com.pelmevel.yfc.util.YFCException;
-import com.pelmevel.yfs.japi.YFSEnvironment;
+import com.pelmevel.yfs.japi.util.YFSInitializer;
 
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -26,13 +24,6 @@ import org.w3c.dom.Document;
  * Settings (system properties): yfs.db.url (the database), yfs.seed (the seed SQL, default examples/seed.sql).
  */
 public final class Launcher {
-    static final String API_CLASS = "com.pelmevel.inv.api.INVApiImpl";
-    static final String[] INITIALIZERS = {
-        "com.pelmevel.inv.core.initializer.INVEntityInitializer",
-        "com.pelmevel.inv.core.initializer.INVExtensionPointInitializer",
-        "com.pelmevel.inv.core.initializer.INVHotSKUInitializer",
-    };
-
     private Launcher() {
     }
 
@@ -51,27 +42,20 @@ public final class Launcher {
             Connection conn = YFCDBContext.openConnection();
             loadSeed(conn);
             ctx = new YFSContext(conn, "admin", args[1]);
-            for (String name : INITIALIZERS) {
-                ((YFCModuleInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).initialize();
-            }
+            YFSInitializer.initialize();
             Document input = YFCDocument.getDocumentFor(Files.newInputStream(Path.of(args[2]))).getDocument();
             if ("api".equals(args[0])) {
-                Object api = Class.forName(API_CLASS).getDeclaredConstructor().newInstance();
-                Method m = api.getClass().getMethod(args[1], YFSEnvironment.class, Document.class);
-                Document output = (Document) m.invoke(api, ctx, input);
+                Document output = YIFClientFactory.getInstance().getLocalApi().invoke(ctx, args[1], input);
                 ctx.commit();
                 if (output != null) {
                     out.println(YFCDocument.getDocumentFor(output));
                 }
             } else {
-                YCPAbstractAgent agent = (YCPAbstractAgent) Class.forName(args[1]).getDeclaredConstructor().newInstance();
+                YCPBaseAgent agent = (YCPBaseAgent) Class.forName(args[1]).getDeclaredConstructor().newInstance();
                 out.println("<AgentRun JobsExecuted=\"" + agent.run(ctx, input) + "\"/>");
             }
             return 0;
         } catch (Throwable t) {
-            while (t instanceof InvocationTargetException && t.getCause() != null) {
-                t = t.getCause();
-            }
             if (ctx != null) {
                 ctx.rollback();
             }

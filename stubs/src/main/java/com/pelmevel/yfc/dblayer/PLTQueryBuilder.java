@@ -91,10 +91,13 @@ public class PLTQueryBuilder {
         return this;
     }
 
-    /** True when nothing joins to the left: start, after "(", WHERE, AND, OR. */
+    /**
+     * True when nothing joins to the left: after "(", WHERE, AND, OR. An empty builder still takes
+     * the joining word, since it is often appended to another builder; a home drops a leading one.
+     */
     private boolean atClauseStart() {
         String t = text.toString().trim().toUpperCase();
-        return t.length() == 0 || t.endsWith("(") || t.endsWith(" WHERE") || t.equals("WHERE")
+        return t.endsWith("(") || t.endsWith(" WHERE") || t.equals("WHERE")
             || t.endsWith(" AND") || t.equals("AND") || t.endsWith(" OR") || t.equals("OR");
     }
 
