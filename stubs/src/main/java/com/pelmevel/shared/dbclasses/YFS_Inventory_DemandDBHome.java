@@ -15,5 +15,6 @@ public class YFS_Inventory_DemandDBHome extends YFCEntityDBHome<YFS_Inventory_De
     protected YFS_Inventory_DemandDBHome() {
         super("YFS_INVENTORY_DEMAND", new String[] { "INVENTORY_DEMAND_KEY" }, YFS_Inventory_Demand.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_DemandImpl"));
+        setXMLName("SHIPNODE_KEY", "ShipNode");
     }
 }

@@ -15,5 +15,6 @@ public class YFS_Inventory_Demand_AddnlDBHome extends YFCEntityDBHome<YFS_Invent
     protected YFS_Inventory_Demand_AddnlDBHome() {
         super("YFS_INVENTORY_DEMAND_ADDNL", new String[] { "INVENTORY_DEMAND_ADDNL_KEY" }, YFS_Inventory_Demand_Addnl.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_Demand_AddnlImpl"));
+        setXMLName("SHIPNODE_KEY", "ShipNode");
     }
 }

@@ -15,5 +15,6 @@ public class YFS_Inventory_SupplyDBHome extends YFCEntityDBHome<YFS_Inventory_Su
     protected YFS_Inventory_SupplyDBHome() {
         super("YFS_INVENTORY_SUPPLY", new String[] { "INVENTORY_SUPPLY_KEY" }, YFS_Inventory_Supply.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_SupplyImpl"));
+        setXMLName("SHIPNODE_KEY", "ShipNode");
     }
 }

@@ -15,5 +15,6 @@ public class YFS_Inventory_Supply_AddnlDBHome extends YFCEntityDBHome<YFS_Invent
     protected YFS_Inventory_Supply_AddnlDBHome() {
         super("YFS_INVENTORY_SUPPLY_ADDNL", new String[] { "INVENTORY_SUPPLY_ADDNL_KEY" }, YFS_Inventory_Supply_Addnl.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_Supply_AddnlImpl"));
+        setXMLName("SHIPNODE_KEY", "ShipNode");
     }
 }

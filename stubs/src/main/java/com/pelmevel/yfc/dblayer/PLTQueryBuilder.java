@@ -127,7 +127,18 @@ public class PLTQueryBuilder {
     }
 
     public PLTQueryBuilder appendOrderBy(String orderBy) {
-        text.append(" ORDER BY ").append(orderBy);
+        text.append(orderBy.trim().toUpperCase().startsWith("ORDER BY") ? " " : " ORDER BY ").append(orderBy);
+        return this;
+    }
+
+    /** Drops a joining AND/OR at the start, so the conditions can follow a WHERE. */
+    PLTQueryBuilder dropLeadingJoin() {
+        String t = text.toString().trim();
+        String u = t.toUpperCase();
+        if (u.startsWith("AND ") || u.startsWith("OR ")) {
+            text.setLength(0);
+            text.append(' ').append(t.substring(u.startsWith("AND ") ? 4 : 3));
+        }
         return this;
     }
 

@@ -31,10 +31,18 @@ public class YFCDBContext implements YFCDatabaseTypes {
     private java.beans.PropertyChangeListener auditor;
     private com.sterlingcommerce.woodstock.util.frame.colony.ColonyPool lastColonyPool;
 
+    /** The context of the call running on this thread (one per call). */
+    private static final ThreadLocal<YFCDBContext> CURRENT = new ThreadLocal<YFCDBContext>();
+
     public YFCDBContext(Connection conn, String userId, String progId) {
         this.conn = conn;
         this.userId = userId;
         this.progId = progId;
+        CURRENT.set(this);
+    }
+
+    static YFCDBContext current() {
+        return CURRENT.get();
     }
 
     protected YFCDBContext() {

@@ -893,7 +893,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             }
             if (allKeys) {
                 for (String k : primaryKeyColumns) q.appendAND().appendString(k, "=", byColumn.get(k.toUpperCase()));
-                return q;
+                return q.dropLeadingJoin();
             }
         }
         for (Map.Entry<?, ?> a : attrs.entrySet()) {
@@ -908,11 +908,12 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             String type = at != null && isNumeric(at.getSqlType()) ? "Number" : "String";
             addCondition(q, v, null, qt == null ? "EQ" : String.valueOf(qt), col, type, false, false, false, null);
         }
-        return q;
+        return q.dropLeadingJoin();
     }
 
     /** True when the column belongs to the table (its columns, or the entity's getters before they are read). */
     private boolean isQueryColumn(YFCDBContext ctx, String col) {
+        if (ctx == null) ctx = YFCDBContext.current();
         if (ctx != null) return hasColumn(ctx, col);
         if (columns != null) return columns.containsKey(col);
         return entityClass != null && accessorTypes(entityClass).containsKey(col.replace("_", ""));
