@@ -21,7 +21,8 @@ import org.w3c.dom.Document;
 
 /**
  * Usage: {@code api <ApiName> <input.xml>} or {@code agent <agent class> <criteria.xml>}.
- * Settings (system properties): yfs.db.url (the database), yfs.seed (the seed SQL, default examples/seed.sql).
+ * Settings (system properties): yfs.db.url (the database), yfs.seed (the seed SQL files, comma-separated,
+ * default examples/seed.sql).
  */
 public final class Launcher {
     private Launcher() {
@@ -69,20 +70,25 @@ public final class Launcher {
         }
     }
 
-    /** Loads the seed into a database that holds no organization yet. */
+    /** Loads the seed files (comma-separated) into a database that holds no organization yet. */
     static void loadSeed(Connection conn) throws Exception {
-        Path seed = Path.of(System.getProperty("yfs.seed", "examples/seed.sql"));
         try (Statement st = conn.createStatement();
              ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM YFS_ORGANIZATION")) {
             rs.next();
-            if (rs.getInt(1) > 0 || !Files.exists(seed)) {
+            if (rs.getInt(1) > 0) {
                 return;
             }
         }
         try (Statement st = conn.createStatement()) {
-            for (String sql : Files.readString(seed).split(";\\s*(\\r?\\n|$)")) {
-                if (!sql.replaceAll("(?m)^\\s*--.*$", "").isBlank()) {
-                    st.execute(sql);
+            for (String file : System.getProperty("yfs.seed", "examples/seed.sql").split(",")) {
+                Path seed = Path.of(file.trim());
+                if (!Files.exists(seed)) {
+                    continue;
+                }
+                for (String sql : Files.readString(seed).split(";\\s*(\\r?\\n|$)")) {
+                    if (!sql.replaceAll("(?m)^\\s*--.*$", "").isBlank()) {
+                        st.execute(sql);
+                    }
                 }
             }
         } catch (SQLException e) {
