@@ -63,6 +63,17 @@ class AdjustInventoryTest {
     }
 
     @Test
+    void absoluteAdjustmentSetsTheQuantityWhateverItWas() throws Exception {
+        String in = input("absolute.xml", "<Items><Item ItemID=\"ITEM2\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\""
+                + " UnitOfMeasure=\"EACH\" ShipNode=\"NODE1\" SupplyType=\"ONHAND\" Quantity=\"7\" AdjustmentType=\"ABSOLUTE\"/></Items>");
+        run(0, "api", "adjustInventory", in);
+        assertEquals(7, supplyOf("ITEM2"), 0.0001);
+        run(0, "api", "adjustInventory", "examples/adjustInventory.xml");
+        run(0, "api", "adjustInventory", in);
+        assertEquals(7, supplyOf("ITEM2"), 0.0001);
+    }
+
+    @Test
     void adjustmentWithoutAdjustmentTypeIsRejectedAndChangesNothing() throws Exception {
         double before = supplyOf("ITEM1");
         String in = input("noType.xml", "<Items><Item ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\""

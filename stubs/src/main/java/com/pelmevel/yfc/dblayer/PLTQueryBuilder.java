@@ -143,7 +143,7 @@ public class PLTQueryBuilder {
     }
 
     public PLTQueryBuilder appendGroupBy(String groupBy) {
-        text.append(" GROUP BY ").append(groupBy);
+        text.append(groupBy.trim().toUpperCase().startsWith("GROUP BY") ? " " : " GROUP BY ").append(groupBy);
         return this;
     }
 
@@ -241,9 +241,17 @@ public class PLTQueryBuilder {
         return this;
     }
 
+    /** Appends the other's text and values; a where clause that follows "FROM table" gets its WHERE. */
     public PLTQueryBuilder appendQueryBuilder(PLTQueryBuilder other) {
         if (other != null) {
-            text.append(other.text);
+            String o = other.text.toString().trim();
+            String u = o.toUpperCase();
+            if (other.whereByDefault && o.length() > 0 && !u.startsWith("GROUP BY") && !u.startsWith("ORDER BY")
+                    && text.toString().trim().toUpperCase().matches("(?s).*\\bFROM\\s+[A-Z0-9_]+")) {
+                text.append(" WHERE ").append(u.startsWith("AND ") ? o.substring(4) : u.startsWith("OR ") ? o.substring(3) : o);
+            } else {
+                text.append(other.text);
+            }
             binds.addAll(other.binds);
         }
         return this;
