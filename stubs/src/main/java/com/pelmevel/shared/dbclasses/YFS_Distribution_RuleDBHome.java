@@ -15,5 +15,6 @@ public class YFS_Distribution_RuleDBHome extends YFCEntityDBHome<YFS_Distributio
     protected YFS_Distribution_RuleDBHome() {
         super("YFS_DISTRIBUTION_RULE", new String[] { "DISTRIBUTION_RULE_KEY" }, YFS_Distribution_Rule.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Distribution_RuleImpl"));
+        setUniqueKeyColumns("OWNER_KEY", "DISTRIBUTION_RULE_ID");
     }
 }

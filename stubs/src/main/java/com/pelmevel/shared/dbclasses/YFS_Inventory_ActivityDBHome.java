@@ -15,5 +15,6 @@ public class YFS_Inventory_ActivityDBHome extends YFCEntityDBHome<YFS_Inventory_
     protected YFS_Inventory_ActivityDBHome() {
         super("YFS_INVENTORY_ACTIVITY", new String[] { "INVENTORY_ACTIVITY_KEY" }, YFS_Inventory_Activity.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_ActivityImpl"));
+        setXMLName("NODE_KEY", "Node");
     }
 }

@@ -15,5 +15,6 @@ public class YFS_Inventory_Monitor_RulesDBHome extends YFCEntityDBHome<YFS_Inven
     protected YFS_Inventory_Monitor_RulesDBHome() {
         super("YFS_INVENTORY_MONITOR_RULES", new String[] { "INVENTORY_MONITOR_RULES_KEY" }, YFS_Inventory_Monitor_Rules.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_Monitor_RulesImpl"));
+        setUniqueKeyColumns("ORGANIZATION_CODE", "INVENTORY_MONITOR_RULE");
     }
 }

@@ -13,7 +13,8 @@ public class YFS_Inventory_Ownership_Transfer_RecordDBHome extends YFCEntityDBHo
     }
 
     protected YFS_Inventory_Ownership_Transfer_RecordDBHome() {
-        super("YFS_INV_OWN_TRANSFER_RCD", new String[] { "INVENTORY_OWNER_TRANSFER_RECORD_KEY" }, YFS_Inventory_Ownership_Transfer_Record.class);
+        super("YFS_INV_OWN_TRANSFER_RCD", new String[] { "INV_OWN_TRANSFER_RCD_KEY" }, YFS_Inventory_Ownership_Transfer_Record.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_Ownership_Transfer_RecordImpl"));
+        setXMLName("INV_OWN_TRANSFER_RCD_KEY", "InventoryOwnerTransferRecordKey");
     }
 }

@@ -19,11 +19,11 @@ public class YFS_Inventory_Node_Control extends YFCEntity<YFS_Inventory_Node_Con
     }
 
     public YTimestamp getInv_Picture_Incorrect_Till_Date() {
-        return getTimestampValue("INV_PICTURE_INCORRECT_TILL_DATE");
+        return getTimestampValue("INV_PIC_INCORRECT_TILL_DATE");
     }
 
     public void setInv_Picture_Incorrect_Till_Date(YTimestamp value) {
-        setValue("INV_PICTURE_INCORRECT_TILL_DATE", value);
+        setValue("INV_PIC_INCORRECT_TILL_DATE", value);
     }
 
     public String getInventory_Node_Control_Key() {

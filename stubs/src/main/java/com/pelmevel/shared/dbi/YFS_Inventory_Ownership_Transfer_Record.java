@@ -58,11 +58,11 @@ public class YFS_Inventory_Ownership_Transfer_Record extends YFCEntity<YFS_Inven
     }
 
     public String getInventory_Owner_Transfer_Record_Key() {
-        return getStringValue("INVENTORY_OWNER_TRANSFER_RECORD_KEY");
+        return getStringValue("INV_OWN_TRANSFER_RCD_KEY");
     }
 
     public void setInventory_Owner_Transfer_Record_Key(String value) {
-        setValue("INVENTORY_OWNER_TRANSFER_RECORD_KEY", value);
+        setValue("INV_OWN_TRANSFER_RCD_KEY", value);
     }
 
     public String getIs_Statistics_Updated() {

@@ -142,6 +142,19 @@ public class YFS_Res_Pool_Consmptn_Dtls extends YFCEntity<YFS_Res_Pool_Consmptn_
         return oResPoolCapctyConsmptn;
     }
 
+    /** Reads the element's attributes, and its CapacityConsumption child into the consumption it belongs to. */
+    public YFS_Res_Pool_Consmptn_Dtls readXML(com.pelmevel.yfc.dom.YFCElement element) {
+        YFS_Res_Pool_Consmptn_Dtls before = super.readXML(element);
+        com.pelmevel.yfc.dom.YFCElement eCons = element == null ? null : element.getChildElement("CapacityConsumption");
+        if (eCons != null) {
+            if (getResPoolCapctyConsmptn() == null) {
+                setResPoolCapctyConsmptn(YFS_Res_Pool_Capcty_Consmptn.newInstance(getDBContext()));
+            }
+            getResPoolCapctyConsmptn().readXML(eCons);
+        }
+        return before;
+    }
+
     public void setResPoolCapctyConsmptn(YFS_Res_Pool_Capcty_Consmptn value) {
         oResPoolCapctyConsmptn = value;
     }

@@ -67,7 +67,7 @@ public class YFS_INVENTORY_MAIN_STRUCT {
     public boolean bIgnoreUnpromised;
     public boolean bInfiniteAvailable;
     public boolean bInsertDemandDetails;
-    public boolean bIsShipNodeRequired;
+    public boolean bIsShipNodeRequired = true;
     public boolean bIsSupplyDemandPreProcessed;
     public boolean bLock;
     public boolean bManuallyPassedDistributionRuleId;
@@ -141,7 +141,7 @@ public class YFS_INVENTORY_MAIN_STRUCT {
     public Map mSegmentMap;
     public Map mapNodeHorizonDate = new HashMap();
     public Map mapOriginalValuesofSupplies;
-    public Integer noOfInvOrgRelationships;
+    public int noOfInvOrgRelationships;
     public YFS_Atp_Rules oAtpRule;
     public YFS_Inventory_Monitor_Rules oInvMonitorRule;
     public YFS_Inventory_Item oInventoryItem;

@@ -49,7 +49,7 @@ public class YCPConfigurationManager {
         return new YCPOrgConfiguration(entity, configurationOrgs(ctx, orgCode));
     }
 
-    /** ORGANIZATION_CODE IN (the organizations whose configuration the organization uses). */
+    /** ORGANIZATION_CODE (or OWNER_KEY) IN (the organizations whose configuration the organization uses). */
     public PLTQueryBuilder getWhereClauseForConfigTablesPS(YFSContext ctx, String orgCode, String documentType,
             String processType, String applicationCode, YFCEntityDBHome home) {
         PLTQueryBuilder q = new PLTQueryBuilder(home);
@@ -61,7 +61,9 @@ public class YCPConfigurationManager {
             codes.add(orgCode);
         }
         if (!codes.isEmpty()) {
-            q.appendStringForIN("ORGANIZATION_CODE", codes);
+            // The table's organization column: its OWNER_KEY where it has one (YFS_ITEM_SHIP_NODE), else ORGANIZATION_CODE.
+            boolean byOwner = home != null && home.hasColumn(ctx, "OWNER_KEY");
+            q.appendStringForIN(byOwner ? "OWNER_KEY" : "ORGANIZATION_CODE", codes);
         }
         return q;
     }

@@ -193,7 +193,8 @@ public class PLTQueryBuilder {
     }
 
     public PLTQueryBuilder appendNotVoid(String column) {
-        text.append("(").append(col(column)).append(" IS NOT NULL AND ").append(col(column)).append(" <> ' ')");
+        // Void: null, or a single blank for strings (the cast lets date and number columns be compared too).
+        text.append("(").append(col(column)).append(" IS NOT NULL AND CAST(").append(col(column)).append(" AS VARCHAR(4000)) <> ' ')");
         return this;
     }
 
@@ -219,7 +220,7 @@ public class PLTQueryBuilder {
     }
 
     public PLTQueryBuilder appendVoid(String column) {
-        text.append("(").append(col(column)).append(" IS NULL OR ").append(col(column)).append(" = ' ')");
+        text.append("(").append(col(column)).append(" IS NULL OR CAST(").append(col(column)).append(" AS VARCHAR(4000)) = ' ')");
         return this;
     }
 
@@ -241,13 +242,13 @@ public class PLTQueryBuilder {
         return this;
     }
 
-    /** Appends the other's text and values; a where clause that follows "FROM table" gets its WHERE. */
+    /** Appends the other's text and values; a where clause that follows "FROM table [alias]" gets its WHERE. */
     public PLTQueryBuilder appendQueryBuilder(PLTQueryBuilder other) {
         if (other != null) {
             String o = other.text.toString().trim();
             String u = o.toUpperCase();
             if (other.whereByDefault && o.length() > 0 && !u.startsWith("GROUP BY") && !u.startsWith("ORDER BY")
-                    && text.toString().trim().toUpperCase().matches("(?s).*\\bFROM\\s+[A-Z0-9_]+")) {
+                    && text.toString().trim().toUpperCase().matches("(?s).*\\bFROM\\s+[A-Z0-9_]+(\\s+(?!(WHERE|AND|OR)$)[A-Z0-9_]+)?(\\s*,\\s*[A-Z0-9_]+(\\s+(?!(WHERE|AND|OR)$)[A-Z0-9_]+)?)*")) {
                 text.append(" WHERE ").append(u.startsWith("AND ") ? o.substring(4) : u.startsWith("OR ") ? o.substring(3) : o);
             } else {
                 text.append(other.text);
@@ -302,6 +303,12 @@ public class PLTQueryBuilder {
         int bi = 0;
         boolean inQuote = false;
         String s = text.toString();
+        // For execution, a where-by-default clause of bare conditions gets its WHERE ("DELETE FROM T " + clause).
+        String head = s.trim().toUpperCase();
+        if (forExecution && whereByDefault && head.length() > 0
+                && !head.matches("(?s)(WHERE|ORDER\\s+BY|GROUP\\s+BY|SELECT|DELETE|UPDATE|INSERT|WITH)\\b.*")) {
+            out.append(" WHERE ");
+        }
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '\'') inQuote = !inQuote;

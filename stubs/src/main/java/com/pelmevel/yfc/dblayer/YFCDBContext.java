@@ -147,7 +147,9 @@ public class YFCDBContext implements YFCDatabaseTypes {
         try (Statement st = getConnection().createStatement();
              ResultSet rs = st.executeQuery("SELECT CURRENT_TIMESTAMP FROM DUAL")) {
             rs.next();
-            return YTimestamp.newTimestamp(rs.getTimestamp(1).getTime());
+            // As Oracle's SYSDATE: whole seconds.
+            long ms = rs.getTimestamp(1).getTime();
+            return YTimestamp.newTimestamp(ms - Math.floorMod(ms, 1000L));
         } catch (SQLException e) {
             throw new YFCDBException(e.getMessage(), e);
         }

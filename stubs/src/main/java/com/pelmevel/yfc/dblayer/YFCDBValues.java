@@ -20,6 +20,7 @@ public final class YFCDBValues {
         if (v == null) return null;
         if (v instanceof YDate) {
             if (timestamp && !(v instanceof YTimestamp)) return YTimestamp.newTimestamp(((YDate) v).getTime());
+            if (!timestamp && v instanceof YTimestamp) return YDate.newDate(((YDate) v).getTime());
             return (YDate) v;
         }
         long millis;

@@ -221,6 +221,7 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         if (element == null) return before;
         YFCEntityDBHome h = getDBHomeInstance();
         Map<String, Class<?>> types = YFCEntityDBHome.accessorTypes(getClass());
+        if (h != null && getDBContext() != null) h.getColumns(getDBContext());
         for (Map.Entry<String, String> a : element.getAttributes().entrySet()) {
             String name = a.getKey();
             if ("Action".equals(name)) {
@@ -231,9 +232,34 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
             Class<?> t = types.get(col.replace("_", ""));
             boolean isColumn = t != null || (h != null && h.knowsColumn(col));
             if (!isColumn || YFCEntityDBHome.AUDIT_COLUMNS.contains(col)) continue;
-            setValue(col, fromXML(a.getValue(), t));
+            java.lang.reflect.Method setter = h != null && h.knowsColumn(col) ? setterOf(getClass(), col) : null;
+            if (setter == null) {
+                setValue(col, fromXML(a.getValue(), t));
+                continue;
+            }
+            // Through the entity's setter, as the platform's readXML does (an entity may check the value there).
+            try {
+                setter.invoke(this, fromXML(a.getValue(), setter.getParameterTypes()[0]));
+            } catch (java.lang.reflect.InvocationTargetException ex) {
+                if (ex.getCause() instanceof RuntimeException) throw (RuntimeException) ex.getCause();
+                throw new RuntimeException(ex.getCause());
+            } catch (IllegalAccessException ex) {
+                throw new RuntimeException(ex);
+            }
         }
         return before;
+    }
+
+    /** The entity's one-argument setter of the column (setItem_Id for ITEM_ID), or null. */
+    static java.lang.reflect.Method setterOf(Class<?> c, String col) {
+        String want = "SET" + col.replace("_", "").toUpperCase();
+        for (java.lang.reflect.Method m : c.getMethods()) {
+            if (m.getParameterCount() == 1 && m.getName().replace("_", "").toUpperCase().equals(want)
+                    && m.getDeclaringClass() != YFCEntity.class) {
+                return m;
+            }
+        }
+        return null;
     }
 
     static Object fromXML(String v, Class<?> t) {
@@ -244,6 +270,7 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         if (t == long.class || t == Long.class) return s.length() == 0 ? Long.valueOf(0) : Long.valueOf((long) Double.parseDouble(s));
         if (t == YTimestamp.class) return s.length() == 0 ? null : YTimestamp.newTimestamp(s);
         if (YDate.class.isAssignableFrom(t)) return s.length() == 0 ? null : YDate.newDate(s);
+        if (t == com.pelmevel.yfc.date.YTime.class) return s.length() == 0 ? null : com.pelmevel.yfc.date.YTime.getYTime(s);
         return v;
     }
 

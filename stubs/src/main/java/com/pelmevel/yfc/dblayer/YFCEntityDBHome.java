@@ -538,11 +538,16 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
     public YFCEntity getObjectFromRS(YFCDBContext ctx, ResultSet rs, YFCEntity e) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         Map<String, Class<?>> types = accessorTypes(e.getClass());
+        // A select of another table's rows (e.g. YFS_INVENTORY_SUPPLY_ADDNL read as supplies) fills all columns.
+        boolean ownTableRead = false;
+        for (int i = 1; i <= md.getColumnCount() && !ownTableRead; i++) {
+            ownTableRead = tableName != null && tableName.equalsIgnoreCase(md.getTableName(i));
+        }
         for (int i = 1; i <= md.getColumnCount(); i++) {
             String c = md.getColumnLabel(i).toUpperCase();
             // In a join, only this table's columns (and computed ones) belong to the entity.
             String table = md.getTableName(i);
-            if (table != null && table.length() > 0 && tableName != null && !table.equalsIgnoreCase(tableName)) continue;
+            if (ownTableRead && table != null && table.length() > 0 && !table.equalsIgnoreCase(tableName)) continue;
             Class<?> t = types.get(c.replace("_", ""));
             if (t == null && isNumeric(md.getColumnType(i)) && md.getScale(i) == 0 && md.getPrecision(i) > 0) {
                 t = md.getPrecision(i) <= 9 ? Integer.class : Long.class;
@@ -624,7 +629,8 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         String t = q.getWhereClause().trim();
         if (t.length() == 0) return "";
         String u = t.toUpperCase();
-        if (u.startsWith("WHERE ") || u.startsWith("ORDER BY") || u.startsWith("GROUP BY")) return " " + t;
+        // A clause that opens with "," names further tables of the FROM list and brings its own WHERE.
+        if (u.startsWith("WHERE ") || u.startsWith("ORDER BY") || u.startsWith("GROUP BY") || u.startsWith(",")) return " " + t;
         if (u.startsWith("AND ")) t = t.substring(4);
         else if (u.startsWith("OR ")) t = t.substring(3);
         return " WHERE " + t;
@@ -865,7 +871,14 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         return selectEntityWithWhereClause(ctx, pkQuery(keys), true, true, null);
     }
 
-    /** Selects by the primary key or, failing that, by the non-empty attributes of the element. */
+    /** Columns other than the primary key that name one row (e.g. the organization and the rule id). */
+    private String[] uniqueKeyColumns = new String[0];
+
+    protected void setUniqueKeyColumns(String... columns) {
+        uniqueKeyColumns = columns;
+    }
+
+    /** Selects by the primary key, else by the unique key, else by the non-empty attributes of the element. */
     public E selectWithKey(YFCDBContext ctx, YFCElement element) {
         PLTQueryBuilder q = getWhereClausePS(ctx, element, true);
         if (!q.hasQueryAdded()) return null;
@@ -893,6 +906,16 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             }
             if (allKeys) {
                 for (String k : primaryKeyColumns) q.appendAND().appendString(k, "=", byColumn.get(k.toUpperCase()));
+                return q.dropLeadingJoin();
+            }
+            // Else the table's unique key (the other columns that name one row), when the element gives all of it.
+            boolean allUnique = uniqueKeyColumns.length > 0;
+            for (String k : uniqueKeyColumns) {
+                String v = byColumn.get(k);
+                if (v == null || v.trim().length() == 0) allUnique = false;
+            }
+            if (allUnique) {
+                for (String k : uniqueKeyColumns) q.appendAND().appendString(k, "=", byColumn.get(k));
                 return q.dropLeadingJoin();
             }
         }
@@ -974,7 +997,9 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
 
     /** Sets the audit columns of a row about to be written. */
     protected void stampAudit(YFCDBContext ctx, YFCEntity e, boolean insert) {
-        YTimestamp now = YTimestamp.newTimestamp(System.currentTimeMillis());
+        // Whole seconds, as the database date (Oracle DATE columns).
+        long ms = System.currentTimeMillis();
+        YTimestamp now = YTimestamp.newTimestamp(ms - ms % 1000L);
         if (insert) {
             if (e.getValue("CREATETS") == null) e.setValue("CREATETS", now);
             if (e.getValue("CREATEUSERID") == null) e.setValue("CREATEUSERID", ctx.getUserId());

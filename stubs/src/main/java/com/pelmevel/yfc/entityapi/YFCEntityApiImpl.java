@@ -109,7 +109,7 @@ public class YFCEntityApiImpl {
             throw notFound(in);
         }
         YFCDocument out = YFCDocument.createDocument();
-        out.appendChild(e.getXML(out, template, template != null ? template.getTagName() : getEntityName()));
+        out.appendChild(e.getXML(out, template, rowName(template)));
         return out;
     }
 
@@ -122,14 +122,16 @@ public class YFCEntityApiImpl {
         return ex;
     }
 
+    /** Reads the input into the entity through its readXML (where an entity adds its checks and defaults). */
     private void copyAttributes(YFCDBContext ctx, YFCElement in, YFCEntity e) {
-        Map<String, String> attrs = in.getAttributes();
-        for (Map.Entry<String, String> a : attrs.entrySet()) {
-            String col = home.getColumnName(a.getKey());
-            if (home.hasColumn(ctx, col) && !YFCEntityDBHome.AUDIT_COLUMNS.contains(col)) {
-                e.setAttrForXMLName(home.getXMLName(col), a.getValue());
-            }
-        }
+        home.getColumns(ctx);
+        e.readXML(in);
+    }
+
+    /** The element name of one row: the template's, unless it is an empty one (the whole output), which names the entity. */
+    private String rowName(YFCElement template) {
+        boolean empty = template == null || (template.getAttributes().isEmpty() && template.getFirstChildElement() == null);
+        return empty ? getEntityName() : template.getTagName();
     }
 
     /** Inserts a row with the input's attributes (a new key when the input names none). */
@@ -137,9 +139,10 @@ public class YFCEntityApiImpl {
         YFCEntity e = home.newEntity();
         e.setDBContext(ctx);
         copyAttributes(ctx, in, e);
-        home.insert(ctx, e);
+        e.insert();
+        writeChildren(ctx, in, e);
         YFCDocument out = YFCDocument.createDocument();
-        out.appendChild(e.getXML(out, template, template != null ? template.getTagName() : getEntityName()));
+        out.appendChild(e.getXML(out, template, rowName(template)));
         return out;
     }
 
@@ -152,14 +155,42 @@ public class YFCEntityApiImpl {
         }
         e.setDBContext(ctx);
         copyAttributes(ctx, in, e);
-        home.update(ctx, e);
+        e.update();
+        writeChildren(ctx, in, e);
         YFCDocument out = YFCDocument.createDocument();
-        out.appendChild(e.getXML(out, template, template != null ? template.getTagName() : getEntityName()));
+        out.appendChild(e.getXML(out, template, rowName(template)));
         return out;
     }
 
-    /** Changes the selected row when there is one, else inserts it. */
+    /**
+     * Writes the rows of the input's child lists (a list element holding elements named after an entity API, such as
+     * CostFactorGroupDetailList/CostFactorGroupDetail), each with the parent's key columns its table has.
+     */
+    private void writeChildren(YFCDBContext ctx, YFCElement in, YFCEntity parent) {
+        for (YFCElement list : in.getChildren()) {
+            for (YFCElement child : list.getChildren()) {
+                YFCEntityApiImpl impl = com.pelmevel.ycp.core.YCPEntityApi.getInstance().getEntityApi(child.getTagName());
+                if (impl == null) {
+                    continue;
+                }
+                YFCEntityDBHome childHome = impl.getDBHome();
+                childHome.getColumns(ctx);
+                for (String k : home.getPrimaryKeyColumns()) {
+                    String x = childHome.getXMLName(k);
+                    if (childHome.hasColumn(ctx, k) && child.getAttribute(x) == null && parent.getValue(k) != null) {
+                        child.setAttribute(x, String.valueOf(parent.getValue(k)));
+                    }
+                }
+                impl.manage(ctx, child, null);
+            }
+        }
+    }
+
+    /** Deletes the selected row when the input's Operation is Delete; else changes it when there is one, else inserts it. */
     public YFCDocument manage(YFCDBContext ctx, YFCElement in, YFCElement template) {
+        if (in != null && "Delete".equals(in.getAttribute("Operation"))) {
+            return delete(ctx, in, template);
+        }
         home.getColumns(ctx);
         Object existing = home.selectWithKey(ctx, in);
         return existing == null ? create(ctx, in, template) : modify(ctx, in, template);
@@ -172,7 +203,8 @@ public class YFCEntityApiImpl {
         if (e == null) {
             throw notFound(in);
         }
-        home.delete(ctx, e);
+        e.setDBContext(ctx);
+        e.delete();
         YFCDocument out = YFCDocument.createDocument(getEntityName());
         out.getDocumentElement().setAttributes(in.getAttributes());
         return out;

@@ -125,10 +125,10 @@ public class YFSRuleManager {
     public static void getInventoryMonitorRules(YFSContext ctx, YFCDataBuf buf, String ruleId,
             YFS_Inventory_Monitor_Rules target) {
         YFCEntity row = (YFCEntity) YCPLookup.first(ctx, YFS_Inventory_Monitor_RulesDBHome.getInstance(),
-                "ORGANIZATION_CODE", orgOf(buf), "INVENTORY_MONITOR_RULE_ID", ruleId);
+                "ORGANIZATION_CODE", orgOf(buf), "INVENTORY_MONITOR_RULE", ruleId);
         if (row == null) {
             row = (YFCEntity) YCPLookup.first(ctx, YFS_Inventory_Monitor_RulesDBHome.getInstance(),
-                    "ORGANIZATION_CODE", DEFAULT_ORG, "INVENTORY_MONITOR_RULE_ID", ruleId);
+                    "ORGANIZATION_CODE", DEFAULT_ORG, "INVENTORY_MONITOR_RULE", ruleId);
         }
         if (row == null) {
             YFCException ex = new YFCException("YFS10070");
@@ -203,11 +203,11 @@ public class YFSRuleManager {
             return null;
         }
         YFS_Service_Slot_Group g = (YFS_Service_Slot_Group) YCPLookup.first(ctx,
-                YFS_Service_Slot_GroupDBHome.getInstance(), "ORGANIZATION_CODE", orgCode, "SERVICE_SLOT_GROUP_ID",
+                YFS_Service_Slot_GroupDBHome.getInstance(), "ORGANIZATION_KEY", orgCode, "SERVICE_SLOT_GROUP_ID",
                 slotGroupId);
         if (g == null) {
             g = (YFS_Service_Slot_Group) YCPLookup.first(ctx, YFS_Service_Slot_GroupDBHome.getInstance(),
-                    "ORGANIZATION_CODE", DEFAULT_ORG, "SERVICE_SLOT_GROUP_ID", slotGroupId);
+                    "ORGANIZATION_KEY", DEFAULT_ORG, "SERVICE_SLOT_GROUP_ID", slotGroupId);
         }
         return g;
     }

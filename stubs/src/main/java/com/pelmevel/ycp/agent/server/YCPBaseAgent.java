@@ -2,6 +2,7 @@
 package com.pelmevel.ycp.agent.server;
 
 import com.pelmevel.shared.ycp.YFSContext;
+import com.pelmevel.ycp.core.YCPContext;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfs.japi.YFSEnvironment;
@@ -53,8 +54,22 @@ public abstract class YCPBaseAgent {
      * execute each and commit after each, until no job is left. A failing job is rolled back and its
      * failure passed on. Returns the number of jobs executed.
      */
-    public int run(YFSContext env, Document criteria) throws Exception {
+    public int run(YFSContext callerEnv, Document criteria) throws Exception {
         this.criteria = criteria;
+        // The agent's program id (written to the audit columns, 40 characters): its class's simple name.
+        String progId = callerEnv.getProgId();
+        if (progId != null && progId.length() > 40) {
+            String name = getClass().getSimpleName();
+            progId = name.length() > 40 ? name.substring(0, 40) : name;
+        }
+        // The agent server runs its agents in the platform's own context, on the caller's connection.
+        YFSContext env = callerEnv instanceof YCPContext ? callerEnv
+            : new YCPContext(callerEnv.getConnection(), callerEnv.getUserId(), progId);
+        env.setProgId(progId);
+        return loop(env, criteria);
+    }
+
+    private int loop(YFSContext env, Document criteria) throws Exception {
         int executed = 0;
         Document last = null;
         String previousBatch = null;
@@ -71,6 +86,15 @@ public abstract class YCPBaseAgent {
             previousBatch = batch;
             for (Object job : jobs) {
                 Document msg = (Document) job;
+                if (isCriteriaCopy(criteria, msg)) {
+                    // A copy of the criteria with attributes added (e.g. one per inventory organization)
+                    // is the criteria of a run of its own.
+                    this.criteria = msg;
+                    executed += loop(env, msg);
+                    this.criteria = criteria;
+                    last = msg;
+                    continue;
+                }
                 try {
                     executeJob(env, msg);
                     env.commit();
@@ -83,6 +107,22 @@ public abstract class YCPBaseAgent {
             }
         }
         return executed;
+    }
+
+    private static boolean isCriteriaCopy(Document criteria, Document msg) {
+        org.w3c.dom.Element c = criteria == null ? null : criteria.getDocumentElement();
+        org.w3c.dom.Element m = msg == null ? null : msg.getDocumentElement();
+        if (c == null || m == null || !c.getTagName().equals(m.getTagName())
+                || m.getAttributes().getLength() <= c.getAttributes().getLength()) {
+            return false;
+        }
+        for (int i = 0; i < c.getAttributes().getLength(); i++) {
+            org.w3c.dom.Node a = c.getAttributes().item(i);
+            if (!a.getNodeValue().equals(m.getAttribute(a.getNodeName()))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String describe(List jobs) {
