@@ -15,5 +15,6 @@ public class YFS_Global_Serial_NumDBHome extends YFCEntityDBHome<YFS_Global_Seri
     protected YFS_Global_Serial_NumDBHome() {
         super("YFS_GLOBAL_SERIAL_NUM", new String[] { "GLOBAL_SERIAL_KEY" }, YFS_Global_Serial_Num.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Global_Serial_NumImpl"));
+        setXMLName("SHIPNODE_KEY", "ShipNode");
     }
 }

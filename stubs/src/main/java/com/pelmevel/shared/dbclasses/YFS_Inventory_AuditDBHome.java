@@ -15,5 +15,6 @@ public class YFS_Inventory_AuditDBHome extends YFCEntityDBHome<YFS_Inventory_Aud
     protected YFS_Inventory_AuditDBHome() {
         super("YFS_INVENTORY_AUDIT", new String[] { "INVENTORY_AUDIT_KEY" }, YFS_Inventory_Audit.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_AuditImpl"));
+        setXMLName("ITEM", "ItemID");
     }
 }

@@ -15,5 +15,6 @@ public class YFS_Inventory_ItemDBHome extends YFCEntityDBHome<YFS_Inventory_Item
     protected YFS_Inventory_ItemDBHome() {
         super("YFS_INVENTORY_ITEM", new String[] { "INVENTORY_ITEM_KEY" }, YFS_Inventory_Item.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_ItemImpl"));
+        setXMLName("ORGANIZATION_CODE", "InventoryOrganizationCode");
     }
 }

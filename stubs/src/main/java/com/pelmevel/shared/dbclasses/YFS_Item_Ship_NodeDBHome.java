@@ -15,5 +15,6 @@ public class YFS_Item_Ship_NodeDBHome extends YFCEntityDBHome<YFS_Item_Ship_Node
     protected YFS_Item_Ship_NodeDBHome() {
         super("YFS_ITEM_SHIP_NODE", new String[] { "ITEM_SHIP_NODE_KEY" }, YFS_Item_Ship_Node.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Item_Ship_NodeImpl"));
+        setXMLName("ITEM_ID", "ItemId");
     }
 }

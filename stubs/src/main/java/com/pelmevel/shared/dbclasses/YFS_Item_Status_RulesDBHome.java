@@ -15,6 +15,7 @@ public class YFS_Item_Status_RulesDBHome extends YFCEntityDBHome<YFS_Item_Status
     protected YFS_Item_Status_RulesDBHome() {
         super("YFS_ITEM_STATUS_RULES", new String[] { "RULE_KEY" }, YFS_Item_Status_Rules.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Item_Status_RulesImpl"));
+        setXMLName("ITEM_ID", "ItemId");
         setUniqueKeyColumns("OWNER_KEY", "SHIPNODE_KEY", "ITEM_ID");
     }
 }

@@ -15,5 +15,7 @@ public class YFS_Res_Pool_Capcty_ConsmptnDBHome extends YFCEntityDBHome<YFS_Res_
     protected YFS_Res_Pool_Capcty_ConsmptnDBHome() {
         super("YFS_RES_POOL_CAPCTY_CONSMPTN", new String[] { "RES_POOL_CAPCTY_CONSMPTN_KEY" }, YFS_Res_Pool_Capcty_Consmptn.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_Pool_Capcty_ConsmptnImpl"));
+        // A consumption of the whole pool has no service resource: its key is NULL.
+        setNullable("SERVICE_RESOURCE_KEY");
     }
 }

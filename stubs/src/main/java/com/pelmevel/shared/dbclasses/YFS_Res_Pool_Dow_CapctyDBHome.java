@@ -15,5 +15,6 @@ public class YFS_Res_Pool_Dow_CapctyDBHome extends YFCEntityDBHome<YFS_Res_Pool_
     protected YFS_Res_Pool_Dow_CapctyDBHome() {
         super("YFS_RES_POOL_DOW_CAPCTY", new String[] { "RES_POOL_DOW_CAPCTY_KEY" }, YFS_Res_Pool_Dow_Capcty.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_Pool_Dow_CapctyImpl"));
+        setXMLName("RES_POOL_STD_CAPCTY_PERD_KEY", "ResPoolStdCapacityPeriodKey");
     }
 }

@@ -13,7 +13,9 @@ public class YFS_Res_Pool_Std_Capacity_PeriodDBHome extends YFCEntityDBHome<YFS_
     }
 
     protected YFS_Res_Pool_Std_Capacity_PeriodDBHome() {
-        super("YFS_RES_POOL_STD_CAPACITY_PERIOD", new String[] { "RES_POOL_STD_CAPACITY_PERIOD_KEY" }, YFS_Res_Pool_Std_Capacity_Period.class);
+        super("YFS_RES_POOL_STD_CAPACITY_PERIOD", new String[] { "RES_POOL_STD_CAPCTY_PERD_KEY" }, YFS_Res_Pool_Std_Capacity_Period.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_Pool_Std_Capacity_PeriodImpl"));
+        setXMLName("RES_POOL_STD_CAPCTY_PERD_KEY", "ResPoolStdCapacityPeriodKey");
+        setXMLName("EFFECTIVE_TO_DATE", "EffectiveEndDate");
     }
 }

@@ -99,11 +99,11 @@ public class YFS_Res_Pool_Dow_Capcty extends YFCEntity<YFS_Res_Pool_Dow_Capcty> 
     }
 
     public String getRes_Pool_Std_Capacity_Period_Key() {
-        return getStringValue("RES_POOL_STD_CAPACITY_PERIOD_KEY");
+        return getStringValue("RES_POOL_STD_CAPCTY_PERD_KEY");
     }
 
     public void setRes_Pool_Std_Capacity_Period_Key(String value) {
-        setValue("RES_POOL_STD_CAPACITY_PERIOD_KEY", value);
+        setValue("RES_POOL_STD_CAPCTY_PERD_KEY", value);
     }
 
     public double getSaturday_Capacity() {
@@ -204,8 +204,8 @@ public class YFS_Res_Pool_Dow_Capcty extends YFCEntity<YFS_Res_Pool_Dow_Capcty> 
     }
 
     public YFS_Res_Pool_Std_Capacity_Period getCapacityPerSlot() {
-        if (oCapacityPerSlot == null && getStringValue("RES_POOL_STD_CAPACITY_PERIOD_KEY") != null) {
-            oCapacityPerSlot = YFS_Res_Pool_Std_Capacity_PeriodDBHome.getInstance().selectWithPK(getDBContext(), getStringValue("RES_POOL_STD_CAPACITY_PERIOD_KEY"));
+        if (oCapacityPerSlot == null && getStringValue("RES_POOL_STD_CAPCTY_PERD_KEY") != null) {
+            oCapacityPerSlot = YFS_Res_Pool_Std_Capacity_PeriodDBHome.getInstance().selectWithPK(getDBContext(), getStringValue("RES_POOL_STD_CAPCTY_PERD_KEY"));
         }
         return oCapacityPerSlot;
     }

@@ -18,11 +18,11 @@ public class YFS_Res_Pool_Std_Capacity_Period extends YFCEntity<YFS_Res_Pool_Std
     }
 
     public YDate getEffective_End_Date() {
-        return getDateValue("EFFECTIVE_END_DATE");
+        return getDateValue("EFFECTIVE_TO_DATE");
     }
 
     public void setEffective_End_Date(YDate value) {
-        setValue("EFFECTIVE_END_DATE", value);
+        setValue("EFFECTIVE_TO_DATE", value);
     }
 
     public YDate getEffective_Start_Date() {
@@ -34,11 +34,11 @@ public class YFS_Res_Pool_Std_Capacity_Period extends YFCEntity<YFS_Res_Pool_Std
     }
 
     public String getRes_Pool_Std_Capacity_Period_Key() {
-        return getStringValue("RES_POOL_STD_CAPACITY_PERIOD_KEY");
+        return getStringValue("RES_POOL_STD_CAPCTY_PERD_KEY");
     }
 
     public void setRes_Pool_Std_Capacity_Period_Key(String value) {
-        setValue("RES_POOL_STD_CAPACITY_PERIOD_KEY", value);
+        setValue("RES_POOL_STD_CAPCTY_PERD_KEY", value);
     }
 
     public String getResource_Pool_Key() {
@@ -67,7 +67,7 @@ public class YFS_Res_Pool_Std_Capacity_Period extends YFCEntity<YFS_Res_Pool_Std
     public List<YFS_Res_Pool_Dow_Capcty> getCapacityPerSlotList() {
         if (lCapacityPerSlotList == null) {
             PLTQueryBuilder qry = new PLTQueryBuilder(false);
-            qry.appendString("RES_POOL_STD_CAPACITY_PERIOD_KEY", "=", getStringValue("RES_POOL_STD_CAPACITY_PERIOD_KEY"));
+            qry.appendString("RES_POOL_STD_CAPCTY_PERD_KEY", "=", getStringValue("RES_POOL_STD_CAPCTY_PERD_KEY"));
             lCapacityPerSlotList = YFS_Res_Pool_Dow_CapctyDBHome.getInstance().listWithWhere(getDBContext(), qry, Integer.MAX_VALUE);
         }
         return lCapacityPerSlotList;

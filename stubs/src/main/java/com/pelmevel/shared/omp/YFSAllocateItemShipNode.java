@@ -111,7 +111,10 @@ public class YFSAllocateItemShipNode {
         return demandQty("RESERVED");
     }
 
-    /** Supply not taken by the node's open demands (all demand types, or the one given). */
+    /**
+     * What the node's supplies can still allocate after the demands matched to them, less the
+     * node's open demands (all demand types, or the one given).
+     */
     public double getAvailableQty(YFS_Order_Line_Schedule schedule, String demandType) {
         double demand = 0;
         if (demandType != null && demandType.trim().length() > 0) {
@@ -121,6 +124,10 @@ public class YFSAllocateItemShipNode {
                 demand += qty(o);
             }
         }
-        return getQuantity() - demand;
+        double available = 0;
+        for (Object o : colSupply) {
+            available += ((YFS_Inventory_Supply) o).getAllocatableQty();
+        }
+        return available - demand;
     }
 }

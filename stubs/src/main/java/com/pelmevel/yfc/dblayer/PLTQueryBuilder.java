@@ -16,6 +16,8 @@ public class PLTQueryBuilder {
     private boolean whereByDefault = true;
     private YFCEntityDBHome currentDBHome;
     private String currentTable;
+    /** Set on the conditions an entity home builds from XML (getWhereClausePS): read as conditions only, not a WHERE clause. */
+    boolean conditionsOnly;
 
     public PLTQueryBuilder() {
     }
@@ -39,6 +41,7 @@ public class PLTQueryBuilder {
         this.whereByDefault = other.whereByDefault;
         this.currentDBHome = other.currentDBHome;
         this.currentTable = other.currentTable;
+        this.conditionsOnly = other.conditionsOnly;
     }
 
     public PLTQueryBuilder(String sql) {
@@ -166,11 +169,18 @@ public class PLTQueryBuilder {
     }
 
     public PLTQueryBuilder appendYTimestamp(String column, String op, YTimestamp value) {
-        return cond(column, op, value);
+        return cond(column, op, timeAsText(column, value));
     }
 
     public PLTQueryBuilder appendYTimestamp(String column, String op, YDate value) {
-        return cond(column, op, value);
+        return cond(column, op, timeAsText(column, value));
+    }
+
+    /** A time column (START_TIME) holds HH:mm:ss text here: a timestamp compared with it is bound as its time of day. */
+    private Object timeAsText(String column, YDate value) {
+        String c = column.substring(column.lastIndexOf('.') + 1).toUpperCase();
+        YFCEntityDBHome.Attribute a = currentDBHome == null || value == null ? null : currentDBHome.getAttributeForColumnName(c);
+        return a != null && YFCEntityDBHome.isString(a.getSqlType()) ? value.getString("HH:mm:ss") : value;
     }
 
     public PLTQueryBuilder appendInteger(String column, String op, int value) {
@@ -303,9 +313,10 @@ public class PLTQueryBuilder {
         int bi = 0;
         boolean inQuote = false;
         String s = text.toString();
-        // For execution, a where-by-default clause of bare conditions gets its WHERE ("DELETE FROM T " + clause).
+        // A where-by-default clause of bare conditions reads as a WHERE clause ("SELECT ... FROM T " + clause); the
+        // conditions a home builds from XML get their WHERE only for execution.
         String head = s.trim().toUpperCase();
-        if (forExecution && whereByDefault && head.length() > 0
+        if ((forExecution || !conditionsOnly) && whereByDefault && head.length() > 0
                 && !head.matches("(?s)(WHERE|ORDER\\s+BY|GROUP\\s+BY|SELECT|DELETE|UPDATE|INSERT|WITH)\\b.*")) {
             out.append(" WHERE ");
         }

@@ -203,7 +203,7 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
 
     private String dbAction;
 
-    /** The action the input asked for ("Action" attribute: Create, Modify, Delete, Manage). */
+    /** The action the input asked for ("Action" or "Operation" attribute: Create, Modify, Delete, Manage). */
     public String getDBAction() {
         return dbAction;
     }
@@ -224,7 +224,7 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         if (h != null && getDBContext() != null) h.getColumns(getDBContext());
         for (Map.Entry<String, String> a : element.getAttributes().entrySet()) {
             String name = a.getKey();
-            if ("Action".equals(name)) {
+            if ("Action".equals(name) || "Operation".equals(name)) {
                 dbAction = a.getValue();
                 continue;
             }
@@ -250,12 +250,14 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         return before;
     }
 
-    /** The entity's one-argument setter of the column (setItem_Id for ITEM_ID), or null. */
+    /** The entity's one-argument setter of the column (setItem_Id for ITEM_ID) taking a type fromXML gives, or null. */
     static java.lang.reflect.Method setterOf(Class<?> c, String col) {
         String want = "SET" + col.replace("_", "").toUpperCase();
+        java.util.List<Class<?>> types = java.util.Arrays.asList(String.class, double.class, Double.class, int.class,
+                Integer.class, long.class, Long.class, YTimestamp.class, YDate.class);
         for (java.lang.reflect.Method m : c.getMethods()) {
             if (m.getParameterCount() == 1 && m.getName().replace("_", "").toUpperCase().equals(want)
-                    && m.getDeclaringClass() != YFCEntity.class) {
+                    && types.contains(m.getParameterTypes()[0]) && m.getDeclaringClass() != YFCEntity.class) {
                 return m;
             }
         }
@@ -324,8 +326,88 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         getDBHomeInstance().insertNoKeyGen(ctx, this);
     }
 
+    /**
+     * Before a write, an empty key column of a loaded related row (isXLoaded() and getX(), such as
+     * AssignedToResourcePool for ASSIGNED_TO_RESOURCE_POOL_KEY) takes that row's key.
+     */
+    private void fillRelationKeys() {
+        YFCEntityDBHome h = getDBHomeInstance();
+        if (h == null) {
+            return;
+        }
+        for (java.lang.reflect.Method m : getClass().getMethods()) {
+            String n = m.getName();
+            if (m.getParameterCount() != 0 || !n.startsWith("is") || !n.endsWith("Loaded") || n.endsWith("ListLoaded")) {
+                continue;
+            }
+            String rel = n.substring(2, n.length() - 6);
+            String col = toColumnName(rel) + "_KEY";
+            if (!h.hasColumn(ctx, col) || (getValue(col) != null && String.valueOf(getValue(col)).trim().length() > 0)) {
+                continue;
+            }
+            try {
+                if (!Boolean.TRUE.equals(m.invoke(this))) {
+                    continue;
+                }
+                Object o = getClass().getMethod("get" + rel).invoke(this);
+                if (o instanceof YFCEntity && ((YFCEntity<?>) o).getDBHomeInstance() != null) {
+                    String[] pk = ((YFCEntity<?>) o).getDBHomeInstance().getPrimaryKeyColumns();
+                    if (pk.length == 1 && ((YFCEntity<?>) o).getValue(pk[0]) != null) {
+                        setValue(col, ((YFCEntity<?>) o).getValue(pk[0]));
+                    }
+                }
+            } catch (ReflectiveOperationException ex) {
+                continue;
+            }
+        }
+    }
+
+    private static final ThreadLocal<Set<Object>> WRITING = ThreadLocal.withInitial(
+        () -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>()));
+
+    /**
+     * Writes the entity (a new one is inserted, one read from the database updated), then the new and changed rows
+     * of its related lists that are loaded (isXListLoaded() and getXList()).
+     */
     public void updateRecursive() {
-        update();
+        if (!WRITING.get().add(this)) {
+            return;
+        }
+        try {
+            fillRelationKeys();
+            if (isNewRecord()) {
+                insert();
+            } else {
+                update();
+            }
+            for (java.lang.reflect.Method m : getClass().getMethods()) {
+                String n = m.getName();
+                if (m.getParameterCount() != 0 || !n.startsWith("is") || !n.endsWith("ListLoaded")) {
+                    continue;
+                }
+                try {
+                    if (!Boolean.TRUE.equals(m.invoke(this))) {
+                        continue;
+                    }
+                    Object list = getClass().getMethod("get" + n.substring(2, n.length() - 6)).invoke(this);
+                    if (!(list instanceof java.util.List)) {
+                        continue;
+                    }
+                    for (Object o : new java.util.ArrayList<Object>((java.util.List<?>) list)) {
+                        if (o instanceof YFCEntity && (((YFCEntity<?>) o).isNewRecord() || ((YFCEntity<?>) o).hasChanged())) {
+                            ((YFCEntity<?>) o).updateRecursive();
+                        }
+                    }
+                } catch (NoSuchMethodException | IllegalAccessException ex) {
+                    continue;
+                } catch (java.lang.reflect.InvocationTargetException ex) {
+                    if (ex.getCause() instanceof RuntimeException) throw (RuntimeException) ex.getCause();
+                    throw new RuntimeException(ex.getCause());
+                }
+            }
+        } finally {
+            WRITING.get().remove(this);
+        }
     }
 
     public void deleteRecursive() {

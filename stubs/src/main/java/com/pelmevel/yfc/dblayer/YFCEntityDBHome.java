@@ -205,6 +205,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
     private static final Map<String, String> DEFAULT_XML_NAMES = new java.util.HashMap<String, String>();
     static {
         DEFAULT_XML_NAMES.put("UOM", "UnitOfMeasure");
+        DEFAULT_XML_NAMES.put("DISTRIBUTION_RULE_ID", "DistributionRuleId");
     }
 
     /** XML names of this table's columns that differ from the plain form (column -> XML name). */
@@ -518,10 +519,19 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         }
     }
 
-    /** Value to write for a column: void strings as a single space. */
+    private final Set<String> nullableColumns = new HashSet<String>();
+
+    /** A string column whose void value is stored as NULL (not a single space), as the platform's nullable keys are. */
+    protected void setNullable(String column) {
+        nullableColumns.add(column);
+    }
+
+    /** Value to write for a column: void strings as a single space (NULL in a nullable column). */
     protected Object dbValue(Attribute a, Object v) {
         if (isString(a.getSqlType())) {
-            if (v == null) return " ";
+            if (v == null || (nullableColumns.contains(a.getColumnName()) && String.valueOf(v).trim().length() == 0)) {
+                return nullableColumns.contains(a.getColumnName()) ? null : " ";
+            }
             if (!(v instanceof String)) v = String.valueOf(v);
             return fixDBStringForPS((String) v, false);
         }
@@ -892,6 +902,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
 
     protected PLTQueryBuilder getWhereClausePS(YFCDBContext ctx, YFCElement element, boolean keysFirst) {
         PLTQueryBuilder q = new PLTQueryBuilder(this);
+        q.conditionsOnly = true;
         if (element == null) return q;
         Map<?, ?> attrs = element.getAttributes();
         if (keysFirst) {

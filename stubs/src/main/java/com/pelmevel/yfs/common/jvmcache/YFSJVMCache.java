@@ -12,6 +12,9 @@ public abstract class YFSJVMCache<C, K, V> {
         }
     };
 
+    /** The database (yfs.db.url) the values were loaded from; another database starts the cache afresh. */
+    private String database;
+
     public abstract String getUniqueCacheName();
 
     protected abstract YFSJVMCache<C, K, V> instance();
@@ -25,6 +28,11 @@ public abstract class YFSJVMCache<C, K, V> {
 
     public V get(C ctx, K key) {
         synchronized (values) {
+            String db = System.getProperty("yfs.db.url");
+            if (db == null ? database != null : !db.equals(database)) {
+                values.clear();
+                database = db;
+            }
             if (values.containsKey(key)) {
                 return values.get(key);
             }

@@ -1,0 +1,299 @@
+package com.pelmevel.inv.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelmevel.platform.Launcher;
+import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.dom.YFCElement;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The agents through the start's agent loop, on the examples' seed and agents-seed.sql. */
+class AgentsTest {
+    private static final String URL = "jdbc:h2:mem:agents;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+    private static final String AGENT = "com.pelmevel.inv.agent.";
+    private static final String PURGE = "com.pelmevel.inv.agent.yfspurge.";
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void database() throws Exception {
+        System.setProperty("yfs.db.url", URL);
+        System.setProperty("yfs.seed", "examples/seed.sql,src/test/resources/agents-seed.sql");
+        // Loads the schema and the seed.
+        run(0, "agent", AGENT + "YFSInventoryPostAgent", input("<Criteria/>"));
+    }
+
+    /** Runs the start and returns its output's root element (null for none); the exit code must be the one expected. */
+    private static YFCElement run(int expectedExit, String... args) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int exit = Launcher.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
+        String text = out.toString(StandardCharsets.UTF_8);
+        assertEquals(expectedExit, exit, text);
+        return text.isBlank() ? null : YFCDocument.getDocumentFor(text).getDocumentElement();
+    }
+
+    private static int agent(String agentClass, String criteria) throws Exception {
+        return run(0, "agent", agentClass, input(criteria)).getIntAttribute("JobsExecuted");
+    }
+
+    private static String input(String xml) throws Exception {
+        Path p = Files.createTempFile(dir, "in", ".xml");
+        Files.writeString(p, xml);
+        return p.toString();
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+
+    /** The first column of the query's rows, as strings. */
+    private static List<String> query(String select) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery(select)) {
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+        }
+        return rows;
+    }
+
+    private static double number(String select) throws Exception {
+        String v = query(select).get(0);
+        return v == null ? 0 : Double.parseDouble(v);
+    }
+
+    /** ITEM's quantity at NODE1 in supply and additional supply. */
+    private static double onHand(String item) throws Exception {
+        String items = "(SELECT INVENTORY_ITEM_KEY FROM YFS_INVENTORY_ITEM WHERE ITEM_ID = '" + item + "')";
+        return number("SELECT SUM(QUANTITY) FROM YFS_INVENTORY_SUPPLY WHERE SHIPNODE_KEY = 'NODE1' AND INVENTORY_ITEM_KEY IN " + items)
+            + number("SELECT SUM(QUANTITY) FROM YFS_INVENTORY_SUPPLY_ADDNL WHERE SHIPNODE_KEY = 'NODE1' AND INVENTORY_ITEM_KEY IN " + items);
+    }
+
+    private static void adjust(String item, int quantity) throws Exception {
+        run(0, "api", "adjustInventory", input("<Items><Item ItemID=\"" + item + "\" OrganizationCode=\"DEFAULT\""
+            + " ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\" ShipNode=\"NODE1\" SupplyType=\"ONHAND\" Quantity=\"" + quantity
+            + "\" AdjustmentType=\"ADJUSTMENT\"/></Items>"));
+    }
+
+    private static String addnlOf(String item) {
+        return "SELECT SUM(QUANTITY) FROM YFS_INVENTORY_SUPPLY_ADDNL WHERE INVENTORY_ITEM_KEY IN"
+            + " (SELECT INVENTORY_ITEM_KEY FROM YFS_INVENTORY_ITEM WHERE ITEM_ID = '" + item + "')";
+    }
+
+    // ------------------------------------------------------------------ consolidation
+
+    @Test
+    void consolidationMovesANewItemsAdditionalSupplyIntoItsSupply() throws Exception {
+        adjust("ITEM4", 10);
+        assertEquals(10, number(addnlOf("ITEM4")), 0.0001);
+        assertTrue(agent(AGENT + "YFSConsolidateAdditionalInventoryAgent", "<Criteria ConsolidateLeadTimeInMin=\"0\"/>") >= 1);
+        assertEquals(0, number(addnlOf("ITEM4")), 0.0001);
+        assertEquals(10, onHand("ITEM4"), 0.0001);
+    }
+
+    @Test
+    void consolidationLeavesAdditionalSupplyYoungerThanTheLeadTime() throws Exception {
+        adjust("ITEM5", 3);
+        agent(AGENT + "YFSConsolidateAdditionalInventoryAgent", "<Criteria/>");
+        assertEquals(3, number(addnlOf("ITEM5")), 0.0001);
+    }
+
+    // ------------------------------------------------------------------ match and post
+
+    @Test
+    void matchPostsTheShipmentAgainstTheOldestReceiptsFirst() throws Exception {
+        agent(AGENT + "YFSInventoryMatchAgent", "<Criteria/>");
+        assertEquals(List.of("AGRCPT1 5.0 2.0", "AGRCPT2 3.0 3.0"), query("SELECT INVENTORY_RECEIPT_KEY || ' ' || QUANTITY || ' ' || UNIT_COST"
+            + " FROM YFS_INVENTORY_MATCH WHERE INVENTORY_SHIPMENT_KEY = 'AGSHIP1' ORDER BY INVENTORY_RECEIPT_KEY"));
+        assertEquals(8, number("SELECT POSTED_QUANTITY FROM YFS_INVENTORY_SHIPMENT WHERE INVENTORY_SHIPMENT_KEY = 'AGSHIP1'"), 0.0001);
+        assertEquals(List.of("5.0", "3.0"), query("SELECT POSTED_QUANTITY FROM YFS_INVENTORY_RECEIPT"
+            + " WHERE INVENTORY_RECEIPT_KEY IN ('AGRCPT1', 'AGRCPT2') ORDER BY INVENTORY_RECEIPT_KEY"));
+    }
+
+    @Test
+    void postClosesOpenMatches() throws Exception {
+        sql("INSERT INTO YFS_INVENTORY_MATCH (INVENTORY_MATCH_KEY, INVENTORY_RECEIPT_KEY, INVENTORY_SHIPMENT_KEY, MATCH_TYPE,"
+            + " QUANTITY, STATUS, UNIT_COST, CURRENCY) VALUES ('AGMATCHOPEN', 'AGRCPT2', 'AGSHIP1', '01', 1, '01', 3, 'USD')");
+        assertTrue(agent(AGENT + "YFSInventoryPostAgent", "<Criteria/>") >= 1);
+        assertEquals(List.of("02"), query("SELECT STATUS FROM YFS_INVENTORY_MATCH WHERE INVENTORY_MATCH_KEY = 'AGMATCHOPEN'"));
+    }
+
+    // ------------------------------------------------------------------ monitors
+
+    @Test
+    void inventoryMonitorRaisesALevelOnceWithinTheRelogHours() throws Exception {
+        agent(AGENT + "YFSInventoryMonitorAgent", "<Criteria/>");
+        agent(AGENT + "YFSInventoryMonitorAgent", "<Criteria/>");
+        assertEquals(List.of("1.0"), query("SELECT AGE_NO FROM YFS_STATUS_AUDIT WHERE TRAN_KEY = 'AGMONRULE1'"));
+    }
+
+    @Test
+    void availabilityMonitorRaisesTheLevelTheAvailableQuantityIsIn() throws Exception {
+        agent(AGENT + "YFSAvailabilityMonitorAgent", "<Criteria MonitorOption=\"1\"/>");
+        assertEquals(List.of("1 ONHAND AGALERT1 10.0"), query("SELECT ALERT_LEVEL || ' ' || ALERT_TYPE || ' ' || ALERT_ACTION || ' ' || ALERT_QUANTITY"
+            + " FROM YFS_INVENTORY_ALERTS WHERE INVENTORY_ITEM_KEY = 'AGII3'"));
+    }
+
+    // ------------------------------------------------------------------ velocity, snapshot, ownership, capacity, WMS
+
+    @Test
+    void velocityKeepsTheLastHoursPeaks() throws Exception {
+        String hour = "DATE_TRUNC('HOUR', CURRENT_TIMESTAMP)";
+        sql("INSERT INTO YFS_ITEM_NODE_VELOCITY_DUMP (ITEM_NODE_VELOCITY_DUMP_KEY, INVENTORY_ITEM_KEY, SHIP_NODE, QUANTITY_CHANGE,"
+            + " MIN_WINDOW_PEAK, WINDOW_START, WINDOW_END) VALUES ('AGVD1', 'AGII1', 'NODE1', 6, 0, " + hour + " - INTERVAL '60' MINUTE, "
+            + hour + " - INTERVAL '50' MINUTE)",
+            "INSERT INTO YFS_ITEM_NODE_VELOCITY_DUMP (ITEM_NODE_VELOCITY_DUMP_KEY, INVENTORY_ITEM_KEY, SHIP_NODE, QUANTITY_CHANGE,"
+            + " MIN_WINDOW_PEAK, WINDOW_START, WINDOW_END) VALUES ('AGVD2', 'AGII1', 'NODE1', 4, 0, " + hour + " - INTERVAL '50' MINUTE, "
+            + hour + " - INTERVAL '40' MINUTE)");
+        agent(AGENT + "YFSCalculateInventoryVelocityAgent", "<Criteria Mode=\"01\"/>");
+        assertEquals(List.of("10.0 6.0"), query("SELECT QUANTITY_IN_MAX_WINDOW || ' ' || QUANTITY_IN_MIN_WINDOW FROM YFS_ITEM_NODE_VELOCITY"
+            + " WHERE INVENTORY_ITEM_KEY = 'AGII1' AND SHIP_NODE = 'NODE1'"));
+    }
+
+    @Test
+    void snapshotRaisesASyncEventWithEverySupply() throws Exception {
+        List<String> events = new ArrayList<String>();
+        Handler h = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                if (r.getMessage() != null && r.getMessage().contains("INV_SNAPSHOT.SUPPLY_SYNC")) {
+                    events.add(r.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger("com.pelmevel.yfs.core.YFSEventManager");
+        log.addHandler(h);
+        try {
+            adjust("ITEM2", 1);
+            List<String> keys = query("SELECT INVENTORY_SUPPLY_KEY FROM YFS_INVENTORY_SUPPLY");
+            int jobs = agent(AGENT + "YFSInventorySnapshotAgent", "<Criteria Object=\"Supply\" NumberOfObjectsPerJob=\"1\"/>");
+            assertEquals(keys.size(), jobs);
+            String all = String.join("\n", events);
+            for (String key : keys) {
+                assertTrue(all.contains("InventorySupplyKey=\"" + key + "\""), key + " in " + all);
+            }
+        } finally {
+            log.removeHandler(h);
+        }
+    }
+
+    @Test
+    void ownershipTransfersBetweenUnrelatedOrganizationsAreMarkedIgnored() throws Exception {
+        agent(AGENT + "YFSPopulateOwnershipTransferSummaryAgent", "<Criteria/>");
+        assertEquals(List.of("I"), query("SELECT IS_STATISTICS_UPDATED FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY = 'AGOTRNEW'"));
+    }
+
+    @Test
+    void capacityAvailabilityIsWrittenForEachDayOfThePool() throws Exception {
+        agent(AGENT + "YFSResourcePoolCapacityAvailabilityAgent", "<Criteria NumberDaysForAvailabilityCalculation=\"3\"/>");
+        assertEquals(List.of("08:00:00-17:00:00 8.0 8.0", "08:00:00-17:00:00 8.0 8.0", "08:00:00-17:00:00 8.0 8.0"),
+            query("SELECT START_TIME || '-' || END_TIME || ' ' || TOTAL_STANDARD_CAPACITY || ' ' || AVAILABLE_CAPACITY"
+                + " FROM YFS_CAPACITY_AVAILABILITY WHERE RESOURCE_POOL_KEY = 'AGPOOL' ORDER BY AVAILABLE_DATE"));
+    }
+
+    @Test
+    void wmsUploadAdjustsTheNodesInventoryAndMarksTheRecordProcessed() throws Exception {
+        double before = onHand("ITEM1");
+        agent(AGENT + "YFSWMSInventoryAgent", "<Criteria ShipNode=\"NODE1\"/>");
+        assertEquals(List.of("2"), query("SELECT PROCESSED_FLAG FROM YFS_INFC_UPLD_TAB_1 WHERE WHSE = 'NODE1' AND SEQ_NO = 1"));
+        assertEquals(before + 5, onHand("ITEM1"), 0.0001);
+    }
+
+    @Test
+    void wmsUploadWithoutAShipNodeIsRejected() throws Exception {
+        YFCElement errors = run(1, "agent", AGENT + "YFSWMSInventoryAgent", input("<Criteria/>"));
+        assertTrue(errors.getChildElement("Error").getAttribute("ErrorDescription").contains("Ship node is mandatory"),
+            errors.toString());
+    }
+
+    // ------------------------------------------------------------------ purges
+
+    @Test
+    void inventoryPurgeDeletesSupplyThatRanDownToZero() throws Exception {
+        agent(PURGE + "YFSInventoryPurgeAgent", "<Criteria/>");
+        assertEquals(List.of(), query("SELECT INVENTORY_SUPPLY_KEY FROM YFS_INVENTORY_SUPPLY WHERE INVENTORY_SUPPLY_KEY = 'AGSUPZERO'"));
+    }
+
+    @Test
+    void auditPurgeDeletesAuditsOlderThanTheLeadDays() throws Exception {
+        agent(PURGE + "YFSInventoryAuditPurgeAgent", "<Criteria LeadDays=\"30\"/>");
+        assertEquals(List.of("AGAUDNEW"), query("SELECT INVENTORY_AUDIT_KEY FROM YFS_INVENTORY_AUDIT WHERE INVENTORY_AUDIT_KEY LIKE 'AGAUD%'"));
+    }
+
+    @Test
+    void auditPurgeInTestModeDeletesNothing() throws Exception {
+        sql("INSERT INTO YFS_INVENTORY_AUDIT (INVENTORY_AUDIT_KEY, INVENTORY_ITEM_KEY, ITEM, ORGANIZATION_CODE, QUANTITY, CREATETS, MODIFYTS)"
+            + " VALUES ('AGTESTMODE', 'AGII1', 'ITEM2', 'DEFAULT', 1, TIMESTAMP '2000-01-01 00:00:00', TIMESTAMP '2000-01-01 00:00:00')");
+        agent(PURGE + "YFSInventoryAuditPurgeAgent", "<Criteria Live=\"N\"/>");
+        assertEquals(List.of("AGTESTMODE"), query("SELECT INVENTORY_AUDIT_KEY FROM YFS_INVENTORY_AUDIT WHERE INVENTORY_AUDIT_KEY = 'AGTESTMODE'"));
+    }
+
+    @Test
+    void serialPurgeDeletesOldSerialsNoLongerAtTheNode() throws Exception {
+        agent(PURGE + "INVGlobalSerialNumPurgeAgent", "<Criteria/>");
+        assertEquals(List.of("AGSERATNODE", "AGSERNEW"), query("SELECT GLOBAL_SERIAL_KEY FROM YFS_GLOBAL_SERIAL_NUM ORDER BY 1"));
+    }
+
+    @Test
+    void reservationPurgeDeletesExpiredReservations() throws Exception {
+        String insert = "INSERT INTO YFS_INVENTORY_RESERVATION (INVENTORY_RESERVATION_KEY, INVENTORY_ITEM_KEY, INVENTORY_TAG_KEY, OWNER_KEY,"
+            + " SHIPNODE_KEY, QUANTITY, RESERVATION_ID, DEMAND_TYPE, EXPIRATION_DATE, SHIP_DATE) VALUES ";
+        sql(insert + "('AGRESOLD', 'AGII1', ' ', 'DEFAULT', 'NODE1', 2, 'R1', 'RESERVED', TIMESTAMP '2000-01-01 00:00:00', DATE '2999-01-01')",
+            insert + "('AGRESNEW', 'AGII1', ' ', 'DEFAULT', 'NODE1', 2, 'R2', 'RESERVED', TIMESTAMP '2999-01-01 00:00:00', DATE '2999-01-01')");
+        agent(PURGE + "YFSInventoryReservationPurgeAgent", "<Criteria/>");
+        assertEquals(List.of("AGRESNEW"), query("SELECT INVENTORY_RESERVATION_KEY FROM YFS_INVENTORY_RESERVATION WHERE INVENTORY_RESERVATION_KEY LIKE 'AGRES%'"));
+    }
+
+    @Test
+    void supplyTempPurgeDeletesMessageGroupsOlderThanTheLeadDays() throws Exception {
+        agent(PURGE + "YFSInventorySupplyTempPurgeAgent", "<Criteria/>");
+        assertEquals(List.of("AGTMPNEW"), query("SELECT INVENTORY_SUPPLY_TEMP_KEY FROM YFS_INVENTORY_SUPPLY_TEMP"));
+    }
+
+    @Test
+    void ownershipAuditPurgeDeletesOldRecordsWhoseStatisticsAreDone() throws Exception {
+        agent(PURGE + "YFSInventoryOwnershipAuditRecordPurgeAgent", "<Criteria PurgeLeadDays=\"30\"/>");
+        assertEquals(List.of(), query("SELECT INV_OWN_TRANSFER_RCD_KEY FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY = 'AGOTROLD'"));
+        assertEquals(List.of("AGOTRNEW"), query("SELECT INV_OWN_TRANSFER_RCD_KEY FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY = 'AGOTRNEW'"));
+    }
+
+    @Test
+    void capacityPurgeDeletesEndedPeriodsWithTheirDayCapacities() throws Exception {
+        agent(PURGE + "INVCapacityPurgeAgent", "<Criteria/>");
+        assertEquals(List.of("AGPERDNEW"), query("SELECT RES_POOL_STD_CAPCTY_PERD_KEY FROM YFS_RES_POOL_STD_CAPACITY_PERIOD"));
+        assertEquals(List.of("AGDOWNEW"), query("SELECT RES_POOL_DOW_CAPCTY_KEY FROM YFS_RES_POOL_DOW_CAPCTY"));
+    }
+}

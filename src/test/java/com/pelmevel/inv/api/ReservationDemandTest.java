@@ -1,0 +1,277 @@
+package com.pelmevel.inv.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.pelmevel.platform.Launcher;
+import com.pelmevel.yfc.dom.YFCDocument;
+import com.pelmevel.yfc.dom.YFCElement;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Reservations, demand, mismatches, ownership transfers, audits and pending cost adjustments through the start,
+ * on the examples' seed and src/test/resources/reservation-seed.sql. Each test works on its own items.
+ */
+class ReservationDemandTest {
+    @TempDir
+    static Path dir;
+
+    private static int inputs;
+
+    @BeforeAll
+    static void database() {
+        System.setProperty("yfs.db.url", "jdbc:h2:mem:reservation;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
+        System.setProperty("yfs.seed", "examples/seed.sql,src/test/resources/reservation-seed.sql");
+    }
+
+    /** Runs the API on the XML through the start and returns its output's root (null for none); checks the exit code. */
+    private static YFCElement api(int expectedExit, String api, String xml) throws Exception {
+        Path in = dir.resolve("in" + (++inputs) + ".xml");
+        Files.writeString(in, xml);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int exit = Launcher.run(new String[] {"api", api, in.toString()}, new PrintStream(out, true, StandardCharsets.UTF_8));
+        String text = out.toString(StandardCharsets.UTF_8);
+        assertEquals(expectedExit, exit, text);
+        return text.isBlank() || "null".equals(text.trim()) ? null : YFCDocument.getDocumentFor(text).getDocumentElement();
+    }
+
+    private static String item(String item) {
+        return " ItemID=\"" + item + "\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"";
+    }
+
+    private static void adjust(String item, String node, String supplyType, double qty) throws Exception {
+        api(0, "adjustInventory", "<Items><Item" + item(item) + " ShipNode=\"" + node + "\" SupplyType=\"" + supplyType
+                + "\" Quantity=\"" + qty + "\" AdjustmentType=\"ADJUSTMENT\" UnitCost=\"2\"/></Items>");
+    }
+
+    /** The item's supply of the type at NODE1, per ETA (yyyy-MM-dd): "eta=qty" entries. */
+    private static List<String> supply(String item, String supplyType) throws Exception {
+        YFCElement e = api(0, "getInventorySupply", "<InventorySupply" + item(item) + " ShipNode=\"NODE1\" SupplyType=\""
+                + supplyType + "\"/>");
+        List<String> out = new ArrayList<String>();
+        for (YFCElement s : e.getChildElement("Supplies").getChildren("InventorySupply")) {
+            if (supplyType.equals(s.getAttribute("SupplyType"))) {
+                out.add(s.getAttribute("Eta") + "=" + s.getDoubleAttribute("Quantity"));
+            }
+        }
+        return out;
+    }
+
+    private static double onHand(String item) throws Exception {
+        double total = 0;
+        for (String s : supply(item, "ONHAND")) {
+            total += Double.parseDouble(s.substring(s.indexOf('=') + 1));
+        }
+        return total;
+    }
+
+    private static String reserve(String item, String id, double qty) {
+        return "<ReserveItemInventory" + item(item) + " ShipNode=\"NODE1\" ReservationID=\"" + id
+                + "\" QtyToBeReserved=\"" + qty + "\"/>";
+    }
+
+    /** Reserved quantity per reservation id of the item ("id=qty"). */
+    private static List<String> reservations(String item) throws Exception {
+        YFCElement e = api(0, "getReservation", "<getReservation" + item(item) + "/>");
+        List<String> out = new ArrayList<String>();
+        for (YFCElement r : e.getChildElement("ItemReservations").getChildren("ItemReservation")) {
+            out.add(r.getAttribute("ReservationID") + "=" + r.getDoubleAttribute("ReservationQuantity"));
+        }
+        out.sort(null);
+        return out;
+    }
+
+    @Test
+    void reservationsTakeFromTheAvailableSupplyAndNoMoreThanIsLeft() throws Exception {
+        adjust("ITEM3", "NODE1", "ONHAND", 10);
+        YFCElement out = api(0, "reserveItemInventory", reserve("ITEM3", "R1", 7));
+        assertEquals(7, out.getDoubleAttribute("ReservedQty"), 0.0001);
+        YFCElement errors = api(1, "reserveItemInventory", reserve("ITEM3", "R2", 4));
+        assertEquals("YFS10265", errors.getChildElement("Error").getAttribute("ErrorCode"));
+        // asked to reserve what it can, it reserves what is left
+        out = api(0, "reserveItemInventory", reserve("ITEM3", "R2", 4).replace("/>", " ReserveIfPartial=\"Y\"/>"));
+        assertEquals(3, out.getDoubleAttribute("ReservedQty"), 0.0001);
+        assertEquals(List.of("R1=7.0", "R2=3.0"), reservations("ITEM3"));
+        assertEquals(10, onHand("ITEM3"), 0.0001);
+    }
+
+    @Test
+    void reservationWithoutShipNodeOrQuantityIsRejected() throws Exception {
+        YFCElement errors = api(1, "reserveItemInventory", "<ReserveItemInventory" + item("ITEM3")
+                + " ReservationID=\"R9\" QtyToBeReserved=\"1\"/>");
+        assertEquals("YFS10049", errors.getChildElement("Error").getAttribute("ErrorCode"));
+        errors = api(1, "reserveItemInventory", "<ReserveItemInventory" + item("ITEM3")
+                + " ShipNode=\"NODE1\" ReservationID=\"R9\"/>");
+        assertEquals("YFS10416", errors.getChildElement("Error").getAttribute("ErrorCode"));
+    }
+
+    @Test
+    void reservationListReservesEachItemAndIsListedByReservationID() throws Exception {
+        adjust("ITEM4", "NODE1", "ONHAND", 5);
+        adjust("ITEM5", "NODE1", "ONHAND", 5);
+        YFCElement out = api(0, "reserveItemInventoryList", "<ReserveItemInventoryList>"
+                + reserve("ITEM4", "L1", 2) + reserve("ITEM5", "L1", 5) + "</ReserveItemInventoryList>");
+        List<String> reserved = new ArrayList<String>();
+        for (YFCElement r : out.getChildren("ReserveItemInventory")) {
+            reserved.add(r.getAttribute("ItemID") + "=" + r.getDoubleAttribute("ReservedQty"));
+        }
+        assertEquals(List.of("ITEM4=2.0", "ITEM5=5.0"), reserved);
+
+        YFCElement list = api(0, "getInventoryReservationList", "<InventoryReservation ReservationID=\"L1\"/>");
+        double total = 0;
+        for (YFCElement r : list.getChildren("InventoryReservation")) {
+            total += r.getDoubleAttribute("Quantity");
+        }
+        assertEquals(7, total, 0.0001);
+    }
+
+    @Test
+    void cancellingPartOfAReservationLeavesTheRest() throws Exception {
+        adjust("ITEM6", "NODE1", "ONHAND", 10);
+        api(0, "reserveItemInventory", reserve("ITEM6", "C1", 6));
+        YFCElement out = api(0, "cancelReservation", "<CancelReservation" + item("ITEM6")
+                + " ShipNode=\"NODE1\" ReservationID=\"C1\" QtyToBeCancelled=\"4\"/>");
+        assertEquals(4, out.getDoubleAttribute("CancelledQty"), 0.0001);
+        assertEquals(List.of("C1=2.0"), reservations("ITEM6"));
+        // what was cancelled can be reserved again
+        api(0, "reserveItemInventory", reserve("ITEM6", "C2", 8));
+    }
+
+    private static String syncDemand(double qty) {
+        return "<SyncInventoryDemand><ShipNodes><ShipNode ShipNode=\"NODE1\"/></ShipNodes><DemandTypes><DemandType"
+                + " DemandType=\"OPEN_ORDER\"/></DemandTypes><Items><Item ItemID=\"ITEM2\" InventoryOrganizationCode=\"DEFAULT\""
+                + " ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"><Demand ShipNode=\"NODE1\" DemandType=\"OPEN_ORDER\""
+                + " OrganizationCode=\"DEFAULT\" DemandShipDate=\"2026-12-20\" Quantity=\"" + qty + "\"/></Item></Items>"
+                + "</SyncInventoryDemand>";
+    }
+
+    @Test
+    void demandIsSyncedToTheQuantitySent() throws Exception {
+        YFCElement first = api(0, "syncInventoryDemand", syncDemand(4)).getChildElement("Item").getChildElement("Demand");
+        assertEquals(0, first.getDoubleAttribute("ActualQuantity"), 0.0001);
+        assertEquals(4, first.getDoubleAttribute("ExpectedQuantity"), 0.0001);
+        YFCElement second = api(0, "syncInventoryDemand", syncDemand(1)).getChildElement("Item").getChildElement("Demand");
+        assertEquals(4, second.getDoubleAttribute("ActualQuantity"), 0.0001);
+        assertEquals(1, second.getDoubleAttribute("ExpectedQuantity"), 0.0001);
+        YFCElement third = api(0, "syncInventoryDemand", syncDemand(1)).getChildElement("Item");
+        assertNull(third);
+    }
+
+    @Test
+    void demandOfATypeNotListedOrUnknownIsRejected() throws Exception {
+        YFCElement errors = api(1, "syncInventoryDemand", syncDemand(2).replace("<DemandType DemandType=\"OPEN_ORDER\"/>",
+                "<DemandType DemandType=\"RESERVED\"/>"));
+        assertEquals("INV80_007", errors.getChildElement("Error").getAttribute("ErrorCode"));
+        errors = api(1, "syncInventoryDemand", syncDemand(2).replace("OPEN_ORDER", "NO_SUCH_TYPE"));
+        assertEquals("INV80_008", errors.getChildElement("Error").getAttribute("ErrorCode"));
+    }
+
+    @Test
+    void futureSupplyIsAugmentedAtItsEtaAndRemoved() throws Exception {
+        String node = "<ShipNode ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\"><Item ItemID=\"ITEM7\" ProductClass=\"GOOD\""
+                + " UnitOfMeasure=\"EACH\">";
+        api(0, "updateFutureInventory", node + "<Augment><SupplyDetails SupplyType=\"PO_PLACED\" Quantity=\"6\""
+                + " ETA=\"2027-01-15\" ShipByDate=\"2500-01-01\"/></Augment></Item></ShipNode>");
+        assertEquals(List.of("2027-01-15=6.0"), supply("ITEM7", "PO_PLACED"));
+        api(0, "updateFutureInventory", node + "<Remove><SupplyDetails SupplyType=\"PO_PLACED\"/></Remove></Item></ShipNode>");
+        assertEquals(List.of(), supply("ITEM7", "PO_PLACED"));
+    }
+
+    @Test
+    void mismatchIsReportedAndAppliedOnlyWhenAsked() throws Exception {
+        adjust("ITEM8", "NODE1", "ONHAND", 10);
+        String snapshot = "<InventorySnapShot ApplyDifferences=\"%s\"><ShipNode ShipNode=\"NODE1\"><Item ItemID=\"ITEM8\""
+                + " InventoryOrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"><SupplyDetails"
+                + " SupplyType=\"ONHAND\" Quantity=\"14\"/></Item></ShipNode></InventorySnapShot>";
+        YFCElement diff = api(0, "getInventoryMismatch", String.format(snapshot, "N")).getChildElement("Item");
+        assertEquals(10, diff.getDoubleAttribute("ActualQuantity"), 0.0001);
+        assertEquals(14, diff.getDoubleAttribute("ExpectedQuantity"), 0.0001);
+        assertEquals(4, diff.getDoubleAttribute("Quantity"), 0.0001);
+        assertEquals(10, onHand("ITEM8"), 0.0001);
+        api(0, "getInventoryMismatch", String.format(snapshot, "Y"));
+        assertEquals(14, onHand("ITEM8"), 0.0001);
+        assertNull(api(0, "getInventoryMismatch", String.format(snapshot, "N")).getChildElement("Item"));
+    }
+
+    @Test
+    void loadedInventoryIsSyncedIntoTheSupply() throws Exception {
+        adjust("ITEM9", "NODE1", "ONHAND", 10);
+        YFCElement loaded = api(0, "loadInventoryMismatch", "<Items ShipNode=\"NODE1\" YantraMessageGroupID=\"G9\""
+                + " BatchSize=\"100\"><Item ItemID=\"ITEM9\" InventoryOrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\""
+                + " UnitOfMeasure=\"EACH\"><Supplies><Supply SupplyType=\"ONHAND\" Quantity=\"20\"/></Supplies></Item></Items>");
+        YFCElement supply = loaded.getChildElement("Item").getChildElement("Supplies").getChildElement("Supply");
+        assertEquals(20, supply.getDoubleAttribute("Quantity"), 0.0001);
+        assertEquals(10, onHand("ITEM9"), 0.0001);
+        api(0, "syncLoadedInventory", "<Items ShipNode=\"NODE1\" YantraMessageGroupID=\"G9\" ApplyDifferences=\"Y\""
+                + " CompleteInventoryFlag=\"N\"/>");
+        assertEquals(20, onHand("ITEM9"), 0.0001);
+    }
+
+    @Test
+    void ownershipTransferMovesStockAndIsRecorded() throws Exception {
+        adjust("ITEM10", "NODE1", "OWNED", 8);
+        String transfer = "<Items><Item ItemID=\"ITEM10\" FromOrganizationCode=\"DEFAULT\" ToOrganizationCode=\"%s\""
+                + " ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\" ShipNode=\"NODE1\" SupplyType=\"OWNED\" Quantity=\"3\"/></Items>";
+        api(0, "transferInventoryOwnership", String.format(transfer, "SELLER2"));
+        assertEquals(List.of("1900-01-01=5.0"), supply("ITEM10", "OWNED"));
+
+        YFCElement records = api(0, "getInventoryOwnershipTransferRecordList",
+                "<InventoryOwnershipTransferRecord FromItemID=\"ITEM10\"/>");
+        YFCElement record = records.getChildElement("InventoryOwnershipTransferRecord");
+        assertEquals("DEFAULT", record.getAttribute("FromOrganizationCode"));
+        assertEquals("SELLER2", record.getAttribute("ToOrganizationCode"));
+        assertEquals(3, record.getDoubleAttribute("Quantity"), 0.0001);
+
+        YFCElement errors = api(1, "transferInventoryOwnership", String.format(transfer, "DEFAULT"));
+        assertEquals("INV80_049", errors.getChildElement("Error").getAttribute("ErrorCode"));
+        assertEquals(List.of("1900-01-01=5.0"), supply("ITEM10", "OWNED"));
+    }
+
+    @Test
+    void auditsListEachChangeAndSumItByTransactionType() throws Exception {
+        adjust("ITEM11", "NODE1", "ONHAND", 4);
+        adjust("ITEM11", "NODE1", "ONHAND", -1);
+        YFCElement audits = api(0, "getInventoryAudit", "<InventoryAudit" + item("ITEM11") + " ShipNode=\"NODE1\"/>");
+        List<String> changes = new ArrayList<String>();
+        for (YFCElement a : audits.getChildren("InventoryAudit")) {
+            changes.add(a.getAttribute("TransactionType") + "=" + a.getDoubleAttribute("Quantity"));
+            assertEquals("ITEM11", a.getChildElement("Item").getAttribute("ItemID"));
+        }
+        changes.sort(null);
+        assertEquals(List.of("ADJUSTMENT=-1.0", "ADJUSTMENT=4.0"), changes);
+
+        YFCElement summary = api(0, "getInventoryAuditSummary", "<InventoryAuditSummary" + item("ITEM11") + " ShipNode=\"NODE1\"/>");
+        List<String> sums = new ArrayList<String>();
+        for (YFCElement s : summary.getChildren("InventoryAuditSummary")) {
+            sums.add(s.getAttribute("ItemID") + ":" + s.getAttribute("TransactionType") + "=" + s.getDoubleAttribute("Quantity"));
+        }
+        assertEquals(List.of("ITEM11:ADJUSTMENT=3.0"), sums);
+    }
+
+    @Test
+    void adjustmentAtACostedNodeWaitsUntilPosted() throws Exception {
+        adjust("ITEM12", "NODE2", "OWNED", 8);
+        String query = "<InventoryItem" + item("ITEM12") + " ShipNode=\"NODE2\"/>";
+        YFCElement pending = api(0, "getPendingAdjustments", query);
+        assertEquals(1, pending.getIntAttribute("TotalNumberOfRecords"));
+        YFCElement adj = pending.getChildElement("ShipNode").getChildElement("Item").getChildElement("Adjustment");
+        assertEquals(8, adj.getDoubleAttribute("Quantity"), 0.0001);
+        assertEquals(2, adj.getDoubleAttribute("UnitCost"), 0.0001);
+
+        api(0, "postPendingAdjustments", "<Adjustments><ShipNode ShipNode=\"NODE2\"><Item" + item("ITEM12")
+                + " PostType=\"01\"><Adjustment AdjustmentKey=\"" + adj.getAttribute("AdjustmentKey")
+                + "\" Quantity=\"8\" UnitCost=\"2\"/></Item></ShipNode></Adjustments>");
+        assertEquals(0, api(0, "getPendingAdjustments", query).getIntAttribute("TotalNumberOfRecords"));
+    }
+}
