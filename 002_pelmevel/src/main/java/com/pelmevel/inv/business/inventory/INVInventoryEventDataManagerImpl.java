@@ -373,9 +373,8 @@ public class INVInventoryEventDataManagerImpl implements
 		}
 		
 		if(includeAll||templateElem.hasAttribute("OnHandQty")){
-			// On-hand is the supply total after this change. For example, a total of 10 with a
-			// change of -4 publishes 6.
-			double dOnHand = oSupply.getTotalQty() + dChangeQty;
+			// On-hand is the supply total after this change, which the update has already set.
+			double dOnHand = oSupply.getTotalQty();
 			eSupplyElem.setAttribute("OnHandQty", dOnHand);
 		}
 		
