@@ -117,6 +117,19 @@ class AgentsTest {
     }
 
     @Test
+    void consolidationSumsAdditionalDemandsIntoOneDemand() throws Exception {
+        String insert = "INSERT INTO YFS_INVENTORY_DEMAND_ADDNL (INVENTORY_DEMAND_ADDNL_KEY, INVENTORY_ITEM_KEY, INVENTORY_TAG_KEY,"
+            + " OWNER_KEY, SHIPNODE_KEY, DEMAND_TYPE, QUANTITY, SEGMENT, SEGMENT_TYPE, DEMAND_REFERENCE, DEMAND_REFERENCE_TYPE,"
+            + " DEMAND_SHIP_DATE, DEMAND_CANCEL_DATE, MIN_SHIP_BY_DATE, CREATETS, MODIFYTS) VALUES ";
+        String rest = ", 'AGII1', ' ', 'DEFAULT', 'NODE1', 'AGDEMAND', %d, ' ', ' ', ' ', ' ', DATE '2026-12-20', DATE '2500-01-01',"
+            + " DATE '1900-01-01', TIMESTAMP '2000-01-01 00:00:00', TIMESTAMP '2000-01-01 00:00:00')";
+        sql(insert + "('AGDADD1'" + String.format(rest, 2), insert + "('AGDADD2'" + String.format(rest, 3));
+        agent(AGENT + "YFSConsolidateAdditionalInventoryAgent", "<Criteria ConsolidateLeadTimeInMin=\"0\"/>");
+        assertEquals(List.of("5.0"), query("SELECT QUANTITY FROM YFS_INVENTORY_DEMAND WHERE INVENTORY_ITEM_KEY = 'AGII1' AND DEMAND_TYPE = 'AGDEMAND'"));
+        assertEquals(List.of(), query("SELECT INVENTORY_DEMAND_ADDNL_KEY FROM YFS_INVENTORY_DEMAND_ADDNL WHERE DEMAND_TYPE = 'AGDEMAND'"));
+    }
+
+    @Test
     void consolidationLeavesAdditionalSupplyYoungerThanTheLeadTime() throws Exception {
         adjust("ITEM5", 3);
         agent(AGENT + "YFSConsolidateAdditionalInventoryAgent", "<Criteria/>");
@@ -244,7 +257,7 @@ class AgentsTest {
     @Test
     void inventoryPurgeDeletesSupplyThatRanDownToZero() throws Exception {
         agent(PURGE + "YFSInventoryPurgeAgent", "<Criteria/>");
-        assertEquals(List.of(), query("SELECT INVENTORY_SUPPLY_KEY FROM YFS_INVENTORY_SUPPLY WHERE INVENTORY_SUPPLY_KEY = 'AGSUPZERO'"));
+        assertEquals(List.of("AGSUPFOUR"), query("SELECT INVENTORY_SUPPLY_KEY FROM YFS_INVENTORY_SUPPLY WHERE INVENTORY_SUPPLY_KEY LIKE 'AGSUP%'"));
     }
 
     @Test

@@ -75,7 +75,7 @@ class AvailabilityTest {
                 + " UnitOfMeasure=\"EACH\" ShipNode=\"" + node + "\"/>").getChildElement("Item").getDoubleAttribute("AvailableToSell");
     }
 
-    /** Demand type to quantity of the ship node element's Demands (getShipNodeInventory). */
+    /** Type to quantity over the parent's children of the given name. */
     private static Map<String, Double> byType(YFCElement parent, String child, String typeAttr) {
         Map<String, Double> m = new HashMap<>();
         for (YFCElement e : parent.getChildren(child)) {

@@ -384,6 +384,17 @@ class RulesAndControlsTest {
         assertEquals("YFS10364", error("getItemNodeVelocityList", "<ItemNodeVelocity><InventoryItem ItemID=\"PRODITEM\"/></ItemNodeVelocity>"));
     }
 
+    @Test
+    void manageItemNodeVelocityCreatesThenDeletesTheVelocityOfADate() throws Exception {
+        String in = "<ItemNodeVelocities><ItemNodeVelocity ShipNode=\"NODE1\" VelocityDate=\"2026-02-01\" %s>"
+                + "<InventoryItem ItemID=\"PRODITEM\" InventoryOrganizationCode=\"DEFAULT\" UnitOfMeasure=\"EACH\""
+                + " ProductClass=\"GOOD\"/></ItemNodeVelocity></ItemNodeVelocities>";
+        ok("manageItemNodeVelocity", String.format(in, "QuantityInMaxWindow=\"4\""));
+        assertEquals(1, count("SELECT COUNT(*) FROM YFS_ITEM_NODE_VELOCITY WHERE QUANTITY_IN_MAX_WINDOW = 4"));
+        ok("manageItemNodeVelocity", String.format(in, "Operation=\"Delete\""));
+        assertEquals(0, count("SELECT COUNT(*) FROM YFS_ITEM_NODE_VELOCITY WHERE QUANTITY_IN_MAX_WINDOW = 4"));
+    }
+
     // Serials.
 
     @Test
@@ -391,6 +402,9 @@ class RulesAndControlsTest {
         YFCElement all = ok("getSerialList", "<Serial ShipNode=\"NODE1\" AtNode=\"Y\"/>");
         assertEquals(List.of("0100", "0101", "0102", "100"), values(all, "Serial", "SerialNo"));
         assertEquals(List.of("SER0101"), values(ok("getSerialList", "<Serial SerialNo=\"0101\"/>"), "Serial", "GlobalSerialKey"));
+        String ofItem = "<Serial AtNode=\"Y\"><InventoryItem ItemID=\"%s\" OrganizationCode=\"DEFAULT\"/></Serial>";
+        assertEquals(4, values(ok("getSerialList", String.format(ofItem, "PRODITEM")), "Serial", "SerialNo").size());
+        assertEquals(List.of(), values(ok("getSerialList", String.format(ofItem, "ITEM2")), "Serial", "SerialNo"));
     }
 
     @Test

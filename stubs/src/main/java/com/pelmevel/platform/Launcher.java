@@ -4,6 +4,7 @@ package com.pelmevel.platform;
 import com.pelmevel.interop.japi.YIFClientFactory;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.ycp.agent.server.YCPBaseAgent;
+import com.pelmevel.ycp.core.YCPContext;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.util.YFCException;
@@ -42,7 +43,7 @@ public final class Launcher {
         try {
             Connection conn = YFCDBContext.openConnection();
             loadSeed(conn);
-            ctx = new YFSContext(conn, "admin", args[1]);
+            ctx = new YCPContext(conn, "admin", args[1]);
             YFSInitializer.initialize();
             Document input = YFCDocument.getDocumentFor(Files.newInputStream(Path.of(args[2]))).getDocument();
             if ("api".equals(args[0])) {

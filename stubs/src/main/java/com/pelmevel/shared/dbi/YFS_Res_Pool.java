@@ -299,6 +299,101 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
         return lEffectiveDateRangeList != null;
     }
 
+    /**
+     * The pool's element, with its effective date ranges (EffectiveDateRanges/EffectiveDateRange, each with its
+     * CapacitiesPerSlot/CapacityPerSlot) when there is no template, it names no children, or it names them.
+     */
+    public com.pelmevel.yfc.dom.YFCElement getXML(com.pelmevel.yfc.dom.YFCDocument doc, com.pelmevel.yfc.dom.YFCElement template, String elementName) {
+        com.pelmevel.yfc.dom.YFCElement e = super.getXML(doc, template, elementName);
+        com.pelmevel.yfc.dom.YFCElement tRanges = template == null ? null : template.getChildElement("EffectiveDateRanges");
+        if (template != null && tRanges == null && template.getFirstChildElement() != null) {
+            return e;
+        }
+        com.pelmevel.yfc.dom.YFCElement tRange = tRanges == null ? null : tRanges.getChildElement("EffectiveDateRange");
+        com.pelmevel.yfc.dom.YFCElement tSlots = tRange == null ? null : tRange.getChildElement("CapacitiesPerSlot");
+        com.pelmevel.yfc.dom.YFCElement tSlot = tSlots == null ? null : tSlots.getChildElement("CapacityPerSlot");
+        com.pelmevel.yfc.dom.YFCElement eRanges = e.createChild("EffectiveDateRanges");
+        for (YFS_Res_Pool_Std_Capacity_Period p : getEffectiveDateRangeList()) {
+            com.pelmevel.yfc.dom.YFCElement eRange = p.getXML(doc, tRange, "EffectiveDateRange");
+            eRanges.appendChild(eRange);
+            com.pelmevel.yfc.dom.YFCElement eSlots = eRange.createChild("CapacitiesPerSlot");
+            for (YFS_Res_Pool_Dow_Capcty c : p.getCapacityPerSlotList()) {
+                eSlots.appendChild(c.getXML(doc, tSlot, "CapacityPerSlot"));
+            }
+        }
+        return e;
+    }
+
+    /**
+     * Reads the element's attributes, and its EffectiveDateRanges into the pool's ranges: a range is the stored one
+     * with the same key or the same start and end dates, else a new one; its CapacitiesPerSlot likewise, by key or
+     * start and end times.
+     */
+    public YFS_Res_Pool readXML(com.pelmevel.yfc.dom.YFCElement element) {
+        YFS_Res_Pool before = super.readXML(element);
+        com.pelmevel.yfc.dom.YFCElement eRanges = element == null ? null : element.getChildElement("EffectiveDateRanges");
+        if (eRanges == null) {
+            return before;
+        }
+        for (com.pelmevel.yfc.dom.YFCElement eRange : eRanges.getChildren("EffectiveDateRange")) {
+            YFS_Res_Pool_Std_Capacity_Period range = null;
+            for (YFS_Res_Pool_Std_Capacity_Period p : getEffectiveDateRangeList()) {
+                if (sameRow(p, eRange, "ResPoolStdCapacityPeriodKey", "EffectiveStartDate", "EffectiveEndDate")) {
+                    range = p;
+                }
+            }
+            if (range == null) {
+                range = (YFS_Res_Pool_Std_Capacity_Period) YFS_Res_Pool_Std_Capacity_PeriodDBHome.getInstance().newEntity();
+                range.setDBContext(getDBContext());
+                range.setCapacityPerSlotList(new ArrayList<YFS_Res_Pool_Dow_Capcty>());
+                getEffectiveDateRangeList().add(range);
+            }
+            range.readXML(eRange);
+            com.pelmevel.yfc.dom.YFCElement eSlots = eRange.getChildElement("CapacitiesPerSlot");
+            if (eSlots == null) {
+                continue;
+            }
+            for (com.pelmevel.yfc.dom.YFCElement eSlot : eSlots.getChildren("CapacityPerSlot")) {
+                YFS_Res_Pool_Dow_Capcty slot = null;
+                for (YFS_Res_Pool_Dow_Capcty c : range.getCapacityPerSlotList()) {
+                    if (sameRow(c, eSlot, "ResPoolDowCapctyKey", "StartTime", "EndTime")) {
+                        slot = c;
+                    }
+                }
+                if (slot == null) {
+                    slot = YFS_Res_Pool_Dow_Capcty.newInstance(getDBContext());
+                    range.getCapacityPerSlotList().add(slot);
+                }
+                slot.readXML(eSlot);
+            }
+        }
+        return before;
+    }
+
+    /** True when the element names the row: by its key, else by the two attributes (compared as the row writes them). */
+    private static boolean sameRow(YFCEntity<?> row, com.pelmevel.yfc.dom.YFCElement e, String key, String a1, String a2) {
+        if (!isVoid(e.getAttribute(key))) {
+            return e.getAttribute(key).equals(row.getAttrForXMLName(key));
+        }
+        com.pelmevel.yfc.dom.YFCElement mine = row.getXML(e.getOwnerDocument(), null, "Row");
+        return sameValue(e.getAttribute(a1), mine.getAttribute(a1)) && sameValue(e.getAttribute(a2), mine.getAttribute(a2));
+    }
+
+    /** Equal texts, or the same date in two date formats. */
+    private static boolean sameValue(String x, String y) {
+        if (isVoid(x) || isVoid(y)) {
+            return false;
+        }
+        if (x.equals(y)) {
+            return true;
+        }
+        try {
+            return YDate.newDate(x).getTime() == YDate.newDate(y).getTime();
+        } catch (RuntimeException ex) {
+            return false;
+        }
+    }
+
     public List<YFS_Res_Pool_Region> getRegionServicedList() {
         if (lRegionServicedList == null) {
             PLTQueryBuilder qry = new PLTQueryBuilder(false);

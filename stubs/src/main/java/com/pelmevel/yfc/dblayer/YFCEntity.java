@@ -362,6 +362,21 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         }
     }
 
+    /** An empty column of this row that is a key column of the parent (RESOURCE_POOL_KEY of a range) takes the parent's key. */
+    private void fillParentKeys(YFCEntity<?> parent) {
+        YFCEntityDBHome h = getDBHomeInstance();
+        YFCEntityDBHome ph = parent.getDBHomeInstance();
+        if (h == null || ph == null) {
+            return;
+        }
+        for (String k : ph.getPrimaryKeyColumns()) {
+            Object v = getValue(k);
+            if (h.hasColumn(ctx, k) && (v == null || String.valueOf(v).trim().length() == 0) && parent.getValue(k) != null) {
+                setValue(k, parent.getValue(k));
+            }
+        }
+    }
+
     private static final ThreadLocal<Set<Object>> WRITING = ThreadLocal.withInitial(
         () -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>()));
 
@@ -395,6 +410,7 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
                     }
                     for (Object o : new java.util.ArrayList<Object>((java.util.List<?>) list)) {
                         if (o instanceof YFCEntity && (((YFCEntity<?>) o).isNewRecord() || ((YFCEntity<?>) o).hasChanged())) {
+                            ((YFCEntity<?>) o).fillParentKeys(this);
                             ((YFCEntity<?>) o).updateRecursive();
                         }
                     }

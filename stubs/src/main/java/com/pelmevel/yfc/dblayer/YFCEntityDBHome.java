@@ -775,6 +775,25 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             Object qt = attrs.get(name + "QryType");
             node.addCondition(col, sqlOperator(qt == null ? "EQ" : String.valueOf(qt)), v);
         }
+        // A child element naming a related row (<ServiceResource> for getServiceResource()) selects the rows whose key
+        // column (SERVICE_RESOURCE_KEY) holds the key of a related row matching the child's attributes.
+        for (YFCElement child : element.getChildren()) {
+            String col = YFCEntity.toColumnName(child.getTagName()) + "_KEY";
+            if (child.getAttributes().isEmpty() || !hasColumn(ctx, col)) continue;
+            YFCEntityDBHome rel;
+            try {
+                rel = findHomeFor((entityClass != null ? entityClass : getClass()).getMethod("get" + child.getTagName()).getReturnType());
+            } catch (NoSuchMethodException ex) {
+                continue;
+            }
+            if (rel == null || rel.getPrimaryKeyColumns().length != 1) continue;
+            rel.getColumns(ctx);
+            StringBuilder keys = new StringBuilder();
+            for (Object r : rel.listWithWhere(ctx, rel.getWhereClausePS(child), Integer.MAX_VALUE)) {
+                keys.append(keys.length() == 0 ? "" : ",").append(((YFCEntity<?>) r).getValue(rel.getPrimaryKeyColumns()[0]));
+            }
+            node.addCondition(col, "IN", keys.toString());
+        }
         return node;
     }
 

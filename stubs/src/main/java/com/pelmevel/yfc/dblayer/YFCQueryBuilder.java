@@ -48,6 +48,7 @@ public class YFCQueryBuilder {
             String col = table == null ? c.column : table + "." + c.column;
             q.appendAND();
             if ("LIKE".equals(c.op)) q.appendString(col, "LIKE", c.value + "%");
+            else if ("IN".equals(c.op)) q.appendStringForIN(col, c.value.length() == 0 ? new String[0] : c.value.split(","));
             else q.appendString(col, c.op, c.value);
         }
         return q;

@@ -52,6 +52,7 @@ public class YFCEntityApiImpl {
     private PLTQueryBuilder where(YFCDBContext ctx, YFCElement in, String extraWhere) {
         home.getColumns(ctx);
         PLTQueryBuilder q = home.getWhereClausePS(in);
+        relatedConditions(ctx, in, q);
         if (extraWhere != null && extraWhere.trim().length() > 0) {
             String w = extraWhere.trim();
             String upper = w.toUpperCase();
@@ -67,6 +68,48 @@ public class YFCEntityApiImpl {
             q.append(" " + w);
         }
         return q;
+    }
+
+    /**
+     * A child element of the input named after a related entity whose key this table holds (such as InventoryItem
+     * for INVENTORY_ITEM_KEY) selects the rows whose key is one of the related rows its attributes select.
+     */
+    private void relatedConditions(YFCDBContext ctx, YFCElement in, PLTQueryBuilder q) {
+        if (in == null) {
+            return;
+        }
+        for (YFCElement child : in.getChildren()) {
+            YFCEntityDBHome related = homeOfElement(child.getTagName());
+            if (related == null || related == home || related.getPrimaryKeyColumns().length != 1) {
+                continue;
+            }
+            String key = related.getPrimaryKeyColumns()[0];
+            related.getColumns(ctx);
+            PLTQueryBuilder rq = related.getWhereClausePS(child);
+            if (!home.hasColumn(ctx, key) || !rq.hasQueryAdded()) {
+                continue;
+            }
+            q.appendAND().append(" " + home.getTableName() + "." + key + " IN (SELECT " + key + " FROM " + related.getTableName() + " WHERE ");
+            q.appendQueryBuilder(rq).append(")");
+        }
+    }
+
+    /** The home of the entity an element names (InventoryItem: YFS_Inventory_ItemDBHome), or null. */
+    private static YFCEntityDBHome homeOfElement(String tag) {
+        String name = YFCEntity.toColumnName(tag);
+        for (String prefix : new String[] { "YFS_", "INV_" }) {
+            StringBuilder cls = new StringBuilder("com.pelmevel.shared.dbclasses.").append(prefix);
+            for (String part : name.split("_")) {
+                cls.append(part.charAt(0)).append(part.substring(1).toLowerCase()).append('_');
+            }
+            cls.setLength(cls.length() - 1);
+            try {
+                return (YFCEntityDBHome) Class.forName(cls.append("DBHome").toString()).getMethod("getInstance").invoke(null);
+            } catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
+                // no home of that name
+            }
+        }
+        return null;
     }
 
     private int maxRecords(YFCElement in) {
