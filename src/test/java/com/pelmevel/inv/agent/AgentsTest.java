@@ -1,21 +1,15 @@
 package com.pelmevel.inv.agent;
 
+import static com.pelmevel.inv.LauncherCalls.input;
+import static com.pelmevel.inv.LauncherCalls.query;
+import static com.pelmevel.inv.LauncherCalls.run;
+import static com.pelmevel.inv.LauncherCalls.sql;
+import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelmevel.platform.Launcher;
-import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -24,62 +18,21 @@ import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The agents through the start's agent loop, on the examples' seed and agents-seed.sql. */
 class AgentsTest {
-    private static final String URL = "jdbc:h2:mem:agents;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
     private static final String AGENT = "com.pelmevel.inv.agent.";
     private static final String PURGE = "com.pelmevel.inv.agent.yfspurge.";
 
-    @TempDir
-    static Path dir;
-
     @BeforeAll
     static void database() throws Exception {
-        System.setProperty("yfs.db.url", URL);
-        System.setProperty("yfs.seed", "examples/seed.sql,src/test/resources/agents-seed.sql");
+        useDatabase("agents", "src/test/resources/agents-seed.sql");
         // Loads the schema and the seed.
         run(0, "agent", AGENT + "YFSInventoryPostAgent", input("<Criteria/>"));
     }
 
-    /** Runs the start and returns its output's root element (null for none); the exit code must be the one expected. */
-    private static YFCElement run(int expectedExit, String... args) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int exit = Launcher.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
-        String text = out.toString(StandardCharsets.UTF_8);
-        assertEquals(expectedExit, exit, text);
-        return text.isBlank() ? null : YFCDocument.getDocumentFor(text).getDocumentElement();
-    }
-
     private static int agent(String agentClass, String criteria) throws Exception {
         return run(0, "agent", agentClass, input(criteria)).getIntAttribute("JobsExecuted");
-    }
-
-    private static String input(String xml) throws Exception {
-        Path p = Files.createTempFile(dir, "in", ".xml");
-        Files.writeString(p, xml);
-        return p.toString();
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
-    }
-
-    /** The first column of the query's rows, as strings. */
-    private static List<String> query(String select) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery(select)) {
-            while (rs.next()) {
-                rows.add(rs.getString(1));
-            }
-        }
-        return rows;
     }
 
     private static double number(String select) throws Exception {

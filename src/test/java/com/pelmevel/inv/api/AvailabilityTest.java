@@ -1,20 +1,17 @@
 package com.pelmevel.inv.api;
 
+import static com.pelmevel.inv.LauncherCalls.api;
+import static com.pelmevel.inv.LauncherCalls.errorCode;
+import static com.pelmevel.inv.LauncherCalls.useDatabase;
+import static com.pelmevel.inv.LauncherCalls.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelmevel.platform.Launcher;
-import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +22,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The availability, inventory listing, snapshot and inventory setup list APIs through the start. The seed
@@ -34,34 +30,11 @@ import org.junit.jupiter.api.io.TempDir;
  * and the demand types, considerations and ATP rule the jobs read.
  */
 class AvailabilityTest {
-    @TempDir
-    static Path dir;
-
     private static final String DMD = "ItemID=\"DMDITEM\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"";
 
     @BeforeAll
     static void database() {
-        System.setProperty("yfs.db.url", "jdbc:h2:mem:availability;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
-        System.setProperty("yfs.seed", "examples/seed.sql,src/test/resources/availability-seed.sql");
-    }
-
-    /** Runs the API on the input and returns its output's root element (null for none); the exit code must be the one expected. */
-    private static YFCElement api(int expectedExit, String apiName, String xml) throws Exception {
-        Path in = Files.createTempFile(dir, apiName, ".xml");
-        Files.writeString(in, xml);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int exit = Launcher.run(new String[] {"api", apiName, in.toString()}, new PrintStream(out, true, StandardCharsets.UTF_8));
-        String text = out.toString(StandardCharsets.UTF_8);
-        assertEquals(expectedExit, exit, text);
-        return text.isBlank() ? null : YFCDocument.getDocumentFor(text).getDocumentElement();
-    }
-
-    private static YFCElement api(String apiName, String xml) throws Exception {
-        return api(0, apiName, xml);
-    }
-
-    private static String errorCode(String apiName, String xml) throws Exception {
-        return api(1, apiName, xml).getChildElement("Error").getAttribute("ErrorCode");
+        useDatabase("availability", "src/test/resources/availability-seed.sql");
     }
 
     private static void adjust(String item, String node, double qty) throws Exception {
@@ -88,14 +61,6 @@ class AvailabilityTest {
         List<YFCElement> l = new ArrayList<>();
         for (YFCElement e : parent.getChildren(child)) {
             l.add(e);
-        }
-        return l;
-    }
-
-    private static List<String> attrs(YFCElement parent, String child, String attr) {
-        List<String> l = new ArrayList<>();
-        for (YFCElement e : parent.getChildren(child)) {
-            l.add(e.getAttribute(attr));
         }
         return l;
     }
@@ -176,7 +141,7 @@ class AvailabilityTest {
         assertEquals(20, supply.getDoubleAttribute("TotalQuantity"), 0.0001);
         YFCElement matched = supply.getChildElement("SupplyDetails").getChildElement("ExactMatchedDemands");
         assertEquals(7, matched.getDoubleAttribute("TotalQuantity"), 0.0001);
-        assertEquals(Set.of("ALLOCATED", "OPEN_ORDER"), new HashSet<>(attrs(matched, "DemandDetails", "DemandType")));
+        assertEquals(Set.of("ALLOCATED", "OPEN_ORDER"), new HashSet<>(values(matched, "DemandDetails", "DemandType")));
     }
 
     // ---- getShipNodeInventory
@@ -200,7 +165,7 @@ class AvailabilityTest {
         YFCElement item = api("getShipNodeInventory", "<getShipNodeInventory " + DMD + "/>").getChildElement("Item");
         assertEquals(0, kids(item.getChildElement("ShipNodes"), "ShipNode").size());
         item = api("getShipNodeInventory", "<getShipNodeInventory " + DMD + " ConsiderAllNodes=\"Y\"/>").getChildElement("Item");
-        assertEquals(List.of("NODE1"), attrs(item.getChildElement("ShipNodes"), "ShipNode", "ShipNode"));
+        assertEquals(List.of("NODE1"), values(item.getChildElement("ShipNodes"), "ShipNode", "ShipNode"));
         assertEquals("YFS10013", errorCode("getShipNodeInventory", "<ShipNodeInventory " + DMD + "/>"));
     }
 
@@ -238,7 +203,7 @@ class AvailabilityTest {
 
     @Test
     void inventoryItemListOfANodeHoldsTheItemsWithSupplyThere() throws Exception {
-        List<String> ids = attrs(api("getInventoryItemList", "<InventoryItem OrganizationCode=\"DEFAULT\" ShipNode=\"NODE1\"/>"),
+        List<String> ids = values(api("getInventoryItemList", "<InventoryItem OrganizationCode=\"DEFAULT\" ShipNode=\"NODE1\"/>"),
                 "InventoryItem", "ItemID");
         assertTrue(ids.contains("DMDITEM"), ids.toString());
         // SNAPITEM only has demand (at NODE2), TAGITEM only lots.
@@ -258,7 +223,7 @@ class AvailabilityTest {
     void demandSummarySumsTheDemandPerTypeAndNode() throws Exception {
         YFCElement summary = api("getDemandSummary", "<DemandSummary " + DMD + " ShipNode=\"NODE1\"/>");
         assertEquals(Map.of("ALLOCATED", 3.0, "OPEN_ORDER", 4.0), byType(summary, "Demand", "DemandType"));
-        assertEquals(List.of("NODE1", "NODE1"), attrs(summary, "Demand", "ShipNode"));
+        assertEquals(List.of("NODE1", "NODE1"), values(summary, "Demand", "ShipNode"));
     }
 
     @Test
@@ -290,7 +255,7 @@ class AvailabilityTest {
     @Test
     void demandDetailsWithoutNodeTakeTheDistributionGroupsNodes() throws Exception {
         YFCElement list = api("getDemandDetailsList", "<DemandDetails ItemID=\"DMDITEM\" OrganizationCode=\"DEFAULT\" DistributionRuleId=\"DG1\"/>");
-        assertEquals(List.of("O1"), attrs(list, "DemandDetails", "OrderHeaderKey"));
+        assertEquals(List.of("O1"), values(list, "DemandDetails", "OrderHeaderKey"));
         assertEquals("YFS10460", errorCode("getDemandDetailsList", "<DemandDetails OrganizationCode=\"DEFAULT\"/>"));
         assertEquals("YFS10460", errorCode("getDemandDetailsList", "<DemandDetails ItemID=\"DMDITEM\"/>"));
         assertEquals("YFS10499", errorCode("getDemandDetailsList",
@@ -317,7 +282,7 @@ class AvailabilityTest {
     @Test
     void inventorySnapshotOfAnEnterpriseCoversItsNodesAndNeedsANodeOrAnEnterprise() throws Exception {
         YFCElement snap = api("getInventorySnapShot", "<GetInventorySnapShot OrganizationCode=\"DEFAULT\"/>");
-        assertTrue(attrs(snap, "ShipNode", "ShipNode").containsAll(List.of("NODE1", "NODE2")));
+        assertTrue(values(snap, "ShipNode", "ShipNode").containsAll(List.of("NODE1", "NODE2")));
         assertEquals("YCM0002", errorCode("getInventorySnapShot", "<GetInventorySnapShot/>"));
     }
 
@@ -352,11 +317,11 @@ class AvailabilityTest {
     @Test
     void availabilitySnapshotNeedsItsRootAndANode() throws Exception {
         // The snapshot's own error comes wrapped in YFS10266.
-        assertEquals(List.of("YFS10266", "YFS10013"), attrs(api(1, "processAvailabilitySnapShot",
+        assertEquals(List.of("YFS10266", "YFS10013"), values(api(1, "processAvailabilitySnapShot",
                 "<InventorySnapShot><ShipNode ShipNode=\"NODE2\"/></InventorySnapShot>"), "Error", "ErrorCode"));
-        assertEquals(List.of("YFS10266", "YFS10013"), attrs(api(1, "processAvailabilitySnapShot", "<AvailabilitySnapShot/>"),
+        assertEquals(List.of("YFS10266", "YFS10013"), values(api(1, "processAvailabilitySnapShot", "<AvailabilitySnapShot/>"),
                 "Error", "ErrorCode"));
-        assertEquals(List.of("YFS10266", "YFS10151"), attrs(api(1, "processAvailabilitySnapShot",
+        assertEquals(List.of("YFS10266", "YFS10151"), values(api(1, "processAvailabilitySnapShot",
                 "<AvailabilitySnapShot><ShipNode/></AvailabilitySnapShot>"), "Error", "ErrorCode"));
     }
 
@@ -371,10 +336,10 @@ class AvailabilityTest {
                 + " SupplyType=\"ONHAND\" Quantity=\"3\" AdjustmentType=\"ADJUSTMENT\"><Tag TagNumber=\"L2\" LotNumber=\"L2\"/></Item></Items>");
         String item = "<InventoryItem ItemID=\"LOTITEM\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"/>";
         YFCElement list = api("getLotList", "<Tag>" + item + "</Tag>");
-        assertEquals(Set.of("L1", "L2"), new HashSet<>(attrs(list, "Tag", "LotNumber")));
+        assertEquals(Set.of("L1", "L2"), new HashSet<>(values(list, "Tag", "LotNumber")));
         assertEquals(2, list.getIntAttribute("TotalTagList"));
         list = api("getLotList", "<Tag LotNumber=\"L2\">" + item + "</Tag>");
-        assertEquals(List.of("L2"), attrs(list, "Tag", "LotNumber"));
+        assertEquals(List.of("L2"), values(list, "Tag", "LotNumber"));
         list = api("getLotList", "<Tag MaximumRecords=\"1\">" + item + "</Tag>");
         assertEquals(1, kids(list, "Tag").size());
     }
@@ -382,8 +347,8 @@ class AvailabilityTest {
     @Test
     void availableLotsAreTheLotsWithOnHandSupplyLeftOverTheirDemand() throws Exception {
         String item = "<InventoryItem ItemID=\"TAGITEM\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"/>";
-        assertEquals(Set.of("T1", "T2"), new HashSet<>(attrs(api("getLotList", "<Tag>" + item + "</Tag>"), "Tag", "LotNumber")));
-        assertEquals(List.of("T2"), attrs(api("getLotList", "<Tag AvailableTag=\"Y\">" + item + "</Tag>"), "Tag", "LotNumber"));
+        assertEquals(Set.of("T1", "T2"), new HashSet<>(values(api("getLotList", "<Tag>" + item + "</Tag>"), "Tag", "LotNumber")));
+        assertEquals(List.of("T2"), values(api("getLotList", "<Tag AvailableTag=\"Y\">" + item + "</Tag>"), "Tag", "LotNumber"));
     }
 
     @Test
@@ -398,17 +363,17 @@ class AvailabilityTest {
     @Test
     void supplyTypeListListsTheSupplyTypesAndFiltersOnThem() throws Exception {
         YFCElement list = api("getInventorySupplyTypeList", "<InventorySupplyType/>");
-        assertEquals(Set.of("ONHAND", "PO_PLACED"), new HashSet<>(attrs(list, "InventorySupplyType", "SupplyType")));
+        assertEquals(Set.of("ONHAND", "PO_PLACED"), new HashSet<>(values(list, "InventorySupplyType", "SupplyType")));
         list = api("getInventorySupplyTypeList", "<InventorySupplyType OnhandSupply=\"Y\"/>");
-        assertEquals(List.of("ONHAND"), attrs(list, "InventorySupplyType", "SupplyType"));
+        assertEquals(List.of("ONHAND"), values(list, "InventorySupplyType", "SupplyType"));
     }
 
     @Test
     void demandTypeListListsTheDemandTypesAndFiltersOnThem() throws Exception {
         YFCElement list = api("getInventoryDemandTypeList", "<InventoryDemandType/>");
-        assertEquals(Set.of("OPEN_ORDER", "ALLOCATED"), new HashSet<>(attrs(list, "InventoryDemandType", "DemandType")));
+        assertEquals(Set.of("OPEN_ORDER", "ALLOCATED"), new HashSet<>(values(list, "InventoryDemandType", "DemandType")));
         list = api("getInventoryDemandTypeList", "<InventoryDemandType AllocatedDemand=\"Y\"/>");
-        assertEquals(List.of("ALLOCATED"), attrs(list, "InventoryDemandType", "DemandType"));
+        assertEquals(List.of("ALLOCATED"), values(list, "InventoryDemandType", "DemandType"));
     }
 
     @Test
@@ -416,13 +381,13 @@ class AvailabilityTest {
         YFCElement list = api("getInventoryConsiderationsList", "<InventoryConsiderations/>");
         assertEquals(3, kids(list, "InventoryConsiderations").size());
         list = api("getInventoryConsiderationsList", "<InventoryConsiderations DemandType=\"OPEN_ORDER\"/>");
-        assertEquals(Set.of("ONHAND", "PO_PLACED"), new HashSet<>(attrs(list, "InventoryConsiderations", "SupplyType")));
+        assertEquals(Set.of("ONHAND", "PO_PLACED"), new HashSet<>(values(list, "InventoryConsiderations", "SupplyType")));
     }
 
     @Test
     void atpRulesListListsTheRulesOfTheOrganization() throws Exception {
         YFCElement list = api("getATPRulesList", "<AtpRules OrganizationCode=\"DEFAULT\"/>");
-        assertEquals(List.of("ATP1"), attrs(list, "AtpRules", "AtpRuleID"));
+        assertEquals(List.of("ATP1"), values(list, "AtpRules", "AtpRuleID"));
         assertEquals(30, list.getChildElement("AtpRules").getIntAttribute("AccumulationDays"));
         assertTrue(kids(api("getATPRulesList", "<AtpRules OrganizationCode=\"NOSUCHORG\"/>"), "AtpRules").isEmpty());
     }

@@ -1,49 +1,26 @@
 package com.pelmevel.inv.api;
 
+import static com.pelmevel.inv.LauncherCalls.api;
+import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.pelmevel.platform.Launcher;
-import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Reservations, demand, mismatches, ownership transfers, audits and pending cost adjustments through the start,
  * on the examples' seed and src/test/resources/reservation-seed.sql. Each test works on its own items.
  */
 class ReservationDemandTest {
-    @TempDir
-    static Path dir;
-
-    private static int inputs;
-
     @BeforeAll
     static void database() {
-        System.setProperty("yfs.db.url", "jdbc:h2:mem:reservation;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
-        System.setProperty("yfs.seed", "examples/seed.sql,src/test/resources/reservation-seed.sql");
-    }
-
-    /** Runs the API on the XML through the start and returns its output's root (null for none); checks the exit code. */
-    private static YFCElement api(int expectedExit, String api, String xml) throws Exception {
-        Path in = dir.resolve("in" + (++inputs) + ".xml");
-        Files.writeString(in, xml);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int exit = Launcher.run(new String[] {"api", api, in.toString()}, new PrintStream(out, true, StandardCharsets.UTF_8));
-        String text = out.toString(StandardCharsets.UTF_8);
-        assertEquals(expectedExit, exit, text);
-        return text.isBlank() || "null".equals(text.trim()) ? null : YFCDocument.getDocumentFor(text).getDocumentElement();
+        useDatabase("reservation", "src/test/resources/reservation-seed.sql");
     }
 
     private static String item(String item) {

@@ -1,95 +1,39 @@
 package com.pelmevel.inv.api;
 
+import static com.pelmevel.inv.LauncherCalls.api;
+import static com.pelmevel.inv.LauncherCalls.count;
+import static com.pelmevel.inv.LauncherCalls.errorCode;
+import static com.pelmevel.inv.LauncherCalls.useDatabase;
+import static com.pelmevel.inv.LauncherCalls.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.pelmevel.platform.Launcher;
-import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Distributions, distribution rules, node controls, monitor and item status rules, alerts, inventory activities,
  * velocities and serials through the start, on the examples' seed and src/test/resources/rules-seed.sql.
  */
 class RulesAndControlsTest {
-    private static final String DB = "jdbc:h2:mem:rules;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
-
-    @TempDir
-    static Path dir;
-
-    private static int inputs;
-
     @BeforeAll
     static void database() {
-        System.setProperty("yfs.db.url", DB);
-        System.setProperty("yfs.seed", "examples/seed.sql,src/test/resources/rules-seed.sql");
-    }
-
-    /** Runs the API on the input and returns its output's root element (null for none); the exit code must be the one expected. */
-    private static YFCElement run(int expectedExit, String api, String xml) throws Exception {
-        Path in = dir.resolve("in" + (++inputs) + ".xml");
-        Files.writeString(in, xml);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int exit = Launcher.run(new String[] { "api", api, in.toString() }, new PrintStream(out, true, StandardCharsets.UTF_8));
-        String text = out.toString(StandardCharsets.UTF_8);
-        assertEquals(expectedExit, exit, api + ": " + text);
-        return text.isBlank() ? null : YFCDocument.getDocumentFor(text).getDocumentElement();
-    }
-
-    private static YFCElement ok(String api, String xml) throws Exception {
-        return run(0, api, xml);
-    }
-
-    /** The code of the last error of the output (an error may come with details of its own). */
-    private static String error(String api, String xml) throws Exception {
-        List<String> codes = values(run(1, api, xml), "Error", "ErrorCode");
-        return codes.get(codes.size() - 1);
-    }
-
-    /** The attribute of each child element of the given name, in order. */
-    private static List<String> values(YFCElement parent, String child, String attr) {
-        List<String> l = new ArrayList<String>();
-        for (YFCElement e : parent.getChildren(child)) {
-            l.add(e.getAttribute(attr));
-        }
-        return l;
-    }
-
-    private static int count(String sql, String... binds) throws Exception {
-        try (Connection c = DriverManager.getConnection(DB, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < binds.length; i++) {
-                ps.setString(i + 1, binds[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
+        useDatabase("rules", "src/test/resources/rules-seed.sql");
     }
 
     private static YFCElement distributions(String rule) throws Exception {
-        return ok("getDistributionList", "<ItemShipNode OwnerKey=\"DEFAULT\" DistributionRuleId=\"" + rule + "\"/>");
+        return api("getDistributionList", "<ItemShipNode OwnerKey=\"DEFAULT\" DistributionRuleId=\"" + rule + "\"/>");
     }
 
     private static String distribute(String item, String rule, int priority) throws Exception {
-        ok("createDistribution", "<ItemShipNode ItemId=\"" + item + "\" ShipnodeKey=\"NODE1\" OwnerKey=\"DEFAULT\" DistributionRuleId=\""
+        api("createDistribution", "<ItemShipNode ItemId=\"" + item + "\" ShipnodeKey=\"NODE1\" OwnerKey=\"DEFAULT\" DistributionRuleId=\""
                 + rule + "\" Priority=\"" + priority + "\" ActiveFlag=\"Y\"/>");
         return distributions(rule).getChildElement("ItemShipNode").getAttribute("ItemShipNodeKey");
     }
@@ -109,7 +53,7 @@ class RulesAndControlsTest {
     @Test
     void getDistributionReturnsTheRowOfItsKey() throws Exception {
         String key = distribute("ITEM2", "DRG", 4);
-        YFCElement node = ok("getDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\"/>");
+        YFCElement node = api("getDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\"/>");
         assertEquals("ITEM2", node.getAttribute("ItemId"));
         assertEquals(4, node.getDoubleAttribute("Priority"), 0.0001);
     }
@@ -117,8 +61,8 @@ class RulesAndControlsTest {
     @Test
     void modifyDistributionChangesThePriority() throws Exception {
         String key = distribute("ITEM1", "DRM", 1);
-        assertNull(ok("modifyDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\" ItemId=\"ITEM1\" ShipnodeKey=\"NODE1\" Priority=\"5\"/>"));
-        YFCElement node = ok("getDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\"/>");
+        assertNull(api("modifyDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\" ItemId=\"ITEM1\" ShipnodeKey=\"NODE1\" Priority=\"5\"/>"));
+        YFCElement node = api("getDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\"/>");
         assertEquals(5, node.getDoubleAttribute("Priority"), 0.0001);
         assertEquals("NODE1", node.getAttribute("ShipnodeKey"));
     }
@@ -126,16 +70,16 @@ class RulesAndControlsTest {
     @Test
     void deleteDistributionRemovesTheRow() throws Exception {
         String key = distribute("ITEM1", "DRD", 1);
-        ok("deleteDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\"/>");
+        api("deleteDistribution", "<ItemShipNode ItemShipNodeKey=\"" + key + "\"/>");
         assertEquals(0, values(distributions("DRD"), "ItemShipNode", "ItemShipNodeKey").size());
     }
 
     @Test
     void aDistributionNeedsAKnownShipNodeOrASourceOrganizationButNotBoth() throws Exception {
-        assertEquals("YFS10460", error("createDistribution", "<ItemShipNode ItemId=\"ITEM1\" OwnerKey=\"DEFAULT\" DistributionRuleId=\"DRX\"/>"));
-        assertEquals("YFS10145", error("createDistribution",
+        assertEquals("YFS10460", errorCode("createDistribution", "<ItemShipNode ItemId=\"ITEM1\" OwnerKey=\"DEFAULT\" DistributionRuleId=\"DRX\"/>"));
+        assertEquals("YFS10145", errorCode("createDistribution",
                 "<ItemShipNode ItemId=\"ITEM1\" ShipnodeKey=\"NOPE\" OwnerKey=\"DEFAULT\" DistributionRuleId=\"DRX\"/>"));
-        assertEquals("YCP0059", error("createDistribution", "<ItemShipNode ItemId=\"ITEM1\" ShipnodeKey=\"NODE1\""
+        assertEquals("YCP0059", errorCode("createDistribution", "<ItemShipNode ItemId=\"ITEM1\" ShipnodeKey=\"NODE1\""
                 + " SourceFromOrganization=\"DEFAULT\" OwnerKey=\"DEFAULT\" DistributionRuleId=\"DRX\"/>"));
         assertEquals(0, values(distributions("DRX"), "ItemShipNode", "ItemShipNodeKey").size());
     }
@@ -144,12 +88,12 @@ class RulesAndControlsTest {
     void distributionSetupListsTheNodesOfTheRuleWithTheirPriority() throws Exception {
         distribute("ITEM1", "DRS", 2);
         String in = "<getDistributionSetup ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"";
-        YFCElement nodes = ok("getDistributionSetup", in + " DistributionRuleId=\"DRS\"/>").getChildElement("ShipNodes");
+        YFCElement nodes = api("getDistributionSetup", in + " DistributionRuleId=\"DRS\"/>").getChildElement("ShipNodes");
         assertEquals(List.of("NODE1"), values(nodes, "ShipNode", "ShipNode"));
         assertEquals(2, nodes.getChildElement("ShipNode").getDoubleAttribute("Priority"), 0.0001);
-        assertEquals(0, values(ok("getDistributionSetup", in + " DistributionRuleId=\"NONE\"/>").getChildElement("ShipNodes"),
+        assertEquals(0, values(api("getDistributionSetup", in + " DistributionRuleId=\"NONE\"/>").getChildElement("ShipNodes"),
                 "ShipNode", "ShipNode").size());
-        assertEquals("YFS10013", error("getDistributionSetup", "<Setup ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\"/>"));
+        assertEquals("YFS10013", errorCode("getDistributionSetup", "<Setup ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\"/>"));
     }
 
     // Distribution rules.
@@ -158,34 +102,34 @@ class RulesAndControlsTest {
 
     @Test
     void manageDistributionRuleCreatesThenChangesTheSameRule() throws Exception {
-        ok("manageDistributionRule", RULE + "DistributionRuleId=\"DR_A\" Description=\"one\"/>");
-        ok("manageDistributionRule", RULE + "DistributionRuleId=\"DR_A\" Description=\"two\"/>");
-        YFCElement list = ok("getDistributionRuleList", "<DistributionRule OwnerKey=\"DEFAULT\" DistributionRuleId=\"DR_A\"/>");
+        api("manageDistributionRule", RULE + "DistributionRuleId=\"DR_A\" Description=\"one\"/>");
+        api("manageDistributionRule", RULE + "DistributionRuleId=\"DR_A\" Description=\"two\"/>");
+        YFCElement list = api("getDistributionRuleList", "<DistributionRule OwnerKey=\"DEFAULT\" DistributionRuleId=\"DR_A\"/>");
         assertEquals(List.of("DR_A"), values(list, "DistributionRule", "DistributionRuleId"));
         assertEquals(List.of("two"), values(list, "DistributionRule", "Description"));
     }
 
     @Test
     void aRuleIsDeletedUnlessASourcingRuleUsesIt() throws Exception {
-        ok("manageDistributionRule", RULE + "DistributionRuleId=\"DR_B\"/>");
-        assertNull(ok("manageDistributionRule", RULE + "DistributionRuleId=\"DR_B\" Operation=\"Delete\"/>"));
+        api("manageDistributionRule", RULE + "DistributionRuleId=\"DR_B\"/>");
+        assertNull(api("manageDistributionRule", RULE + "DistributionRuleId=\"DR_B\" Operation=\"Delete\"/>"));
         assertEquals(0, count("SELECT COUNT(*) FROM YFS_DISTRIBUTION_RULE WHERE DISTRIBUTION_RULE_ID = ?", "DR_B"));
-        assertEquals("INV10035", error("manageDistributionRule", RULE + "DistributionRuleId=\"DR_USED\" Operation=\"Delete\"/>"));
+        assertEquals("INV10035", errorCode("manageDistributionRule", RULE + "DistributionRuleId=\"DR_USED\" Operation=\"Delete\"/>"));
         assertEquals(1, count("SELECT COUNT(*) FROM YFS_DISTRIBUTION_RULE WHERE DISTRIBUTION_RULE_ID = ?", "DR_USED"));
     }
 
     @Test
     void aRuleNeedsAKnownOwnerAndValidPurposeGroupAndFlag() throws Exception {
-        assertEquals("YFS10190", error("manageDistributionRule", RULE + "DistributionRuleId=\"DR_X\" DefaultFlag=\"Q\"/>"));
-        assertEquals("YFS10190", error("manageDistributionRule",
+        assertEquals("YFS10190", errorCode("manageDistributionRule", RULE + "DistributionRuleId=\"DR_X\" DefaultFlag=\"Q\"/>"));
+        assertEquals("YFS10190", errorCode("manageDistributionRule",
                 "<DistributionRule OwnerKey=\"DEFAULT\" Purpose=\"SELLING\" ItemGroupCode=\"PROD\" DistributionRuleId=\"DR_X\"/>"));
-        assertEquals("YFS10190", error("manageDistributionRule",
+        assertEquals("YFS10190", errorCode("manageDistributionRule",
                 "<DistributionRule OwnerKey=\"DEFAULT\" Purpose=\"SOURCING\" ItemGroupCode=\"ZZ\" DistributionRuleId=\"DR_X\"/>"));
-        assertEquals("YFS10395", error("manageDistributionRule",
+        assertEquals("YFS10395", errorCode("manageDistributionRule",
                 "<DistributionRule OwnerKey=\"NOPE\" Purpose=\"SOURCING\" ItemGroupCode=\"PROD\" DistributionRuleId=\"DR_X\"/>"));
-        assertEquals("INV10003", error("manageDistributionRule", "<Rule OwnerKey=\"DEFAULT\" DistributionRuleId=\"DR_X\"/>"));
+        assertEquals("INV10003", errorCode("manageDistributionRule", "<Rule OwnerKey=\"DEFAULT\" DistributionRuleId=\"DR_X\"/>"));
         assertEquals(0, count("SELECT COUNT(*) FROM YFS_DISTRIBUTION_RULE WHERE DISTRIBUTION_RULE_ID = ?", "DR_X"));
-        assertEquals("INV80_036", error("getDistributionRuleList", "<DistributionRule OwnerKey=\"NOPE\"/>"));
+        assertEquals("INV80_036", errorCode("getDistributionRuleList", "<DistributionRule OwnerKey=\"NOPE\"/>"));
     }
 
     // Inventory node controls.
@@ -194,43 +138,43 @@ class RulesAndControlsTest {
             + " UnitOfMeasure=\"EACH\" ProductClass=\"GOOD\" ";
 
     private static YFCElement controls() throws Exception {
-        return ok("getInventoryNodeControlList", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" Node=\"NODE1\" ItemID=\"ITEM2\"/>");
+        return api("getInventoryNodeControlList", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" Node=\"NODE1\" ItemID=\"ITEM2\"/>");
     }
 
     @Test
     void aNodeControlHoldsTheItemUntilItsPictureIsCorrect() throws Exception {
-        ok("manageInventoryNodeControl", CONTROL + "StartDate=\"2020-01-01T00:00:00\" InvPictureIncorrectTillDate=\"2099-01-01T00:00:00\"/>");
-        ok("manageInventoryNodeControl", CONTROL + "StartDate=\"2020-01-01T00:00:00\" InvPictureIncorrectTillDate=\"2098-06-30T00:00:00\"/>");
+        api("manageInventoryNodeControl", CONTROL + "StartDate=\"2020-01-01T00:00:00\" InvPictureIncorrectTillDate=\"2099-01-01T00:00:00\"/>");
+        api("manageInventoryNodeControl", CONTROL + "StartDate=\"2020-01-01T00:00:00\" InvPictureIncorrectTillDate=\"2098-06-30T00:00:00\"/>");
         YFCElement list = controls();
         assertEquals(List.of("ON_HOLD"), values(list, "InventoryNodeControl", "NodeControlType"));
         assertEquals("2098-06-30T00:00:00", list.getChildElement("InventoryNodeControl").getAttribute("InvPictureIncorrectTillDate"));
         assertEquals("Y", list.getChildElement("InventoryNodeControl").getAttribute("InvPictureIncorrectNow"));
-        ok("manageInventoryNodeControl", CONTROL + "InventoryPictureCorrect=\"Y\"/>");
+        api("manageInventoryNodeControl", CONTROL + "InventoryPictureCorrect=\"Y\"/>");
         assertEquals(0, values(controls(), "InventoryNodeControl", "Node").size());
     }
 
     @Test
     void aCorrectPictureForAllItemsAtTheNodeLiftsEveryItemsHold() throws Exception {
         for (String item : List.of("ITEM1", "PRODITEM")) {
-            ok("manageInventoryNodeControl", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" Node=\"NODE1\" ItemID=\"" + item
+            api("manageInventoryNodeControl", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" Node=\"NODE1\" ItemID=\"" + item
                     + "\" UnitOfMeasure=\"EACH\" ProductClass=\"GOOD\" StartDate=\"2020-01-01T00:00:00\""
                     + " InvPictureIncorrectTillDate=\"2099-01-01T00:00:00\"/>");
         }
         String list = "<InventoryNodeControl OrganizationCode=\"DEFAULT\" Node=\"NODE1\" ItemID=\"%s\"/>";
-        assertEquals(1, values(ok("getInventoryNodeControlList", String.format(list, "PRODITEM")), "InventoryNodeControl", "Node").size());
-        ok("manageInventoryNodeControl", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" Node=\"NODE1\""
+        assertEquals(1, values(api("getInventoryNodeControlList", String.format(list, "PRODITEM")), "InventoryNodeControl", "Node").size());
+        api("manageInventoryNodeControl", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" Node=\"NODE1\""
                 + " InventoryPictureCorrectForAllItemsAtNode=\"Y\"/>");
         for (String item : List.of("ITEM1", "PRODITEM")) {
-            assertEquals(0, values(ok("getInventoryNodeControlList", String.format(list, item)), "InventoryNodeControl", "Node").size());
+            assertEquals(0, values(api("getInventoryNodeControlList", String.format(list, item)), "InventoryNodeControl", "Node").size());
         }
     }
 
     @Test
     void aNodeControlNeedsANodeATillDateAndAKnownType() throws Exception {
-        assertEquals("INV10008", error("manageInventoryNodeControl", CONTROL + "StartDate=\"2020-01-01T00:00:00\"/>"));
-        assertEquals("INV77_001", error("manageInventoryNodeControl", CONTROL + "NodeControlType=\"BAD\" StartDate=\"2020-01-01T00:00:00\""
+        assertEquals("INV10008", errorCode("manageInventoryNodeControl", CONTROL + "StartDate=\"2020-01-01T00:00:00\"/>"));
+        assertEquals("INV77_001", errorCode("manageInventoryNodeControl", CONTROL + "NodeControlType=\"BAD\" StartDate=\"2020-01-01T00:00:00\""
                 + " InvPictureIncorrectTillDate=\"2099-01-01T00:00:00\"/>"));
-        assertEquals("INV10008", error("manageInventoryNodeControl", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" ItemID=\"ITEM2\""
+        assertEquals("INV10008", errorCode("manageInventoryNodeControl", "<InventoryNodeControl OrganizationCode=\"DEFAULT\" ItemID=\"ITEM2\""
                 + " InvPictureIncorrectTillDate=\"2099-01-01T00:00:00\"/>"));
         assertEquals(0, values(controls(), "InventoryNodeControl", "Node").size());
     }
@@ -238,32 +182,32 @@ class RulesAndControlsTest {
     // Inventory monitor rules.
 
     private static List<String> monitorRules(String attr) throws Exception {
-        return values(ok("getInventoryMonitorRulesList", "<InventoryMonitorRules OrganizationCode=\"DEFAULT\"/>"), "InventoryMonitorRules", attr);
+        return values(api("getInventoryMonitorRulesList", "<InventoryMonitorRules OrganizationCode=\"DEFAULT\"/>"), "InventoryMonitorRules", attr);
     }
 
     private static final String MONITOR = "<InventoryMonitorRules OrganizationCode=\"DEFAULT\" ";
 
     @Test
     void manageInventoryMonitorRuleCreatesThenChangesTheRule() throws Exception {
-        YFCElement rule = ok("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR1\" LeadTimeLevel1Qty=\"30\""
+        YFCElement rule = api("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR1\" LeadTimeLevel1Qty=\"30\""
                 + " LeadTimeLevel2Qty=\"20\" LeadTimeLevel3Qty=\"10\"/>");
         assertEquals("ACTION", rule.getAttribute("InventoryMonitorRuleType"));
-        ok("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR1\" LeadTimeLevel1Qty=\"40\"/>");
+        api("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR1\" LeadTimeLevel1Qty=\"40\"/>");
         assertEquals(List.of("MR1"), monitorRules("InventoryMonitorRule"));
         assertEquals(List.of("40.0"), monitorRules("LeadTimeLevel1Qty"));
         assertEquals(List.of("20.0"), monitorRules("LeadTimeLevel2Qty"));
-        ok("deleteInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR1\"/>");
+        api("deleteInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR1\"/>");
         assertEquals(List.of(), monitorRules("InventoryMonitorRule"));
     }
 
     @Test
     void aMonitorRuleNeedsItsNameDescendingLevelsAndAKnownProcurementLevel() throws Exception {
-        assertEquals("YFS10364", error("manageInventoryMonitorRule", MONITOR + "LeadTimeLevel1Qty=\"30\"/>"));
-        assertEquals("INV71_14", error("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR2\" LeadTimeLevel1Qty=\"30\""
+        assertEquals("YFS10364", errorCode("manageInventoryMonitorRule", MONITOR + "LeadTimeLevel1Qty=\"30\"/>"));
+        assertEquals("INV71_14", errorCode("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR2\" LeadTimeLevel1Qty=\"30\""
                 + " LeadTimeLevel2Qty=\"40\"/>"));
-        assertEquals("INV71_14", error("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR2\" BeyondLeadTimeLevel2Qty=\"5\""
+        assertEquals("INV71_14", errorCode("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR2\" BeyondLeadTimeLevel2Qty=\"5\""
                 + " BeyondLeadTimeLevel3Qty=\"6\"/>"));
-        assertEquals("INV95_001", error("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR2\" ConsiderProcurementAtLevel=\"4\"/>"));
+        assertEquals("INV95_001", errorCode("manageInventoryMonitorRule", MONITOR + "InventoryMonitorRule=\"MR2\" ConsiderProcurementAtLevel=\"4\"/>"));
         assertFalse(monitorRules("InventoryMonitorRule").contains("MR2"));
     }
 
@@ -273,7 +217,7 @@ class RulesAndControlsTest {
 
     @Test
     void getInventoryAlertsListGroupsTheAlertsByItem() throws Exception {
-        YFCElement list = ok("getInventoryAlertsList", ALERTS + "/>");
+        YFCElement list = api("getInventoryAlertsList", ALERTS + "/>");
         assertEquals(1, list.getIntAttribute("TotalInventoryItemList"));
         YFCElement item = list.getChildElement("InventoryItem");
         assertEquals("PRODITEM", item.getAttribute("ItemID"));
@@ -283,7 +227,7 @@ class RulesAndControlsTest {
     }
 
     private static List<String> alertKeys(String xml) throws Exception {
-        YFCElement item = ok("getInventoryAlertsList", xml).getChildElement("InventoryItem");
+        YFCElement item = api("getInventoryAlertsList", xml).getChildElement("InventoryItem");
         return item == null ? List.of() : values(item.getChildElement("InventoryAlertsList"), "InventoryAlerts", "InventoryAlertKey");
     }
 
@@ -294,7 +238,7 @@ class RulesAndControlsTest {
         String items = "><InventoryItems><InventoryItem ItemID=\"%s\" UnitOfMeasure=\"EACH\" ProductClass=\"GOOD\"/></InventoryItems></InventoryAlerts>";
         assertEquals(2, alertKeys(ALERTS + String.format(items, "PRODITEM")).size());
         assertEquals(List.of(), alertKeys(ALERTS + String.format(items, "ITEM2")));
-        assertEquals("YFS10435", error("getInventoryAlertsList", "<InventoryAlerts Node=\"NODE1\"/>"));
+        assertEquals("YFS10435", errorCode("getInventoryAlertsList", "<InventoryAlerts Node=\"NODE1\"/>"));
     }
 
     // Inventory activities.
@@ -310,7 +254,7 @@ class RulesAndControlsTest {
     @Test
     void createInventoryActivityRecordsAnUnprocessedActivityAtTheNode() throws Exception {
         int before = activities("PRODITEM", "N");
-        YFCElement act = ok("createInventoryActivity", ACTIVITY + "Node=\"NODE1\"/>").getChildElement("InventoryActivity");
+        YFCElement act = api("createInventoryActivity", ACTIVITY + "Node=\"NODE1\"/>").getChildElement("InventoryActivity");
         assertEquals("NODE1", act.getAttribute("Node"));
         assertEquals("N", act.getAttribute("ProcessedFlag"));
         assertEquals("PRODITEM", act.getAttribute("ItemID"));
@@ -320,14 +264,14 @@ class RulesAndControlsTest {
     @Test
     void anActivityForADistributionRuleIsRecordedAtEachOfItsNodes() throws Exception {
         distribute("PRODITEM", "DRACT", 1);
-        YFCElement list = ok("createInventoryActivity", ACTIVITY + "DistributionRuleId=\"DRACT\"/>");
+        YFCElement list = api("createInventoryActivity", ACTIVITY + "DistributionRuleId=\"DRACT\"/>");
         assertEquals(List.of("NODE1"), values(list, "InventoryActivity", "Node"));
     }
 
     @Test
     void activitiesForAllItemsAtANodeCoverTheItemsWithSupplyThere() throws Exception {
-        ok("adjustInventory", Files.readString(Path.of("examples/adjustInventory.xml")));
-        ok("createInventoryActivity", "<InventoryActivity OrganizationCode=\"DEFAULT\" Node=\"NODE1\" CreateForInvItemsAtNode=\"Y\""
+        api("adjustInventory", Files.readString(Path.of("examples/adjustInventory.xml")));
+        api("createInventoryActivity", "<InventoryActivity OrganizationCode=\"DEFAULT\" Node=\"NODE1\" CreateForInvItemsAtNode=\"Y\""
                 + " ProcessedFlag=\"F\"/>");
         assertEquals(1, activities("ITEM1", "F"));
         assertEquals(1, activities("ITEM2", "F"));
@@ -336,9 +280,9 @@ class RulesAndControlsTest {
 
     @Test
     void anActivityNeedsAnInventoryItem() throws Exception {
-        assertEquals("YFS10437", error("createInventoryActivity", "<InventoryActivity OrganizationCode=\"DEFAULT\" ItemID=\"NOPE\""
+        assertEquals("YFS10437", errorCode("createInventoryActivity", "<InventoryActivity OrganizationCode=\"DEFAULT\" ItemID=\"NOPE\""
                 + " UnitOfMeasure=\"EACH\" ProductClass=\"GOOD\" Node=\"NODE1\"/>"));
-        assertEquals("YFS10364", error("createInventoryActivity", "<InventoryActivity OrganizationCode=\"DEFAULT\" Node=\"NODE1\"/>"));
+        assertEquals("YFS10364", errorCode("createInventoryActivity", "<InventoryActivity OrganizationCode=\"DEFAULT\" Node=\"NODE1\"/>"));
     }
 
     // Item status rules.
@@ -346,29 +290,29 @@ class RulesAndControlsTest {
     private static final String STATUS = "<ItemStatusRules OwnerKey=\"DEFAULT\" ShipnodeKey=\"NODE1\" ItemId=\"PRODITEM\" ";
 
     private static YFCElement statusRules() throws Exception {
-        return ok("getItemStatusRulesList", "<ItemStatusRules OwnerKey=\"DEFAULT\" ItemId=\"PRODITEM\"/>");
+        return api("getItemStatusRulesList", "<ItemStatusRules OwnerKey=\"DEFAULT\" ItemId=\"PRODITEM\"/>");
     }
 
     @Test
     void manageItemStatusRulesCreatesThenChangesTheItemsRuleAtTheNode() throws Exception {
-        String key = ok("manageItemStatusRules", STATUS + "MaximumQty1=\"100\" MinimumQty1=\"5\" MinAction1=\"REORDER\"/>")
+        String key = api("manageItemStatusRules", STATUS + "MaximumQty1=\"100\" MinimumQty1=\"5\" MinAction1=\"REORDER\"/>")
                 .getAttribute("RuleKey");
-        ok("manageItemStatusRules", STATUS + "MaximumQty1=\"90\"/>");
+        api("manageItemStatusRules", STATUS + "MaximumQty1=\"90\"/>");
         YFCElement rule = statusRules().getChildElement("ItemStatusRules");
         assertEquals(key, rule.getAttribute("RuleKey"));
         assertEquals(90, rule.getDoubleAttribute("MaximumQty1"), 0.0001);
         assertEquals("REORDER", rule.getAttribute("MinAction1"));
-        assertNull(ok("manageItemStatusRules", STATUS + "Operation=\"Delete\"/>"));
+        assertNull(api("manageItemStatusRules", STATUS + "Operation=\"Delete\"/>"));
         assertEquals(0, values(statusRules(), "ItemStatusRules", "RuleKey").size());
     }
 
     @Test
     void anItemStatusRuleNeedsAnInventoryOwnerAKnownNodeAProductItemAndKnownActions() throws Exception {
-        assertEquals("YFS10395", error("manageItemStatusRules", "<ItemStatusRules OwnerKey=\"NODE1\" ShipnodeKey=\"NODE1\" ItemId=\"PRODITEM\"/>"));
-        assertEquals("YFS10048", error("manageItemStatusRules", "<ItemStatusRules OwnerKey=\"DEFAULT\" ShipnodeKey=\"NOPE\" ItemId=\"PRODITEM\"/>"));
-        assertEquals("YFS10345", error("manageItemStatusRules", "<ItemStatusRules OwnerKey=\"DEFAULT\" ShipnodeKey=\"NODE1\" ItemId=\"ITEM1\"/>"));
-        assertEquals("YFS10423", error("manageItemStatusRules", STATUS + "MaxAction2=\"NOPE\"/>"));
-        assertEquals("YFS10190", error("manageItemStatusRules", STATUS + "MinimumQty2=\"-1\"/>"));
+        assertEquals("YFS10395", errorCode("manageItemStatusRules", "<ItemStatusRules OwnerKey=\"NODE1\" ShipnodeKey=\"NODE1\" ItemId=\"PRODITEM\"/>"));
+        assertEquals("YFS10048", errorCode("manageItemStatusRules", "<ItemStatusRules OwnerKey=\"DEFAULT\" ShipnodeKey=\"NOPE\" ItemId=\"PRODITEM\"/>"));
+        assertEquals("YFS10345", errorCode("manageItemStatusRules", "<ItemStatusRules OwnerKey=\"DEFAULT\" ShipnodeKey=\"NODE1\" ItemId=\"ITEM1\"/>"));
+        assertEquals("YFS10423", errorCode("manageItemStatusRules", STATUS + "MaxAction2=\"NOPE\"/>"));
+        assertEquals("YFS10190", errorCode("manageItemStatusRules", STATUS + "MinimumQty2=\"-1\"/>"));
         assertEquals(0, values(statusRules(), "ItemStatusRules", "RuleKey").size());
     }
 
@@ -378,10 +322,10 @@ class RulesAndControlsTest {
     void getItemNodeVelocityListFindsTheItemsVelocityAtTheNode() throws Exception {
         String in = "<ItemNodeVelocity ShipNode=\"NODE1\"><InventoryItem ItemID=\"%s\" InventoryOrganizationCode=\"DEFAULT\""
                 + " UnitOfMeasure=\"EACH\" ProductClass=\"GOOD\"/></ItemNodeVelocity>";
-        YFCElement list = ok("getItemNodeVelocityList", String.format(in, "PRODITEM"));
+        YFCElement list = api("getItemNodeVelocityList", String.format(in, "PRODITEM"));
         assertEquals(List.of("12.0"), values(list, "ItemNodeVelocity", "QuantityInMaxWindow"));
-        assertEquals(List.of(), values(ok("getItemNodeVelocityList", String.format(in, "ITEM2")), "ItemNodeVelocity", "ShipNode"));
-        assertEquals("YFS10364", error("getItemNodeVelocityList", "<ItemNodeVelocity><InventoryItem ItemID=\"PRODITEM\"/></ItemNodeVelocity>"));
+        assertEquals(List.of(), values(api("getItemNodeVelocityList", String.format(in, "ITEM2")), "ItemNodeVelocity", "ShipNode"));
+        assertEquals("YFS10364", errorCode("getItemNodeVelocityList", "<ItemNodeVelocity><InventoryItem ItemID=\"PRODITEM\"/></ItemNodeVelocity>"));
     }
 
     @Test
@@ -389,9 +333,9 @@ class RulesAndControlsTest {
         String in = "<ItemNodeVelocities><ItemNodeVelocity ShipNode=\"NODE1\" VelocityDate=\"2026-02-01\" %s>"
                 + "<InventoryItem ItemID=\"PRODITEM\" InventoryOrganizationCode=\"DEFAULT\" UnitOfMeasure=\"EACH\""
                 + " ProductClass=\"GOOD\"/></ItemNodeVelocity></ItemNodeVelocities>";
-        ok("manageItemNodeVelocity", String.format(in, "QuantityInMaxWindow=\"4\""));
+        api("manageItemNodeVelocity", String.format(in, "QuantityInMaxWindow=\"4\""));
         assertEquals(1, count("SELECT COUNT(*) FROM YFS_ITEM_NODE_VELOCITY WHERE QUANTITY_IN_MAX_WINDOW = 4"));
-        ok("manageItemNodeVelocity", String.format(in, "Operation=\"Delete\""));
+        api("manageItemNodeVelocity", String.format(in, "Operation=\"Delete\""));
         assertEquals(0, count("SELECT COUNT(*) FROM YFS_ITEM_NODE_VELOCITY WHERE QUANTITY_IN_MAX_WINDOW = 4"));
     }
 
@@ -399,17 +343,17 @@ class RulesAndControlsTest {
 
     @Test
     void getSerialListListsTheSerialsAtTheNode() throws Exception {
-        YFCElement all = ok("getSerialList", "<Serial ShipNode=\"NODE1\" AtNode=\"Y\"/>");
+        YFCElement all = api("getSerialList", "<Serial ShipNode=\"NODE1\" AtNode=\"Y\"/>");
         assertEquals(List.of("0100", "0101", "0102", "100"), values(all, "Serial", "SerialNo"));
-        assertEquals(List.of("SER0101"), values(ok("getSerialList", "<Serial SerialNo=\"0101\"/>"), "Serial", "GlobalSerialKey"));
+        assertEquals(List.of("SER0101"), values(api("getSerialList", "<Serial SerialNo=\"0101\"/>"), "Serial", "GlobalSerialKey"));
         String ofItem = "<Serial AtNode=\"Y\"><InventoryItem ItemID=\"%s\" OrganizationCode=\"DEFAULT\"/></Serial>";
-        assertEquals(4, values(ok("getSerialList", String.format(ofItem, "PRODITEM")), "Serial", "SerialNo").size());
-        assertEquals(List.of(), values(ok("getSerialList", String.format(ofItem, "ITEM2")), "Serial", "SerialNo"));
+        assertEquals(4, values(api("getSerialList", String.format(ofItem, "PRODITEM")), "Serial", "SerialNo").size());
+        assertEquals(List.of(), values(api("getSerialList", String.format(ofItem, "ITEM2")), "Serial", "SerialNo"));
     }
 
     @Test
     void getSerialNumbersReturnsTheSerialsOfTheRangeAtTheNodeOfItsLength() throws Exception {
-        YFCElement list = ok("getSerialNumbers", "<Serial OrganizationCode=\"DEFAULT\" ItemID=\"PRODITEM\" UnitOfMeasure=\"EACH\""
+        YFCElement list = api("getSerialNumbers", "<Serial OrganizationCode=\"DEFAULT\" ItemID=\"PRODITEM\" UnitOfMeasure=\"EACH\""
                 + " ProductClass=\"GOOD\" ShipNodeKey=\"NODE1\"><SerialElem FromSerialNo=\"0100\" ToSerialNo=\"0103\"/></Serial>");
         assertEquals(List.of("0100", "0101", "0102"), values(list, "Serial", "SerialNo"));
         assertEquals(3, list.getIntAttribute("TotalNumberOfRecords"));
@@ -422,18 +366,18 @@ class RulesAndControlsTest {
 
     @Test
     void generateSerialNumbersGivesTheZeroPaddedSequence() throws Exception {
-        YFCElement list = ok("generateSerialNumbers", serials("0098", "0102"));
+        YFCElement list = api("generateSerialNumbers", serials("0098", "0102"));
         assertEquals(List.of("0098", "0099", "0100", "0101", "0102"), values(list, "SerialNo", "SerialNo"));
         assertEquals(5, list.getIntAttribute("TotalNumberOfRecords"));
     }
 
     @Test
     void generatedSerialsNeedANumericIncreasingRangeOfOneLength() throws Exception {
-        assertEquals("INV80_040", error("generateSerialNumbers", serials("0102", "0098")));
-        assertEquals("INV80_045", error("generateSerialNumbers", serials("098", "0102")));
-        assertEquals("INV80_038", error("generateSerialNumbers", serials("00A1", "00A9")));
-        assertEquals("INV80_043", error("generateSerialNumbers", serials("", "0102")));
-        assertEquals("INV80_036", error("generateSerialNumbers", "<Serial OrganizationCode=\"NOPE\" ItemID=\"ITEM1\"><SerialElem"
+        assertEquals("INV80_040", errorCode("generateSerialNumbers", serials("0102", "0098")));
+        assertEquals("INV80_045", errorCode("generateSerialNumbers", serials("098", "0102")));
+        assertEquals("INV80_038", errorCode("generateSerialNumbers", serials("00A1", "00A9")));
+        assertEquals("INV80_043", errorCode("generateSerialNumbers", serials("", "0102")));
+        assertEquals("INV80_036", errorCode("generateSerialNumbers", "<Serial OrganizationCode=\"NOPE\" ItemID=\"ITEM1\"><SerialElem"
                 + " FromSerialNo=\"1\" ToSerialNo=\"2\"/></Serial>"));
     }
 }
