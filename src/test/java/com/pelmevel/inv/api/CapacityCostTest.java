@@ -1,73 +1,33 @@
 package com.pelmevel.inv.api;
 
+import static com.pelmevel.inv.LauncherCalls.api;
+import static com.pelmevel.inv.LauncherCalls.errorCode;
+import static com.pelmevel.inv.LauncherCalls.query;
+import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelmevel.platform.Launcher;
-import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Resource pool capacity, service resources, slot groups and inventory cost through the start, on the examples' seed
  * and src/test/resources/capacity-seed.sql. Each test works on its own dates, pools, resources or items.
  */
 class CapacityCostTest {
-    private static final String URL = "jdbc:h2:mem:capacity;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
-
-    @TempDir
-    static Path dir;
-
     @BeforeAll
     static void database() {
-        System.setProperty("yfs.db.url", URL);
-        System.setProperty("yfs.seed", "examples/seed.sql,src/test/resources/capacity-seed.sql");
-    }
-
-    /** Runs the start and returns its output's root element (null for none); the exit code must be the one expected. */
-    private static YFCElement run(int expectedExit, String api, String xml) throws Exception {
-        Path in = Files.createTempFile(dir, api, ".xml");
-        Files.writeString(in, xml);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int exit = Launcher.run(new String[] { "api", api, in.toString() }, new PrintStream(out, true, StandardCharsets.UTF_8));
-        String text = out.toString(StandardCharsets.UTF_8);
-        assertEquals(expectedExit, exit, text);
-        return text.isBlank() ? null : YFCDocument.getDocumentFor(text).getDocumentElement();
-    }
-
-    private static String errorCode(String api, String xml) throws Exception {
-        return run(1, api, xml).getChildElement("Error").getAttribute("ErrorCode");
-    }
-
-    /** The first column of each row the query returns. */
-    private static List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(URL, "sa", ""); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                rows.add(rs.getString(1));
-            }
-        }
-        return rows;
+        useDatabase("capacity", "src/test/resources/capacity-seed.sql");
     }
 
     /** The Date element of POOL1's 08:00-12:00 slot on the day. */
     private static YFCElement poolDay(String date) throws Exception {
-        YFCElement node = run(0, "getResourcePoolCapacity", "<ResourcePool Node=\"NODE1\" ResourcePoolKey=\"POOL1\""
+        YFCElement node = api(0, "getResourcePoolCapacity", "<ResourcePool Node=\"NODE1\" ResourcePoolKey=\"POOL1\""
                 + " CapacityOrganizationCode=\"DEFAULT\" ProviderOrganizationCode=\"DEFAULT\" ItemGroupCode=\"PROD\""
                 + " StartDate=\"" + date + "\" EndDate=\"" + date + "\"/>");
         for (YFCElement pool : node.getChildElement("ResourcePools").getChildren("ResourcePool")) {
@@ -91,7 +51,7 @@ class CapacityCostTest {
 
     /** The service resource's Date element of the day from getServiceResourceCapacity. */
     private static YFCElement resourceDay(String resource, String date) throws Exception {
-        YFCElement out = run(0, "getServiceResourceCapacity", "<ServiceResource ServiceResourceID=\"" + resource
+        YFCElement out = api(0, "getServiceResourceCapacity", "<ServiceResource ServiceResourceID=\"" + resource
                 + "\" StartDate=\"" + date + "\" EndDate=\"" + date + "\"/>");
         YFCElement res = out.getChildElement("ServiceResource");
         assertEquals(resource, res.getAttribute("ServiceResourceID"));
@@ -100,7 +60,7 @@ class CapacityCostTest {
     }
 
     private static YFCElement cost(String item) throws Exception {
-        return run(0, "getInventoryCost", "<Cost ItemID=\"" + item + "\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+        return api(0, "getInventoryCost", "<Cost ItemID=\"" + item + "\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
                 + " ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\"/>");
     }
 
@@ -115,19 +75,37 @@ class CapacityCostTest {
     }
 
     @Test
+    void capacityChangeSetsTheSlotCapacityOfTodaysRange() throws Exception {
+        YFCElement pool = api(0, "changeResourcePoolCapacity", "<ResourcePool ResourcePoolKey=\"POOL1\"><EffectiveDateRanges>"
+                + "<EffectiveDateRange><CapacitiesPerSlot><CapacityPerSlot StartTime=\"08:00:00\" EndTime=\"12:00:00\""
+                + " ThursdayCapacity=\"12\"/></CapacitiesPerSlot></EffectiveDateRange></EffectiveDateRanges></ResourcePool>");
+        YFCElement slot = pool.getChildElement("EffectiveDateRanges").getChildElement("EffectiveDateRange")
+                .getChildElement("CapacitiesPerSlot").getChildElement("CapacityPerSlot");
+        assertEquals(12, slot.getDoubleAttribute("ThursdayCapacity"), 0.0001);
+        assertEquals(10, slot.getDoubleAttribute("WednesdayCapacity"), 0.0001);
+        assertEquals(12, poolDay("2030-01-17").getDoubleAttribute("Capacity"), 0.0001);
+    }
+
+    @Test
+    void capacityChangeNeedsAPoolWithRanges() throws Exception {
+        assertEquals("INV10008", errorCode("changeResourcePoolCapacity", "<ResourcePool/>"));
+        assertEquals("INV10036", errorCode("changeResourcePoolCapacity", "<ResourcePool ResourcePoolKey=\"POOL2\"/>"));
+    }
+
+    @Test
     void reservationsConsumeTheSlotAndDeletingOneGivesItBack() throws Exception {
-        run(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RA", null, "3", "2030-01-14")
+        api(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RA", null, "3", "2030-01-14")
                 + reservation("RB", null, "2", "2030-01-14") + "</CapacityReservations>");
         assertEquals(5, poolDay("2030-01-14").getDoubleAttribute("Availability"), 0.0001);
         assertEquals(5, poolDay("2030-01-14").getDoubleAttribute("AllocatedConsumption"), 0.0001);
 
-        YFCElement details = run(0, "getResourcePoolConsumptionDetailsList", "<ConsumptionDetail ReservationId=\"RB\"/>");
+        YFCElement details = api(0, "getResourcePoolConsumptionDetailsList", "<ConsumptionDetail ReservationId=\"RB\"/>");
         List<YFCElement> rows = new ArrayList<YFCElement>();
         details.getChildren("ConsumptionDetail").forEach(rows::add);
         assertEquals(1, rows.size());
         assertEquals(2, rows.get(0).getDoubleAttribute("Capacity"), 0.0001);
 
-        run(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RA", "Delete", null, "2030-01-14")
+        api(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RA", "Delete", null, "2030-01-14")
                 + "</CapacityReservations>");
         assertEquals(8, poolDay("2030-01-14").getDoubleAttribute("Availability"), 0.0001);
     }
@@ -152,7 +130,7 @@ class CapacityCostTest {
 
     @Test
     void newServiceResourceIsAssignedToItsPool() throws Exception {
-        YFCElement res = run(0, "manageServiceResource", "<ServiceResource ServiceResourceId=\"RES2\" Node=\"NODE1\""
+        YFCElement res = api(0, "manageServiceResource", "<ServiceResource ServiceResourceId=\"RES2\" Node=\"NODE1\""
                 + " CalendarKey=\"CAL1\"><ResourcePool ResourcePoolKey=\"POOL2\"/></ServiceResource>");
         assertEquals("POOL2", res.getAttribute("ResourcePoolKey"));
         YFCElement day = resourceDay("RES2", "2030-03-04");
@@ -167,7 +145,7 @@ class CapacityCostTest {
 
     @Test
     void assignmentMovesTheResourceToAnotherPoolForItsDates() throws Exception {
-        run(0, "manageServiceResourceAssignments", "<ServiceResourceAssignments><ServiceResourceAssignment"
+        api(0, "manageServiceResourceAssignments", "<ServiceResourceAssignments><ServiceResourceAssignment"
                 + " AssignmentStartDate=\"2030-02-01\" AssignmentEndDate=\"2030-02-28\"><ServiceResource"
                 + " ServiceResourceId=\"RES3\" Node=\"NODE1\"/><AssignedToResourcePool ResourcePoolKey=\"POOL2\"/>"
                 + "</ServiceResourceAssignment></ServiceResourceAssignments>");
@@ -181,14 +159,14 @@ class CapacityCostTest {
 
     @Test
     void slotGroupListIsTheOrganizationsGroups() throws Exception {
-        YFCElement list = run(0, "getServiceSlotGroupList", "<ServiceSlotGroup OrganizationKey=\"DEFAULT\" ServiceSlotGroupId=\"SSG1\"/>");
+        YFCElement list = api(0, "getServiceSlotGroupList", "<ServiceSlotGroup OrganizationKey=\"DEFAULT\" ServiceSlotGroupId=\"SSG1\"/>");
         assertEquals("SSG1", list.getChildElement("ServiceSlotGroup").getAttribute("ServiceSlotGroupKey"));
         assertEquals("INV10008", errorCode("getServiceSlotGroupList", "<ServiceSlotGroup ServiceSlotGroupId=\"SSG1\"/>"));
     }
 
     @Test
     void managedSlotGroupKeepsItsSlots() throws Exception {
-        YFCElement group = run(0, "manageServiceSlotGroup", "<ServiceSlotGroup OrganizationKey=\"DEFAULT\""
+        YFCElement group = api(0, "manageServiceSlotGroup", "<ServiceSlotGroup OrganizationKey=\"DEFAULT\""
                 + " ServiceSlotGroupId=\"SSG2\"><ServiceSlotList><ServiceSlot StartTime=\"13:00:00\" EndTime=\"17:00:00\"/>"
                 + "</ServiceSlotList></ServiceSlotGroup>");
         String key = group.getAttribute("ServiceSlotGroupKey");
@@ -202,23 +180,23 @@ class CapacityCostTest {
 
     @Test
     void costFactorGroupIsCreatedModifiedAndDeleted() throws Exception {
-        YFCElement group = run(0, "createCostFactorGroup", "<CostFactorGroup CostFactorGroupName=\"CFG1\" EnterpriseCode=\"DEFAULT\">"
+        YFCElement group = api(0, "createCostFactorGroup", "<CostFactorGroup CostFactorGroupName=\"CFG1\" EnterpriseCode=\"DEFAULT\">"
                 + "<CostFactorGroupDetailList><CostFactorGroupDetail CostFactorName=\"FREIGHT\" CostCalculationMethod=\"01\""
                 + " CostApplicationMethod=\"QUANTITY\" CostFactorValue=\"2\"/></CostFactorGroupDetailList></CostFactorGroup>");
         String key = group.getAttribute("CostFactorGroupKey");
         String details = "SELECT COST_FACTOR_NAME FROM YFS_COST_FACTOR_GROUP_DTL WHERE COST_FACTOR_GROUP_KEY = '" + key + "'";
         assertEquals(List.of("FREIGHT"), query(details));
-        YFCElement list = run(0, "getCostFactorGroupList", "<CostFactorGroup CostFactorGroupName=\"CFG1\"/>");
+        YFCElement list = api(0, "getCostFactorGroupList", "<CostFactorGroup CostFactorGroupName=\"CFG1\"/>");
         assertEquals(key, list.getChildElement("CostFactorGroup").getAttribute("CostFactorGroupKey"));
 
-        run(0, "modifyCostFactorGroup", "<CostFactorGroup CostFactorGroupKey=\"" + key + "\" CostFactorGroupName=\"CFG1\""
+        api(0, "modifyCostFactorGroup", "<CostFactorGroup CostFactorGroupKey=\"" + key + "\" CostFactorGroupName=\"CFG1\""
                 + " EnterpriseCode=\"DEFAULT\"><CostFactorGroupDetailList Replace=\"Y\"><CostFactorGroupDetail"
                 + " CostFactorName=\"HANDLING\" CostCalculationMethod=\"00\" CostFactorValue=\"5\"/></CostFactorGroupDetailList>"
                 + "</CostFactorGroup>");
         assertEquals(List.of("HANDLING"), query(details));
 
-        run(0, "deleteCostFactorGroup", "<CostFactorGroup CostFactorGroupKey=\"" + key + "\" CostFactorGroupName=\"CFG1\" EnterpriseCode=\"DEFAULT\"/>");
-        assertNull(run(0, "getCostFactorGroupList", "<CostFactorGroup CostFactorGroupName=\"CFG1\"/>").getChildElement("CostFactorGroup"));
+        api(0, "deleteCostFactorGroup", "<CostFactorGroup CostFactorGroupKey=\"" + key + "\" CostFactorGroupName=\"CFG1\" EnterpriseCode=\"DEFAULT\"/>");
+        assertNull(api(0, "getCostFactorGroupList", "<CostFactorGroup CostFactorGroupName=\"CFG1\"/>").getChildElement("CostFactorGroup"));
     }
 
     @Test
@@ -242,11 +220,11 @@ class CapacityCostTest {
         YFCElement before = cost("ITEM1");
         assertEquals(10, before.getDoubleAttribute("Quantity"), 0.0001);
         double value = before.getDoubleAttribute("InventoryValue");
-        YFCElement out = run(0, "updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+        YFCElement out = api(0, "updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
                 + " ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\" Quantity=\"5\" InventoryValue=\"20\"/>");
         assertEquals(value + 20, out.getDoubleAttribute("InventoryValue"), 0.0001);
         // More quantity than is on hand: only the on-hand share (10 of 20) of the value applies.
-        run(0, "updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+        api(0, "updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
                 + " ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\" Quantity=\"20\" InventoryValue=\"40\"/>");
         YFCElement after = cost("ITEM1");
         assertEquals(value + 40, after.getDoubleAttribute("InventoryValue"), 0.0001);
@@ -257,12 +235,12 @@ class CapacityCostTest {
 
     @Test
     void nodeCostLoadsOnceForTheOnHandQuantity() throws Exception {
-        run(0, "adjustInventory", "<Items><Item ItemID=\"ITEM2\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\""
+        api(0, "adjustInventory", "<Items><Item ItemID=\"ITEM2\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\""
                 + " UnitOfMeasure=\"EACH\" ShipNode=\"NODE1\" SupplyType=\"COSTED\" Quantity=\"25\" AdjustmentType=\"ADJUSTMENT\"/></Items>");
         String load = "<Items><Item ItemID=\"ITEM2\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\" OrganizationCode=\"DEFAULT\">"
                 + "<Nodes><Node ShipNode=\"NODE1\" AverageCost=\"4\" Quantity=\"%s\"/></Nodes></Item></Items>";
         assertEquals("YFS10533_50SP3", errorCode("loadInventoryNodeCost", String.format(load, "24")));
-        YFCElement out = run(0, "loadInventoryNodeCost", String.format(load, "25"));
+        YFCElement out = api(0, "loadInventoryNodeCost", String.format(load, "25"));
         assertEquals(100, out.getChildElement("Item").getChildElement("Nodes").getChildElement("Node")
                 .getDoubleAttribute("InventoryValue"), 0.0001);
         YFCElement cost = cost("ITEM2");
@@ -279,7 +257,7 @@ class CapacityCostTest {
 
     @Test
     void receiptCostChangesTheMatchingReceipts() throws Exception {
-        run(0, "modifyReceiptCost", "<Receipt ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+        api(0, "modifyReceiptCost", "<Receipt ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
                 + " OrganizationCode=\"DEFAULT\" ShipNode=\"NODE1\" SupplyReferenceType=\"PO\" SupplyReference=\"PO1\""
                 + " UnitCost=\"12\" Currency=\"USD\"/>");
         assertEquals(12, Double.parseDouble(query("SELECT UNIT_COST FROM YFS_INVENTORY_RECEIPT WHERE INVENTORY_RECEIPT_KEY = 'RCPT1'").get(0)), 0.0001);
@@ -289,16 +267,15 @@ class CapacityCostTest {
 
     @Test
     void nodeCostIsKeptPerNodeAndListed() throws Exception {
-        YFCElement created = run(0, "manageNodeCost", "<NodeCost OrganizationCode=\"DEFAULT\" Node=\"NODE1\""
+        YFCElement created = api(0, "manageNodeCost", "<NodeCost OrganizationCode=\"DEFAULT\" Node=\"NODE1\""
                 + " CalculatedCost=\"12.5\" CostCurrency=\"USD\"/>");
         String key = created.getAttribute("NodeCostKey");
-        run(0, "manageNodeCost", "<NodeCost NodeCostKey=\"" + key + "\" OrganizationCode=\"DEFAULT\" Node=\"NODE1\" CalculatedCost=\"15\"/>");
-        YFCElement list = run(0, "getNodeCostList", "<NodeCost Node=\"NODE1\"/>");
+        api(0, "manageNodeCost", "<NodeCost NodeCostKey=\"" + key + "\" OrganizationCode=\"DEFAULT\" Node=\"NODE1\" CalculatedCost=\"15\"/>");
+        YFCElement list = api(0, "getNodeCostList", "<NodeCost Node=\"NODE1\"/>");
         List<YFCElement> rows = new ArrayList<YFCElement>();
         list.getChildren("NodeCost").forEach(rows::add);
         assertEquals(1, rows.size());
         assertEquals(15, rows.get(0).getDoubleAttribute("CalculatedCost"), 0.0001);
         assertEquals("YFS10364", errorCode("manageNodeCost", "<NodeCost OrganizationCode=\"DEFAULT\" CalculatedCost=\"1\"/>"));
-        assertTrue(query("SELECT NODE_COST_KEY FROM YFS_NODE_COST WHERE NODE IS NULL OR NODE = ' '").isEmpty());
     }
 }

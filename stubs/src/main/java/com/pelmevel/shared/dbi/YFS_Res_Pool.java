@@ -301,7 +301,8 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
 
     /**
      * The pool's element, with its effective date ranges (EffectiveDateRanges/EffectiveDateRange, each with its
-     * CapacitiesPerSlot/CapacityPerSlot) when there is no template, it names no children, or it names them.
+     * CapacitiesPerSlot/CapacityPerSlot; an empty list has no element) when there is no template, it names no
+     * children, or it names them.
      */
     public com.pelmevel.yfc.dom.YFCElement getXML(com.pelmevel.yfc.dom.YFCDocument doc, com.pelmevel.yfc.dom.YFCElement template, String elementName) {
         com.pelmevel.yfc.dom.YFCElement e = super.getXML(doc, template, elementName);
@@ -312,10 +313,16 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
         com.pelmevel.yfc.dom.YFCElement tRange = tRanges == null ? null : tRanges.getChildElement("EffectiveDateRange");
         com.pelmevel.yfc.dom.YFCElement tSlots = tRange == null ? null : tRange.getChildElement("CapacitiesPerSlot");
         com.pelmevel.yfc.dom.YFCElement tSlot = tSlots == null ? null : tSlots.getChildElement("CapacityPerSlot");
+        if (getEffectiveDateRangeList().isEmpty()) {
+            return e;
+        }
         com.pelmevel.yfc.dom.YFCElement eRanges = e.createChild("EffectiveDateRanges");
         for (YFS_Res_Pool_Std_Capacity_Period p : getEffectiveDateRangeList()) {
             com.pelmevel.yfc.dom.YFCElement eRange = p.getXML(doc, tRange, "EffectiveDateRange");
             eRanges.appendChild(eRange);
+            if (p.getCapacityPerSlotList().isEmpty()) {
+                continue;
+            }
             com.pelmevel.yfc.dom.YFCElement eSlots = eRange.createChild("CapacitiesPerSlot");
             for (YFS_Res_Pool_Dow_Capcty c : p.getCapacityPerSlotList()) {
                 eSlots.appendChild(c.getXML(doc, tSlot, "CapacityPerSlot"));
@@ -348,6 +355,7 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
                 range.setCapacityPerSlotList(new ArrayList<YFS_Res_Pool_Dow_Capcty>());
                 getEffectiveDateRangeList().add(range);
             }
+            range.setResourcePool(this);
             range.readXML(eRange);
             com.pelmevel.yfc.dom.YFCElement eSlots = eRange.getChildElement("CapacitiesPerSlot");
             if (eSlots == null) {

@@ -13,7 +13,6 @@ public class YFS_Service_Slot extends YFCEntity<YFS_Service_Slot> {
 
     private YFS_Service_Slot oParent_Service_Slot;
     private YFS_Service_Slot_Group oServiceSlotGroup;
-    private String mServiceSlotDesc;
     private List<YFS_Service_Slot> lChildServiceSlotList;
 
     public static String getTableCode() {
@@ -103,11 +102,11 @@ public class YFS_Service_Slot extends YFCEntity<YFS_Service_Slot> {
     }
 
     public String getServiceSlotDesc() {
-        return mServiceSlotDesc;
+        return getStringValue("SERVICE_SLOT_DESC");
     }
 
     public void setServiceSlotDesc(String value) {
-        mServiceSlotDesc = value;
+        setValue("SERVICE_SLOT_DESC", value);
     }
 
     public List<YFS_Service_Slot> getChildServiceSlotList() {
