@@ -15,5 +15,7 @@ public class YFS_Res_PoolDBHome extends YFCEntityDBHome<YFS_Res_Pool, YFS_Res_Po
     protected YFS_Res_PoolDBHome() {
         super("YFS_RES_POOL", new String[] { "RESOURCE_POOL_KEY" }, YFS_Res_Pool.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_PoolImpl"));
+        setXMLName("NODE_KEY", "Node");
+        setXMLName("CAPACITY_UOM", "CapacityUnitOfMeasure");
     }
 }

@@ -21,6 +21,10 @@ public abstract class YCPBCApiSupport {
 
     /** Converts the input, calls the API and converts its output back, as the platform does for an old version's call. */
     public Document execute(YFSContext ctx, Document input) {
+        // The call runs as the API's own program (the audit columns hold 40 characters, too few for a class name).
+        if (ctx.getProgId() != null && ctx.getProgId().length() > 40) {
+            ctx.setProgId(getApiName());
+        }
         YFCDocument orig = YFCDocument.getDocumentFor(input);
         YFCDocument in = convertInput(ctx, YFCDocument.getDocumentFor(orig.toString()));
         YFCDocument prevTemplate = YCPTemplateManager.getInstance().getAPITemplate(ctx, getApiName(), null, null);

@@ -1,7 +1,13 @@
 // Stand-in for the host platform: dispatches entity API names (listX, getX, createX, modifyX, manageX, deleteX) to the entity APIs.
 package com.pelmevel.ycp.core;
 
+import com.pelmevel.shared.dbclasses.YFS_OrganizationDBHome;
+import com.pelmevel.shared.dbclasses.YFS_Ship_NodeDBHome;
 import com.pelmevel.shared.ycp.YFSContext;
+import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
+import com.pelmevel.yfc.dblayer.YFCDBContext;
+import com.pelmevel.yfc.dblayer.YFCEntity;
+import com.pelmevel.yfc.dblayer.YFCEntityDBHome;
 import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.entityapi.YFCEntityApiImpl;
@@ -34,7 +40,47 @@ public class YCPEntityApi {
 
     public YFCEntityApiImpl getEntityApi(String entityName) {
         synchronized (entities) {
-            return entities.get(entityName);
+            YFCEntityApiImpl impl = entities.get(entityName);
+            return impl != null ? impl : platformEntityApi(entityName);
+        }
+    }
+
+    /** The platform's own entities (Organization, ShipNode), served from their tables by the generic entity API. */
+    private YFCEntityApiImpl platformEntityApi(String entityName) {
+        YFCEntityDBHome home = "Organization".equals(entityName) ? YFS_OrganizationDBHome.getInstance()
+            : "ShipNode".equals(entityName) ? YFS_Ship_NodeDBHome.getInstance() : null;
+        if ("IBASequenceHeader".equals(entityName) || "IBASequenceDetail".equals(entityName)) {
+            // The item based allocation sequences: headers (SequenceNo of an organization) and their details.
+            String table = "IBASequenceHeader".equals(entityName) ? "YFS_IBA_SEQUENCE_HEADER" : "YFS_IBA_SEQUENCE_DETAIL";
+            home = new YFCEntityDBHome(table, new String[] { table.substring(4) + "_KEY" }, null) {
+                {
+                    setXMLName("IBA_SEQUENCE_HEADER_KEY", "IBASequenceHeaderKey");
+                    setXMLName("IBA_SEQUENCE_DETAIL_KEY", "IBASequenceDetailKey");
+                }
+
+                /** A header goes with its details. */
+                @Override
+                public void delete(YFCDBContext ctx, YFCEntity obj) {
+                    if ("YFS_IBA_SEQUENCE_HEADER".equals(getTableName())) {
+                        PLTQueryBuilder q = new PLTQueryBuilder();
+                        q.appendString("IBA_SEQUENCE_HEADER_KEY", "=", String.valueOf(obj.getValue("IBA_SEQUENCE_HEADER_KEY")));
+                        getEntityApi("IBASequenceDetail").getDBHome().deleteWithWhere(ctx, q);
+                    }
+                    super.delete(ctx, obj);
+                }
+            };
+            home.setEntityClass(YFCEntity.class);
+        }
+        if (home == null) {
+            return null;
+        }
+        try {
+            YFCEntityApiImpl impl = new YFCEntityApiImpl(home, home.getEntityClass());
+            impl.setEntityName(entityName);
+            entities.put(entityName, impl);
+            return impl;
+        } catch (NoSuchMethodException e) {
+            throw new YFCException(e);
         }
     }
 

@@ -109,7 +109,9 @@ public class YFCEntityApiImpl {
                 // no home of that name
             }
         }
-        return null;
+        // else the home of the entity API of that name (such as the platform's IBASequenceHeader)
+        YFCEntityApiImpl impl = com.pelmevel.ycp.core.YCPEntityApi.getInstance().getEntityApi(tag);
+        return impl == null ? null : impl.getDBHome();
     }
 
     private int maxRecords(YFCElement in) {

@@ -16,6 +16,10 @@ public abstract class YCPGenericMasterData {
     private YFSContext context;
 
     public void setContext(YFSContext context) {
+        // The back-end's program id (the audit columns hold 40 characters): its class's simple name.
+        if (context != null && context.getProgId() != null && context.getProgId().length() > 40) {
+            context.setProgId(getClass().getSimpleName());
+        }
         this.context = context;
     }
 
@@ -57,7 +61,13 @@ public abstract class YCPGenericMasterData {
     protected YFCDocument getModelDocument(YFCDocument inDoc) {
         String entity = inDoc.getDocumentElement().getTagName();
         try {
-            return invokeAPI("get" + entity, inDoc);
+            YFCDocument model = invokeAPI("get" + entity, inDoc);
+            // The master data of the screen the input names: the stand-in keeps none, so it is empty.
+            if (inDoc.getDocumentElement().getAttribute("ResourceIDForMasterData") != null
+                    && model.getDocumentElement().getChildElement("MasterData") == null) {
+                model.getDocumentElement().createChild("MasterData");
+            }
+            return model;
         } catch (YFCException e) {
             return null;
         }
