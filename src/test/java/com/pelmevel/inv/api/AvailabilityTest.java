@@ -352,6 +352,18 @@ class AvailabilityTest {
     }
 
     @Test
+    void aNewLotKeepsItsOnHandTotalAndAZeroDemandSoItIsAvailable() throws Exception {
+        api("adjustInventory", "<Items><Item ItemID=\"LOTSUM\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+                + " ShipNode=\"NODE1\" SupplyType=\"ONHAND\" Quantity=\"4\" AdjustmentType=\"ADJUSTMENT\">"
+                + "<Tag TagNumber=\"S1\" LotNumber=\"S1\"/></Item></Items>");
+        YFCElement lot = api("getLotList", "<Tag AvailableTag=\"Y\"><InventoryItem ItemID=\"LOTSUM\" OrganizationCode=\"DEFAULT\""
+                + " ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"/></Tag>").getChildElement("Tag");
+        assertEquals("S1", lot.getAttribute("LotNumber"));
+        assertEquals(4, lot.getDoubleAttribute("TotalOnhandSupply"), 0.0001);
+        assertEquals(0, lot.getDoubleAttribute("TotalDemand"), 0.0001);
+    }
+
+    @Test
     void lotListNeedsTagRootAndInventoryItemWithOrganization() throws Exception {
         assertEquals("YFS10013", errorCode("getLotList", "<Lot/>"));
         assertEquals("YFS10434", errorCode("getLotList", "<Tag LotNumber=\"L1\"/>"));

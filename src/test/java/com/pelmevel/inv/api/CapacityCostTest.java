@@ -7,6 +7,7 @@ import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.pelmevel.inv.LauncherCalls;
 import com.pelmevel.yfc.dom.YFCElement;
 
 import java.util.ArrayList;
@@ -111,6 +112,16 @@ class CapacityCostTest {
     }
 
     @Test
+    void consumptionDetailsAreSelectedByTheirConsumptionsPool() throws Exception {
+        api(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RC", null, "1", "2030-02-04")
+                + "</CapacityReservations>");
+        String byPool = "<ConsumptionDetail ReservationId=\"RC\"><CapacityConsumption ResourcePoolKey=\"%s\"/></ConsumptionDetail>";
+        YFCElement pool1 = api(0, "getResourcePoolConsumptionDetailsList", String.format(byPool, "POOL1"));
+        assertEquals(List.of("1.0"), LauncherCalls.values(pool1, "ConsumptionDetail", "Capacity"));
+        assertNull(api(0, "getResourcePoolConsumptionDetailsList", String.format(byPool, "POOL2")).getFirstChildElement());
+    }
+
+    @Test
     void reservationErrors() throws Exception {
         assertEquals("YFS10001", errorCode("manageCapacityReservation", "<CapacityReservations>"
                 + reservation("NONE", "Delete", null, "2030-01-15") + "</CapacityReservations>"));
@@ -197,6 +208,7 @@ class CapacityCostTest {
 
         api(0, "deleteCostFactorGroup", "<CostFactorGroup CostFactorGroupKey=\"" + key + "\" CostFactorGroupName=\"CFG1\" EnterpriseCode=\"DEFAULT\"/>");
         assertNull(api(0, "getCostFactorGroupList", "<CostFactorGroup CostFactorGroupName=\"CFG1\"/>").getChildElement("CostFactorGroup"));
+        assertEquals(List.of(), query(details), "the group's details go with it");
     }
 
     @Test

@@ -420,9 +420,29 @@ class UiBackEndsAndConvertersTest {
                 + " Notes=\"n\" ResourcePoolKey=\"POOL1\"/>");
         String key = created.getAttribute("ServiceResourceKey");
         assertEquals(List.of("POOL1"), query("SELECT RESOURCE_POOL_KEY FROM YFS_SERVICE_RESOURCE WHERE SERVICE_RESOURCE_KEY = ?", key));
+        assertEquals(List.of("UIRES"), query("SELECT USER_ID FROM YFS_SERVICE_RESOURCE_USER WHERE SERVICE_RESOURCE_KEY = ?", key));
         assertNull(ui(RES_POOL, "deleteServiceResource", "<ServiceResource ServiceResourceKey=\"" + key + "\" ResourcePoolKey=\"POOL1\""
                 + " ServiceResourceId=\"UIRES\"/>"));
         assertEquals(0, count("SELECT COUNT(*) FROM YFS_SERVICE_RESOURCE WHERE SERVICE_RESOURCE_KEY = ?", key));
+        assertEquals(0, count("SELECT COUNT(*) FROM YFS_SERVICE_RESOURCE_USER WHERE SERVICE_RESOURCE_KEY = ?", key));
+    }
+
+    @Test
+    void modifyResourcePoolSavesItsServicedItemsSkillsAndRegionsAndTheirScreensListThem() throws Exception {
+        String pool = "<ResourcePool ResourcePoolKey=\"UIPOOL2\"/>";
+        ui(RES_POOL, "modifyResourcePool", "<ResourcePool ResourcePoolKey=\"UIPOOL2\"><ServicedItems><ServicedItem ItemID=\"UISVC\"/>"
+                + "</ServicedItems><ServiceSkills><ServiceSkill ServiceSkillId=\"SKILL1\" OrganizationCode=\"DEFAULT\"/></ServiceSkills>"
+                + "<RegionsServiced><RegionServiced RegionKey=\"REG1\" Priority=\"1\"/></RegionsServiced></ResourcePool>");
+        YFCElement items = ui(RES_POOL, "getResourcePoolServicedItems", pool);
+        assertEquals("1", items.getAttribute("TotalNumberOfRecords"));
+        assertEquals(List.of("Service"), values(items, "ServicedItem", "ShortDescription"));
+        assertEquals(List.of("SKILL1"), values(ui(RES_POOL, "getResourcePoolServiceSkills", pool), "ServiceSkill", "ServiceSkillId"));
+        assertEquals(List.of("Y"), values(ui(RES_POOL, "getResourcePoolRegionsServiced", pool), "RegionServiced", "IsPrimary"));
+        // A row marked for deletion goes; the others stay as they are.
+        ui(RES_POOL, "modifyResourcePool", "<ResourcePool ResourcePoolKey=\"UIPOOL2\"><ServicedItems><ServicedItem ItemID=\"UISVC\""
+                + " Operation=\"Delete\"/></ServicedItems></ResourcePool>");
+        assertNull(ui(RES_POOL, "getResourcePoolServicedItems", pool).getFirstChildElement());
+        assertEquals(List.of("REG1"), query("SELECT REGION_KEY FROM YFS_RES_POOL_REGION WHERE RESOURCE_POOL_KEY = 'UIPOOL2'"));
     }
 
     @Test

@@ -15,5 +15,6 @@ public class YFS_Res_Pool_Service_SkillDBHome extends YFCEntityDBHome<YFS_Res_Po
     protected YFS_Res_Pool_Service_SkillDBHome() {
         super("YFS_RES_POOL_SERVICE_SKILL", new String[] { "RES_POOL_SERVICE_SKILL_KEY" }, YFS_Res_Pool_Service_Skill.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_Pool_Service_SkillImpl"));
+        setXMLName("SERVICE_SKILL_ID", "ServiceSkillId");
     }
 }

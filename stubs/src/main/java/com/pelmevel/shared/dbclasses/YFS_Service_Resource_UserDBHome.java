@@ -15,5 +15,6 @@ public class YFS_Service_Resource_UserDBHome extends YFCEntityDBHome<YFS_Service
     protected YFS_Service_Resource_UserDBHome() {
         super("YFS_SERVICE_RESOURCE_USER", new String[] { "SERVICE_RESOURCE_USER_KEY" }, YFS_Service_Resource_User.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Service_Resource_UserImpl"));
+        setXMLName("USER_ID", "UserId");
     }
 }

@@ -35,6 +35,14 @@ public class YFS_Cost_Factor_Group extends YFCEntity<YFS_Cost_Factor_Group> {
         lCost_Factor_Group_DtlList = value;
     }
 
+    /** Deletes the group with its detail rows. */
+    public void deleteRecursive() {
+        for (YFS_Cost_Factor_Group_Dtl d : getCost_Factor_Group_DtlList()) {
+            d.delete();
+        }
+        super.deleteRecursive();
+    }
+
     public boolean isCost_Factor_Group_DtlListLoaded() {
         return lCost_Factor_Group_DtlList != null;
     }

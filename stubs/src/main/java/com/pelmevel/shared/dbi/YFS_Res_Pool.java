@@ -300,12 +300,16 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
     }
 
     /**
-     * The pool's element, with its effective date ranges (EffectiveDateRanges/EffectiveDateRange, each with its
+     * The pool's element, with its serviced items, service skills and regions serviced (see appendList) and its effective
+     * date ranges (EffectiveDateRanges/EffectiveDateRange, each with its
      * CapacitiesPerSlot/CapacityPerSlot; an empty list has no element) when there is no template, it names no
      * children, or it names them.
      */
     public com.pelmevel.yfc.dom.YFCElement getXML(com.pelmevel.yfc.dom.YFCDocument doc, com.pelmevel.yfc.dom.YFCElement template, String elementName) {
         com.pelmevel.yfc.dom.YFCElement e = super.getXML(doc, template, elementName);
+        appendList(doc, template, e, "ServicedItems", "ServicedItem", getServicedItemList());
+        appendList(doc, template, e, "ServiceSkills", "ServiceSkill", getServiceSkillList());
+        appendList(doc, template, e, "RegionsServiced", "RegionServiced", getRegionServicedList());
         com.pelmevel.yfc.dom.YFCElement tRanges = template == null ? null : template.getChildElement("EffectiveDateRanges");
         if (template != null && tRanges == null && template.getFirstChildElement() != null) {
             return e;
@@ -332,12 +336,18 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
     }
 
     /**
-     * Reads the element's attributes, and its EffectiveDateRanges into the pool's ranges: a range is the stored one
+     * Reads the element's attributes, its ServicedItems, ServiceSkills and RegionsServiced (see readList), and its
+     * EffectiveDateRanges into the pool's ranges: a range is the stored one
      * with the same key or the same start and end dates, else a new one; its CapacitiesPerSlot likewise, by key or
      * start and end times.
      */
     public YFS_Res_Pool readXML(com.pelmevel.yfc.dom.YFCElement element) {
         YFS_Res_Pool before = super.readXML(element);
+        readList(element, "ServicedItems", "ServicedItem", getServicedItemList(), YFS_Res_Pool_ItemDBHome.getInstance(), "ItemID");
+        readList(element, "ServiceSkills", "ServiceSkill", getServiceSkillList(), YFS_Res_Pool_Service_SkillDBHome.getInstance(),
+                "ServiceSkillId", "OrganizationCode");
+        readList(element, "RegionsServiced", "RegionServiced", getRegionServicedList(), YFS_Res_Pool_RegionDBHome.getInstance(),
+                "RegionKey", "StartTime", "EndTime");
         com.pelmevel.yfc.dom.YFCElement eRanges = element == null ? null : element.getChildElement("EffectiveDateRanges");
         if (eRanges == null) {
             return before;
@@ -376,6 +386,85 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
             }
         }
         return before;
+    }
+
+    /**
+     * A related list as its element (listName, with TotalNumberOfRecords) of rows (rowName), when the list has rows and
+     * there is no template, it names no children, or it names the list; a row without a template of its own gets an
+     * empty one (all its attributes).
+     */
+    private void appendList(com.pelmevel.yfc.dom.YFCDocument doc, com.pelmevel.yfc.dom.YFCElement template, com.pelmevel.yfc.dom.YFCElement e,
+            String listName, String rowName, List<? extends YFCEntity<?>> rows) {
+        com.pelmevel.yfc.dom.YFCElement tList = template == null ? null : template.getChildElement(listName);
+        if ((template != null && tList == null && template.getFirstChildElement() != null) || rows.isEmpty()) {
+            return;
+        }
+        com.pelmevel.yfc.dom.YFCElement tRow = tList == null ? null : tList.getChildElement(rowName);
+        com.pelmevel.yfc.dom.YFCElement eList = e.createChild(listName);
+        eList.setAttribute("TotalNumberOfRecords", rows.size());
+        for (YFCEntity<?> row : rows) {
+            if (row instanceof YFS_Res_Pool_Item) {
+                ((YFS_Res_Pool_Item) row).setResourcePool(this);
+            } else if (row instanceof YFS_Res_Pool_Region) {
+                ((YFS_Res_Pool_Region) row).setResourcePool(this);
+            }
+            eList.appendChild(row.getXML(doc, tRow != null ? tRow : doc.createElement(rowName), rowName));
+        }
+    }
+
+    /**
+     * Reads the element's list (listName/rowName) into the pool's rows: a row is the stored one with the same key, or
+     * with the same values of the naming attributes, else a new one; a row marked Operation="Delete" leaves the list
+     * and, when stored, is deleted with the pool's update.
+     */
+    private <R extends YFCEntity<?>> void readList(com.pelmevel.yfc.dom.YFCElement element, String listName, String rowName, List<R> rows,
+            com.pelmevel.yfc.dblayer.YFCEntityDBHome home, String... naming) {
+        com.pelmevel.yfc.dom.YFCElement eList = element == null ? null : element.getChildElement(listName);
+        if (eList == null) {
+            return;
+        }
+        String pk = home.getPrimaryKeyColumns()[0];
+        for (com.pelmevel.yfc.dom.YFCElement eRow : eList.getChildren(rowName)) {
+            R row = null;
+            for (R r : rows) {
+                String key = eRow.getAttribute(home.getXMLName(pk));
+                boolean same = !isVoid(key) ? key.equals(r.getValue(pk)) : true;
+                for (int i = 0; isVoid(key) && i < naming.length; i++) {
+                    Object mine = r.getValue(home.getColumnName(naming[i]));
+                    String stored = mine == null ? "" : String.valueOf(mine).trim();
+                    same = same && stored.equals(eRow.getAttribute(naming[i]) == null ? "" : eRow.getAttribute(naming[i]).trim());
+                }
+                if (same) {
+                    row = r;
+                }
+            }
+            if (row == null) {
+                row = (R) home.newEntity();
+                row.setDBContext(getDBContext());
+                rows.add(row);
+            }
+            row.readXML(eRow);
+            if ("Delete".equals(row.getDBAction())) {
+                rows.remove(row);
+                if (!row.isNewRecord()) {
+                    lDeletedRows.add(row);
+                }
+                if (row instanceof YFS_Res_Pool_Region) {
+                    lDeletedRegionServicedList.add((YFS_Res_Pool_Region) row);
+                }
+            }
+        }
+    }
+
+    private List<YFCEntity<?>> lDeletedRows = new ArrayList<YFCEntity<?>>();
+
+    /** Deletes the rows taken off the pool's lists, then writes the pool and its new and changed rows. */
+    public void updateRecursive() {
+        for (YFCEntity<?> row : lDeletedRows) {
+            row.delete();
+        }
+        lDeletedRows.clear();
+        super.updateRecursive();
     }
 
     /** True when the element names the row: by its key, else by the two attributes (compared as the row writes them). */

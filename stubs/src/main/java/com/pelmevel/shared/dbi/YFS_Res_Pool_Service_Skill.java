@@ -20,9 +20,13 @@ public class YFS_Res_Pool_Service_Skill extends YFCEntity<YFS_Res_Pool_Service_S
         setValue("ORGANIZATION_CODE", value);
     }
 
+    /** The skill of the row's SERVICE_SKILL_ID (the row keeps the skill's id, not its key). */
     public YFS_Service_Skill getService_Skill() {
-        if (oService_Skill == null && getStringValue("SERVICE_SKILL_KEY") != null) {
-            oService_Skill = YFS_Service_SkillDBHome.getInstance().selectWithPK(getDBContext(), getStringValue("SERVICE_SKILL_KEY"));
+        if (oService_Skill == null && getStringValue("SERVICE_SKILL_ID") != null) {
+            com.pelmevel.yfc.dblayer.PLTQueryBuilder qry = new com.pelmevel.yfc.dblayer.PLTQueryBuilder(false);
+            qry.appendString("SERVICE_SKILL_ID", "=", getStringValue("SERVICE_SKILL_ID"));
+            java.util.List<YFS_Service_Skill> l = YFS_Service_SkillDBHome.getInstance().listWithWhere(getDBContext(), qry, 1);
+            oService_Skill = l.isEmpty() ? null : l.get(0);
         }
         return oService_Skill;
     }

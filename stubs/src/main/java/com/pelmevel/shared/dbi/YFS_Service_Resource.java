@@ -144,6 +144,72 @@ public class YFS_Service_Resource extends YFCEntity<YFS_Service_Resource> {
         oServiceResourceCalendar = null;
         lServiceResourceAssignmentList = null;
         lServiceResourceEfficiencyList = null;
+        lServiceResourceUserList = null;
+    }
+
+    private List<YFS_Service_Resource_User> lServiceResourceUserList;
+
+    // The resource's user rows (none yet for a resource not yet written).
+    public List<YFS_Service_Resource_User> getServiceResourceUserList() {
+        if (lServiceResourceUserList == null) {
+            lServiceResourceUserList = getService_Resource_Key() == null ? new java.util.ArrayList<YFS_Service_Resource_User>()
+                    : com.pelmevel.shared.dbclasses.YFS_Service_Resource_UserDBHome.getInstance().listWithWhere(getDBContext(),
+                            getServiceResourceUserListWhereClause(), Integer.MAX_VALUE);
+        }
+        return lServiceResourceUserList;
+    }
+
+    public void setServiceResourceUserList(List<YFS_Service_Resource_User> value) {
+        lServiceResourceUserList = value;
+    }
+
+    public boolean isServiceResourceUserListLoaded() {
+        return lServiceResourceUserList != null;
+    }
+
+    /**
+     * Reads the element's attributes, and its ServiceResourceUsers into the resource's users: a user is the stored one
+     * with the same key or UserId, else a new one of this resource; one marked Operation="Delete" is deleted.
+     */
+    public YFS_Service_Resource readXML(com.pelmevel.yfc.dom.YFCElement element) {
+        YFS_Service_Resource before = super.readXML(element);
+        com.pelmevel.yfc.dom.YFCElement eUsers = element == null ? null : element.getChildElement("ServiceResourceUsers");
+        if (eUsers == null) {
+            return before;
+        }
+        for (com.pelmevel.yfc.dom.YFCElement eUser : eUsers.getChildren("ServiceResourceUser")) {
+            YFS_Service_Resource_User user = null;
+            for (YFS_Service_Resource_User u : getServiceResourceUserList()) {
+                String key = eUser.getAttribute("ServiceResourceUserKey");
+                if (isVoid(key) ? eUser.getAttribute("UserId").equals(u.getUser_ID()) : key.equals(u.getValue("SERVICE_RESOURCE_USER_KEY"))) {
+                    user = u;
+                }
+            }
+            if (user == null) {
+                user = (YFS_Service_Resource_User) com.pelmevel.shared.dbclasses.YFS_Service_Resource_UserDBHome.getInstance().newEntity();
+                user.setDBContext(getDBContext());
+                getServiceResourceUserList().add(user);
+            }
+            user.setServiceResource(this);
+            user.readXML(eUser);
+            if ("Delete".equals(user.getDBAction())) {
+                getServiceResourceUserList().remove(user);
+                if (!user.isNewRecord()) {
+                    user.delete();
+                }
+            }
+        }
+        return before;
+    }
+
+    /** Deletes the resource with its user rows. */
+    public void deleteRecursive() {
+        for (YFS_Service_Resource_User u : getServiceResourceUserList()) {
+            if (!u.isNewRecord()) {
+                u.delete();
+            }
+        }
+        super.deleteRecursive();
     }
 
     // Where clause of the resource's user rows.

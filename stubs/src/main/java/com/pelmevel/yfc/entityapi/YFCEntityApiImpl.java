@@ -241,7 +241,7 @@ public class YFCEntityApiImpl {
         return existing == null ? create(ctx, in, template) : modify(ctx, in, template);
     }
 
-    /** Deletes the row the input's keys select. */
+    /** Deletes the row the input's keys select, with its child rows (the entity's deleteRecursive). */
     public YFCDocument delete(YFCDBContext ctx, YFCElement in, YFCElement template) {
         home.getColumns(ctx);
         YFCEntity e = (YFCEntity) home.selectWithKey(ctx, in);
@@ -249,7 +249,7 @@ public class YFCEntityApiImpl {
             throw notFound(in);
         }
         e.setDBContext(ctx);
-        e.delete();
+        e.deleteRecursive();
         YFCDocument out = YFCDocument.createDocument(getEntityName());
         out.getDocumentElement().setAttributes(in.getAttributes());
         return out;
