@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.pelmevel.yfc.dom.YFCElement;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -250,5 +251,17 @@ class ReservationDemandTest {
                 + " PostType=\"01\"><Adjustment AdjustmentKey=\"" + adj.getAttribute("AdjustmentKey")
                 + "\" Quantity=\"8\" UnitCost=\"2\"/></Item></ShipNode></Adjustments>");
         assertEquals(0, api(0, "getPendingAdjustments", query).getIntAttribute("TotalNumberOfRecords"));
+    }
+
+    @Test
+    void aPendingAdjustmentIsDatedTheDayItWasMadeAndFoundByDate() throws Exception {
+        adjust("ITEM13", "NODE2", "OWNED", 4);
+        String today = LocalDate.now().toString();
+        YFCElement pending = api(0, "getPendingAdjustments", "<InventoryItem" + item("ITEM13") + " ShipNode=\"NODE2\" FromDate=\""
+                + today + "\" ToDate=\"" + today + "\"/>");
+        assertEquals(today, pending.getChildElement("ShipNode").getChildElement("Item").getChildElement("Adjustment")
+                .getAttribute("Date"));
+        assertEquals(0, api(0, "getPendingAdjustments", "<InventoryItem" + item("ITEM13") + " ShipNode=\"NODE2\" ToDate=\""
+                + LocalDate.now().minusDays(1) + "\"/>").getIntAttribute("TotalNumberOfRecords"));
     }
 }

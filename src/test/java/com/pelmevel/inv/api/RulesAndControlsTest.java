@@ -96,6 +96,18 @@ class RulesAndControlsTest {
         assertEquals("YFS10013", errorCode("getDistributionSetup", "<Setup ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\"/>"));
     }
 
+    @Test
+    void aNodeWithStockKeepsThePriorityOfTheDistribution() throws Exception {
+        distribute("STOCKITEM", "DRSTOCK", 3);
+        String item = " ItemID=\"STOCKITEM\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"";
+        api("adjustInventory", "<Items><Item" + item + " ShipNode=\"NODE1\" SupplyType=\"ONHAND\" Quantity=\"7\""
+                + " AdjustmentType=\"ADJUSTMENT\"/></Items>");
+        YFCElement node = api("getDistributionSetup", "<getDistributionSetup" + item + " DistributionRuleId=\"DRSTOCK\"/>")
+                .getChildElement("ShipNodes").getChildElement("ShipNode");
+        assertEquals(7, node.getDoubleAttribute("AvailableQty"), 0.0001);
+        assertEquals(3, node.getDoubleAttribute("Priority"), 0.0001);
+    }
+
     // Distribution rules.
 
     private static final String RULE = "<DistributionRule OwnerKey=\"DEFAULT\" Purpose=\"SOURCING\" ItemGroupCode=\"PROD\" ";

@@ -289,6 +289,17 @@ class UiBackEndsAndConvertersTest {
     }
 
     @Test
+    void aRuleCopiedFromAnotherGetsAKeyOfItsOwnAndTheOldRulesValues() throws Exception {
+        YFCElement old = ui(DIST_RULE, "createDistributionRule", "<DistributionRule DistributionRuleId=\"UICP1\" OwnerKey=\"DEFAULT\""
+                + " Purpose=\"SOURCING\" ItemGroupCode=\"PROD\" Description=\"Copied text\"/>");
+        YFCElement copy = ui(DIST_RULE, "createDistributionRule", "<DistributionRule DistributionRuleId=\"UICP2\""
+                + " FromDistributionRuleId=\"UICP1\" OwnerKey=\"DEFAULT\" Purpose=\"SOURCING\" ItemGroupCode=\"PROD\"/>");
+        assertEquals("Copied text", copy.getAttribute("Description"));
+        assertFalse(copy.getAttribute("DistributionRuleKey").equals(old.getAttribute("DistributionRuleKey")));
+        assertEquals(2, count("SELECT COUNT(*) FROM YFS_DISTRIBUTION_RULE WHERE DISTRIBUTION_RULE_ID LIKE 'UICP%'"));
+    }
+
+    @Test
     void distributionRuleNeedsItsItemGroup() throws Exception {
         assertEquals("YFS10190", ui(1, DIST_RULE, "createDistributionRule", "<DistributionRule DistributionRuleId=\"UIDR9\""
                 + " OwnerKey=\"DEFAULT\" Purpose=\"SOURCING\"/>").getChildElement("Error").getAttribute("ErrorCode"));
@@ -421,6 +432,7 @@ class UiBackEndsAndConvertersTest {
         String key = created.getAttribute("ServiceResourceKey");
         assertEquals(List.of("POOL1"), query("SELECT RESOURCE_POOL_KEY FROM YFS_SERVICE_RESOURCE WHERE SERVICE_RESOURCE_KEY = ?", key));
         assertEquals(List.of("UIRES"), query("SELECT USER_ID FROM YFS_SERVICE_RESOURCE_USER WHERE SERVICE_RESOURCE_KEY = ?", key));
+        assertEquals(List.of("n"), query("SELECT NOTES FROM YFS_SERVICE_RESOURCE WHERE SERVICE_RESOURCE_KEY = ?", key));
         assertNull(ui(RES_POOL, "deleteServiceResource", "<ServiceResource ServiceResourceKey=\"" + key + "\" ResourcePoolKey=\"POOL1\""
                 + " ServiceResourceId=\"UIRES\"/>"));
         assertEquals(0, count("SELECT COUNT(*) FROM YFS_SERVICE_RESOURCE WHERE SERVICE_RESOURCE_KEY = ?", key));
@@ -443,6 +455,33 @@ class UiBackEndsAndConvertersTest {
                 + " Operation=\"Delete\"/></ServicedItems></ResourcePool>");
         assertNull(ui(RES_POOL, "getResourcePoolServicedItems", pool).getFirstChildElement());
         assertEquals(List.of("REG1"), query("SELECT REGION_KEY FROM YFS_RES_POOL_REGION WHERE RESOURCE_POOL_KEY = 'UIPOOL2'"));
+    }
+
+    @Test
+    void deletingAPoolDeletesItsItemsSkillsRegionsAndRanges() throws Exception {
+        String children = "SELECT COUNT(*) FROM YFS_RES_POOL_ITEM WHERE RESOURCE_POOL_KEY = 'UIPOOL3' UNION ALL SELECT COUNT(*)"
+                + " FROM YFS_RES_POOL_SERVICE_SKILL WHERE RESOURCE_POOL_KEY = 'UIPOOL3' UNION ALL SELECT COUNT(*) FROM"
+                + " YFS_RES_POOL_REGION WHERE RESOURCE_POOL_KEY = 'UIPOOL3' UNION ALL SELECT COUNT(*) FROM"
+                + " YFS_RES_POOL_STD_CAPACITY_PERIOD WHERE RESOURCE_POOL_KEY = 'UIPOOL3' UNION ALL SELECT COUNT(*) FROM"
+                + " YFS_RES_POOL_DOW_CAPCTY WHERE RES_POOL_STD_CAPCTY_PERD_KEY = 'UIP3PERD'";
+        String delete = "<ResourcePool ResourcePoolKey=\"UIPOOL3\" Operation=\"Delete\"/>";
+        // The screen's back-end reads the pool again after the change: a deleted pool is not found, and nothing is deleted.
+        assertEquals("INV10014", ui(1, RES_POOL, "modifyResourcePool", delete).getChildElement("Error").getAttribute("ErrorCode"));
+        assertEquals(List.of("1", "1", "1", "1", "1"), query(children));
+        assertNull(api("changeResourcePool", delete));
+        assertEquals(0, count("SELECT COUNT(*) FROM YFS_RES_POOL WHERE RESOURCE_POOL_KEY = 'UIPOOL3'"));
+        assertEquals(List.of("0", "0", "0", "0", "0"), query(children));
+    }
+
+    @Test
+    void aNewRangeIsSavedWithItsSlotCapacities() throws Exception {
+        ui(RES_POOL, "modifyResourcePool", "<ResourcePool ResourcePoolKey=\"UIPOOL2\"><EffectiveDateRanges><EffectiveDateRange"
+                + " EffectiveStartDate=\"2026-01-01\" EffectiveEndDate=\"2026-12-31\"><CapacitiesPerSlot><CapacityPerSlot"
+                + " StartTime=\"08:00:00\" EndTime=\"12:00:00\" MondayCapacity=\"4\"/></CapacitiesPerSlot></EffectiveDateRange>"
+                + "</EffectiveDateRanges></ResourcePool>");
+        assertEquals(1, count("SELECT COUNT(*) FROM YFS_RES_POOL_DOW_CAPCTY D, YFS_RES_POOL_STD_CAPACITY_PERIOD P WHERE"
+                + " D.RES_POOL_STD_CAPCTY_PERD_KEY = P.RES_POOL_STD_CAPCTY_PERD_KEY AND P.RESOURCE_POOL_KEY = 'UIPOOL2'"
+                + " AND D.MONDAY_CAPACITY = 4"));
     }
 
     @Test

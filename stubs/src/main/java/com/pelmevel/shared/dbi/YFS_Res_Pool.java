@@ -382,6 +382,7 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
                     slot = YFS_Res_Pool_Dow_Capcty.newInstance(getDBContext());
                     range.getCapacityPerSlotList().add(slot);
                 }
+                slot.setCapacityPerSlot(range);
                 slot.readXML(eSlot);
             }
         }
@@ -465,6 +466,32 @@ public class YFS_Res_Pool extends YFCEntity<YFS_Res_Pool> {
         }
         lDeletedRows.clear();
         super.updateRecursive();
+    }
+
+    /**
+     * Deletes the pool with its children: its serviced items, service skills, regions serviced, effective date ranges
+     * (each with its capacities per slot), secondary UOMs, attributes and capacity overrides. Its service resources
+     * and their assignments are entities of their own and stay.
+     */
+    public void deleteRecursive() {
+        List<YFCEntity<?>> rows = new ArrayList<YFCEntity<?>>(lDeletedRows);
+        rows.addAll(getServicedItemList());
+        rows.addAll(getServiceSkillList());
+        rows.addAll(getRegionServicedList());
+        for (YFS_Res_Pool_Std_Capacity_Period p : getEffectiveDateRangeList()) {
+            rows.addAll(p.getCapacityPerSlotList());
+            rows.add(p);
+        }
+        rows.addAll(getSecondaryUomList());
+        rows.addAll(getResourcePoolAttributeList());
+        rows.addAll(getCapacityOverrideList());
+        for (YFCEntity<?> row : rows) {
+            if (!row.isNewRecord()) {
+                row.delete();
+            }
+        }
+        lDeletedRows.clear();
+        super.deleteRecursive();
     }
 
     /** True when the element names the row: by its key, else by the two attributes (compared as the row writes them). */

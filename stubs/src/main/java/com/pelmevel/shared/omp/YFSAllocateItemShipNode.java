@@ -70,8 +70,12 @@ public class YFSAllocateItemShipNode {
         return tracked;
     }
 
+    /** Adds the supply; a priority set on the supply that is better (lower) than the node's becomes the node's. */
     public void addSupply(YFSContext ctx, YFS_Inventory_Supply supply) {
         colSupply.add(supply);
+        if (supply.getPriority() < priority) {
+            priority = supply.getPriority();
+        }
     }
 
     public void addUnmatchedDemand(YFSContext ctx, YFS_Inventory_Demand demand) {
