@@ -62,8 +62,11 @@ public class YFCDBContext implements YFCDatabaseTypes {
                     st.execute("SET NON_KEYWORDS " + nonKeywords);
                 }
             }
-            if (!tableExists(c, "YFS_INVENTORY_ITEM")) {
-                runSchema(c);
+            // One thread at a time creates the schema: agents' timers may open the same new database.
+            synchronized (YFCDBContext.class) {
+                if (!tableExists(c, "YFS_INVENTORY_ITEM")) {
+                    runSchema(c);
+                }
             }
             return c;
         } catch (SQLException e) {
