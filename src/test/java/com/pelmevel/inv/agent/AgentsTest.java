@@ -93,7 +93,15 @@ class AgentsTest {
 
     @Test
     void matchPostsTheShipmentAgainstTheOldestReceiptsFirst() throws Exception {
+        // Receipts of 5 at 2 and 3 at 3, then a shipment of 8, through adjustInventory at the FIFO-costed node.
+        String costed = "<Items><Item ItemID=\"AGFIFO\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+            + " ShipNode=\"AGCOSTNODE\" SupplyType=\"COSTED\" TranCode=\"PRMS\" AdjustmentType=\"%s\" Quantity=\"%s\" UnitCost=\"%s\"/></Items>";
+        for (String[] a : new String[][] { { "RECEIPT", "5", "2" }, { "RECEIPT", "3", "3" }, { "SHIPMENT", "-8", "0" } }) {
+            run(0, "api", "adjustInventory", input(String.format(costed, (Object[]) a)));
+        }
         agent(AGENT + "YFSInventoryMatchAgent", "<Criteria/>");
+        assertEquals(List.of("5.0 2.0", "3.0 3.0"), query("SELECT QUANTITY || ' ' || UNIT_COST FROM YFS_INVENTORY_MATCH WHERE INVENTORY_SHIPMENT_KEY"
+            + " IN (SELECT INVENTORY_SHIPMENT_KEY FROM YFS_INVENTORY_SHIPMENT WHERE SHIPNODE_KEY = 'AGCOSTNODE') ORDER BY UNIT_COST"));
         assertEquals(List.of("AGRCPT1 5.0 2.0", "AGRCPT2 3.0 3.0"), query("SELECT INVENTORY_RECEIPT_KEY || ' ' || QUANTITY || ' ' || UNIT_COST"
             + " FROM YFS_INVENTORY_MATCH WHERE INVENTORY_SHIPMENT_KEY = 'AGSHIP1' ORDER BY INVENTORY_RECEIPT_KEY"));
         assertEquals(8, number("SELECT POSTED_QUANTITY FROM YFS_INVENTORY_SHIPMENT WHERE INVENTORY_SHIPMENT_KEY = 'AGSHIP1'"), 0.0001);
@@ -135,7 +143,9 @@ class AgentsTest {
             + hour + " - INTERVAL '50' MINUTE)",
             "INSERT INTO YFS_ITEM_NODE_VELOCITY_DUMP (ITEM_NODE_VELOCITY_DUMP_KEY, INVENTORY_ITEM_KEY, SHIP_NODE, QUANTITY_CHANGE,"
             + " MIN_WINDOW_PEAK, WINDOW_START, WINDOW_END) VALUES ('AGVD2', 'AGII1', 'NODE1', 4, 0, " + hour + " - INTERVAL '50' MINUTE, "
-            + hour + " - INTERVAL '40' MINUTE)");
+            + hour + " - INTERVAL '40' MINUTE)",
+            "INSERT INTO YFS_INVENTORY_ACTIVITY (INVENTORY_ACTIVITY_KEY, INVENTORY_ITEM_KEY, NODE_KEY, PROCESSED_FLAG, NEXT_PROCESSING_TS,"
+            + " CREATETS) VALUES ('AGACT1', 'AGII1', 'NODE1', 'N', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)");
         agent(AGENT + "YFSCalculateInventoryVelocityAgent", "<Criteria Mode=\"01\"/>");
         assertEquals(List.of("10.0 6.0"), query("SELECT QUANTITY_IN_MAX_WINDOW || ' ' || QUANTITY_IN_MIN_WINDOW FROM YFS_ITEM_NODE_VELOCITY"
             + " WHERE INVENTORY_ITEM_KEY = 'AGII1' AND SHIP_NODE = 'NODE1'"));
@@ -177,9 +187,17 @@ class AgentsTest {
     }
 
     @Test
-    void ownershipTransfersBetweenUnrelatedOrganizationsAreMarkedIgnored() throws Exception {
-        agent(AGENT + "YFSPopulateOwnershipTransferSummaryAgent", "<Criteria/>");
+    void ownershipTransfersAreSummedBetweenRelatedOrganizationsOnly() throws Exception {
+        // DEFAULT consumes SELLA's inventory for this run only (availability reads the relationship too).
+        sql("INSERT INTO YFS_INVENTORY_ORG_RELATIONSHIP (INVENTORY_ORG_RELATIONSHIP_KEY, INVENTORY_ORGANIZATION, CONSUMABLE_INVENTORY_ORG)"
+            + " VALUES ('AGREL', 'DEFAULT', 'SELLA')");
+        try {
+            agent(AGENT + "YFSPopulateOwnershipTransferSummaryAgent", "<Criteria/>");
+        } finally {
+            sql("DELETE FROM YFS_INVENTORY_ORG_RELATIONSHIP");
+        }
         assertEquals(List.of("I"), query("SELECT IS_STATISTICS_UPDATED FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY = 'AGOTRNEW'"));
+        assertEquals(List.of("-4.0"), query("SELECT NO_OF_UNITS FROM YFS_OWNERSHIP_TRANSFER_SUMMARY WHERE CONSUMED_INVENTORY_ORG = 'SELLA'"));
     }
 
     @Test
@@ -211,6 +229,7 @@ class AgentsTest {
     void inventoryPurgeDeletesSupplyThatRanDownToZero() throws Exception {
         agent(PURGE + "YFSInventoryPurgeAgent", "<Criteria/>");
         assertEquals(List.of("AGSUPFOUR"), query("SELECT INVENTORY_SUPPLY_KEY FROM YFS_INVENTORY_SUPPLY WHERE INVENTORY_SUPPLY_KEY LIKE 'AGSUP%'"));
+        assertEquals(List.of(), query("SELECT INVENTORY_ITEM_KEY FROM YFS_INVENTORY_ITEM WHERE INVENTORY_ITEM_KEY = 'AGIIOLD'"));
     }
 
     @Test
@@ -251,6 +270,8 @@ class AgentsTest {
 
     @Test
     void ownershipAuditPurgeDeletesOldRecordsWhoseStatisticsAreDone() throws Exception {
+        agent(PURGE + "YFSInventoryOwnershipAuditRecordPurgeAgent", "<Criteria PurgeLeadDays=\"30\" Node=\"NODE2\"/>");
+        assertEquals(List.of("AGOTROLD"), query("SELECT INV_OWN_TRANSFER_RCD_KEY FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY IN ('AGOTROLD', 'AGOTRN2')"));
         agent(PURGE + "YFSInventoryOwnershipAuditRecordPurgeAgent", "<Criteria PurgeLeadDays=\"30\"/>");
         assertEquals(List.of(), query("SELECT INV_OWN_TRANSFER_RCD_KEY FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY = 'AGOTROLD'"));
         assertEquals(List.of("AGOTRNEW"), query("SELECT INV_OWN_TRANSFER_RCD_KEY FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY = 'AGOTRNEW'"));
@@ -258,7 +279,11 @@ class AgentsTest {
 
     @Test
     void capacityPurgeDeletesEndedPeriodsWithTheirDayCapacities() throws Exception {
+        run(0, "api", "manageCapacityReservation", input("<CapacityReservations><CapacityReservation ReservationId=\"AGRES60\" Capacity=\"1\">"
+            + "<CapacityConsumption ConsumptionDate=\"" + java.time.LocalDate.now().minusDays(60) + "\" StartTime=\"08:00:00\" EndTime=\"17:00:00\">"
+            + "<ResourcePool ResourcePoolKey=\"AGPOOL\"/></CapacityConsumption></CapacityReservation></CapacityReservations>"));
         agent(PURGE + "INVCapacityPurgeAgent", "<Criteria/>");
+        assertEquals(List.of(), query("SELECT RESERVATION_ID FROM YFS_RES_POOL_CONSMPTN_DTLS WHERE RESERVATION_ID = 'AGRES60'"));
         assertEquals(List.of("AGPERDNEW"), query("SELECT RES_POOL_STD_CAPCTY_PERD_KEY FROM YFS_RES_POOL_STD_CAPACITY_PERIOD"));
         assertEquals(List.of("AGDOWNEW"), query("SELECT RES_POOL_DOW_CAPCTY_KEY FROM YFS_RES_POOL_DOW_CAPCTY"));
     }

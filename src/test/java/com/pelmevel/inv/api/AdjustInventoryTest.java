@@ -1,11 +1,14 @@
 package com.pelmevel.inv.api;
 
 import static com.pelmevel.inv.LauncherCalls.api;
+import static com.pelmevel.inv.LauncherCalls.count;
 import static com.pelmevel.inv.LauncherCalls.errorCode;
 import static com.pelmevel.inv.LauncherCalls.run;
 import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pelmevel.inv.business.inventory.hotsku.YFSAvailHotSkuManager;
+import com.pelmevel.inv.core.initializer.INVHotSKUInitializer;
 import com.pelmevel.yfc.dom.YFCElement;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +50,25 @@ class AdjustInventoryTest {
         run(0, "api", "adjustInventory", "examples/adjustInventory.xml");
         api("adjustInventory", absolute);
         assertEquals(7, supplyOf("ITEM2"), 0.0001);
+    }
+
+    @Test
+    void absoluteHotSkuAdjustmentWithoutItemLockIsAudited() throws Exception {
+        String absolute = "<Items><Item ItemID=\"ITEM1\"" + ITEM + " AdjustmentType=\"ABSOLUTE\" UseHotSKUFeature=\"Y\" Quantity=";
+        api("adjustInventory", absolute + "\"112\"/></Items>");
+        System.setProperty("yfs.hotsku.useHotSKUFeature", "Y");
+        System.setProperty("yfs.hotsku.lockItemOnInventoryChanges", "N");
+        try {
+            new INVHotSKUInitializer().initialize();
+            api("adjustInventory", absolute + "\"125\"/></Items>");
+        } finally {
+            System.clearProperty("yfs.hotsku.useHotSKUFeature");
+            System.clearProperty("yfs.hotsku.lockItemOnInventoryChanges");
+            YFSAvailHotSkuManager.bUseHotSKUFeature = false;
+            YFSAvailHotSkuManager.bLockInventoryItemDuringInventoryAdjustments = true;
+        }
+        assertEquals(125, supplyOf("ITEM1"), 0.0001);
+        assertEquals(1, count("SELECT COUNT(*) FROM YFS_INVENTORY_AUDIT WHERE TRANSACTION_TYPE = 'ABSOLUTE' AND QUANTITY = 13"));
     }
 
     @Test

@@ -142,6 +142,13 @@ class AvailabilityTest {
         YFCElement matched = supply.getChildElement("SupplyDetails").getChildElement("ExactMatchedDemands");
         assertEquals(7, matched.getDoubleAttribute("TotalQuantity"), 0.0001);
         assertEquals(Set.of("ALLOCATED", "OPEN_ORDER"), new HashSet<>(values(matched, "DemandDetails", "DemandType")));
+        // Over a distribution group, the nodes in the order of their priority.
+        adjust("NUT", "NODE1", 6);
+        adjust("NUT", "NODE2", 50);
+        YFCElement nodes = api("getSupplyDetails", "<getSupplyDetails " + DMD.replace("DMDITEM", "NUT") + " DistributionRuleId=\"DG2\""
+                + " RequiredQty=\"1\"/>").getChildElement("ShipNodes");
+        assertEquals(List.of("NODE2", "NODE1"), values(nodes, "ShipNode", "ShipNode"));
+        assertEquals(List.of("50.0", "6.0"), values(nodes, "ShipNode", "AvailableQty"));
     }
 
     // ---- getShipNodeInventory

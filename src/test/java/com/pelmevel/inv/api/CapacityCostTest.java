@@ -105,10 +105,17 @@ class CapacityCostTest {
         details.getChildren("ConsumptionDetail").forEach(rows::add);
         assertEquals(1, rows.size());
         assertEquals(2, rows.get(0).getDoubleAttribute("Capacity"), 0.0001);
+        // Changing a reservation's capacity takes or gives back the difference.
+        api(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RB", null, "4", "2030-01-14")
+                + "</CapacityReservations>");
+        assertEquals(3, poolDay("2030-01-14").getDoubleAttribute("Availability"), 0.0001);
+        api(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RB", null, "1", "2030-01-14")
+                + "</CapacityReservations>");
+        assertEquals(6, poolDay("2030-01-14").getDoubleAttribute("Availability"), 0.0001);
 
         api(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RA", "Delete", null, "2030-01-14")
                 + "</CapacityReservations>");
-        assertEquals(8, poolDay("2030-01-14").getDoubleAttribute("Availability"), 0.0001);
+        assertEquals(9, poolDay("2030-01-14").getDoubleAttribute("Availability"), 0.0001);
     }
 
     @Test
@@ -243,6 +250,16 @@ class CapacityCostTest {
         assertEquals((value + 40) / 10, after.getDoubleAttribute("AverageCost"), 0.0001);
         assertEquals("YFS10532_50SP3", errorCode("updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\""
                 + " UnitOfMeasure=\"EACH\" ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\" Quantity=\"0\" InventoryValue=\"5\"/>"));
+    }
+
+    @Test
+    void receiptsAtACostedNodeAverageTheirUnitCosts() throws Exception {
+        String receipt = "<Items><Item ItemID=\"ITEM2\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+                + " ShipNode=\"COSTNODE\" SupplyType=\"COSTED\" AdjustmentType=\"RECEIPT\" TranCode=\"PRMS\" Quantity=\"%s\" UnitCost=\"%s\"/></Items>";
+        api(0, "adjustInventory", String.format(receipt, "10", "4"));
+        api(0, "adjustInventory", String.format(receipt, "5", "10"));
+        assertEquals(List.of("15.0 90.0 6.0"), query("SELECT QUANTITY || ' ' || INVENTORY_VALUE || ' ' || AVERAGE_COST"
+                + " FROM YFS_INVENTORY_ITEM_NOD_COST WHERE SHIPNODE_KEY = 'COSTNODE'"));
     }
 
     @Test

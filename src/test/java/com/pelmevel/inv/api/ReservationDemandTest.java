@@ -112,6 +112,8 @@ class ReservationDemandTest {
             total += r.getDoubleAttribute("Quantity");
         }
         assertEquals(7, total, 0.0001);
+        assertNull(api(0, "getInventoryReservationList", "<InventoryReservation ReservationID=\"L1\" ShipNode=\"NODE2\"/>")
+                .getFirstChildElement());
     }
 
     @Test

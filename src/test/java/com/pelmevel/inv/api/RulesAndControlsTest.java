@@ -87,10 +87,12 @@ class RulesAndControlsTest {
     @Test
     void distributionSetupListsTheNodesOfTheRuleWithTheirPriority() throws Exception {
         distribute("ITEM1", "DRS", 2);
+        api("createDistribution", "<ItemShipNode ItemId=\"ITEM1\" ShipnodeKey=\"NODE2\" OwnerKey=\"DEFAULT\" DistributionRuleId=\"DRS\""
+                + " Priority=\"1\" ActiveFlag=\"Y\"/>");
         String in = "<getDistributionSetup ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"";
         YFCElement nodes = api("getDistributionSetup", in + " DistributionRuleId=\"DRS\"/>").getChildElement("ShipNodes");
-        assertEquals(List.of("NODE1"), values(nodes, "ShipNode", "ShipNode"));
-        assertEquals(2, nodes.getChildElement("ShipNode").getDoubleAttribute("Priority"), 0.0001);
+        assertEquals(List.of("NODE2", "NODE1"), values(nodes, "ShipNode", "ShipNode"));
+        assertEquals(List.of("1.0", "2.0"), values(nodes, "ShipNode", "Priority"));
         assertEquals(0, values(api("getDistributionSetup", in + " DistributionRuleId=\"NONE\"/>").getChildElement("ShipNodes"),
                 "ShipNode", "ShipNode").size());
         assertEquals("YFS10013", errorCode("getDistributionSetup", "<Setup ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\"/>"));
@@ -347,8 +349,13 @@ class RulesAndControlsTest {
                 + " ProductClass=\"GOOD\"/></ItemNodeVelocity></ItemNodeVelocities>";
         api("manageItemNodeVelocity", String.format(in, "QuantityInMaxWindow=\"4\""));
         assertEquals(1, count("SELECT COUNT(*) FROM YFS_ITEM_NODE_VELOCITY WHERE QUANTITY_IN_MAX_WINDOW = 4"));
+        // The same item, node and date again changes that velocity.
+        api("manageItemNodeVelocity", String.format(in, "QuantityInMaxWindow=\"9\""));
+        String day = "SELECT COUNT(*) FROM YFS_ITEM_NODE_VELOCITY WHERE VELOCITY_DATE = DATE '2026-02-01'";
+        assertEquals(1, count(day + " AND QUANTITY_IN_MAX_WINDOW = 9"));
+        assertEquals(1, count(day));
         api("manageItemNodeVelocity", String.format(in, "Operation=\"Delete\""));
-        assertEquals(0, count("SELECT COUNT(*) FROM YFS_ITEM_NODE_VELOCITY WHERE QUANTITY_IN_MAX_WINDOW = 4"));
+        assertEquals(0, count(day));
     }
 
     // Serials.

@@ -232,6 +232,10 @@ class UiBackEndsAndConvertersTest {
         // The serviced country becomes the ship-to address, which (outside item group PROD) must lie in a region.
         assertEquals(List.of(), values(convert(V73 + "INVGetResourcePoolList73", String.format(list,
                 " ServicedCountryCode=\"US\"")), "ResourcePool", "ResourcePoolKey"));
+        // A pool that serves the region of the serviced zip code.
+        assertEquals(List.of("ZIPPOOL"), values(convert(V73 + "INVGetResourcePoolList73", "<ResourcePool Node=\"UINODE4\""
+                + " CapacityOrganizationCode=\"DEFAULT\" ProviderOrganizationCode=\"DEFAULT\" ServicedZipCode=\"10001\""
+                + " ServicedCountryCode=\"US\"/>"), "ResourcePool", "ResourcePoolKey"));
     }
 
     // ---- INVMasterData: monitor rule distribution groups (common codes)
@@ -490,6 +494,10 @@ class UiBackEndsAndConvertersTest {
         assertEquals("POOL1", out.getAttribute("ResourcePoolKey"));
         assertEquals("Changed", out.getAttribute("ResourcePoolDescription"));
         assertEquals(List.of("Changed"), query("SELECT RESOURCE_POOL_DESCRIPTION FROM YFS_RES_POOL WHERE RESOURCE_POOL_KEY = 'POOL1'"));
+        // The pool named by its node, capacity organization and id.
+        api("changeResourcePool", "<ResourcePool Node=\"NODE1\" CapacityOrganizationCode=\"DEFAULT\" ResourcePoolId=\"POOL1\""
+                + " ResourcePoolDescription=\"By id\"/>");
+        assertEquals(List.of("By id"), query("SELECT RESOURCE_POOL_DESCRIPTION FROM YFS_RES_POOL WHERE RESOURCE_POOL_KEY = 'POOL1'"));
     }
 
     @Test

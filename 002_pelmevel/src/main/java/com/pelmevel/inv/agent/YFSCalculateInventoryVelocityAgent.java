@@ -356,7 +356,7 @@ public class YFSCalculateInventoryVelocityAgent extends YCPAbstractAgent {
 			final boolean bHrsOfSupplyCostEnabled = isHoursOfSupplyCostEnabledForRTAM(oCtx, sInvItemKey);			
 			final String sOrgCode = message.getAttribute("InventoryOrganizationCode");
 			
-			final YFS_Inventory_Activity oInvAct = INVFactory.getInstance().getInventoryUpdate(oCtx, sOrgCode).getExistingActivity(oCtx, sInvItemKey, sShipNode);
+			final YFS_Inventory_Activity oInvAct = getExistingInvActivity(oCtx, sInvItemKey, sShipNode);
 			// Without an activity, there is nothing to do unless hours-of-supply cost is on. In
 			// that case processHotItem may still create an activity.
 			if (YFCCommon.isVoid(oInvAct) && !bHrsOfSupplyCostEnabled) {
@@ -582,8 +582,7 @@ public class YFSCalculateInventoryVelocityAgent extends YCPAbstractAgent {
 			}
 		}
 		
-		final YFS_Inventory_Activity oInvAct = INVFactory.getInstance().getInventoryUpdate(oCtx, sOrgCode)
-				.getExistingActivity(oCtx, sInvItemKey, sShipNode);
+		final YFS_Inventory_Activity oInvAct = getExistingInvActivity(oCtx, sInvItemKey, sShipNode);
 		
 		// Without an activity, one is queued only with hours-of-supply cost on and a peak that is
 		// new or higher. The queued inserts are written by executeBatch in executeJobNormal.

@@ -13,7 +13,7 @@ public class YFS_Classification_Consumption_Pattern_HeaderDBHome extends YFCEnti
     }
 
     protected YFS_Classification_Consumption_Pattern_HeaderDBHome() {
-        super("YFS_CLSSFTN_CNSPTN_PTTN_HDR", new String[] { "CLASSIFICATION_CONSUMPTION_PATTERN_HEADER_KEY" }, YFS_Classification_Consumption_Pattern_Header.class);
+        super("YFS_CLSSFTN_CNSPTN_PTTN_HDR", new String[] { "CLSSFTN_CNSPTN_PTTN_HDR_KEY" }, YFS_Classification_Consumption_Pattern_Header.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Classification_Consumption_Pattern_HeaderImpl"));
     }
 }

@@ -16,5 +16,6 @@ public class YFS_Inventory_Ownership_Transfer_RecordDBHome extends YFCEntityDBHo
         super("YFS_INV_OWN_TRANSFER_RCD", new String[] { "INV_OWN_TRANSFER_RCD_KEY" }, YFS_Inventory_Ownership_Transfer_Record.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_Ownership_Transfer_RecordImpl"));
         setXMLName("INV_OWN_TRANSFER_RCD_KEY", "InventoryOwnerTransferRecordKey");
+        setXMLName("NODE_KEY", "Node");
     }
 }

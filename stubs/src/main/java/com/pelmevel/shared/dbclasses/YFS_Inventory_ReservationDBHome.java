@@ -15,5 +15,6 @@ public class YFS_Inventory_ReservationDBHome extends YFCEntityDBHome<YFS_Invento
     protected YFS_Inventory_ReservationDBHome() {
         super("YFS_INVENTORY_RESERVATION", new String[] { "INVENTORY_RESERVATION_KEY" }, YFS_Inventory_Reservation.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Inventory_ReservationImpl"));
+        setXMLName("SHIPNODE_KEY", "ShipNode");
     }
 }

@@ -13,7 +13,7 @@ public class YFS_Item_Consumption_Pattern_HeaderDBHome extends YFCEntityDBHome<Y
     }
 
     protected YFS_Item_Consumption_Pattern_HeaderDBHome() {
-        super("YFS_ITEM_CNSPTN_PTTN_HDR", new String[] { "ITEM_CONSUMPTION_PATTERN_HEADER_KEY" }, YFS_Item_Consumption_Pattern_Header.class);
+        super("YFS_ITEM_CNSPTN_PTTN_HDR", new String[] { "ITEM_CNSPTN_PTTN_HDR_KEY" }, YFS_Item_Consumption_Pattern_Header.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Item_Consumption_Pattern_HeaderImpl"));
     }
 }

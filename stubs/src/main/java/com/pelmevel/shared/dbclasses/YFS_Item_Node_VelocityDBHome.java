@@ -15,5 +15,6 @@ public class YFS_Item_Node_VelocityDBHome extends YFCEntityDBHome<YFS_Item_Node_
     protected YFS_Item_Node_VelocityDBHome() {
         super("YFS_ITEM_NODE_VELOCITY", new String[] { "ITEM_NODE_VELOCITY_KEY" }, YFS_Item_Node_Velocity.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Item_Node_VelocityImpl"));
+        setUniqueKeyColumns("INVENTORY_ITEM_KEY", "SHIP_NODE", "VELOCITY_DATE");
     }
 }

@@ -17,5 +17,6 @@ public class YFS_Res_PoolDBHome extends YFCEntityDBHome<YFS_Res_Pool, YFS_Res_Po
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_PoolImpl"));
         setXMLName("NODE_KEY", "Node");
         setXMLName("CAPACITY_UOM", "CapacityUnitOfMeasure");
+        setUniqueKeyColumns("NODE_KEY", "CAPACITY_ORGANIZATION_CODE", "RESOURCE_POOL_ID");
     }
 }

@@ -174,7 +174,7 @@ public class YFS_INVENTORY_MAIN_STRUCT {
     public double orderLineUnitPrice;
     public String orderNo;
     public String orderSellerOrgCode;
-    public List relationMappingListOfStructs;
+    public List relationMappingListOfStructs = new ArrayList();
     public YTimestamp reserveExpirationDate;
     public String sAdjustmentType;
     public String sCalculateProjectedOnhandQty;

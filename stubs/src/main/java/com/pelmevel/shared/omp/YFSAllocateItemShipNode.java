@@ -11,7 +11,7 @@ import com.pelmevel.yfc.dblayer.YFCEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class YFSAllocateItemShipNode {
+public class YFSAllocateItemShipNode implements Comparable<YFSAllocateItemShipNode> {
     public List colSupply = new ArrayList();
     public List colUnmatchedDemand = new ArrayList();
 
@@ -68,6 +68,11 @@ public class YFSAllocateItemShipNode {
 
     public boolean getTracked() {
         return tracked;
+    }
+
+    /** Nodes sort by priority, the better (lower) first. */
+    public int compareTo(YFSAllocateItemShipNode other) {
+        return Double.compare(priority, other.priority);
     }
 
     /** Adds the supply; a priority set on the supply that is better (lower) than the node's becomes the node's. */

@@ -1,128 +1,143 @@
 // Stand-in for the host platform: the client of the inventory visibility service. The stand-in keeps the service's
-// supplies, demands and reservations in this JVM.
+// supplies (SIV_SUPPLY), demands and reservations (SIV_DEMAND) in its database; below phase 2.3 the service answers
+// from the platform's supply, and below phase 2.2 from its demand.
 package com.pelmevel.shared.siv;
 
 import com.pelmevel.shared.dbclasses.YFS_Inventory_SupplyDBHome;
 import com.pelmevel.shared.dbi.YFS_Inventory_Demand;
 import com.pelmevel.shared.dbi.YFS_Inventory_Reservation;
 import com.pelmevel.shared.dbi.YFS_Inventory_Supply;
+import com.pelmevel.shared.inv.INVFactory;
 import com.pelmevel.shared.inv.YFS_INVENTORY_MAIN_STRUCT;
 import com.pelmevel.shared.inv.YFS_INVENTORY_UPDATE_STRUCT;
 import com.pelmevel.shared.siv.reservations.ReservationQtyTrackProxy;
 import com.pelmevel.shared.ycp.YFSContext;
-import com.pelmevel.yfc.dblayer.YFCEntity;
+import com.pelmevel.yfc.dblayer.YFCDBException;
+import com.pelmevel.yfc.dblayer.YFCDBValues;
 import com.pelmevel.yfc.util.YFCException;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class SIVIntegrationManager {
-    private static final AtomicLong SEQ = new AtomicLong();
+    private static final String SUPPLY_OF_TYPE = "SELECT SUM(QUANTITY) FROM SIV_SUPPLY WHERE ITEM_IDENTIFIER = ? AND SHIPNODE_KEY = ? AND SUPPLY_TYPE = ?";
 
-    /** item identifier -> ship node -> quantity (supply minus demand minus reservations). */
-    private final Map<String, Map<String, Double>> available = new HashMap<String, Map<String, Double>>();
-    private final Map<String, ReservationQtyTrackProxy> reservations = new LinkedHashMap<String, ReservationQtyTrackProxy>();
-    private final Map<String, String> reservationItem = new HashMap<String, String>();
+    private interface Rows<T> {
+        T read(ResultSet rs) throws SQLException;
+    }
 
     private static String str(Object o) {
         return o == null ? "" : String.valueOf(o).trim();
     }
 
-    private synchronized void add(String item, String node, double qty) {
-        Map<String, Double> nodes = available.get(item);
-        if (nodes == null) {
-            nodes = new LinkedHashMap<String, Double>();
-            available.put(item, nodes);
+    /** Runs the SQL with the values bound; reads its rows when given a reader. */
+    private static <T> T sql(YFSContext ctx, Rows<T> rows, String sql, Object... binds) {
+        try (PreparedStatement ps = ctx.getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < binds.length; i++) {
+                YFCDBValues.bind(ps, i + 1, binds[i]);
+            }
+            if (rows == null) {
+                ps.executeUpdate();
+                return null;
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rows.read(rs);
+            }
+        } catch (SQLException e) {
+            throw new YFCDBException(e.getMessage(), e);
         }
-        Double cur = nodes.get(node);
-        nodes.put(node, (cur == null ? 0 : cur.doubleValue()) + qty);
     }
 
-    private synchronized double get(String item, String node) {
-        Map<String, Double> nodes = available.get(item);
-        Double cur = nodes == null ? null : nodes.get(node);
-        return cur == null ? 0 : cur.doubleValue();
+    private static double sum(YFSContext ctx, String sql, Object... binds) {
+        return sql(ctx, rs -> rs.next() ? rs.getDouble(1) : 0, sql, binds);
+    }
+
+    /** The columns of the platform's rows of the table and its additional table, with their item's identifier. */
+    private static String platform(String table, String columns) {
+        return "(SELECT T.*, TRIM(I.ORGANIZATION_CODE)||':'||TRIM(I.ITEM_ID)||':'||TRIM(I.PRODUCT_CLASS)||':'||TRIM(I.UOM)"
+                + " ITEM_IDENTIFIER FROM (SELECT " + columns + " FROM " + table + " UNION ALL SELECT " + columns + " FROM " + table
+                + "_ADDNL) T, YFS_INVENTORY_ITEM I WHERE T.INVENTORY_ITEM_KEY = I.INVENTORY_ITEM_KEY)";
     }
 
     public void updateSupply(YFSContext ctx, YFS_Inventory_Supply supply, double changeQty, String availabilityType,
             boolean lock, YFS_INVENTORY_MAIN_STRUCT inv, boolean canGoNegative) {
         String item = inv.getInvItemIdentifier();
-        String node = str(supply.getValue("SHIPNODE_KEY"));
-        if (!canGoNegative && get(item, node) + changeQty < 0) {
+        String node = supply.getShipnode_Key();
+        if (!canGoNegative && sum(ctx, SUPPLY_OF_TYPE, item, node, supply.getSupply_Type()) + changeQty < 0) {
             YFCException ex = new YFCException("INV10012");
             ex.setAttribute("ShipNode", node);
             ex.setAttribute("Quantity", String.valueOf(changeQty));
             throw ex;
         }
-        add(item, node, changeQty);
+        sql(ctx, null, "INSERT INTO SIV_SUPPLY (SIV_SUPPLY_KEY, ITEM_IDENTIFIER, SHIPNODE_KEY, SUPPLY_TYPE, AVAILABILITY_TYPE, ETA,"
+                + " SHIP_BY_DATE, QUANTITY) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", ctx.getNewKey(), item, node, supply.getSupply_Type(),
+                availabilityType, supply.getEta(), supply.getShip_By_Date(), changeQty);
     }
 
     public void updateDemand(YFSContext ctx, YFS_INVENTORY_MAIN_STRUCT inv, YFS_Inventory_Demand demand, double changeQty) {
-        add(inv.getInvItemIdentifier(), str(demand.getValue("SHIPNODE_KEY")), -changeQty);
+        sql(ctx, null, "INSERT INTO SIV_DEMAND (SIV_DEMAND_KEY, ITEM_IDENTIFIER, SHIPNODE_KEY, QUANTITY) VALUES (?, ?, ?, ?)",
+                ctx.getNewKey(), inv.getInvItemIdentifier(), demand.getShipnode_Key(), changeQty);
     }
 
-    /** An absolute adjustment: the supply of the node becomes the quantity of the update. */
+    /** An absolute adjustment: the node's supply of that type becomes the quantity, which turns into the change made. */
     public void updateSupplyForAbsQty(YFSContext ctx, YFS_INVENTORY_UPDATE_STRUCT upd) {
-        YFS_INVENTORY_MAIN_STRUCT inv = upd.oInv;
-        String item = inv.getInvItemIdentifier();
-        String node = upd.sShipNode;
-        add(item, node, upd.dQuantity - get(item, node));
+        YFS_Inventory_Supply supply = upd.oPassedToSupply;
+        upd.dQuantity -= sum(ctx, SUPPLY_OF_TYPE, upd.oInv.getInvItemIdentifier(), supply.getShipnode_Key(), supply.getSupply_Type());
+        updateSupply(ctx, supply, upd.dQuantity, supply.getAvailability_Type(), false, upd.oInv, true);
     }
 
     /** Reserves what the node has, up to the reservation's quantity. */
     public ReservationQtyTrackProxy createReservation(YFSContext ctx, YFS_Inventory_Reservation reservation,
             YFS_INVENTORY_MAIN_STRUCT inv) {
-        String item = inv.getInvItemIdentifier();
-        String node = str(reservation.getValue("SHIPNODE_KEY"));
-        Object q = reservation.getValue("QUANTITY");
-        double wanted = q == null ? 0 : Double.parseDouble(String.valueOf(q));
-        double qty = Math.max(0, Math.min(wanted, get(item, node)));
-        String id = "IVR" + SEQ.incrementAndGet();
-        ReservationQtyTrackProxy.ReservationOutput out = new ReservationQtyTrackProxy.ReservationOutput(id,
-                str(reservation.getValue("RESERVATION_ID")), str(inv.sItemId), str(inv.sProductClass), str(inv.sUOM), node,
-                str(reservation.getValue("SEGMENT")), str(reservation.getValue("SEGMENT_TYPE")));
-        ReservationQtyTrackProxy p = new ReservationQtyTrackProxy(out, qty);
-        synchronized (this) {
-            reservations.put(id, p);
-            reservationItem.put(id, item);
+        String node = reservation.getShipnode_Key();
+        double available = 0;
+        for (YFS_Inventory_Supply s : supplies(ctx, inv)) {
+            available += node.equals(s.getShipnode_Key()) ? s.getQuantity() : 0;
         }
-        add(item, node, -qty);
-        return p;
+        double qty = Math.max(0, Math.min(reservation.getQuantity(), available));
+        String id = ctx.getNewKey();
+        sql(ctx, null, "INSERT INTO SIV_DEMAND (SIV_DEMAND_KEY, RESERVATION_ID, ITEM_IDENTIFIER, ITEM_ID, PRODUCT_CLASS, UOM,"
+                + " SHIPNODE_KEY, SEGMENT, SEGMENT_TYPE, QUANTITY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id,
+                reservation.getReservation_Id(), inv.getInvItemIdentifier(), inv.sItemId, inv.sProductClass, inv.sUOM, node,
+                reservation.getSegment(), reservation.getSegment_Type(), qty);
+        return reservations(ctx, "SIV_DEMAND_KEY", id).get(0);
     }
 
-    public synchronized ReservationQtyTrackProxy getReservationById(YFSContext ctx, String id) {
-        return id == null ? null : reservations.get(id);
-    }
-
-    public synchronized List<ReservationQtyTrackProxy> getReservationsByReference(YFSContext ctx, String reference) {
-        List<ReservationQtyTrackProxy> l = new ArrayList<ReservationQtyTrackProxy>();
-        for (ReservationQtyTrackProxy p : reservations.values()) {
-            if (p.getReservationOutput().getReference().equals(str(reference))) {
-                l.add(p);
+    /** The service's reservations whose column has the value. */
+    private static List<ReservationQtyTrackProxy> reservations(YFSContext ctx, String column, String value) {
+        return sql(ctx, rs -> {
+            List<ReservationQtyTrackProxy> l = new ArrayList<ReservationQtyTrackProxy>();
+            while (rs.next()) {
+                l.add(new ReservationQtyTrackProxy(new ReservationQtyTrackProxy.ReservationOutput(rs.getString("SIV_DEMAND_KEY"),
+                        str(rs.getString("RESERVATION_ID")), str(rs.getString("ITEM_ID")), str(rs.getString("PRODUCT_CLASS")),
+                        str(rs.getString("UOM")), str(rs.getString("SHIPNODE_KEY")), str(rs.getString("SEGMENT")),
+                        str(rs.getString("SEGMENT_TYPE"))), rs.getDouble("QUANTITY")));
             }
-        }
-        return l;
+            return l;
+        }, "SELECT * FROM SIV_DEMAND WHERE ITEM_ID IS NOT NULL AND " + column + " = ? ORDER BY SIV_DEMAND_KEY", value);
     }
 
-    public synchronized void patchReservation(YFSContext ctx, String id, double newQty) {
-        ReservationQtyTrackProxy p = reservations.get(id);
-        if (p == null) {
-            return;
-        }
-        add(reservationItem.get(id), p.getReservationOutput().getShipNode(), p.getTrackedQty().doubleValue() - newQty);
-        p.setTrackedQty(newQty);
+    public ReservationQtyTrackProxy getReservationById(YFSContext ctx, String id) {
+        List<ReservationQtyTrackProxy> l = reservations(ctx, "SIV_DEMAND_KEY", id);
+        return l.isEmpty() ? null : l.get(0);
     }
 
-    public synchronized void deleteReservation(YFSContext ctx, String id) {
-        ReservationQtyTrackProxy p = reservations.remove(id);
-        if (p != null) {
-            add(reservationItem.remove(id), p.getReservationOutput().getShipNode(), p.getTrackedQty().doubleValue());
-        }
+    public List<ReservationQtyTrackProxy> getReservationsByReference(YFSContext ctx, String reference) {
+        return reservations(ctx, "RESERVATION_ID", reference);
+    }
+
+    public void patchReservation(YFSContext ctx, String id, double newQty) {
+        sql(ctx, null, "UPDATE SIV_DEMAND SET QUANTITY = ? WHERE SIV_DEMAND_KEY = ?", newQty, id);
+    }
+
+    public void deleteReservation(YFSContext ctx, String id) {
+        sql(ctx, null, "DELETE FROM SIV_DEMAND WHERE SIV_DEMAND_KEY = ?", id);
     }
 
     /** Reservations made before the move to the service count only when siv.considerGIVDataForBC is Y. */
@@ -130,27 +145,44 @@ public class SIVIntegrationManager {
         return "Y".equals(SIVIntegrationUtil.fetchProp(null, "considerGIVDataForBC", "N"));
     }
 
-    /** The node availability of each item, as one on-hand supply per node (keyed by item identifier). */
+    /**
+     * The item's supplies by node, type and dates, earliest first, each less the node's demand and reservations that
+     * the earlier ones did not cover.
+     */
+    private static List<YFS_Inventory_Supply> supplies(YFSContext ctx, YFS_INVENTORY_MAIN_STRUCT inv) {
+        double phase = INVFactory.getInstance().getInventoryVisibilityIntegrationPhase(ctx, inv.getInvItemOrg());
+        String item = inv.getInvItemIdentifier();
+        Map<String, Double> demand = sql(ctx, rs -> {
+            Map<String, Double> m = new HashMap<String, Double>();
+            while (rs.next()) {
+                m.put(rs.getString(1), rs.getDouble(2));
+            }
+            return m;
+        }, "SELECT SHIPNODE_KEY, SUM(QUANTITY) FROM " + (phase >= 2.2 ? "SIV_DEMAND" : platform("YFS_INVENTORY_DEMAND", "INVENTORY_ITEM_KEY, SHIPNODE_KEY, QUANTITY"))
+                + " WHERE ITEM_IDENTIFIER = ? GROUP BY SHIPNODE_KEY", item);
+        return sql(ctx, rs -> {
+            List<YFS_Inventory_Supply> l = new ArrayList<YFS_Inventory_Supply>();
+            while (rs.next()) {
+                YFS_Inventory_Supply s = (YFS_Inventory_Supply) YFS_Inventory_SupplyDBHome.getInstance().getObjectFromRS(ctx, rs);
+                double used = Math.max(0, Math.min(s.getQuantity(), demand.getOrDefault(s.getShipnode_Key(), 0.0)));
+                demand.put(s.getShipnode_Key(), demand.getOrDefault(s.getShipnode_Key(), 0.0) - used);
+                s.setQuantity(s.getQuantity() - used);
+                s.setValue("INVENTORY_ITEM_KEY", item);
+                l.add(s);
+            }
+            return l;
+        }, "SELECT SHIPNODE_KEY, SUPPLY_TYPE, AVAILABILITY_TYPE, ETA, SHIP_BY_DATE, SUM(QUANTITY) QUANTITY FROM "
+                + (phase >= 2.3 ? "SIV_SUPPLY" : platform("YFS_INVENTORY_SUPPLY",
+                        "INVENTORY_ITEM_KEY, SHIPNODE_KEY, SUPPLY_TYPE, AVAILABILITY_TYPE, ETA, SHIP_BY_DATE, QUANTITY")) + " WHERE ITEM_IDENTIFIER = ?"
+                + " GROUP BY SHIPNODE_KEY, SUPPLY_TYPE, AVAILABILITY_TYPE, ETA, SHIP_BY_DATE ORDER BY SHIPNODE_KEY, ETA", item);
+    }
+
+    /** The node availability of each item (keyed by item identifier), as its supplies less demand and reservations. */
     public Map<String, List<YFS_Inventory_Supply>> getNodeAvailabilityAsSupply(YFSContext ctx,
             Collection<YFS_INVENTORY_MAIN_STRUCT> invs) {
         Map<String, List<YFS_Inventory_Supply>> map = new HashMap<String, List<YFS_Inventory_Supply>>();
         for (YFS_INVENTORY_MAIN_STRUCT inv : invs) {
-            String item = inv.getInvItemIdentifier();
-            List<YFS_Inventory_Supply> l = new ArrayList<YFS_Inventory_Supply>();
-            Map<String, Double> nodes;
-            synchronized (this) {
-                nodes = available.get(item) == null ? new HashMap<String, Double>()
-                        : new LinkedHashMap<String, Double>(available.get(item));
-            }
-            for (Map.Entry<String, Double> n : nodes.entrySet()) {
-                YFCEntity s = YFS_Inventory_SupplyDBHome.getInstance().newEntity();
-                s.setValue("INVENTORY_ITEM_KEY", item);
-                s.setValue("SHIPNODE_KEY", n.getKey());
-                s.setValue("SUPPLY_TYPE", "ONHAND");
-                s.setValue("QUANTITY", n.getValue());
-                l.add((YFS_Inventory_Supply) s);
-            }
-            map.put(item, l);
+            map.put(inv.getInvItemIdentifier(), supplies(ctx, inv));
         }
         return map;
     }

@@ -81,9 +81,12 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         return !getChangedAttributes().isEmpty();
     }
 
-    /** Value of the attribute as last read from or written to the database. */
+    /** Value of the attribute as last read from or written to the database (a time kept as text as the YTime its getter gives). */
     public Object getOldValue(String attrName) {
-        return dbValues.get(col(attrName));
+        String c = col(attrName);
+        Object v = dbValues.get(c);
+        boolean time = YFCEntityDBHome.accessorTypes(getClass()).get(c.replace("_", "")) == com.pelmevel.yfc.date.YTime.class;
+        return time && v instanceof String ? fromXML((String) v, com.pelmevel.yfc.date.YTime.class) : v;
     }
 
     /** Attributes (XML names) changed since the entity was read or written. */
@@ -221,7 +224,8 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
         if (element == null) return before;
         YFCEntityDBHome h = getDBHomeInstance();
         Map<String, Class<?>> types = YFCEntityDBHome.accessorTypes(getClass());
-        if (h != null && getDBContext() != null) h.getColumns(getDBContext());
+        YFCDBContext c = getDBContext() != null ? getDBContext() : YFCDBContext.current();
+        if (h != null && c != null) h.getColumns(c);
         for (Map.Entry<String, String> a : element.getAttributes().entrySet()) {
             String name = a.getKey();
             if ("Action".equals(name) || "Operation".equals(name)) {
@@ -254,7 +258,7 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
     static java.lang.reflect.Method setterOf(Class<?> c, String col) {
         String want = "SET" + col.replace("_", "").toUpperCase();
         java.util.List<Class<?>> types = java.util.Arrays.asList(String.class, double.class, Double.class, int.class,
-                Integer.class, long.class, Long.class, YTimestamp.class, YDate.class);
+                Integer.class, long.class, Long.class, YTimestamp.class, YDate.class, com.pelmevel.yfc.date.YTime.class);
         for (java.lang.reflect.Method m : c.getMethods()) {
             if (m.getParameterCount() == 1 && m.getName().replace("_", "").toUpperCase().equals(want)
                     && types.contains(m.getParameterTypes()[0]) && m.getDeclaringClass() != YFCEntity.class) {

@@ -277,6 +277,9 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         return false;
     }
 
+    /** Columns with a default in the schema: a new row that leaves them unset gets it. */
+    private final Set<String> defaultedColumns = new HashSet<String>();
+
     /** Columns of the table from the database's metadata (read once). */
     public Map<String, Attribute> getColumns(YFCDBContext ctx) {
         if (columns == null) {
@@ -287,6 +290,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
                         while (rs.next()) {
                             String c = rs.getString("COLUMN_NAME").toUpperCase();
                             m.put(c, new Attribute(getXMLName(c), c, rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE")));
+                            if (rs.getString("COLUMN_DEF") != null) defaultedColumns.add(c);
                         }
                     } catch (SQLException e) {
                         throw getYFCException(ctx, e, 1, tableName);
@@ -1046,7 +1050,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         StringBuilder qs = new StringBuilder();
         for (Attribute a : getColumns(ctx).values()) {
             Object v = e.getValue(a.getColumnName());
-            if (v == null && !isString(a.getSqlType())) continue;
+            if (v == null && (!isString(a.getSqlType()) || defaultedColumns.contains(a.getColumnName()))) continue;
             if (cols.length() > 0) {
                 cols.append(", ");
                 qs.append(", ");
@@ -1069,6 +1073,8 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         if (e.getDBContext() == null) e.setDBContext(ctx);
         e.beforeInsert();
         stampAudit(ctx, e, true);
+        getColumns(ctx);
+        setNumberDefaults(obj);
         List<Object> binds = new ArrayList<Object>();
         executeUpdate(ctx, insertSQL(ctx, e, binds), binds);
         e.setDBContext(ctx);

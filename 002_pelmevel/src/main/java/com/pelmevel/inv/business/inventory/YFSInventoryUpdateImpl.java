@@ -3758,7 +3758,7 @@ public class YFSInventoryUpdateImpl
 	}
 
 	/**
-	 * This column set is populated but never read in the code shown here.
+	 * The only column getExistingActivity reads.
 	 */
 	private static Set<String> setInventoryActivityColumnsToSelect = new HashSet<String>();
 	static
@@ -4939,7 +4939,7 @@ public class YFSInventoryUpdateImpl
 				if(!YFCUtils.isVoid(stUpd.oPassedToSupply.getInventory_Tag_Key())){
 					updateSupplyTag(oEnv, stUpd.oPassedToSupply, dChangeQty, stUpd.oInv);
 				}
-				if(oUpdateSupply != null && stUpd.oInv.bLock) {
+				if(oUpdateSupply != null && (stUpd.oInv.bLock || !YFSAvailHotSkuManager.bLockInventoryItemDuringInventoryAdjustments)) {
 					oUpdateSupply.setAdjustedQty(dChangeQty);
 				}
 				// Node control is dropped on a positive change when requested, or on any call when
