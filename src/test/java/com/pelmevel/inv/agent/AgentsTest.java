@@ -1,5 +1,6 @@
 package com.pelmevel.inv.agent;
 
+import static com.pelmevel.inv.LauncherCalls.count;
 import static com.pelmevel.inv.LauncherCalls.input;
 import static com.pelmevel.inv.LauncherCalls.query;
 import static com.pelmevel.inv.LauncherCalls.run;
@@ -149,6 +150,26 @@ class AgentsTest {
         agent(AGENT + "YFSCalculateInventoryVelocityAgent", "<Criteria Mode=\"01\"/>");
         assertEquals(List.of("10.0 6.0"), query("SELECT QUANTITY_IN_MAX_WINDOW || ' ' || QUANTITY_IN_MIN_WINDOW FROM YFS_ITEM_NODE_VELOCITY"
             + " WHERE INVENTORY_ITEM_KEY = 'AGII1' AND SHIP_NODE = 'NODE1'"));
+        // Tracked demand becomes dumps at the end of each run; in hot mode a window over its peak is hot.
+        sql("INSERT INTO YFS_RULES (RULES_KEY, ORGANIZATION_CODE, RULE_SET_FIELD_NAME, RULE_SET_VALUE) VALUES ('AGRULEVEL', 'DEFAULT',"
+            + " 'CALCULATE_INV_VELOCITY', 'Y')");
+        adjust("ITEM2", 10);
+        for (int qty : new int[] {4, 6}) {
+            run(0, "api", "reserveItemInventory", input("<ReserveItemInventory ItemID=\"ITEM2\" OrganizationCode=\"DEFAULT\""
+                + " ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\" ShipNode=\"NODE1\" ReservationID=\"AGVEL" + qty + "\""
+                + " ExpirationDate=\"2099-01-01\" QtyToBeReserved=\"" + qty + "\"/>"));
+        }
+        sql("DELETE FROM YFS_RULES WHERE RULES_KEY = 'AGRULEVEL'", "UPDATE YFS_ITEM_NODE_VELOCITY_DUMP SET WINDOW_START = " + hour,
+            "INSERT INTO YFS_SOURCING_CONFIG (ORGANIZATION_KEY, HOURS_OF_SUPPLY_COST_FACTOR, IS_SMART_SOURCING_ALLOWED, USE_LANDED_COST)"
+            + " VALUES ('DEFAULT', 1, 'Y', 'Y')");
+        assertEquals(10, number("SELECT SUM(QUANTITY_CHANGE) FROM YFS_ITEM_NODE_VELOCITY_DUMP WHERE INVENTORY_ITEM_KEY = 'AGII1'"
+            + " AND ITEM_NODE_VELOCITY_DUMP_KEY NOT LIKE 'AGVD%'"), 0.0001);
+        try {
+            agent(AGENT + "YFSCalculateInventoryVelocityAgent", "<Criteria Mode=\"02\"/>");
+        } finally {
+            sql("DELETE FROM YFS_SOURCING_CONFIG WHERE ORGANIZATION_KEY = 'DEFAULT'");
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM YFS_INVENTORY_ACTIVITY WHERE INVENTORY_ITEM_KEY = 'AGII1' AND NODE_KEY = 'NODE1'"));
     }
 
     @Test
@@ -234,7 +255,9 @@ class AgentsTest {
 
     @Test
     void auditPurgeDeletesAuditsOlderThanTheLeadDays() throws Exception {
-        agent(PURGE + "YFSInventoryAuditPurgeAgent", "<Criteria LeadDays=\"30\"/>");
+        sql("INSERT INTO YFS_INVENTORY_AUDIT (INVENTORY_AUDIT_KEY, INVENTORY_ITEM_KEY, ITEM, ORGANIZATION_CODE, QUANTITY, CREATETS, MODIFYTS)"
+            + " VALUES ('AGAUDOLD2', 'AGII1', 'ITEM2', 'DEFAULT', 1, TIMESTAMP '2000-01-01 00:00:00', TIMESTAMP '2000-01-01 00:00:00')");
+        agent(PURGE + "YFSInventoryAuditPurgeAgent", "<Criteria LeadDays=\"30\" NumRecordsToBuffer=\"1\"/>");
         assertEquals(List.of("AGAUDNEW"), query("SELECT INVENTORY_AUDIT_KEY FROM YFS_INVENTORY_AUDIT WHERE INVENTORY_AUDIT_KEY LIKE 'AGAUD%'"));
     }
 

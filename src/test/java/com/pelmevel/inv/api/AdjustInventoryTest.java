@@ -4,6 +4,7 @@ import static com.pelmevel.inv.LauncherCalls.api;
 import static com.pelmevel.inv.LauncherCalls.count;
 import static com.pelmevel.inv.LauncherCalls.errorCode;
 import static com.pelmevel.inv.LauncherCalls.run;
+import static com.pelmevel.inv.LauncherCalls.sql;
 import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -76,5 +77,20 @@ class AdjustInventoryTest {
         double before = supplyOf("ITEM1");
         assertEquals("YFS10385", errorCode("adjustInventory", "<Items><Item ItemID=\"ITEM1\"" + ITEM + " Quantity=\"5\"/></Items>"));
         assertEquals(before, supplyOf("ITEM1"), 0.0001);
+    }
+
+    @Test
+    void anItemIsDeletedOnlyWithoutSupply() throws Exception {
+        String delete = "<Item ItemID=\"DELITEM\" OrganizationCode=\"DEFAULT\" UnitOfMeasure=\"EACH\"/>";
+        assertEquals("YFS10001", errorCode("deleteItem", delete));
+        sql("INSERT INTO YFS_ITEM (ITEM_KEY, ITEM_ID, ORGANIZATION_CODE, UOM) VALUES ('DELITEM', 'DELITEM', 'DEFAULT', 'EACH')",
+            "INSERT INTO YFS_INVENTORY_ITEM (INVENTORY_ITEM_KEY, ITEM_ID, ORGANIZATION_CODE, PRODUCT_CLASS, UOM)"
+            + " VALUES ('DELINV', 'DELITEM', 'DEFAULT', 'GOOD', 'EACH')",
+            "INSERT INTO YFS_INVENTORY_SUPPLY (INVENTORY_SUPPLY_KEY, INVENTORY_ITEM_KEY, SHIPNODE_KEY, SUPPLY_TYPE, QUANTITY)"
+            + " VALUES ('DELSUP', 'DELINV', 'NODE1', 'ONHAND', 3)");
+        assertEquals("INV80_041", errorCode("deleteItem", delete));
+        sql("UPDATE YFS_INVENTORY_SUPPLY SET QUANTITY = 0 WHERE INVENTORY_SUPPLY_KEY = 'DELSUP'");
+        api("deleteItem", delete);
+        assertEquals(0, count("SELECT COUNT(*) FROM YFS_ITEM WHERE ITEM_ID = 'DELITEM'"));
     }
 }

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelmevel.ycp.core.YCPTemplateManager;
+import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
 import java.time.LocalDate;
@@ -109,6 +111,15 @@ class AvailabilityTest {
         YFCElement demands = totals.getChildElement("Demands");
         assertEquals(7, demands.getDoubleAttribute("TotalDemand"), 0.0001);
         assertEquals(Map.of("ALLOCATED", 3.0, "OPEN_ORDER", 4.0), byType(demands, "Demand", "DemandType"));
+        // The ship node's extender answers what the template asks of the node.
+        YCPTemplateManager.getInstance().registerAPITemplate("getATP", YFCDocument.getDocumentFor(
+                "<InventoryInformation><Item><ShipNode HasEffectiveNodeLevelInventoryControls=\"\"/></Item></InventoryInformation>"));
+        try {
+            assertEquals("N", api("getATP", "<GetATP " + DMD + " ShipNode=\"NODE1\"/>").getChildElement("Item")
+                    .getChildElement("ShipNode").getAttribute("HasEffectiveNodeLevelInventoryControls"));
+        } finally {
+            YCPTemplateManager.getInstance().registerAPITemplate("getATP", null);
+        }
     }
 
     @Test

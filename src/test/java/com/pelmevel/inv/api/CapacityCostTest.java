@@ -244,7 +244,10 @@ class CapacityCostTest {
         assertEquals(value + 20, out.getDoubleAttribute("InventoryValue"), 0.0001);
         // More quantity than is on hand: only the on-hand share (10 of 20) of the value applies.
         api(0, "updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
-                + " ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\" Quantity=\"20\" InventoryValue=\"40\"/>");
+                + " ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\" Quantity=\"20\" InventoryValue=\"40\" EnterpriseCode=\"DEFAULT\" OrderNo=\"SO1\"/>");
+        // The rest is kept on a receipt that names the order, as the event's template asks.
+        assertEquals(List.of("DEFAULT SO1"), query("SELECT SUPPLY_REFERENCE_TYPE || ' ' || SUPPLY_REFERENCE FROM YFS_INVENTORY_RECEIPT"
+                + " WHERE TRAN_TYPE = 'APPLYINVVALUEFAILURE'"));
         YFCElement after = cost("ITEM1");
         assertEquals(value + 40, after.getDoubleAttribute("InventoryValue"), 0.0001);
         assertEquals((value + 40) / 10, after.getDoubleAttribute("AverageCost"), 0.0001);

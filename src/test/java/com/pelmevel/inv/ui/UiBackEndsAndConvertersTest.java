@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelmevel.ycp.core.YCPTemplateManager;
+import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
 import java.time.LocalDate;
@@ -169,6 +171,14 @@ class UiBackEndsAndConvertersTest {
         YFCElement lot = list50.getChildElement("Lot");
         assertEquals(List.of("L9"), values(list50, "Lot", "LotNumber"));
         assertEquals(lot.getAttribute("InventoryTagKey"), lot.getAttribute("InventoryLotKey"));
+        // A 5.0 template: the API runs with it converted.
+        YCPTemplateManager.getInstance().registerAPITemplate("getLotList", YFCDocument.getDocumentFor("<LotList><Lot/></LotList>"));
+        try {
+            assertEquals(List.of("L9"), values(convert(V50 + "INVGetLotList50sp2To70sp3", "<Lot LotNumber=\"L9\">" + item + "</Lot>"),
+                    "Lot", "LotNumber"));
+        } finally {
+            YCPTemplateManager.getInstance().registerAPITemplate("getLotList", null);
+        }
         YFCElement list55 = convert(V55 + "INVGetLotList55sp2To70sp3", "<Tag LotNumber=\"L9\">" + item + "</Tag>");
         assertEquals("TagList", list55.getTagName());
         assertEquals(List.of("L9"), values(list55, "Tag", "LotNumber"));
@@ -258,6 +268,8 @@ class UiBackEndsAndConvertersTest {
         YFCElement list = ui(MASTER_DATA, "getMonitorRuleDistributionGroupList",
                 "<MonitorDistributionGroup CallingOrganizationCode=\"DEFAULT\"/>");
         assertEquals(List.of("NK1"), values(list.getChildElement("NodeDistributionRuleList"), "CommonCode", "DistributionRuleKey"));
+        list = ui(MASTER_DATA, "getMonitorRuleDistributionGroupList", "<MonitorDistributionGroup CallingOrganizationCode=\"ACME\"/>");
+        assertNull(list.getChildElement("NodeDistributionRuleList").getChildElement("CommonCode"));
 
         // A subscription flagged DeletedCommonCode is deleted; the others stay.
         out = ui(MASTER_DATA, "manageMonitorRuleDistributionGroups", "<MonitorDistributionGroup CallingOrganizationCode=\"DEFAULT\">"

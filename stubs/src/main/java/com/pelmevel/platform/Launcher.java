@@ -32,6 +32,9 @@ import org.w3c.dom.Document;
  * default examples/seed.sql).
  */
 public final class Launcher {
+    /** The module's timer task that writes the buffered velocity of items (the platform's configuration). */
+    static final String VELOCITY_DUMP_TIMER = "com.pelmevel.inv.core.INVItemNodeVelocityDumpCacheImpl";
+
     private Launcher() {
     }
 
@@ -72,6 +75,7 @@ public final class Launcher {
                 }
             }
             ctx.commit();
+            runPendingTimerWork();
             if (output instanceof Document) {
                 out.println(YFCDocument.getDocumentFor((Document) output));
             } else if (output != null) {
@@ -90,6 +94,11 @@ public final class Launcher {
                 ctx.close();
             }
         }
+    }
+
+    /** The module's timer work (its velocity dumps, every 5 minutes) runs once before the process ends. */
+    static void runPendingTimerWork() throws ReflectiveOperationException {
+        ((Runnable) Class.forName(VELOCITY_DUMP_TIMER).getMethod("getInstance").invoke(null)).run();
     }
 
     /** Loads the seed files (comma-separated) into a database that holds no organization yet. */

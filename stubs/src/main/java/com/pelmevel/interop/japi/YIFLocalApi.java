@@ -1,8 +1,12 @@
 // Stand-in for the host platform: the API client that calls APIs in this process: the module's APIs by reflection
 // on com.pelmevel.inv.api.INVApiImpl (method = API name, between the API input and output extension points), and a
-// few platform APIs (multiApi, getCommonCodeList, manageCommonCode).
+// few platform APIs (multiApi, getCommonCodeList, manageCommonCode, deleteItem).
 package com.pelmevel.interop.japi;
 
+import com.pelmevel.shared.dbclasses.YFS_ItemDBHome;
+import com.pelmevel.shared.dbi.YFS_Item;
+import com.pelmevel.shared.ycm.YCMFactory;
+import com.pelmevel.shared.ycm.struct.YCMItemStruct;
 import com.pelmevel.shared.ycp.YCPLookup;
 import com.pelmevel.shared.ycp.YFSContext;
 import com.pelmevel.ycp.core.YCPContext;
@@ -26,6 +30,8 @@ public class YIFLocalApi implements YIFApi {
     /** Extension points the platform calls around a module API with {apiName, apiInput[, apiOutput]}. */
     public static final String API_INPUT_EP = "YCP_HANDLE_API_INPUT_EP";
     public static final String API_OUTPUT_EP = "YCP_HANDLE_API_OUTPUT_EP";
+    /** Extension point the platform's deleteItem calls with the item (YCMItemStruct) before it deletes it. */
+    public static final String BEFORE_DELETE_ITEM_EP = "com.pelmevel.ycm.ep.beforeDeleteItem";
 
     private Object apiImpl;
 
@@ -91,6 +97,9 @@ public class YIFLocalApi implements YIFApi {
         if ("manageCommonCode".equals(apiName)) {
             return manageCommonCode(ctx, input);
         }
+        if ("deleteItem".equals(apiName)) {
+            return deleteItem(ctx, input);
+        }
         YFCException ex = new YFCException("YFC0001");
         ex.setAttribute("ApiName", apiName);
         throw ex;
@@ -116,14 +125,32 @@ public class YIFLocalApi implements YIFApi {
         return out.getDocument();
     }
 
+    /** Deletes the item (ItemID, OrganizationCode, UnitOfMeasure) once the before-delete extensions let it. */
+    Document deleteItem(YFSContext ctx, Document input) {
+        YFCElement in = YFCDocument.getDocumentFor(input).getDocumentElement();
+        YFS_Item item = YCMFactory.getInstance().getItemFactory().getItemDetails(ctx, in.getAttribute("OrganizationCode"),
+                in.getAttribute("ItemID"), null, in.getAttribute("UnitOfMeasure"));
+        if (item == null) {
+            YFCException ex = new YFCException("YFS10001");
+            ex.setAttribute("ItemID", in.getAttribute("ItemID"));
+            throw ex;
+        }
+        YCPExtensionPointRegistry.getInstance().invokeExtensions(ctx, BEFORE_DELETE_ITEM_EP, new YCMItemStruct(item, true));
+        YFS_ItemDBHome.getInstance().delete(ctx, item);
+        return input;
+    }
+
     static YFCEntityDBHome commonCodeHome() {
         return YCPLookup.home("YFS_COMMON_CODE", "COMMON_CODE_KEY", YFCEntity.class);
     }
 
-    /** The common codes of the code type (and organization when given). */
+    /** The common codes of the code type (and organization when given, or the Organization child's inventory organization). */
     Document getCommonCodeList(YFSContext ctx, Document input) {
         YFCElement in = YFCDocument.getDocumentFor(input).getDocumentElement();
         String org = in.getAttribute("OrganizationCode");
+        if ((org == null || org.length() == 0) && in.getChildElement("Organization") != null) {
+            org = in.getChildElement("Organization").getAttribute("InventoryOrganizationCode");
+        }
         YFCDocument out = YFCDocument.createDocument("CommonCodeList");
         for (Object o : YCPLookup.list(ctx, commonCodeHome(), "CODE_TYPE", in.getAttribute("CodeType"),
                 "ORGANIZATION_CODE", org == null || org.length() == 0 ? null : org)) {

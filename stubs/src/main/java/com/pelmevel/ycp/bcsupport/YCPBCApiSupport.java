@@ -29,6 +29,8 @@ public abstract class YCPBCApiSupport {
         YFCDocument in = convertInput(ctx, YFCDocument.getDocumentFor(orig.toString()));
         YFCDocument prevTemplate = YCPTemplateManager.getInstance().getAPITemplate(ctx, getApiName(), null, null);
         YFCDocument modTemplate = convertTemplate(ctx, prevTemplate);
+        // The API runs with the converted template.
+        ctx.setTxnObject(YCPTemplateManager.ENTITY_TEMPLATE + getApiName(), modTemplate);
         YFCDocument out = callApi(ctx, in, orig);
         if (out == null) {
             return null;

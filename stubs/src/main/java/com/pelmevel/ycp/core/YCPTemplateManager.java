@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
  */
 public class YCPTemplateManager {
     private static final YCPTemplateManager INSTANCE = new YCPTemplateManager();
-    private static final String ENTITY_TEMPLATE = "YCPTemplateManager.EntityTemplate.";
+    public static final String ENTITY_TEMPLATE = "YCPTemplateManager.EntityTemplate.";
 
     private final Map<String, YFCDocument> templates = new HashMap<String, YFCDocument>();
 

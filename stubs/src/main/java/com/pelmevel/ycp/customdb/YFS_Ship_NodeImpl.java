@@ -49,6 +49,12 @@ public class YFS_Ship_NodeImpl extends YFS_Ship_Node {
         return r;
     }
 
+    /** The node's element, as the extenders make it. */
+    @Override
+    public YFCElement getXML(YFCDocument doc, YFCElement template, String elementName) {
+        return afterGetXML(doc, super.getXML(doc, template, elementName), template);
+    }
+
     /** Lets the extenders change the input element before it is read. */
     public YFCElement beforeReadXML(YFCElement rootEl) {
         YFCElement r = rootEl;

@@ -7,7 +7,11 @@ import com.pelmevel.yfc.date.YDate;
 
 public class YFCDateUtils {
 
+    /** A null date is earlier than any date. */
     private static int cmp(YDate a, YDate b, boolean withTime) {
+        if (a == null || b == null) {
+            return (a == null ? 0 : 1) - (b == null ? 0 : 1);
+        }
         return a.compare(b, withTime);
     }
 

@@ -73,6 +73,7 @@ public abstract class YCPBaseAgent {
         int executed = 0;
         Document last = null;
         String previousBatch = null;
+        long previousPending = -1;
         while (true) {
             List jobs = getJobs(env, criteria, last);
             if (jobs == null || jobs.isEmpty()) {
@@ -80,8 +81,13 @@ public abstract class YCPBaseAgent {
             }
             String batch = describe(jobs);
             if (batch.equals(previousBatch)) {
-                LOG.warning(getClass().getName() + ": getJobs handed out the same jobs again; stopping");
-                break;
+                // The same jobs again go on only while each batch changes what is pending (a purge's next batch).
+                long pending = getPendingJobCount(env, YFCDocument.getDocumentFor(criteria).getDocumentElement());
+                if (pending < 0 || pending == previousPending) {
+                    LOG.warning(getClass().getName() + ": getJobs handed out the same jobs again; stopping");
+                    break;
+                }
+                previousPending = pending;
             }
             previousBatch = batch;
             for (Object job : jobs) {
