@@ -8,9 +8,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class DataStoreDeterminer {
-    /** Tables moved to Cassandra: system property yfs.datastore.cassandra.tables (comma separated); none by default. */
-    static Set<String> cassandraTables() {
-        String p = System.getProperty("yfs.datastore.cassandra.tables", "");
+    /** Tables named in the system property (comma separated); none by default. */
+    static Set<String> tables(String property) {
+        String p = System.getProperty(property, "");
         Set<String> s = new HashSet<String>();
         for (String t : Arrays.asList(p.split(","))) {
             if (t.trim().length() > 0) s.add(t.trim().toUpperCase());
@@ -18,12 +18,22 @@ public class DataStoreDeterminer {
         return s;
     }
 
-    /** True when the table's move to Cassandra is confirmed. */
+    /** True when the table's move to Cassandra is confirmed: yfs.datastore.cassandra.tables. */
     public static boolean isConfirmed(YFCDBContext ctx, String tableName) {
-        return tableName != null && cassandraTables().contains(tableName.toUpperCase());
+        return tableName != null && tables("yfs.datastore.cassandra.tables").contains(tableName.toUpperCase());
     }
 
     public static boolean hasMigrationComplete(YFCDBContext ctx, String tableName) {
         return isConfirmed(ctx, tableName);
+    }
+
+    /**
+     * Cassandra for a confirmed table; for a table moving there (yfs.datastore.cassandraAndRelational.tables)
+     * writes go to both stores and reads to the relational one; else the relational store.
+     */
+    public static AbstractWhereClause.DBType getDBType(YFCDBContext ctx, String tableName, boolean write) {
+        if (isConfirmed(ctx, tableName)) return AbstractWhereClause.DBType.CASSANDRA;
+        return write && tableName != null && tables("yfs.datastore.cassandraAndRelational.tables").contains(tableName.toUpperCase())
+            ? AbstractWhereClause.DBType.CASSANDRA_AND_RELATIONAL : AbstractWhereClause.DBType.RELATIONAL;
     }
 }

@@ -11,13 +11,11 @@ public class UnifiedStatements {
     }
 
     public static AbstractWhereClause.DBType dbTypeForRead(YFCDBContext ctx, Class<?> entityClass, boolean single) {
-        return DataStoreDeterminer.isConfirmed(ctx, tableOf(entityClass))
-            ? AbstractWhereClause.DBType.CASSANDRA : AbstractWhereClause.DBType.RELATIONAL;
+        return DataStoreDeterminer.getDBType(ctx, tableOf(entityClass), false);
     }
 
     public static AbstractWhereClause.DBType dbTypeForWrite(YFCDBContext ctx, Class<?> entityClass) {
-        return DataStoreDeterminer.isConfirmed(ctx, tableOf(entityClass))
-            ? AbstractWhereClause.DBType.CASSANDRA : AbstractWhereClause.DBType.RELATIONAL;
+        return DataStoreDeterminer.getDBType(ctx, tableOf(entityClass), true);
     }
 
     public static <T> AbstractWhereClause<T> forReadFrom(YFCDBContext ctx, Class<T> entityClass, boolean single) {

@@ -44,7 +44,7 @@ public final class CassandraStore {
         return listener;
     }
 
-    /** Runs its statements just before the commit, or after a successful one. */
+    /** Runs its statements just before the commit, or after a successful one; returns when they are done. */
     public static class CommitListener implements YFCDBContextListener, YFCPostCommitListener {
 
         private final List<Statement> beforeCommit = new ArrayList<>();
@@ -75,6 +75,7 @@ public final class CassandraStore {
                     if (entry[2] != null) {
                         Futures.addCallback(future, (FutureCallback<ResultSet>) entry[2], MoreExecutors.directExecutor());
                     }
+                    future.getUninterruptibly();
                 }
             }
             afterCommit.clear();

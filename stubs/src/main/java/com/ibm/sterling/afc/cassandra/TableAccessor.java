@@ -2,10 +2,12 @@
 package com.ibm.sterling.afc.cassandra;
 
 import com.datastax.driver.core.ColumnDefinitions;
+import com.datastax.driver.core.DataType;
 import com.datastax.driver.core.LocalDate;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.SimpleStatement;
 import com.datastax.driver.core.Statement;
+import com.datastax.driver.core.TableMetadata;
 import com.datastax.driver.core.querybuilder.Delete;
 import com.datastax.driver.core.querybuilder.Insert;
 import com.datastax.driver.core.querybuilder.QueryBuilder;
@@ -26,7 +28,7 @@ import java.util.List;
 
 /**
  * The table is the one named like the entity's relational table; its columns hold the entity
- * values of the same (upper-case) column names. Fails when Cassandra is not configured.
+ * values of the columns they stand for (see TableDef.Attrs). Fails when Cassandra is not configured.
  */
 public class TableAccessor<T> {
 
@@ -40,7 +42,7 @@ public class TableAccessor<T> {
         return YFCEntityDBHome.findHomeFor(entityClass);
     }
 
-    private TableDef getTableDef() {
+    TableDef getTableDef() {
         return Schema.getInstance().getTableDefForName(home().getTableName());
     }
 
@@ -48,30 +50,39 @@ public class TableAccessor<T> {
         return selectWithWhere(ctx, where, Integer.MAX_VALUE, opts);
     }
 
-    /** At most maxRows entities matching the where clause. */
+    /** At most maxRows entities matching the where clause (which may name columns out of the key). */
     @SuppressWarnings("unchecked")
     public List<T> selectWithWhere(YFCDBContext ctx, WhereClause<T> where, int maxRows, Options.SelectOptions opts) {
         TableDef td = getTableDef();
         String cql = "SELECT * FROM " + td.getKeyspace() + "." + td.getTableName() + where.getCql()
-                + (maxRows < Integer.MAX_VALUE ? " LIMIT " + maxRows : "");
+                + (maxRows < Integer.MAX_VALUE ? " LIMIT " + maxRows : "") + " ALLOW FILTERING";
         Statement stmt = new SimpleStatement(cql, where.getValues().toArray()).setConsistencyLevel(opts.getConsistency());
         List<T> result = new ArrayList<>();
         for (Row row : CassandraSessionManager.getSession().execute(stmt)) {
+            if (where.getNullColumns().stream().anyMatch(c -> !row.isNull(c))) {
+                continue;
+            }
             YFCEntity<?> entity = home().newEntity();
             for (ColumnDefinitions.Definition def : row.getColumnDefinitions()) {
-                entity.setValue(def.getName(), fromCassandraValue(row.getObject(def.getName())));
+                entity.setValue(td.getAttrs().getEntityColForCol(def.getName()), fromCassandraValue(row.getObject(def.getName())));
             }
+            entity.setNewRecord(false);
             result.add((T) entity);
         }
         return result;
     }
 
-    /** Writes every column of the table that the entity has a value for. */
+    /** Writes every column of the table that the entity has a value for (text in a timestamp column as its date). */
     public void saveNoTran(YFCDBContext ctx, YFCEntity<?> entity, UpsertOptionsForUnbatched<?> opts) {
         TableDef td = getTableDef();
+        TableMetadata tm = CassandraSessionManager.getSession().getCluster().getMetadata().getKeyspace(td.getKeyspace())
+                .getTable(td.getTableName());
         Insert insert = QueryBuilder.insertInto(td.getKeyspace(), td.getTableName());
         for (String column : td.getAttrs().getColumns()) {
-            Object value = entity.getValue(column);
+            Object value = entity.getValue(td.getAttrs().getEntityColForCol(column));
+            if (value instanceof String && tm.getColumn(column.toLowerCase()).getType().equals(DataType.timestamp())) {
+                value = YTimestamp.newTimestamp((String) value);
+            }
             if (value != null) {
                 insert.value(column.toLowerCase(), PLTCassandraDataStore.toCassandraValue(value));
             }
@@ -90,7 +101,7 @@ public class TableAccessor<T> {
         List<String> keys = new ArrayList<>(td.getAttrs().getPartitionKeyColumns());
         keys.addAll(td.getAttrs().getClusteringColumns());
         for (String column : keys) {
-            delete.where(QueryBuilder.eq(column, PLTCassandraDataStore.toCassandraValue(entity.getValue(column))));
+            delete.where(QueryBuilder.eq(column, PLTCassandraDataStore.toCassandraValue(entity.getValue(td.getAttrs().getEntityColForCol(column)))));
         }
         delete.setConsistencyLevel(opts.getConsistency());
         run(ctx, delete, opts);

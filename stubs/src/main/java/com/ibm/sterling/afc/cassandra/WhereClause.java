@@ -9,6 +9,7 @@ public class WhereClause<T> {
     private final TableAccessor<T> accessor;
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> values = new ArrayList<>();
+    private final List<String> nullColumns = new ArrayList<>();
 
     public WhereClause(TableAccessor<T> accessor) {
         this.accessor = accessor;
@@ -34,8 +35,13 @@ public class WhereClause<T> {
         return and(column, "!=", value);
     }
 
+    /** "column = null" matches the rows that have no value there (CQL has no such condition: a read checks the rows). */
     private WhereClause<T> and(String column, String op, Object value) {
-        conditions.add(column.toLowerCase() + " " + op + " ?");
+        if (value == null && "=".equals(op)) {
+            nullColumns.add(accessor.getTableDef().getAttrs().getColForEntityCol(column));
+            return this;
+        }
+        conditions.add(accessor.getTableDef().getAttrs().getColForEntityCol(column) + " " + op + " ?");
         values.add(PLTCassandraDataStore.toCassandraValue(value));
         return this;
     }
@@ -47,5 +53,9 @@ public class WhereClause<T> {
 
     public List<Object> getValues() {
         return values;
+    }
+
+    public List<String> getNullColumns() {
+        return nullColumns;
     }
 }

@@ -8,6 +8,7 @@ import com.ibm.sterling.afc.cassandra.CassandraSessionManager;
 import com.ibm.sterling.afc.cassandra.PLTCassandraConfiguration;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +23,10 @@ public class Schema {
         return INSTANCE;
     }
 
-    /** The table of the default keyspace with that name (any case); fails when Cassandra is not configured. */
+    /**
+     * The table of the default keyspace with that name (any case); fails when Cassandra is not configured.
+     * The table's comment maps entity columns to the columns holding them ("PRODUCT_CLASS=pc SHIP_NODE=node").
+     */
     public TableDef getTableDefForName(String tableName) {
         return tables.computeIfAbsent(tableName.toUpperCase(), this::readTableDef);
     }
@@ -34,8 +38,15 @@ public class Schema {
         if (tm == null) {
             throw new IllegalArgumentException("No Cassandra table " + keyspace + "." + tableName);
         }
+        Map<String, String> entityColumns = new HashMap<>();
+        for (String m : tm.getOptions().getComment().split(" ")) {
+            String[] entityAndColumn = m.split("=");
+            if (entityAndColumn.length == 2) {
+                entityColumns.put(entityAndColumn[1], entityAndColumn[0]);
+            }
+        }
         return new TableDef(keyspace, tm.getName(), names(tm.getPartitionKey()), names(tm.getClusteringColumns()),
-                names(tm.getColumns()));
+                names(tm.getColumns()), entityColumns);
     }
 
     private static List<String> names(List<ColumnMetadata> columns) {

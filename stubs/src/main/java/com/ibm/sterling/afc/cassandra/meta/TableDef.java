@@ -14,10 +14,10 @@ public class TableDef {
     private final Attrs attrs;
 
     public TableDef(String keyspace, String tableName, List<String> partitionKeyColumns, List<String> clusteringColumns,
-            List<String> columns) {
+            List<String> columns, Map<String, String> entityColumns) {
         this.keyspace = keyspace;
         this.tableName = tableName;
-        this.attrs = new Attrs(partitionKeyColumns, clusteringColumns, columns);
+        this.attrs = new Attrs(partitionKeyColumns, clusteringColumns, columns, entityColumns);
     }
 
     public String getKeyspace() {
@@ -33,8 +33,9 @@ public class TableDef {
     }
 
     /**
-     * The columns of the table and their XML names: a column ITEM_ID is the attribute ItemId (the
-     * name is matched without regard to case, so ItemID finds it too).
+     * The columns of the table, the entity columns they hold (a column holds the entity column of
+     * its own name unless the table's map names another: pc holds PRODUCT_CLASS) and their XML
+     * names: ITEM_ID is the attribute ItemId (matched without regard to case, so ItemID finds it too).
      */
     public static class Attrs {
 
@@ -42,15 +43,30 @@ public class TableDef {
         private final List<String> clusteringColumns;
         private final Map<String, String> xmlNameToColumn = new LinkedHashMap<>();
         private final Map<String, String> columnToXmlName = new LinkedHashMap<>();
+        private final Map<String, String> entityColToColumn = new LinkedHashMap<>();
+        private final Map<String, String> columnToEntityCol = new LinkedHashMap<>();
 
-        Attrs(List<String> partitionKeyColumns, List<String> clusteringColumns, List<String> columns) {
+        Attrs(List<String> partitionKeyColumns, List<String> clusteringColumns, List<String> columns, Map<String, String> entityColumns) {
             this.partitionKeyColumns = Collections.unmodifiableList(new ArrayList<>(partitionKeyColumns));
             this.clusteringColumns = Collections.unmodifiableList(new ArrayList<>(clusteringColumns));
             for (String column : columns) {
-                String xmlName = toXMLName(column);
+                String entityCol = entityColumns.getOrDefault(column, column.toUpperCase());
+                String xmlName = toXMLName(entityCol);
                 xmlNameToColumn.put(xmlName.toUpperCase(), column);
                 columnToXmlName.put(column.toUpperCase(), xmlName);
+                entityColToColumn.put(column.toUpperCase(), column);
+                entityColToColumn.put(entityCol, column);
+                columnToEntityCol.put(column.toUpperCase(), entityCol);
             }
+        }
+
+        /** The column holding the entity column (or named so), in any case. */
+        public String getColForEntityCol(String name) {
+            return entityColToColumn.getOrDefault(name.toUpperCase(), name.toLowerCase());
+        }
+
+        public String getEntityColForCol(String column) {
+            return columnToEntityCol.get(column.toUpperCase());
         }
 
         public List<String> getPartitionKeyColumns() {

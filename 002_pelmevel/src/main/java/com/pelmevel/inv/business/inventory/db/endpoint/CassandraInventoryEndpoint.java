@@ -52,12 +52,12 @@ public class CassandraInventoryEndpoint extends InventoryEndpoint {
     public YFS_Item_Node_Velocity selectCurrentPeak(YFSContext ctx, String inventoryItemKey, String sItemID, String sUOM,
             String sProductClass, String sOrgCode, String shipNode, YDate date) {
         CassandraWhereClause<YFS_Item_Node_Velocity> peakWhereClause = CassandraStatements.on(YFS_Item_Node_Velocity.class);
-        peakWhereClause.whereEquals("ITEM_ID", inventoryItemKey).andEquals("UOM", sUOM).andEquals("PRODUCT_CLASS", sProductClass).andEquals(
+        peakWhereClause.whereEquals("ITEM_ID", sItemID).andEquals("UOM", sUOM).andEquals("PRODUCT_CLASS", sProductClass).andEquals(
                 "ORGANIZATION_CODE", sOrgCode).andEquals("SHIP_NODE", shipNode).andEquals("VELOCITY_DATE", date);
-        // Calls next() on the iterator without checking hasNext, so when no row matches every key
-        // column and date, this throws instead of returning null.
-        return peakWhereClause.getTableAccessor().selectWithWhere(ctx, peakWhereClause.getWhereClause(), Options.forSelect().withConsistency(
-                ConsistencyLevel.ONE)).iterator().next();
+        // Returns null when no row matches every key column and date.
+        List<YFS_Item_Node_Velocity> peaks = peakWhereClause.getTableAccessor().selectWithWhere(ctx, peakWhereClause.getWhereClause(),
+                Options.forSelect().withConsistency(ConsistencyLevel.ONE));
+        return peaks.isEmpty() ? null : peaks.get(0);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class CassandraInventoryEndpoint extends InventoryEndpoint {
         // The first query picks up rows whose velocity date is null. These rows are returned even
         // when winDays is zero or negative.
         CassandraWhereClause<YFS_Item_Node_Velocity> cassVelQueryNullDate = CassandraStatements.on(YFS_Item_Node_Velocity.class);
-        cassVelQueryNullDate.whereEquals("ITEM_ID", inventoryItemKey).andEquals("UOM", sUOM).andEquals("PRODUCT_CLASS", sProductClass).andEquals(
+        cassVelQueryNullDate.whereEquals("ITEM_ID", sItemID).andEquals("UOM", sUOM).andEquals("PRODUCT_CLASS", sProductClass).andEquals(
                 "ORGANIZATION_CODE", sOrgCode);
         // A void node key is bound as null, so an empty node matches the same rows as no node.
         cassVelQueryNullDate.andEquals("SHIP_NODE", (YFCCommon.isVoid(nodeKey) ? null : nodeKey));
@@ -78,7 +78,7 @@ public class CassandraInventoryEndpoint extends InventoryEndpoint {
         if (winDays > 0) {
             // Get velocity records from the past winDays days.
             CassandraWhereClause<YFS_Item_Node_Velocity> cassVelQueryGTDate = CassandraStatements.on(YFS_Item_Node_Velocity.class);
-            cassVelQueryGTDate.whereEquals("ITEM_ID", inventoryItemKey).andEquals("UOM", sUOM).andEquals("PRODUCT_CLASS", sProductClass).andEquals(
+            cassVelQueryGTDate.whereEquals("ITEM_ID", sItemID).andEquals("UOM", sUOM).andEquals("PRODUCT_CLASS", sProductClass).andEquals(
                     "ORGANIZATION_CODE", sOrgCode);
             cassVelQueryGTDate.andEquals("SHIP_NODE", (YFCCommon.isVoid(nodeKey) ? null : nodeKey));
             // The window is inclusive of the start date: with winDays 7, rows dated on or after
