@@ -209,14 +209,7 @@ class AgentsTest {
 
     @Test
     void ownershipTransfersAreSummedBetweenRelatedOrganizationsOnly() throws Exception {
-        // DEFAULT consumes SELLA's inventory for this run only (availability reads the relationship too).
-        sql("INSERT INTO YFS_INVENTORY_ORG_RELATIONSHIP (INVENTORY_ORG_RELATIONSHIP_KEY, INVENTORY_ORGANIZATION, CONSUMABLE_INVENTORY_ORG)"
-            + " VALUES ('AGREL', 'DEFAULT', 'SELLA')");
-        try {
-            agent(AGENT + "YFSPopulateOwnershipTransferSummaryAgent", "<Criteria/>");
-        } finally {
-            sql("DELETE FROM YFS_INVENTORY_ORG_RELATIONSHIP");
-        }
+        agent(AGENT + "YFSPopulateOwnershipTransferSummaryAgent", "<Criteria/>");
         assertEquals(List.of("I"), query("SELECT IS_STATISTICS_UPDATED FROM YFS_INV_OWN_TRANSFER_RCD WHERE INV_OWN_TRANSFER_RCD_KEY = 'AGOTRNEW'"));
         assertEquals(List.of("-4.0"), query("SELECT NO_OF_UNITS FROM YFS_OWNERSHIP_TRANSFER_SUMMARY WHERE CONSUMED_INVENTORY_ORG = 'SELLA'"));
     }

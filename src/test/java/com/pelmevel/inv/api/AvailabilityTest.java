@@ -123,6 +123,14 @@ class AvailabilityTest {
     }
 
     @Test
+    void getAtpCountsTheSupplyOfTheOrganizationConsumed() throws Exception {
+        // DEFAULT: 2 + SELLA's 5 less its demand of 4; SELLA: 5 less the 2 of that demand that DEFAULT's own supply leaves.
+        assertEquals(3, availableToSell("VMIITEM", "NODE1"), 0.0001);
+        assertEquals(3, api("getATP", "<GetATP ItemID=\"VMIITEM\" OrganizationCode=\"SELLA\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+                + " ShipNode=\"NODE1\"/>").getChildElement("Item").getDoubleAttribute("AvailableToSell"), 0.0001);
+    }
+
+    @Test
     void getAtpPutsFutureSupplyInThePeriodItArrivesAndNotInTodaysAvailability() throws Exception {
         LocalDate eta = LocalDate.now().plusDays(5);
         api("adjustInventory", "<Items><Item ItemID=\"ITEM2\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""

@@ -2,10 +2,14 @@
 package com.pelmevel.shared.dbi;
 
 import com.pelmevel.shared.dbclasses.YFS_Inventory_Org_RelationshipDBHome;
+import com.pelmevel.shared.ysc.YSCInventoryOrgRelationshipStruct;
 import com.pelmevel.yfc.dblayer.PLTQueryBuilder;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
 import com.pelmevel.yfc.dblayer.YFCEntity;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class YFS_Inventory_Org_Relationship extends YFCEntity<YFS_Inventory_Org_Relationship> {
 
@@ -33,10 +37,17 @@ public class YFS_Inventory_Org_Relationship extends YFCEntity<YFS_Inventory_Org_
         setValue("INVENTORY_ORGANIZATION", value);
     }
 
-    // The relationships of an inventory organization.
-    public List<YFS_Inventory_Org_Relationship> getInventoryOrganizationRelationships(YFCDBContext ctx, String sInventoryOrganization) {
-        PLTQueryBuilder qry = new PLTQueryBuilder(false);
-        qry.appendString("INVENTORY_ORGANIZATION", "=", sInventoryOrganization);
-        return YFS_Inventory_Org_RelationshipDBHome.getInstance().listWithWhere(ctx, qry, Integer.MAX_VALUE);
+    // The relationships the inventory organization takes part in, as consuming or consumable organization: one struct
+    // per consuming organization, with all the organizations it consumes.
+    public List<YSCInventoryOrgRelationshipStruct> getInventoryOrganizationRelationships(YFCDBContext ctx, String sInventoryOrganization) {
+        Map<String, YSCInventoryOrgRelationshipStruct> structs = new LinkedHashMap<String, YSCInventoryOrgRelationshipStruct>();
+        for (YFS_Inventory_Org_Relationship rel : YFS_Inventory_Org_RelationshipDBHome.getInstance().listWithWhere(ctx,
+                new PLTQueryBuilder(false), Integer.MAX_VALUE)) {
+            structs.computeIfAbsent(rel.getInventory_Organization(), org -> new YSCInventoryOrgRelationshipStruct(org, null))
+                .consumableOrgList.add(rel.getConsumable_Inventory_Org());
+        }
+        structs.values().removeIf(s -> !s.sConsumingInventoryOrg.equals(sInventoryOrganization)
+            && !s.consumableOrgList.contains(sInventoryOrganization));
+        return new ArrayList<YSCInventoryOrgRelationshipStruct>(structs.values());
     }
 }

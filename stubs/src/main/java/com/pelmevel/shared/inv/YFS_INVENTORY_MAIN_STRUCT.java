@@ -278,6 +278,7 @@ public class YFS_INVENTORY_MAIN_STRUCT {
         target.bUseIBARule = this.bUseIBARule;
         target.colDeliveryMethod = this.colDeliveryMethod;
         target.colExternalSupplyNodeKeys = this.colExternalSupplyNodeKeys;
+        target.colInventoryConsiderations = this.colInventoryConsiderations;
         target.colShipNodeKeys = this.colShipNodeKeys;
         target.colTagFilterCriteria = this.colTagFilterCriteria;
         target.dRequiredQty = this.dRequiredQty;

@@ -12,9 +12,6 @@ public class YSCInventoryOrgRelationshipStruct {
     public List consumableOrgList = new ArrayList();
     public YFS_INVENTORY_MAIN_STRUCT oInv;
 
-    public YSCInventoryOrgRelationshipStruct() {
-    }
-
     public YSCInventoryOrgRelationshipStruct(String consumingInventoryOrg, List consumableOrgs) {
         this.sConsumingInventoryOrg = consumingInventoryOrg;
         if (consumableOrgs != null) {
