@@ -139,17 +139,20 @@ class AgentsTest {
     @Test
     void velocityKeepsTheLastHoursPeaks() throws Exception {
         String hour = "DATE_TRUNC('HOUR', CURRENT_TIMESTAMP)";
-        sql("INSERT INTO YFS_ITEM_NODE_VELOCITY_DUMP (ITEM_NODE_VELOCITY_DUMP_KEY, INVENTORY_ITEM_KEY, SHIP_NODE, QUANTITY_CHANGE,"
-            + " MIN_WINDOW_PEAK, WINDOW_START, WINDOW_END) VALUES ('AGVD1', 'AGII1', 'NODE1', 6, 0, " + hour + " - INTERVAL '60' MINUTE, "
-            + hour + " - INTERVAL '50' MINUTE)",
-            "INSERT INTO YFS_ITEM_NODE_VELOCITY_DUMP (ITEM_NODE_VELOCITY_DUMP_KEY, INVENTORY_ITEM_KEY, SHIP_NODE, QUANTITY_CHANGE,"
-            + " MIN_WINDOW_PEAK, WINDOW_START, WINDOW_END) VALUES ('AGVD2', 'AGII1', 'NODE1', 4, 0, " + hour + " - INTERVAL '50' MINUTE, "
-            + hour + " - INTERVAL '40' MINUTE)",
+        String dump = "INSERT INTO YFS_ITEM_NODE_VELOCITY_DUMP (ITEM_NODE_VELOCITY_DUMP_KEY, INVENTORY_ITEM_KEY, SHIP_NODE, QUANTITY_CHANGE,"
+            + " MIN_WINDOW_PEAK, WINDOW_START, WINDOW_END) VALUES ('AGVD%s', 'AGII1', 'NODE1', %s, 0, " + hour + " - INTERVAL '%s' MINUTE, "
+            + hour + " - INTERVAL '%s' MINUTE)";
+        String peaks = "SELECT QUANTITY_IN_MAX_WINDOW || ' ' || QUANTITY_IN_MIN_WINDOW FROM YFS_ITEM_NODE_VELOCITY"
+            + " WHERE INVENTORY_ITEM_KEY = 'AGII1' AND SHIP_NODE = 'NODE1'";
+        sql(String.format(dump, 1, 6, 60, 50), String.format(dump, 2, 4, 50, 40),
             "INSERT INTO YFS_INVENTORY_ACTIVITY (INVENTORY_ACTIVITY_KEY, INVENTORY_ITEM_KEY, NODE_KEY, PROCESSED_FLAG, NEXT_PROCESSING_TS,"
             + " CREATETS) VALUES ('AGACT1', 'AGII1', 'NODE1', 'N', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)");
         agent(AGENT + "YFSCalculateInventoryVelocityAgent", "<Criteria Mode=\"01\"/>");
-        assertEquals(List.of("10.0 6.0"), query("SELECT QUANTITY_IN_MAX_WINDOW || ' ' || QUANTITY_IN_MIN_WINDOW FROM YFS_ITEM_NODE_VELOCITY"
-            + " WHERE INVENTORY_ITEM_KEY = 'AGII1' AND SHIP_NODE = 'NODE1'"));
+        assertEquals(List.of("10.0 6.0"), query(peaks));
+        // A second run on a new dump raises the day's one velocity row.
+        sql(String.format(dump, 3, 20, 30, 20));
+        agent(AGENT + "YFSCalculateInventoryVelocityAgent", "<Criteria Mode=\"01\"/>");
+        assertEquals(List.of("30.0 20.0"), query(peaks));
         // Tracked demand becomes dumps at the end of each run; in hot mode a window over its peak is hot.
         sql("INSERT INTO YFS_RULES (RULES_KEY, ORGANIZATION_CODE, RULE_SET_FIELD_NAME, RULE_SET_VALUE) VALUES ('AGRULEVEL', 'DEFAULT',"
             + " 'CALCULATE_INV_VELOCITY', 'Y')");

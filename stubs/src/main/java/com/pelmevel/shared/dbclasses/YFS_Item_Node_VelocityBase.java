@@ -3,8 +3,9 @@ package com.pelmevel.shared.dbclasses;
 
 import com.pelmevel.shared.dbi.YFS_Inventory_Item;
 import com.pelmevel.shared.dbi.YFS_Item_Node_Velocity;
-import com.pelmevel.yfc.date.YTimestamp;
+import com.pelmevel.yfc.date.YDate;
 import com.pelmevel.yfc.dblayer.YFCDBContext;
+import com.pelmevel.yfc.dblayer.YFCDBValues;
 import com.pelmevel.yfc.dblayer.YFCEntity;
 
 public class YFS_Item_Node_VelocityBase extends YFCEntity<YFS_Item_Node_Velocity> {
@@ -93,12 +94,12 @@ public class YFS_Item_Node_VelocityBase extends YFCEntity<YFS_Item_Node_Velocity
         setValue("UOM", value);
     }
 
-    public YTimestamp getVelocity_Date() {
-        return getTimestampValue("VELOCITY_DATE");
+    public YDate getVelocity_Date() {
+        return getDateValue("VELOCITY_DATE");
     }
 
-    public void setVelocity_Date(YTimestamp value) {
-        setValue("VELOCITY_DATE", value);
+    public void setVelocity_Date(YDate value) {
+        setValue("VELOCITY_DATE", YFCDBValues.toYDate(value, false));
     }
 
     public YFS_Inventory_Item getInventoryItem() {
