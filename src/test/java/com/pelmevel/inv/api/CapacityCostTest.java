@@ -242,6 +242,7 @@ class CapacityCostTest {
         YFCElement out = api(0, "updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
                 + " ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\" Quantity=\"5\" InventoryValue=\"20\"/>");
         assertEquals(value + 20, out.getDoubleAttribute("InventoryValue"), 0.0001);
+        assertEquals((value + 20) / 10 * 1.1, out.getDoubleAttribute("UnitCost"), 0.0001, "average plus the STANDARD factor");
         // More quantity than is on hand: only the on-hand share (10 of 20) of the value applies.
         api(0, "updateInventoryCost", "<Cost ItemID=\"ITEM1\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
                 + " ShipNode=\"NODE1\" OrganizationCode=\"DEFAULT\" Quantity=\"20\" InventoryValue=\"40\" EnterpriseCode=\"DEFAULT\" OrderNo=\"SO1\"/>");

@@ -274,15 +274,19 @@ public class YFSUpdateInventoryCost implements YFSAPILiterals, YFSConsts, YFSErr
             // If it is an average costing system, then standard cost would be the one that needs to update
             if (YFSCostingRules.getInstance().hasAverageCostingRule(oEnv, oOrg.getPrimary_Enterprise_Key())
                     && YFSCostingRules.getInstance().isBaseCostIsAverage(oEnv, oOrg.getPrimary_Enterprise_Key())) {
+                YCMItemFactory oItemMgr = YCMFactory.getInstance().getItemFactory();
+                YFS_Item oItem = oItemMgr.getItemDetails(oEnv, oOrg.getPrimary_Enterprise_Key(), sItemId, sProductClass, sUom);
+
                 YFSCostFactorManager oCFManager = new YFSCostFactorManager();
 
                 // Calculate the standard cost
-                double dComputedCost = 0.0;
+                double dComputedCost = oCFManager.applyCostFactorsOnPrice(oEnv, sOrganizationCode,
+                        sItemId, sProductClass, sUom, dAverageCost, "STANDARD", oItem.getPrimary_Supplier(), dCurrentQty);
 
                 cat.debug("New Std Cost [" + dComputedCost + "]");
 
                 // Then change the unit cost
-                oItemNodeCost.setUnit_Cost(dComputedCost);
+                oItemNodeCost.setUnit_Cost(dAverageCost + dComputedCost);
             }
 
             // If we could not apply all of the change, then raise an event and create an inventory receipt
