@@ -1,12 +1,18 @@
 package com.pelmevel.inv.api;
 
 import static com.pelmevel.inv.LauncherCalls.api;
+import static com.pelmevel.inv.LauncherCalls.input;
 import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.pelmevel.yfc.dom.YFCElement;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +88,32 @@ class ReservationDemandTest {
         assertEquals(3, out.getDoubleAttribute("ReservedQty"), 0.0001);
         assertEquals(List.of("R1=7.0", "R2=3.0"), reservations("ITEM3"));
         assertEquals(10, onHand("ITEM3"), 0.0001);
+    }
+
+    @Test
+    void hotSkuReservationWritesItsItemLockThroughTheLockManager() throws Exception {
+        // The hot-SKU settings are read once a JVM: the start runs in a JVM of its own for each call, as a user runs it.
+        String url = "jdbc:h2:file:" + Files.createTempDirectory("hotsku") + "/inventory;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+        String item = item("ITEM2") + " ShipNode=\"NODE1\"";
+        for (String[] call : new String[][] {{"adjustInventory", "<Items><Item" + item + " SupplyType=\"ONHAND\" Quantity=\"20\""
+                + " AdjustmentType=\"ADJUSTMENT\"/></Items>"}, {"reserveItemInventory", "<ReserveItemInventory" + item
+                + " ReservationID=\"HOT1\" QtyToBeReserved=\"4\"/>"}}) {
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                    System.getProperty("java.class.path"), "-Dyfs.db.url=" + url, "-Dyfs.seed=examples/seed.sql,"
+                    + "src/test/resources/reservation-seed.sql", "-Dyfs.hotsku.useHotSKUFeature=Y",
+                    "-Dyfs.hotsku.lockOnlyOnLowAvailability=Y", "com.pelmevel.platform.Launcher", "api", call[0], input(call[1]))
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            assertEquals(0, p.waitFor(), out);
+        }
+        try (Connection c = DriverManager.getConnection(url, "sa", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT DEMAND_TYPE || ' ' || CREATEPROGID FROM INV_INVENTORY_ITEM_LOCK")) {
+            List<String> locks = new ArrayList<String>();
+            while (rs.next()) {
+                locks.add(rs.getString(1));
+            }
+            assertEquals(List.of("RESERVED InventoryItemLock"), locks);
+        }
     }
 
     @Test
