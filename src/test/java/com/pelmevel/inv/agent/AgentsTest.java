@@ -9,6 +9,10 @@ import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelmevel.inv.agent.yfspurge.INVCapacityPurgeAgent;
+import com.pelmevel.ycp.core.YCPContext;
+import com.pelmevel.yfc.dblayer.YFCDBContext;
+import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
 import java.util.ArrayList;
@@ -301,7 +305,15 @@ class AgentsTest {
         run(0, "api", "manageCapacityReservation", input("<CapacityReservations><CapacityReservation ReservationId=\"AGRES60\" Capacity=\"1\">"
             + "<CapacityConsumption ConsumptionDate=\"" + java.time.LocalDate.now().minusDays(60) + "\" StartTime=\"08:00:00\" EndTime=\"17:00:00\">"
             + "<ResourcePool ResourcePoolKey=\"AGPOOL\"/></CapacityConsumption></CapacityReservation></CapacityReservations>"));
+        // The agent server's count of pending jobs: the ended period, the old override and the old consumption detail.
+        YCPContext ctx = new YCPContext(YFCDBContext.openConnection(), "admin", "INVCapacityPurgeAgent");
+        YFCDocument criteria = YFCDocument.getDocumentFor("<Criteria/>");
+        INVCapacityPurgeAgent purge = new INVCapacityPurgeAgent();
+        assertEquals(3, purge.getPendingJobCount(ctx, criteria.getDocumentElement()));
+        assertEquals(3, purge.getJobs(ctx, criteria.getDocument()).size());
+        ctx.close();
         agent(PURGE + "INVCapacityPurgeAgent", "<Criteria/>");
+        assertEquals(List.of(), query("SELECT RES_POOL_CAPCTY_OVERRIDE_KEY FROM YFS_RES_POOL_CAPCTY_OVERRIDE"));
         assertEquals(List.of(), query("SELECT RESERVATION_ID FROM YFS_RES_POOL_CONSMPTN_DTLS WHERE RESERVATION_ID = 'AGRES60'"));
         assertEquals(List.of("AGPERDNEW"), query("SELECT RES_POOL_STD_CAPCTY_PERD_KEY FROM YFS_RES_POOL_STD_CAPACITY_PERIOD"));
         assertEquals(List.of("AGDOWNEW"), query("SELECT RES_POOL_DOW_CAPCTY_KEY FROM YFS_RES_POOL_DOW_CAPCTY"));

@@ -107,10 +107,7 @@ public Document adjustInventory(YFSEnvironment env, Document inDoc)
 		YFCDocument yfcDoc = YFCDocument.getDocumentFor(inDoc);
 		YFSContext context = getContext(env);
 
-		// The inventory update implementation is chosen by the first item's OrganizationCode.
-		YFCElement eItem = yfcDoc.getDocumentElement().getChildElement("Item");
-		INVFactory.getInstance().getInventoryUpdate(context, eItem == null ? null : eItem.getAttribute("OrganizationCode"))
-						.adjustInventory(context, yfcDoc);
+		INVFactory.getInstance().getAdjustInventoryManager().adjustInventory(context, yfcDoc);
 		
 		return null;
 	}	

@@ -15,5 +15,6 @@ public class YFS_Res_Pool_Capcty_OverrideDBHome extends YFCEntityDBHome<YFS_Res_
     protected YFS_Res_Pool_Capcty_OverrideDBHome() {
         super("YFS_RES_POOL_CAPCTY_OVERRIDE", new String[] { "RES_POOL_CAPCTY_OVERRIDE_KEY" }, YFS_Res_Pool_Capcty_Override.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_Pool_Capcty_OverrideImpl"));
+        setXMLName("CAPACITY_DATE", "Date");
     }
 }

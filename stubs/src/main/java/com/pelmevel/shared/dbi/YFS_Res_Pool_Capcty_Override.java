@@ -20,7 +20,7 @@ public class YFS_Res_Pool_Capcty_Override extends YFCEntity<YFS_Res_Pool_Capcty_
 
     static {
         ATTRIBUTE_TYPES.put("Capacity", Double.class);
-        ATTRIBUTE_TYPES.put("CapacityDate", YDate.class);
+        ATTRIBUTE_TYPES.put("Date", YDate.class);
         ATTRIBUTE_TYPES.put("EndTime", YTime.class);
         ATTRIBUTE_TYPES.put("OverrideReason", String.class);
         ATTRIBUTE_TYPES.put("ResPoolCapctyOverrideKey", String.class);

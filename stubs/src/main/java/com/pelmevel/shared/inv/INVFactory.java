@@ -116,6 +116,11 @@ public class INVFactory {
         return (YFSInventoryUpdate) getImpl(PKG + cls);
     }
 
+    /** The manager of the adjustInventory API: the inventory update implementation of the installation's phase. */
+    public YFSInventoryUpdate getAdjustInventoryManager() {
+        return getInventoryUpdate(null, null);
+    }
+
     /** The sourcing of an item for an organization and distribution rule (see {@link INVSourcingStructCache}). */
     public YFSSourcingStruct getSourcingStructForOrganization(YFSContext oEnv, String sOrganization, String sDistributionRuleId,
             String sItemId, String sUOM, String sProductClass, String sItemOrganization) {

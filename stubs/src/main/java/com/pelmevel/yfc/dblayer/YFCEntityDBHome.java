@@ -254,7 +254,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             Attribute a = findAttribute(xmlName);
             if (a != null) return a;
         }
-        return new Attribute(xmlName, YFCEntity.toColumnName(xmlName), java.sql.Types.VARCHAR, 0);
+        return new Attribute(xmlName, getColumnName(xmlName), java.sql.Types.VARCHAR, 0);
     }
 
     public Attribute[] getAttributes() {
