@@ -98,7 +98,7 @@ public class YFSInventoryPostAgent extends YCPAbstractAgent {
 		YFS_Inventory_Match oMatch = YFS_Inventory_MatchDBHome.getInstance()
 				.selectWithPKForUpd((YFSContext) env, sTableKey);
 
-		if (oMatch != null) {
+		if (oMatch != null && "01".equals(oMatch.getStatus())) {
 			YFCDocument oDoc = YFCDocument.createDocument("InventoryMatch");
 			YFCElement eMatch = oDoc.createElement("Match");
 			YFCElement root = oDoc.getDocumentElement();
