@@ -234,9 +234,10 @@ public class YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 			
 			// This runs only when neither item nor classification detail rows were found. The
 			// classification list is always null here because the helper assigns only its own
-			// parameter, so the test rests on the item list alone.
+			// parameter, so the test also checks whether the classification path already updated.
 			if (YFCCommon.isVoid(itemConsumptionDtlList)
-				&& YFCCommon.isVoid(classificationConsumptionDtlList))
+				&& YFCCommon.isVoid(classificationConsumptionDtlList)
+				&& !"Y".equals(sStatisticsUpdate))
 			{
 				// Updates only the newest matching row, because the query is ordered by Modifyts
 				// desc.
@@ -528,6 +529,8 @@ private void reset(
 	// Passes false so the query drops the consumed org filter and returns the rows for every
 	// consumed org of this enterprise org, item, UOM and node. The whole group is rebalanced
 	// together.
+	// Without a matching header, the date stays at the epoch, so existing rows are updated.
+	hdrDate = YDate.newMutableDate(0L);
 	List colRecordsEligibleForQuantityReset =getStatisticsRecordToUpdate((YFSContext)env,sEnterpriseInvOrg,sConsumedInvOrg,sItemId,sUOM,sShipNodeKey,false);
 	
 	HashMap invOrgAndPercentageShareConfigMap = getConfiguredPercentage((YFSContext)env,sEnterpriseInvOrg,sItemId,sUOM,sShipNodeKey,consumableOrgs);
@@ -557,9 +560,10 @@ private void reset(
 	double deviation = Math.abs(difference);
 	cat.debug("Deviation for " + oSummary.getConsumed_Inventory_Org() + " Is " + deviation);	
 	// Uses >= so that a later record with an equal deviation replaces an earlier one, and so that
-	// a record is chosen even when every deviation is zero. If the list is empty,
-	// oSummaryMaxDeviation stays null and the step below fails.
-	if(deviation >= dMaxDeviation)
+	// a record is chosen even when every deviation is zero. Only records with a non-zero
+	// configured share are chosen. If none qualifies, oSummaryMaxDeviation stays null and the
+	// step below fails.
+	if(deviation >= dMaxDeviation && dConfigured > 0)
 	{
 		dMaxDeviation = deviation;
 		oSummaryMaxDeviation = oSummary;
@@ -569,8 +573,8 @@ private void reset(
 	cat.debug("Maximum deviation is " + oSummaryMaxDeviation);
 	// Rescales from the record that deviates most from its configured share: that record's units
 	// divided by its configured percentage give the implied total. Example: 300 units configured
-	// at 25 percent give 300*100/25 = 1200. If the configured share of that record is zero, the
-	// division yields infinity or NaN.
+	// at 25 percent give 300*100/25 = 1200. The chosen record always has a non-zero configured
+	// share.
 	double dTotalLogicalConsumption = (oSummaryMaxDeviation.getNo_Of_Units() * 100.0)/dPercentageShareConfiguredWhereMAxDeviationOcurred;
 	Iterator i = colRecordsEligibleForQuantityReset.iterator();
 	while(i.hasNext())
