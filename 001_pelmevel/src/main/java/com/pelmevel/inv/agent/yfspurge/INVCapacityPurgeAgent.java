@@ -324,6 +324,7 @@ public class INVCapacityPurgeAgent extends YCPAbstractPurgeAgent {
 		// A single blank, not an empty string, marks a detail with no reservation id.
 		qBldr.append(" RESERVATION_ID <> ' ' ");
 		qBldr.appendAND();
+		qBldr.setCurrentTable(YFS_Res_Pool_Consmptn_Dtls.getTableCode());
 		qBldr.appendYDate("RESERVATION_EXPIRATION_DATE", "<=", oEnv.getDBDate());
 		qBldr.appendCloseParenthesis();
 		return qBldr;
