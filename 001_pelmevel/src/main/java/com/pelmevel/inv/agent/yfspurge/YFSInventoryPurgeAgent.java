@@ -323,8 +323,10 @@ public class YFSInventoryPurgeAgent extends YCPAbstractPurgeAgent {
 		
 		PLTQueryBuilder qBldr = new PLTQueryBuilder(YFS_Inventory_ReservationDBHome.getInstance());
 		
+		qBldr.appendOpenParenthesis();
 		qBldr.append(" QUANTITY = 0 ");
 		qBldr.appendOR().appendYDate("YFS_INVENTORY_RESERVATION.SHIP_DATE", "<", oLeadDate);
+		qBldr.appendCloseParenthesis();
 		if (!YFCUtils.isVoid(sTableKey)) 
 			qBldr.appendAND().appendString("INVENTORY_RESERVATION_KEY", ">", sTableKey);
 		qBldr.append(" AND EXISTS (select inventory_item_key from yfs_inventory_item B where ");
@@ -673,8 +675,7 @@ public class YFSInventoryPurgeAgent extends YCPAbstractPurgeAgent {
 		pltQueryBuilder.appendAND();
 		pltQueryBuilder.appendString("IBA_RUN_REQUIRED", "=", "N");
 		pltQueryBuilder.appendAND();
-		pltQueryBuilder.appendString("LAST_IBA_PROCESSED_TS", "<=", YFCCommon
-				.formatTimestampForSQL(oLastIBAProcessedTS));
+		pltQueryBuilder.appendYTimestamp("LAST_IBA_PROCESSED_TS", "<=", oLastIBAProcessedTS);
 
 		if (cat.isDebugEnabled())
 			cat.debug("Query fired :" + pltQueryBuilder.getReadableWhereClause());
