@@ -465,7 +465,7 @@ private static final int EBUFTYPE = 0;
 			// strings, and its string result is parsed back into a Document.
 			outXML = YFSInventoryMismatch.getInstance().getInventoryMismatch(getContext(env),YFCDocument.getDocumentFor(inXMLDoc).getString(),EBUFTYPE ,bAppDifferences);
 			
-		    return YFCDocument.createDocument(outXML).getDocument() ;
+		    return YFCDocument.getDocumentFor(outXML).getDocument() ;
 		}
 		finally
 		{
