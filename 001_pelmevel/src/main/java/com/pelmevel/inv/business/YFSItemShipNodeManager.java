@@ -187,11 +187,11 @@ public class YFSItemShipNodeManager implements YFSConsts, YFSErrors
 		public boolean inventoryIsTracked(YFSContext oEnv, String sItem,String sShipNode)
 		{
 
-		// The list stays empty and the query result is discarded, so the loop never runs and the
-		// method always returns true.
+		// Rows for the item are read for the ship node's owner; any infinite-inventory row means
+		// inventory is not tracked.
 		List lstItemShipNodes = new ArrayList();	 
 		
-		getShipNodesForItem(oEnv,sItem,"fix-Organization","fix-DistributionRule");
+		lstItemShipNodes = getShipNodesForItem(oEnv,sItem,YCPFactory.getInstance().getShipNode(oEnv, sShipNode).getOwner_Key(),null);
 		for (int i = 0; i < lstItemShipNodes.size(); i++)	 
 		{		 
 			YFS_Item_Ship_Node oItemShipNode = (YFS_Item_Ship_Node) lstItemShipNodes.get(i);		 
