@@ -129,8 +129,8 @@ public class INVCatalogBeforeDeleteItemEP implements YCPExtension {
 
 			cat.sqldebug("Executing sql [" + sQuery + "]");
 			oRs = stmt.executeQuery(sQuery);
-			// only the first returned quantity is checked
-			if (oRs.next())
+			// each returned quantity is checked until a nonzero one is found
+			while (quantity == 0 && oRs.next())
 			{
 				quantity = oRs.getDouble(1);
 			}
