@@ -938,19 +938,19 @@ public class INVManageInventoryMismatch
        String sPKPrefix = "'" + YSCMultiSchemaHelper.getPrimaryKeyPrefix(oEnv) + "'";
 
        PLTQueryBuilder sSQL = new PLTQueryBuilder(false);
-       // Inserts one inventory item row for each staged row of the message group whose item has no
-       // match. The anti-join is a LEFT JOIN that keeps rows where the joined side is all null.
+       // Inserts one inventory item row for each distinct item among the staged rows of the message
+       // group that has no match. The anti-join is a LEFT JOIN that keeps rows where the joined side is all null.
        sSQL.append("insert into yfs_inventory_item (inventory_item_key, organization_code, item_id, uom, product_class)");
            // Key generation follows the same per-database pattern as the activity keys. On
-           // database type 2, the tail is taken from the item ID. Two staged rows for the same new
-           // item in one group produce two inserted rows.
+           // database type 2, the tail is taken from the item ID. Staged rows for the same new
+           // item in one group produce a single inserted row.
            if(oEnv.getDBType() == 2)
                sSQL.append("select (" + sPKPrefix + " + replace(replace(replace(CONVERT(varchar, getdate(), 120 ),'-',''),' ',''),':','') + substring(st.item_id, 3, 10)), st.organization_code, st.item_id, st.uom, st.product_class");
            else if(oEnv.getDBType() == 3)
                sSQL.append("select concat(" + sPKPrefix + ",concat(replace(replace(substr(char(CURRENT TIMESTAMP),3,18),'-',''),'.',''),char(NEXTVAL FOR SEQ_YFS_TABLE_KEY))), st.organization_code, st.item_id, st.uom, st.product_class");
            else if(oEnv.getDBType() == 1)
                sSQL.append("select " + sPKPrefix + "||TO_CHAR(sysdate,'YYMMDDHH24MISS')||TO_CHAR(SEQ_YFS_TABLE_KEY.NEXTVAL),st.organization_code, st.item_id, st.uom, st.product_class");
-       sSQL.append(" FROM YFS_INVENTORY_SUPPLY_TEMP ST");
+       sSQL.append(" FROM (SELECT DISTINCT ST.ORGANIZATION_CODE, ST.ITEM_ID, ST.UOM, ST.PRODUCT_CLASS FROM YFS_INVENTORY_SUPPLY_TEMP ST");
        sSQL.append(" LEFT JOIN YFS_INVENTORY_ITEM I ");
        sSQL.append(" ON ST.ITEM_ID = I.ITEM_ID");
        sSQL.append(" AND ST.ORGANIZATION_CODE = I.ORGANIZATION_CODE ");
@@ -961,6 +961,7 @@ public class INVManageInventoryMismatch
        sSQL.append(" AND I.UOM IS NULL");
        sSQL.append(" AND I.PRODUCT_CLASS IS NULL");
        sSQL.appendAND().append("ST.").appendString("YANTRA_MESSAGE_GROUP_ID", "=", sYantraMsgGrpID);
+       sSQL.append(") ST");
        return sSQL;
    }
    /**
