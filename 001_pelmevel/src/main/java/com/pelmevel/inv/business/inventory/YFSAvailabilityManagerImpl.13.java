@@ -340,6 +340,9 @@ public class YFSAvailabilityManagerImpl
 				if (!YFCCommon.isVoid(sQtyConditionInSupplyWhereClause)) {
 					cat.debug("Quantity Condition: " + sQtyConditionInSupplyWhereClause);
 					removeSupplyFromListWithQtyCondition(mapInventoryItemToSupply, sQtyConditionInSupplyWhereClause);
+					if (listReturnSupply != null) {
+						removeSupplyFromListWithQtyCondition(Collections.singletonMap("", listReturnSupply), sQtyConditionInSupplyWhereClause);
+					}
 				}
 			
 				rs.close();
