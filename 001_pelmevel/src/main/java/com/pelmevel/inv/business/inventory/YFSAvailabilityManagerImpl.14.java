@@ -159,7 +159,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager,
 			colNodes.addAll(oInv.colInvNodeControlNodes);
 		}
 
-		if (bIncludeExternalNodes)
+		if (bIncludeExternalNodes && (oInv.colExternalSupplyNodeKeys != null))
 			colNodes.addAll(oInv.colExternalSupplyNodeKeys);
 		if (bIncludeBlankNode) {
 			colNodes.add(" ");
