@@ -435,7 +435,7 @@ public class YFSAvailabilityManagerImpl
 		oChildInv.sDemandType = oParentInv.sDemandType;
 		oChildInv.oKitLine = oKitLine;
 		oChildInv.oNewDemand = getInstance().constructDemandFromInput(oEnv,
-				oParentInv, "OPEN_ORDER");
+				oChildInv, "OPEN_ORDER");
 		/**
 		 * Inventory node control settings are taken from the parent item.
 		 */
@@ -528,6 +528,8 @@ public class YFSAvailabilityManagerImpl
 				// gives 6.
 				oParentInv.oNewDemand.setQuantity(oParentInv.dRequiredQty
 						- dAvailableFromOldReservation);
+				checkKitAvailabilityForADemand(oEnv, oParentInv,
+						oParentInv.oNewDemand);
 				dNewAvailableQty = oParentInv.oNewDemand.getAllocatedQty();
 			}
 				
