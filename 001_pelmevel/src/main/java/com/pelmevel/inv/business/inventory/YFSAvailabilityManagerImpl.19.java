@@ -261,7 +261,8 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager,
 							eReservationElem.setAttribute("DemandReference", "");
 					}
 				}
-				eChangesElem.importNode(eReservationElem);
+				if(eReservationElem != null)
+					eChangesElem.importNode(eReservationElem);
 				if(rsrvPublishData != null) {
 					// A later change for the same key is appended under the first child
 					// (ReservationChanges) of the element already stored, and that element is put
@@ -269,7 +270,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager,
 					if(rsrvPublishData.containsKey(sKey)) {
 						eItemElem = (YFCElement)rsrvPublishData.get(sKey);
 						eChangesElem = eItemElem.getFirstChildElement();
-						if(eChangesElem != null)
+						if(eChangesElem != null && eReservationElem != null)
 							eChangesElem.importNode(eReservationElem);
 					}
 					rsrvPublishData.put(sKey, eItemElem);
@@ -329,7 +330,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager,
 			oAdjustReservation.setAttribute("CalledForExpDateSynch", "Y");
 			// A change of 0 keeps the quantity, but it still writes the new expiration date and
 			// publishes an event with a change of 0.
-			updateReservation(oEnv, oAdjustReservation,0,false,false,oInv, rsrvPublishData);
+			updateReservation(oEnv, oAdjustReservation,0,false,false,null, rsrvPublishData);
 			oAdjustReservation.setAttribute("CalledForExpDateSynch", "");
 		}
 	}
