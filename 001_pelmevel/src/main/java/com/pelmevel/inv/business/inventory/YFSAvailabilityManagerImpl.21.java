@@ -378,9 +378,9 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
             if (!YFCCommon.isVoid(sInventoryItemKey)) {
                 // Supplies of the requested inventory item sort ahead of all others. When no item
                 // key is set, only quantity ordering applies.
-                if (YFCCommon.equals(alpha.getInventory_Item_Key(), sInventoryItemKey)) {
+                if (YFCCommon.equals(alpha.getInventory_Item_Key(), sInventoryItemKey) && !YFCCommon.equals(beta.getInventory_Item_Key(), sInventoryItemKey)) {
                     return -1;
-                } else if (YFCCommon.equals(beta.getInventory_Item_Key(), sInventoryItemKey)) {
+                } else if (YFCCommon.equals(beta.getInventory_Item_Key(), sInventoryItemKey) && !YFCCommon.equals(alpha.getInventory_Item_Key(), sInventoryItemKey)) {
                     return 1;
                 }
             }
