@@ -389,6 +389,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 
             if (YFCDoubleUtils.greaterThan(oInv.dRequiredQty, dAvailableFromOldReservation)) {
                 oInv.oNewDemand.setQuantity(oInv.dRequiredQty - dAvailableFromOldReservation);
+                checkAvailabilityForADemand(oEnv, oInv, oInv.oNewDemand);
                 dNewAvailableQty = oInv.oNewDemand.getAllocatedQty();
             }
 
@@ -474,14 +475,13 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 
             for (int i = 0; i < oParentInv.colChildInv.size(); i++) {
                 oChildInv = (YFS_INVENTORY_MAIN_STRUCT) oParentInv.colChildInv.get(i);
-                // Kit counts become unit counts here. With a kit quantity of 3 and a child holding
-                // 2 reserved kits, 6 units are consumed from the child's reservation.
+                // Kit counts become unit counts here. With a kit quantity of 3 and 2 kits used
+                // from old reservations, 6 units are consumed from the child's reservation.
                 dMultiplyFactor = oChildInv.oKitLine.getKit_Qty();
                 oChildInv.sDemandType = oParentInv.sDemandType;
 
-                // the child's dQtyReserved holds the reserved qty / kitQty
                 updatesForOrderCreation(oEnv, oChildInv, (dOrderedQty * dMultiplyFactor),
-                        (oChildInv.dQtyReserved * dMultiplyFactor), (dNewReserved * dMultiplyFactor));
+                        (dOldReserved * dMultiplyFactor), (dNewReserved * dMultiplyFactor));
             }
         } finally {
             cat.endTimer("updatesForKitOrderCreation");
