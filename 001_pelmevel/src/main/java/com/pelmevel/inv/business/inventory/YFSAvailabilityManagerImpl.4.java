@@ -188,6 +188,8 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 							 * load across multiple orgs. setItemDetails is mandatory as it sets up
 							 * the InventoryItem.
 							 */
+							colInv.addAll(colNoInv);
+							colInv.addAll(colExcluded);
 							return;
 						}
 					}
@@ -363,6 +365,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 					oDemand.setInvItem(itemInvStruct.oInventoryItem);
 				}
 			}
+			colInv.addAll(colExcluded);
 			for (Iterator i = colNoInv.iterator(); i.hasNext();) {
 				((YFS_INVENTORY_MAIN_STRUCT) i.next()).bIsSupplyDemandPreProcessed = true;
 			}
