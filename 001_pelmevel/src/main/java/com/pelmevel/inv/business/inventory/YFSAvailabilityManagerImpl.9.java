@@ -238,6 +238,9 @@ public class YFSAvailabilityManagerImpl
         YFCElement eSupplyElement = null;
         YFS_Inventory_Supply oSupply = null;
         YFCElement eSuppliesElem = eItemElem.getChildElement("Supplies");
+        if (eSuppliesElem == null) {
+            return;
+        }
         nlSupplyList = eSuppliesElem.getElementsByTagName("Supply");
         for (int i = 0; i < nlSupplyList.getLength(); i++) {
             eSupplyElement = (YFCElement) nlSupplyList.item(i);
