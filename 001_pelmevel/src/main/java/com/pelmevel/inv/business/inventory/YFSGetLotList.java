@@ -177,7 +177,7 @@ public class YFSGetLotList implements YFSAPILiterals, YFSConsts, YFSErrors,
 			sWhereClause += " WHERE ( TOTAL_ONHAND_SUPPLY - TOTAL_DEMAND ) > 0 AND";
 
 			if (!YFCUtils.isVoid(sLotClause))
-				sWhereClause += sLotClause + " AND";
+				sWhereClause += " " + sLotClause + " AND";
 
 		} else {
 			if (!YFCUtils.isVoid(sLotClause))
