@@ -14,19 +14,19 @@ public class YFSInvInventoryItemComparator implements Comparator
 			 ( ((YFS_INVENTORY_UPDATE_STRUCT)arg2).oInv.oInventoryItem != null ) )
 		{
 			String item1 = ((YFS_INVENTORY_UPDATE_STRUCT)arg1).oInv.oInventoryItem.getItem_Id();
-			YFCUtils.RPAD(item1, 40);
+			item1 = YFCUtils.RPAD(item1, 40);
 			String pc1 = ((YFS_INVENTORY_UPDATE_STRUCT)arg1).oInv.oInventoryItem.getProduct_Class();
-			YFCUtils.RPAD(pc1, 10);
+			pc1 = YFCUtils.RPAD(pc1, 10);
 			String uom1 = ((YFS_INVENTORY_UPDATE_STRUCT)arg1).oInv.oInventoryItem.getUom();
-			YFCUtils.RPAD(uom1, 40);
+			uom1 = YFCUtils.RPAD(uom1, 40);
 			String str1 = item1 + pc1 + uom1;
 			
 			String item2 = ((YFS_INVENTORY_UPDATE_STRUCT)arg2).oInv.oInventoryItem.getItem_Id();
-			YFCUtils.RPAD(item2, 40);
+			item2 = YFCUtils.RPAD(item2, 40);
 			String pc2 = ((YFS_INVENTORY_UPDATE_STRUCT)arg2).oInv.oInventoryItem.getProduct_Class();
-			YFCUtils.RPAD(pc2, 10);
+			pc2 = YFCUtils.RPAD(pc2, 10);
 			String uom2 = ((YFS_INVENTORY_UPDATE_STRUCT)arg2).oInv.oInventoryItem.getUom();
-			YFCUtils.RPAD(uom2, 40);
+			uom2 = YFCUtils.RPAD(uom2, 40);
 			String str2 = item2 + pc2 + uom2;
 			
 			if ( YFCUtils.compareStrings(str1, str2) < 0 )
@@ -37,7 +37,11 @@ public class YFSInvInventoryItemComparator implements Comparator
 				return 1;
 		}
 		
-		return -1;
+		boolean noItem1 = ((YFS_INVENTORY_UPDATE_STRUCT)arg1).oInv.oInventoryItem == null;
+		boolean noItem2 = ((YFS_INVENTORY_UPDATE_STRUCT)arg2).oInv.oInventoryItem == null;
+		if ( noItem1 && noItem2 )
+			return 0;
+		return noItem1 ? -1 : 1;
 	}
 
 }
