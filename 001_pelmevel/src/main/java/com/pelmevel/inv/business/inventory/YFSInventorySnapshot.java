@@ -363,6 +363,7 @@ public class YFSInventorySnapshot implements YFSConsts, YFSAPILiterals, YFSError
 						if (tempShipElem.hasAttribute("LastInventoryItemKey")) {
 							subNode.setAttribute("LastInventoryItemKey", sLastInventoryItemKeyInOutput);
 						}
+						sLastInventoryKey = "";
 					}
 					try {
 						StringWriter write = new StringWriter();
