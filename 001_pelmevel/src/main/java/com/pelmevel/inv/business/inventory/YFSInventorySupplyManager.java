@@ -45,7 +45,7 @@ public class YFSInventorySupplyManager implements YFSErrors, YFSConsts, YFSAPILi
 
     /**
      * Starts true and is cleared only by validateShipNode when the requested node has INFINITE
-     * inventory type; it is never reset, so a reused instance keeps the last value.
+     * inventory type; it is set back to true at the start of each request.
      */
     boolean bShipNodeTracked = true;
 
@@ -80,6 +80,7 @@ public class YFSInventorySupplyManager implements YFSErrors, YFSConsts, YFSAPILi
         YFCDocument oDoc = null;
         // get a handle to the root node
         _rootNode = inDoc.getDocumentElement();
+        bShipNodeTracked = true;
         // check if the root node is valid
         if (_rootNode != null) {
             // keep the process method as small as possible so that an overview
