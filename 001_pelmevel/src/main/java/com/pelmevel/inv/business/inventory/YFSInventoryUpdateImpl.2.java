@@ -219,7 +219,7 @@ public class YFSInventoryUpdateImpl implements YFSInventoryUpdate, YFSDatabaseTy
 			oToTag.setAttributes(tagElement);
 		}
 
-		oFromTag.setTag_Number(tmpElement.getAttribute("FromLotNumber"));
+		oFromTag.setLot_Number(tmpElement.getAttribute("FromLotNumber"));
 		YFCElement fromTagElement = tmpElement.getChildElement("FromTag");
 		if (fromTagElement != null) {
 			oFromTag.setAttributes(fromTagElement);
