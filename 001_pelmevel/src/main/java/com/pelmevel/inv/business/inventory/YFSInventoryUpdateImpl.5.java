@@ -432,7 +432,7 @@ public class YFSInventoryUpdateImpl implements YFSInventoryUpdate,
         // Tag totals change only when a row came back carrying a tag key. The tag is taken from
         // the adjustment.
         if(oUpdateSupply != null && !YFCUtils.isVoid(oUpdateSupply.getInventory_Tag_Key()))
-            updateSupplyTag(oEnv, oAdjustSupply, dChangeQty, oInv);
+            updateSupplyTag(oEnv, oAdjustSupply, oUpdateSupply.getAdjustedQty(), oInv);
         // Activity and allocation triggers fire only when a row was written or deleted.
         if(oInvUpdated)
         {
