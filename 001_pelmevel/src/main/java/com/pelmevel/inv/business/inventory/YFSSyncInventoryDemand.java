@@ -303,6 +303,7 @@ public class YFSSyncInventoryDemand {
 		// Dates are compared through their formatted text so that two null dates count as equal
 		// and differences below the format's precision are ignored.
 		if (YFCUtils.equals(inDemand.getInventory_Item_Key(), demand.getInventory_Item_Key())
+				&& YFCUtils.equals(inDemand.getShipnode_Key(), demand.getShipnode_Key())
 				&& YFCUtils.equals(inDemand.getSegment_Type(), demand.getSegment_Type())
 				&& YFCUtils.equals(inDemand.getSegment(), demand.getSegment()) 
 				&& YFCUtils.equals(inDemand.getDemand_Type(), demand.getDemand_Type())
@@ -692,7 +693,7 @@ public class YFSSyncInventoryDemand {
 			oDemand.setDemand_Cancel_Date(YDate.HIGH_DATE);
 		oDemand.setQuantity(demandElem.getDoubleAttribute("Quantity"));
 		
-		if(YFCUtils.isVoid(new Double(oDemand.getQuantity()).toString()) || 
+		if(YFCUtils.isVoid(demandElem.getAttribute("Quantity")) || 
 			YFCUtils.isVoid(oDemand.getOwner_Key()) ||
 			YFCUtils.isVoid(oDemand.getDemand_Type())) {
 			YFCException e = new YFCException("INV80_005");
