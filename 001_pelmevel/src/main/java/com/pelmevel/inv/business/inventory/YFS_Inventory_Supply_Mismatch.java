@@ -31,20 +31,20 @@ public class YFS_Inventory_Supply_Mismatch extends YFS_Inventory_SupplyImpl
     public int compareTo(Object o)
     { 
         String item1 = this.oInv.oInventoryItem.getItem_Id();
-        YFCUtils.RPAD(item1,40);
+        item1 = YFCUtils.RPAD(item1,40);
         String pc1 =this.oInv.oInventoryItem.getProduct_Class();
-        YFCUtils.RPAD(pc1,10);
+        pc1 = YFCUtils.RPAD(pc1,10);
         String uom1 =this.oInv.oInventoryItem.getUom();
-        YFCUtils.RPAD(uom1,40);
+        uom1 = YFCUtils.RPAD(uom1,40);
         String shipByDate1 =YFCUtils.getFormattedTimeStamp(YFCUtils.APP_FORMAT,this.getShip_By_Date());
         String str1 =item1 + pc1 + uom1 +shipByDate1;
         
         String item2 = ((YFS_Inventory_Supply_Mismatch)o).oInv.oInventoryItem.getItem_Id();
-        YFCUtils.RPAD(item2,40);
+        item2 = YFCUtils.RPAD(item2,40);
         String pc2 =((YFS_Inventory_Supply_Mismatch)o).oInv.oInventoryItem.getProduct_Class();
-        YFCUtils.RPAD(pc2,10);
+        pc2 = YFCUtils.RPAD(pc2,10);
         String uom2 =((YFS_Inventory_Supply_Mismatch)o).oInv.oInventoryItem.getUom();
-        YFCUtils.RPAD(uom2,40);
+        uom2 = YFCUtils.RPAD(uom2,40);
         String shipByDate2 =YFCUtils.getFormattedTimeStamp(YFCUtils.APP_FORMAT,((YFS_Inventory_Supply_Mismatch)o).getShip_By_Date());
         String str2 =item2 + pc2 + uom2 + shipByDate2;
         
