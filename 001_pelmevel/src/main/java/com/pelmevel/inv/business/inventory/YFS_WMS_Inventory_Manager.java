@@ -136,7 +136,7 @@ public class YFS_WMS_Inventory_Manager implements YFSDatabaseTypes, YFSStatusDef
 		// This ordering must match the resume condition above, so that passing the last record of
 		// one page as oInfcUpldRec continues with the next page without skipping or repeating
 		// rows.
-		Qry.append(" ORDER BY WHSE,  INTERFACE_TYPE,PROCESSED_FLAG,TRAN_TIME_STAMP, SEQ_NO");
+		Qry.append(" ORDER BY WHSE,  INTERFACE_TYPE,TRAN_TIME_STAMP, SEQ_NO");
 		cat.debug("Qry is:"+Qry.toString());
 		return Qry.toString();
 	}
