@@ -429,12 +429,10 @@ public class YFSInventoryCostManager implements YFSAPILiterals,  YFSConsts, YFST
 		dTotalCost += dCompStandardCost;
         cat.debug("dTotalCost [" + dTotalCost + "]");
 
-        // This is the new total inventory value, not a delta. The whole sum goes through the
+        // This is the new total inventory value, not a delta. Only the added cost goes through the
         // currency conversion.
-        double dNewValue = oItemNodeCost.getInventory_Value() +  dTotalCost;
+        double dNewValue = oItemNodeCost.getInventory_Value() +  applyCurrencyConversion(oEnv, oOrder, oInvCost, sEnterpriseKey, dTotalCost);
         cat.debug("dNewValue [" + dNewValue + "]");
-        // Apply conversion if required
-	    dNewValue = applyCurrencyConversion(oEnv, oOrder, oInvCost, sEnterpriseKey, dNewValue);
 	    
 	    oItemNodeCost.setInventory_Value(dNewValue);
 	    oItemNodeCost.setQuantity(oItemNodeCost.getQuantity() + dQty );
