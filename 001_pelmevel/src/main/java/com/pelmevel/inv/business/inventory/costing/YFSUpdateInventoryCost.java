@@ -477,7 +477,7 @@ public class YFSUpdateInventoryCost implements YFSAPILiterals, YFSConsts, YFSErr
             // Raise event
             YFCDataBuf oDataBuf = new YFCDataBuf();
             oDataBuf.put("EnterpriseKey", oOrg.getPrimary_Enterprise_Key());
-            oEventManager.raiseEvent(oEnv, new YFCDataBuf(), oEventDoc, "INVENTORY_COST_UPDATE", "COULD_NOT_APPLY_INV_VALUE_CHANGE", null);
+            oEventManager.raiseEvent(oEnv, oDataBuf, oEventDoc, "INVENTORY_COST_UPDATE", "COULD_NOT_APPLY_INV_VALUE_CHANGE", null);
         }
 
         // Code to create an inventory receipt
