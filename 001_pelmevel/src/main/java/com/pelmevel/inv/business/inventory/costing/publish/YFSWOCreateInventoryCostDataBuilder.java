@@ -77,7 +77,7 @@ public class YFSWOCreateInventoryCostDataBuilder extends YFSInventoryCostDataBui
 			   if ( costFactorGroupDetailList != null  )
 			   {
 				   YFCElement costFactorGroupDetail = costFactorGroupDetailList.getChildElement("CostFactorGroupDetail");			   
-			   if ( costFactorGroupDetail != null )
+			   if ( costFactorGroupDetail != null && stUpd.oInvCost.oCFG != null )
 			   {
 					// The template's CostFactorGroup element is passed in as the shape for the XML
 					// built from the update's cost factor group.
