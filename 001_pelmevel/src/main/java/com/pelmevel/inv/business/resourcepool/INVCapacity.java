@@ -94,12 +94,21 @@ public class INVCapacity
 			return oUomHelper.convertUOM(sCapacityUOM, sCapUom, dQty, oCtx);
 	}
 
+	private double getQtyInCapacityUom(double dQty, String sCapUom)
+	{
+		// Converts a quantity given in sCapUom into the capacity UOM.
+		if (YFCObject.isVoid(sCapUom) || YFCObject.equals(sCapUom, sCapacityUOM) || YFCDoubleUtils.equals(dQty, 0.0))
+			return dQty;
+		else
+			return oUomHelper.convertUOM(sCapUom, sCapacityUOM, dQty, oCtx);
+	}
+
 	public void setStdCapacity(double dInCap, String sCapUom)
 	{
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setStdCapacity Method. Passed Qty||UOM are: " +dInCap+ "||" +sCapUom);
 
-		dStdCapacity = getConvertedQty(dInCap, sCapUom);
+		dStdCapacity = getQtyInCapacityUom(dInCap, sCapUom);
 	}
 
 	public double getStdCapacity(String sCapUom)
@@ -115,7 +124,7 @@ public class INVCapacity
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setSupplCapacity Method. Passed Qty||UOM are: " +dInSupplCap+ "||" +sCapUom);
 
-		dSupplCapacity = getConvertedQty(dInSupplCap, sCapUom);
+		dSupplCapacity = getQtyInCapacityUom(dInSupplCap, sCapUom);
 	}
 
 	public double getSupplCapacity(String sCapUom)
@@ -131,7 +140,7 @@ public class INVCapacity
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setCapacity Method. Passed Qty||UOM are: " +dInCap+ "||" +sCapUom);
 
-		dCapacity = getConvertedQty(dInCap, sCapUom);
+		dCapacity = getQtyInCapacityUom(dInCap, sCapUom);
 	}
 
 	public double getCapacity(String sCapUom)
@@ -147,7 +156,7 @@ public class INVCapacity
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setAllocatedConsumption Method. Passed Qty||UOM are: " +dInConsumption+ "||" +sCapUom);
 
-		dAllocatedConsumption = getConvertedQty(dInConsumption, sCapUom);
+		dAllocatedConsumption = getQtyInCapacityUom(dInConsumption, sCapUom);
 	}
 
 	public double getAllocatedConsumption(String sCapUom)
@@ -163,7 +172,7 @@ public class INVCapacity
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setConsumptionFromChildren Method. Passed Qty||UOM are: " +dCon+ "||" +sCapUom);
 
-		dConsumptionFromChildren = getConvertedQty(dCon, sCapUom);
+		dConsumptionFromChildren = getQtyInCapacityUom(dCon, sCapUom);
 	}
 
 	public double getConsumptionFromChildren(String sCapUom)
@@ -179,7 +188,7 @@ public class INVCapacity
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setResourceAvailableCapacity Method. Passed Qty||UOM are: " +dCapacity+ "||" +sCapUom);
 
-		dResourceAvailableCapacity = getConvertedQty(dCapacity, sCapUom);
+		dResourceAvailableCapacity = getQtyInCapacityUom(dCapacity, sCapUom);
 	}
 
 	public double getResourceAvailableCapacity(String sCapUom)
@@ -194,7 +203,7 @@ public class INVCapacity
 	{
 		// A negative adjacent capacity is clamped to 0, so spanning can only add availability,
 		// never remove it.
-		dAdjacentCapacity= Math.max(0.00, getConvertedQty(dCapacity, sCapUom));
+		dAdjacentCapacity= Math.max(0.00, getQtyInCapacityUom(dCapacity, sCapUom));
 
 	}
 
@@ -210,7 +219,7 @@ public class INVCapacity
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setStdSupplCapacity Method. Passed Qty||UOM are: " +stdSupplCapacity+ "||" +sCapUom);
 
-		dStdSupplCapacity = getConvertedQty(stdSupplCapacity,sCapUom);
+		dStdSupplCapacity = getQtyInCapacityUom(stdSupplCapacity,sCapUom);
 	}
 
 	public double getStdSupplCapacity(String sCapUom)
@@ -226,7 +235,7 @@ public class INVCapacity
 		if(YFCLogUtil.isVerboseEnabled())
 			cat.verbose("#####Inside setParentSlotAvailability Method. Passed Qty||UOM are: " +dAvail+ "||" +sCapUom);
 
-		dParentSlotAvailability = getConvertedQty(dAvail,sCapUom);		
+		dParentSlotAvailability = getQtyInCapacityUom(dAvail,sCapUom);		
 	}
 
 	public double getParentSlotAvailability(String sCapUom) 
@@ -361,7 +370,7 @@ public class INVCapacity
 	{
 		// This requires addProblemToSolverVariables to have run first. Otherwise oConsumedQty is
 		// null and the call throws NullPointerException.
-		oConsumedQty.setValue(getConvertedQty(dQtyAssigned, sCapUom));
+		oConsumedQty.setValue(getQtyInCapacityUom(dQtyAssigned, sCapUom));
 	}
 
 	public void	setIsCapacityOverridden(boolean bInBool)
@@ -552,7 +561,7 @@ public class INVCapacity
 	}
 
 	public void setAllocatedNonoverriddenConsumption(double dInConsumption, String sCapUom) {
-		dAllocatedNonoverriddenConsumption = getConvertedQty(dInConsumption, sCapUom);
+		dAllocatedNonoverriddenConsumption = getQtyInCapacityUom(dInConsumption, sCapUom);
 	}
 
 	public double getAllocatedNonoverriddenConsumption(String sCapUom) {
