@@ -155,6 +155,7 @@ implements INVErrorCodes, INVLiterals, INVConstants
 		// Ranges are pruned after the element is built, so the filter works on the XML and leaves
 		// yrp's own data unchanged.
 		removeUnwantedEffDateRange(oEnv, rootNode, yrp, oRPElement, templateRootNode);
+		appendItemDescription(oEnv, yrp, oRPElement, templateRootNode);
 		if (yrp.transactInWorkDay())
 		{
 			oRPElement.setAttribute("TransactInWorkDay", "Y");
