@@ -107,7 +107,7 @@ public class INVGetServiceResourceCapacity implements INVGetServiceResourceCapac
             YDate oFromDate = (YDate) mStartEndDateMap.get("StartDate");
             YDate oToDate = (YDate) mStartEndDateMap.get("EndDate");
 
-            // Only resources with an assignment covering the from or to date are returned, each
+            // Only resources with an assignment overlapping the date range are returned, each
             // once.
             List colServResourceList = getResourcesFromInput(oEnv, rootNode,
                     oFromDate, oToDate);
@@ -239,14 +239,14 @@ public class INVGetServiceResourceCapacity implements INVGetServiceResourceCapac
                         srvcResAssignmentElem);
         //qbuilder elements
         PLTQueryBuilder qBldr = new YFCQueryBuilder().getWhereClausePS(wcnode);
-        //assignment start dt <= from date && assignment end date >= from date
+        //assignment start dt <= to date && assignment end date >= from date
         //or assignment start dt <= to date && assignment end date >= to date
         qBldr.append(" AND ( ( ");
-        // An assignment is matched when it spans the from date; the OR branch below adds
-        // assignments that span the to date.
+        // An assignment is matched when it overlaps the range from the from date to the to date;
+        // the OR branch below tests assignments that span the to date.
         qBldr.appendYDate(
                 "YFS_SRVC_RESOURCE_ASSIGNMENT.ASSIGNMENT_START_DATE",
-                "<=", oFromDate);
+                "<=", oToDate);
         qBldr.appendAND();
         qBldr.appendYDate("YFS_SRVC_RESOURCE_ASSIGNMENT.ASSIGNMENT_END_DATE",
                 ">=", oFromDate);
