@@ -737,6 +737,7 @@ private void populateAddnlCapacity(YFSContext oCtx,
 			for(Iterator iter = oResPool.getConsmptnDtlCapacityXMLNames().iterator(); iter.hasNext();) {
 				String sXMLName = (String)iter.next();
 				Double dCapacity = (Double)oConsmptnDtls.getAttrForXMLName(sXMLName);
+				dChangedCapacity = 0.0;
 				if(YFCObject.isVoid(dCapacity)) {
 					continue;
 				}
