@@ -330,7 +330,7 @@ public class INVManageServiceResource {
 				((YFS_Res_Pool_Capcty_Consmptn) o1).getConsumption_Date();
 			YDate oConsDate2 =
 				((YFS_Res_Pool_Capcty_Consmptn) o2).getConsumption_Date();		
-			return oConsDate1.gt(oConsDate2, true) ? 1 : -1;
+			return oConsDate1.gt(oConsDate2, true) ? 1 : (oConsDate2.gt(oConsDate1, true) ? -1 : 0);
 		}
 		public boolean equals(Object o) {return (o instanceof CapacityConsumptionDateComparator);
 		}
