@@ -955,7 +955,7 @@ public class INVManageServiceResourceAssignments {
                     //Complete overlap
                     if(!oAnAssignment.isNewRecord()) {
                         oAnAssignment.delete();
-                        oServResAssignment.getAssignedToResourcePool().getResourcePoolAssignmentList().remove(
+                        oAnAssignment.getAssignedToResourcePool().getResourcePoolAssignmentList().remove(
                                 oAnAssignment);
                     }
                     
