@@ -321,8 +321,8 @@ public class INVOverrideResourcePoolCapacity implements INVErrorCodes,INVLiteral
 	}
 	/**
 	 * Reuses the pool's loaded override matching key, date, start, end and UOM so a repeat Date
-	 * updates rather than duplicates. The match converts the UOM with getResPoolUOMForUOM, while a
-	 * new record stores the UOM exactly as passed.
+	 * updates rather than duplicates. The match converts the UOM with getResPoolUOMForUOM, and a
+	 * new record stores that converted UOM.
 	 */
 	private YFS_Res_Pool_Capcty_Override getExistingCapacityOverride(YFSContext oEnv, YFS_Res_Pool oResPool, YDate oDate,YTime oStartTime, YTime oEndTime,String sCapacityUOM) {
 		String sResourcePoolKey = oResPool.getResource_Pool_Key();
@@ -345,7 +345,7 @@ public class INVOverrideResourcePoolCapacity implements INVErrorCodes,INVLiteral
 		oNewResPoolCtyOvr.setCapacity_Date(oDate);
 		oNewResPoolCtyOvr.setStart_Time(oStartTime);
 		oNewResPoolCtyOvr.setEnd_Time(oEndTime);
-		oNewResPoolCtyOvr.setUom(sCapacityUOM);		
+		oNewResPoolCtyOvr.setUom(sResPoolCapacityUOM);		
 		oNewResPoolCtyOvr.setResourcePool(oResPool);		
 		return oNewResPoolCtyOvr;
 	}
