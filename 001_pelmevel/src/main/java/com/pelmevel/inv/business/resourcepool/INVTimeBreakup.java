@@ -161,6 +161,7 @@ public class INVTimeBreakup {
 					// This skips consumptions that do not fully cover the breakup, so only
 					// breakups inside a consumption's time span get counted.
 					if ((!isCrossOverMidnight() && oConsmptn.isCrossOver() && (getStartTime().lt(oConsmptn.getStart_Time()) || getEndTime().lt(oConsmptn.getEnd_Time()))) ||
+						(isCrossOverMidnight() && !oConsmptn.isCrossOver()) ||
 						((!isCrossOverMidnight() && !oConsmptn.isCrossOver()) || (isCrossOverMidnight() && oConsmptn.isCrossOver())) && 	
 							(getStartTime().lt(oConsmptn.getStart_Time()) || getEndTime().gt(oConsmptn.getEnd_Time())))	
 						continue;					
