@@ -76,7 +76,7 @@ public class INVGetInventorySnapShot50sp2To70sp3 extends YCPBCApiSupport {
 
 	
 	/**
-	 * Renames the first fromElemName child of each SupplyDetails under each Item of
+	 * Renames the first fromElemName child of each SupplyDetails under each Item of every
 	 * /InventorySnapShot/ShipNode, and copies its Inventory key attribute to the new name. Nothing
 	 * happens if the ShipNode element is absent.
 	 */
@@ -88,6 +88,12 @@ public class INVGetInventorySnapShot50sp2To70sp3 extends YCPBCApiSupport {
 		YFCElement eShipNode = YCPDomUtils.getElementForPath("xml:/InventorySnapShot/ShipNode", root );
 		if ( eShipNode == null ) {
 			return;
+		}
+		YFCIterable shipNodes = root.getChildren();
+		while ( ((Iterator) shipNodes).hasNext() ) {
+		eShipNode = (YFCElement) ((Iterator) shipNodes).next();
+		if ( !YFCCommon.equals("ShipNode", eShipNode.getTagName())) {
+			continue;
 		}
 		YFCIterable children = eShipNode.getChildren();
 		while ( ((Iterator) children).hasNext() ) {
@@ -105,6 +111,7 @@ public class INVGetInventorySnapShot50sp2To70sp3 extends YCPBCApiSupport {
 				// A SupplyDetails without a matching child passes null, which the rename ignores.
 				INVGetLotList50sp2To70sp3.renameLotOrTag(eSupplyDetails.getChildElement(fromElemName), fromElemName, toElemName);
 			}
+		}
 		}
 	}	
 	
