@@ -7,6 +7,8 @@ import com.pelmevel.yfc.dom.YFCElement;
 import com.pelmevel.yfc.util.YFCException;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.xml.sax.SAXException;
@@ -38,7 +40,10 @@ public class YFS_Inventory_AlertsImpl extends YFS_Inventory_Alerts {
         if (!YFCObject.isVoid(oAvailableInfoEle)) {
             // Each child is rewritten as AvailableInventory with only four typed attributes.
             // IsOnhand becomes "Y" or "N". Any other attribute is dropped.
-            for (YFCElement avlInvEle : oAvailableInfoEle.getChildren()) {
+            List<YFCElement> origChildren = new ArrayList<YFCElement>();
+            for (YFCElement child : oAvailableInfoEle.getChildren())
+                origChildren.add(child);
+            for (YFCElement avlInvEle : origChildren) {
                 YFCElement tempEle = oAvailableInfoEle.createChild("AvailableInventory");
                 if (avlInvEle.hasAttribute("AvailableQuantity"))
                     tempEle.setAttribute("AvailableQuantity", avlInvEle
