@@ -372,9 +372,8 @@ public class YFS_Inventory_DemandImpl extends YFS_Inventory_Demand implements YF
 
 
     /**
-     * Merges segment collections by segment type. Keys are trimmed before storing, but the value
-     * is still looked up with the trimmed key, so an incoming key with surrounding spaces finds no
-     * value there.
+     * Merges segment collections by segment type. Keys are trimmed before storing, while the value
+     * is looked up with the incoming key as given.
      */
     public void addSegmentToMap(Map mToBeAddedMap)
     {
@@ -392,21 +391,21 @@ public class YFS_Inventory_DemandImpl extends YFS_Inventory_Demand implements YF
 
         while (segmentTypeIterator.hasNext())
         {
-            String sSegmentType = (String)segmentTypeIterator.next();
+            String sRawSegmentType = (String)segmentTypeIterator.next();
 
-            sSegmentType = sSegmentType.trim();
+            String sSegmentType = sRawSegmentType.trim();
 
             if(mSegmentMap.containsKey(sSegmentType))
             {
                 Collection colTemp = (Collection)mSegmentMap.get(sSegmentType);
-                colTemp.addAll((Collection)mToBeAddedMap.get(sSegmentType));
+                colTemp.addAll((Collection)mToBeAddedMap.get(sRawSegmentType));
                 mSegmentMap.put(sSegmentType, colTemp);
             }
             else
             {
                 // Copies the incoming collection so later merges do not change the caller's
                 // collection.
-                Collection colTemp = new ArrayList((Collection)mToBeAddedMap.get(sSegmentType));
+                Collection colTemp = new ArrayList((Collection)mToBeAddedMap.get(sRawSegmentType));
                 mSegmentMap.put(sSegmentType,colTemp);
             }
         }
