@@ -219,8 +219,8 @@ public class YFS_Inventory_SupplyImpl extends YFS_Inventory_Supply
             attrBuf.append("Track", sTrack);
         }
         
-        // Without a template all lot attributes are included
-        boolean bHasLotAttrs = eTempSupply == null;
+        // Without a template or template attributes all lot attributes are included
+        boolean bHasLotAttrs = includeAll;
         if (eTempSupply != null)
         {
 	        Map lotAttrs = eTempSupply.getAttributes();
@@ -228,7 +228,7 @@ public class YFS_Inventory_SupplyImpl extends YFS_Inventory_Supply
 	        while(j.hasNext())
 	        {
 	        	String key = (String) j.next();
-	        	if(key.startsWith("Lot") || key.startsWith("Tag"))
+	        	if(key.startsWith("Lot") || key.startsWith("Tag") || key.equals("ManufacturingDate"))
 	        	{
 	        		bHasLotAttrs = true;
 	        		break;
