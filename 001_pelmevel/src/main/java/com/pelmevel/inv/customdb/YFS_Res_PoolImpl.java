@@ -1480,7 +1480,7 @@ public class YFS_Res_PoolImpl extends
 				//populate additional capacity if required
 				if (oAddnlRequestedUOMList.size() > 0 && getSecondaryUomList()
 						.size() > 0) {
-					YFCElement addnlCapLimitsElem = eServiceRequest
+					YFCElement addnlCapLimitsElem = eCurrentAllocation
 					.createChild("AdditionalCapacityLimits");
 					final Iterator oAddnlUOMIter = oAddnlRequestedUOMList
 							.iterator();
@@ -1672,7 +1672,7 @@ public class YFS_Res_PoolImpl extends
 							/* For supporting Additional capacities */
 							oDateCap.setCapacity(eDateElem.getDoubleAttribute("Capacity"));
 							if (eDateElem.getChildElement("AdditionalCapacityLimits") != null) {
-								for(YFCIterable children = eDateElem.getChildren(); ((Iterator) children).hasNext();) {
+								for(YFCIterable children = eDateElem.getChildElement("AdditionalCapacityLimits").getChildren(); ((Iterator) children).hasNext();) {
 									YFCElement eAddnlCap = (YFCElement) ((Iterator) children).next();
 									
 									// setting each of the additional capacities against the corresponding UOM
