@@ -308,18 +308,23 @@ public class YFS_Service_Slot_GroupImpl extends YFS_Service_Slot_Group
 			{
 				oSlot = (YFS_Service_Slot)iter.next();
 				
+				YTimestamp tsTime = oTime.getYTimestamp();
 				// a cross-over slot ends on the following day
 				if( oSlot.isCrossOver() ) {
 					// Adds 86400 seconds, one day, so 22:00-02:00 ends at 02:00 of the next day.
 					tsEnd = YTimestamp.newTimestamp(oSlot.getEnd_Time().getYTimestamp(),86400);
+					// a time before the start falls in the early hours of the following day
+					if( YFCDateUtils.LT(tsTime, oSlot.getStart_Time().getYTimestamp(), true) ) {
+						tsTime = YTimestamp.newTimestamp(tsTime,86400);
+					}
 				} else {
 					tsEnd = oSlot.getEnd_Time().getYTimestamp();
 				}
 									
-				if(  YFCDateUtils.GTE(oTime.getYTimestamp(),
+				if(  YFCDateUtils.GTE(tsTime,
 									oSlot.getStart_Time().getYTimestamp(),true) 
 									&& 
-					YFCDateUtils.LT(oTime.getYTimestamp(), tsEnd,true)  
+					YFCDateUtils.LT(tsTime, tsEnd,true)  
 					)
 				{
 					//There is a slot Matching
