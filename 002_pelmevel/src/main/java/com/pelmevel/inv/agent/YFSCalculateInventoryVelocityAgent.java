@@ -377,7 +377,8 @@ public class YFSCalculateInventoryVelocityAgent extends YCPAbstractAgent {
 					final Map<String, Object> hotItem = calculateSuddenlyHotData(
 							oCtx, sInvItemKey, sShipNode);
 	
-					processHotItem(oCtx,sOrgCode, sInvItemKey, sShipNode, (YTimestamp) hotItem
+					if (hotItem.get(MAX_WINDOW) != null)
+						processHotItem(oCtx,sOrgCode, sInvItemKey, sShipNode, (YTimestamp) hotItem
 							.get(MAX_WINDOW), (Double) hotItem.get(NEW_PEAK_QTY), (Double) hotItem
 							.get(EXISTING_QTY), oInvAct, bHrsOfSupplyCostEnabled);
 				}
@@ -409,6 +410,7 @@ public class YFSCalculateInventoryVelocityAgent extends YCPAbstractAgent {
 		query.appendAND().appendYTimestamp(
 				"WINDOW_START", ">=",
 				tsWindowHour);
+		query.appendOrderBy("WINDOW_START");
 		if (cat.isSqldebugEnabled()) {
 			cat.sqldebug(query.getReadableWhereClause());
 		}
