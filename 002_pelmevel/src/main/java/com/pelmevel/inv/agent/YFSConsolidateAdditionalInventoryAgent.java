@@ -133,6 +133,7 @@ public class YFSConsolidateAdditionalInventoryAgent extends YCPAbstractAgent
 		
 		List colDemandList = getListOfDemandAddnl(oEnv, oInv, deleteAllBeforeThisDateTime);
 		updateDemands(oEnv, oInv, colDemandList);
+		setDemandAddnlQtyToZero(oEnv, oInv.sInventoryItemKey, deleteAllBeforeThisDateTime);
 		List colDemandAddnlList = getListOfUpdatedDemandAddnl(oEnv, oInv.sInventoryItemKey, deleteAllBeforeThisDateTime, iNumTasksToBuffer);
 		// Demand details must be moved to the existing demands before the delete below. That
 		// delete skips any additional demand that still has detail rows.
