@@ -373,7 +373,7 @@ public class YFSInventoryMatchAgent extends YCPAbstractAgent implements YFCDatab
 
         List colReceipts =   
             YFS_Inventory_ReceiptDBHome.getInstance()
-            .listWithWhere(oEnv, bldr, 50);
+            .listWithWhere(oEnv, bldr, Integer.MAX_VALUE);
 
         return colReceipts;
     }
