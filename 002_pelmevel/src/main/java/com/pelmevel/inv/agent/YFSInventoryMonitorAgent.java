@@ -203,7 +203,7 @@ public class YFSInventoryMonitorAgent extends YCPAbstractAgent {
         String sNode = null;
         boolean isFirst = true;
         while (token.hasMoreTokens()) {
-            sNode = token.nextToken();
+            sNode = token.nextToken().trim();
             // skip blank node codes
             if (YFCObject.isVoid(sNode) || YFCObject.isVoid(sNode.trim())) {
                 continue;
