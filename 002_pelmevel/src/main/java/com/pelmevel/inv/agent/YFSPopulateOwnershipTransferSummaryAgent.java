@@ -476,6 +476,8 @@ public class  YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 	{
 		// Passing false drops the consumed-organization filter, so every consumable organization's
 		// row for this enterprise org, item, node and UOM takes part in the reset.
+		// Without a matching header, the date stays at the epoch, so existing rows are updated.
+		hdrDate=YDate.newMutableDate(0L);
 		List colRecordsEligibleForQuantityReset=getStatisticsRecordToUpdate((YFSContext)env,sEnterpriseInvOrg,sConsumedInvOrg,sItemId,sUOM,sShipNodeKey,false);
 		HashMap invOrgAndPercentageShareConfigMap=getConfiguredPercentage((YFSContext)env,sEnterpriseInvOrg,sItemId,sUOM,sShipNodeKey,consumableOrgs);
 
@@ -510,9 +512,9 @@ public class  YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 			cat.debug("Deviation for "+oSummary.getConsumed_Inventory_Org()+ " Is "+deviation);
 
 			// The >= comparison means that when deviations tie, the later record in the list wins.
-			// Because dMaxDeviation starts at 0, any non-empty list sets oSummaryMaxDeviation. An
-			// empty list leaves it null, and the next use of it then throws.
-			if(deviation>=dMaxDeviation)
+			// Records configured at 0 percent cannot be scaled to a total and are skipped. If no
+			// record qualifies, oSummaryMaxDeviation stays null, and the next use of it then throws.
+			if(deviation>=dMaxDeviation && dConfigured>0)
 			{
 				dMaxDeviation=deviation;
 				oSummaryMaxDeviation=oSummary;
@@ -523,8 +525,8 @@ public class  YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 		cat.debug("Maximum deviation is "+oSummaryMaxDeviation);
 
 		// Scales the most deviating record back up to a full total. For example, 300 units
-		// configured at 25% gives 300*100/25 = 1200 logical units. If that record's configured
-		// share is 0, this divides by zero and gives Infinity or NaN.
+		// configured at 25% gives 300*100/25 = 1200 logical units. The chosen record always has
+		// a configured share above 0.
 		double dTotalLogicalConsumption=(oSummaryMaxDeviation.getNo_Of_Units()*100)/dPercentageShareConfiguredWhereMAxDeviationOcurred;
 
 		Iterator i=colRecordsEligibleForQuantityReset.iterator();
