@@ -443,18 +443,19 @@ public class YFSInventoryPurgeAgent extends YCPAbstractPurgeAgent {
     }
 
     /**
-     * QUANTITY = 0 is ORed with the ship-date test and no parenthesis is added. The key paging and
-     * EXISTS conditions that follow are ANDed onto the ship-date side by SQL precedence.
+     * QUANTITY = 0 is ORed with the ship-date test inside parentheses, so the key paging and
+     * EXISTS conditions that follow apply to both sides.
      */
     PLTQueryBuilder getInventoryReservationListWC(String sTableKey,
         YDate oLeadDate) {
     	PLTQueryBuilder qBldr = new PLTQueryBuilder(((YFCEntityDBHome)YFS_Inventory_ReservationDBHome
             .getInstance()));
 
-        qBldr.append(" QUANTITY = 0 ");
+        qBldr.append(" ( QUANTITY = 0 ");
 
         qBldr.appendOR().appendYDate("YFS_INVENTORY_RESERVATION.SHIP_DATE",
                 "<", oLeadDate);
+        qBldr.append(" ) ");
 
         if (YFCUtils.isVoid(sTableKey) == false) {
             qBldr.appendAND().appendString("INVENTORY_RESERVATION_KEY", ">",
