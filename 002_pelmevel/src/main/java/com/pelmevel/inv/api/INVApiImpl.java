@@ -604,7 +604,7 @@ public Document getInventoryMismatch(YFSEnvironment env, Document inXMLDoc, bool
 	
 		outXML = YFSInventoryMismatch.getInstance().getInventoryMismatch(getContext(env), YFCDocument.getDocumentFor(inXMLDoc).getString(), EBUFTYPE, bAppDifferences);
 
-		return YFCDocument.createDocument(outXML).getDocument();
+		return YFCDocument.getDocumentFor(outXML).getDocument();
 	}
 	finally
 	{
