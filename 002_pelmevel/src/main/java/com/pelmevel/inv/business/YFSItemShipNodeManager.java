@@ -139,6 +139,7 @@ public class YFSItemShipNodeManager implements YFSConsts, YFSErrors
                 }
                 else
                 {
+                    oNode = null;
                     oOrganization = YCPFactory.getInstance().getOrganization(
                             oEnv,
                             IterItemShipNodeTmp.getSource_From_Organization());
@@ -244,8 +245,8 @@ public class YFSItemShipNodeManager implements YFSConsts, YFSErrors
             String sShipNode)
     {
         List lstItemShipNodes = new ArrayList();
-        YFSItemShipNodeManager.getShipNodesForItem(oEnv,
-                sItem, "fix-Organization", "fix-DistributionRule");
+        lstItemShipNodes = YFSItemShipNodeManager.getShipNodesForItem(oEnv,
+                sItem, YCPFactory.getInstance().getShipNode(oEnv, sShipNode).getOwner_Key(), null);
         for (int i = 0; i < lstItemShipNodes.size(); i++)
         {
             YFS_Item_Ship_Node oItemShipNode = (YFS_Item_Ship_Node) lstItemShipNodes
