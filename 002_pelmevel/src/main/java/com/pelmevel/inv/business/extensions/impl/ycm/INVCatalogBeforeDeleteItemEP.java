@@ -79,8 +79,8 @@ public class INVCatalogBeforeDeleteItemEP implements YCPExtension{
 		builder.appendString("YFS_INVENTORY_ITEM.ITEM_ID", "=", itemId).appendAND();
 		builder.appendString("YFS_INVENTORY_ITEM.UOM", "=", uom);
 		
-		// DISTINCT reduces the result to the set of quantities that occur; the caller reads only
-		// the first row.
+		// DISTINCT reduces the result to the set of quantities that occur; the caller reads rows
+		// until it finds a nonzero quantity.
 		StringBuffer aWhereClause = new StringBuffer("SELECT DISTINCT YFS_INVENTORY_SUPPLY.QUANTITY FROM YFS_INVENTORY_SUPPLY, YFS_INVENTORY_ITEM");
 		aWhereClause.append(builder.getReadableWhereClause(true));
 		
@@ -152,13 +152,13 @@ public class INVCatalogBeforeDeleteItemEP implements YCPExtension{
 			cat.sqldebug("Executing sql ["+sQuery+"]");
 			oRs = stmt.executeQuery(sQuery);
 
-			// Only the first returned quantity is tested; with no matching supply rows the
+			// Returned quantities are read until a nonzero one is found; with no matching supply rows the
 			// quantity stays 0.0 and the item counts as deletable.
-			if (oRs.next()) {
+			while (quantity == 0.0 && oRs.next()) {
 				quantity = oRs.getDouble(1);
 			}
 
-			// Any nonzero first quantity, negative included, blocks the deletion with INV80_041.
+			// Any nonzero quantity, negative included, blocks the deletion with INV80_041.
 			if (quantity != 0.0) {
 				throw new YFCException("INV80_041");
 			}
