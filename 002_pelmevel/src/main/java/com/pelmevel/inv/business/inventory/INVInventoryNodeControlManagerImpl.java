@@ -58,6 +58,7 @@ public class INVInventoryNodeControlManagerImpl
 		setInventoryActivityColumnsToSelect.add("INVENTORY_ACTIVITY_KEY");
 	}
 	private boolean _bRemoveControlForNode = false;
+	private final ThreadLocal<Boolean> _tlRemoveControlForNode = new ThreadLocal<Boolean>();
     public static void main(String[] args) throws Exception{
 
 	  YFSContext oEnv = null;
@@ -131,7 +132,8 @@ public class INVInventoryNodeControlManagerImpl
     // This is an instance field, and the shared singleton keeps it between calls. The overload
     // that takes only the entity reads it, so a call made straight into that overload sees
     // whatever flag the last XML call left.
-    _bRemoveControlForNode =   rootNode.getBooleanAttribute("RemoveControlForNode");
+    boolean bRemoveControlForNode = rootNode.getBooleanAttribute("RemoveControlForNode");
+    _bRemoveControlForNode =   bRemoveControlForNode;
     boolean _bAddControlForNode = rootNode.getBooleanAttribute("AddControlForNode");
 
     // Inventory activity is inserted by default unless the input says otherwise
@@ -145,11 +147,16 @@ public class INVInventoryNodeControlManagerImpl
 		}
 
     // Manage the Inventory Control
-    manageInventoryNodeControl(oEnv, oInvNodeCtrl);
+    _tlRemoveControlForNode.set(bRemoveControlForNode);
+    try {
+      manageInventoryNodeControl(oEnv, oInvNodeCtrl);
+    } finally {
+      _tlRemoveControlForNode.remove();
+    }
 
       // call UBX extension point
       if(!YFCCommon.isVoid(ubxEventToBeRaised_For_EnterpriceOrg_code) && isUBXIntegrationEnabled(oEnv, ubxEventToBeRaised_For_EnterpriceOrg_code)
-          && (_bRemoveControlForNode || _bAddControlForNode) && oInvNodeCtrl != null){
+          && (bRemoveControlForNode || _bAddControlForNode) && oInvNodeCtrl != null){
 
         INVNodeControlStatusStruct oInvNodeCtrlStruct = new INVNodeControlStatusStruct();
         oInvNodeCtrlStruct.setDBContext(oInvNodeCtrl.getDBContext());
@@ -190,7 +197,10 @@ public class INVInventoryNodeControlManagerImpl
 "com.pelmevel.yim.ep.onNodeControlStatusChange", oInvNodeCtrlStruct);
     }
 
-    private boolean isRemoveControlForNode(){return _bRemoveControlForNode;}
+    private boolean isRemoveControlForNode(){
+      Boolean bRemove = _tlRemoveControlForNode.get();
+      return bRemove != null ? bRemove.booleanValue() : _bRemoveControlForNode;
+    }
     /**
      * @param oEnv The YFSContex
      * @param oInvNodeCtrl A YFS_Inventory_Node_Control object.<br>
@@ -305,6 +315,7 @@ public class INVInventoryNodeControlManagerImpl
 	    	// bulk insert is skipped.
 	    	if(!YFCObject.isVoid(sbSQL)){
 		    	Statement stmt = null;
+		    	try {
 		    	stmt = YSCExecuteSqlUtil.getConnectionForEntity(oEnv, oINCDBhome).createStatement();
 		    	cat.sqldebug("Executing: " + sbSQL.getReadableWhereClause());
 		    	cat.beginTimer("executeQuery");
@@ -314,6 +325,11 @@ public class INVInventoryNodeControlManagerImpl
 				stmt.executeUpdate(sbSQL.getReadableWhereClause(true));
 
 		    	cat.endTimer("executeQuery");
+		    	} finally {
+		    		if (stmt != null) {
+		    			stmt.close();
+		    		}
+		    	}
 	    	}
     	}catch	(Exception ex){
     		// Any SQL or connection failure is wrapped in a YFCException, so callers see a single
