@@ -978,7 +978,7 @@ public class INVManageInventoryMismatch{
 		sSQL.append(" AND I.PRODUCT_CLASS IS NULL");
 		// Only this run's temp rows are considered.
 		sSQL.appendAND().append("ST.").appendString("YANTRA_MESSAGE_GROUP_ID", "=", sYantraMsgGrpID);
-		sSQL.append(" group by st.organization_code, st.item_id, st.uom, st.product_class )");
+		sSQL.append(" group by st.organization_code, st.item_id, st.uom, st.product_class ) st");
 		return sSQL;
 	}
 
@@ -1017,10 +1017,11 @@ public class INVManageInventoryMismatch{
 		sSQL.append(" and " + inv_supply_tmp_alias+".organization_code = i.organization_code");
 		sSQL.append(" and " + inv_supply_tmp_alias+".uom = i.uom ");
 		sSQL.append(" and " + inv_supply_tmp_alias+".product_class = i.product_class)");
-		sSQL.append(" where " + inv_supply_tmp_alias+".inventory_item_key = ' '");
+		sSQL.append(" where (" + inv_supply_tmp_alias+".inventory_item_key = ' '");
 		// Single quotes in the prefix are doubled so that it stays a string literal.
 		if(!YFCCommon.isVoid(sInventoryItemKeysStartingWith))
 			sSQL.append(" or "+inv_supply_tmp_alias+".inventory_item_key LIKE '").append(sInventoryItemKeysStartingWith.replace("'", "''")).append("%'");
+		sSQL.append(")");
 		sSQL.appendAND().append(inv_supply_tmp_alias+".").appendString("YANTRA_MESSAGE_GROUP_ID", "=", sYantraMsgGrpID);
 		return sSQL;
 	}
@@ -1445,10 +1446,17 @@ public class INVManageInventoryMismatch{
 
 		Map mItemUnProcessMismatchSupplies = null;
 		
-		// With DoNotProcessMismatches=Y, nothing is adjusted or raised, and the collected map is
-		// returned as it is.
+		// With DoNotProcessMismatches=Y, nothing is adjusted or raised, and the collected supplies
+		// are returned as unprocessed, keyed by inventory item.
 		if(YFCCommon.equals(eRootElem.getAttribute("DoNotProcessMismatches"), "Y")) {
-			return mItemMismatchSupplyMap;
+			mItemUnProcessMismatchSupplies = new HashMap();
+			Iterator k = mItemMismatchSupplyMap.keySet().iterator();
+			while(k.hasNext()){
+				String sKey = (String)k.next();
+				YFS_Inventory_Item oKeyItem = ((INVTransactionCache)oEnv.getTransactionCache("INV")).getInventoryItem(oEnv, sKey);
+				mItemUnProcessMismatchSupplies.put(oKeyItem, mItemMismatchSupplyMap.get(sKey));
+			}
+			return mItemUnProcessMismatchSupplies;
 		}
 
 		boolean bApplyDiff = eRootElem.getBooleanAttribute("ApplyDifferences");
