@@ -175,7 +175,7 @@ public class YFSGetLotList
             // onhand 10 and demand 10 gives 0 and is dropped.
             sWhereClause += " WHERE ( TOTAL_ONHAND_SUPPLY - TOTAL_DEMAND ) > 0 AND";
             if (!YFCUtils.isVoid(sLotClause)) {
-                sWhereClause += sLotClause + " AND";
+                sWhereClause += " " + sLotClause + " AND";
             } 
             // if both the clause is void, an additional where clause is not required
             
