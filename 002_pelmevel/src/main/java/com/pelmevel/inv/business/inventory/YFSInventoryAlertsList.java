@@ -416,7 +416,8 @@ public class YFSInventoryAlertsList implements YFSAPILiterals, YFSConsts, YFSErr
 			}
 		}
 		// Node takes precedence over DistributionRuleId, which in turn takes precedence over
-		// UseDefaultDistributionRuleId; only one of the three filters is applied.
+		// UseDefaultDistributionRuleId; only one of the three filters is applied. When none of
+		// them is given and no items are requested, the calling organization is filtered on.
 		if (!YFCCommon.isVoid(sNode)) 
 		{
 			oQuery.appendAND();
@@ -454,6 +455,10 @@ public class YFSInventoryAlertsList implements YFSAPILiterals, YFSConsts, YFSErr
 			{
 				oQuery.appendAND().appendString("DISTRIBUTION_RULE_ID", "=", sDefaultDG);
 			}
+		}
+		else if (invKeyList.size() == 0) 
+		{
+			oQuery.appendAND().appendString("ORGANIZATION_CODE", "=", sCallingOrgCode);
 		}
 
 		// Called with an empty list when no items were given in the input.
