@@ -239,14 +239,10 @@ public class YFSInventoryCost implements YFSConsts, YFSAPILiterals, YFSErrors,
 						.getTransactionCache("INV")).getInventoryShipment(oEnv, oDB
 						.getInventory_Shipment_Key());
 
-				// The quantity added is always non-negative: a negative stUpd.dQuantity is flipped
-				// to positive. iQtyMultiplyFactor is not applied on this path, so a return with
-				// factor -1 still increases the running total. Example: existing 10 with dQuantity
-				// -3 gives 13.
-				if (stUpd.dQuantity >= 0)
-					oTmp.setQuantity(oTmp.getQuantity() + stUpd.dQuantity);
-				else
-					oTmp.setQuantity(oTmp.getQuantity() + stUpd.dQuantity * -1);
+				// The quantity added uses the same sign convention as a new row, including
+				// iQtyMultiplyFactor, so a return with factor -1 reverses a shipment. Example:
+				// existing -10 with dQuantity 3 and factor 1 gives -13.
+				oTmp.setQuantity(oTmp.getQuantity() + stUpd.dQuantity * -1 * iQtyMultiplyFactor);
 
                 if (!massInvDriver.isEnabled()) {
 					oTmp.update();
