@@ -762,7 +762,7 @@ public class YFSInventoryUpdateImpl
 		if (tagElement != null)
 			oToTag.setAttributes(tagElement);
 
-		oFromTag.setTag_Number(tmpElement.getAttribute("FromLotNumber"));
+		oFromTag.setLot_Number(tmpElement.getAttribute("FromLotNumber"));
 		YFCElement fromTagElement = tmpElement.getChildElement("FromTag");
 		if (fromTagElement != null)
 			oFromTag.setAttributes(fromTagElement);
@@ -2326,10 +2326,10 @@ public class YFSInventoryUpdateImpl
             PLTQueryBuilder sWhere = getWhereClauseForSupply(oEnv, oSupply, true);
             if ( bSumAndGroupBy )
             {	//If sum and groupby clause are passed then return the summed quantities per group
-            	// This group-by text carries its own GROUP BY keyword, unlike the one in
-            	// selectSupplyForCriteria, and the SELECT list below must name the same columns so
+            	// As in selectSupplyForCriteria, appendGroupBy adds the GROUP BY keyword itself, and
+            	// the SELECT list below must name the same columns so
             	// each row is one summed group.
-            	sWhere.appendGroupBy("GROUP BY INVENTORY_ITEM_KEY, INVENTORY_TAG_KEY, TAG_NUMBER, OWNER_KEY, SHIPNODE_KEY, SUPPLY_TYPE, SEGMENT, SEGMENT_TYPE, ETA, SHIP_BY_DATE, SUPPLY_REFERENCE_TYPE, SUPPLY_REFERENCE, SUPPLY_LINE_REFERENCE, AVAILABILITY_TYPE");
+            	sWhere.appendGroupBy("INVENTORY_ITEM_KEY, INVENTORY_TAG_KEY, TAG_NUMBER, OWNER_KEY, SHIPNODE_KEY, SUPPLY_TYPE, SEGMENT, SEGMENT_TYPE, ETA, SHIP_BY_DATE, SUPPLY_REFERENCE_TYPE, SUPPLY_REFERENCE, SUPPLY_LINE_REFERENCE, AVAILABILITY_TYPE");
             	PLTQueryBuilder selectBldr = new PLTQueryBuilder(false);
             	// The summed column is aliased QUANTITY so getObjectFromRS can map each grouped
             	// row into a supply object like a normal row.
@@ -2520,6 +2520,9 @@ public class YFSInventoryUpdateImpl
             } else {
                 if (!YFCUtils.isVoid(sKey)) {
                     oUpdateSupply = YFS_Inventory_SupplyDBHome.getInstance().selectWithPKForUpdWait(oEnv, sKey);
+                    if (oUpdateSupply != null && oTempSupply == null) {
+                        dTotalSupplyQty = oUpdateSupply.getQuantity();
+                    }
                 }
             }
 
@@ -2538,9 +2541,8 @@ public class YFSInventoryUpdateImpl
         if (oUpdateSupply != null) {
             // Adjust the record for update
             oUpdateSupply.setQuantity(oUpdateSupply.getQuantity() + dChangeQty);
-            // The total is rebuilt from the total read earlier plus the change; when no total was
-            // read (key supplied on the locked path) dTotalSupplyQty is still 0, so the total
-            // equals just the change.
+            // The total is rebuilt from the total read earlier plus the change; with a key
+            // supplied on the locked path that total is the quantity of the locked row.
             oUpdateSupply.setTotalQty(dTotalSupplyQty + dChangeQty);
 
             // Keep the existing availability type unless one is passed in
@@ -2677,7 +2679,7 @@ public class YFSInventoryUpdateImpl
 
         // Tag totals are only touched when a supply record survives the update.
         if (oUpdateSupply != null && !YFCUtils.isVoid(oUpdateSupply.getInventory_Tag_Key())) {
-            updateSupplyTag(oEnv, oAdjustSupply, dChangeQty, oInv);
+            updateSupplyTag(oEnv, oAdjustSupply, YFCUtils.equals(oUpdateSupply.getAvailability_Type(), "INFINITE") ? dChangeQty : oUpdateSupply.getAdjustedQty(), oInv);
         }
 
         if (oInvUpdated) {
@@ -3944,7 +3946,7 @@ public class YFSInventoryUpdateImpl
 				// Without a threshold-based alert from the cached list, this falls back to the
 				// uncommitted alert lookup. If that also yields nothing, there is no time to
 				// compute.
-				oAlert = getInventoryAlertConsideringThresholds(alertsList, oRule, sNodeKey);
+				oAlert = oRule == null ? null : getInventoryAlertConsideringThresholds(alertsList, oRule, sNodeKey);
 				if(oAlert == null) {
 					oAlert = getInventoryAlertUncommitted(oEnv,  sInvItemkey, null, sNodeKey);
 				}
