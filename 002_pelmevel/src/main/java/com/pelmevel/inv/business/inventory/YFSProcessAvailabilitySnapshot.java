@@ -169,11 +169,11 @@ public class YFSProcessAvailabilitySnapshot extends YFSInventoryMismatch impleme
     	}
     
     	/**
-    	 * The item is built with oEnv but committed through newCtx.
+    	 * The item is built and committed through newCtx.
     	 */
     	private YFS_Inventory_Item insertInventoryItemWithoutLocking(YFSContext oEnv, YFSContext newCtx,
     			String sOrganizationCode, String sItemId, String sUOM, String sProductClass) {
-    		YFS_Inventory_Item oInventoryItem = YFS_Inventory_Item.newInstance(oEnv);
+    		YFS_Inventory_Item oInventoryItem = YFS_Inventory_Item.newInstance(newCtx);
     		oInventoryItem.setOrganization_Code(sOrganizationCode);
     		oInventoryItem.setItem_Id(sItemId);
     		oInventoryItem.setProduct_Class(sProductClass);
