@@ -319,6 +319,7 @@ public class INVNetActivityChangeMap
 						}
 					}
 				}
+				itemKeyItr.remove();
 				cat.endTimer("commitAndClear");
 			} // while
 		}
