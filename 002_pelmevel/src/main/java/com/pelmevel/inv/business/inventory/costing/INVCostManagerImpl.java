@@ -36,7 +36,7 @@ public class INVCostManagerImpl implements INVCostManager {
 	private static YFCLogCategory cat = YFCLogCategory
 			.instance(INVCostManagerImpl.class);
 	private static INVCostManagerImpl _instance = new INVCostManagerImpl();
-	private static Map enterpriseNodeCostMap = null;
+	private static volatile Map enterpriseNodeCostMap = null;
 
 	public static INVCostManagerImpl getInstance() {
 		return _instance;
@@ -210,7 +210,7 @@ public class INVCostManagerImpl implements INVCostManager {
         cat.beginTimer("loadNodeCosts");
 		// The map is replaced, not cleared, on every call, so it holds only the last enterprise
 		// loaded. Lookups for any other enterprise find no key and return null.
-		enterpriseNodeCostMap = new HashMap();
+		Map nodeCostMap = new HashMap();
 
 		// With no start time the current database date is used, so only node cost records whose
 		// effective end date is later than now are loaded.
@@ -233,8 +233,8 @@ public class INVCostManagerImpl implements INVCostManager {
 			// The key is "organization::node", the same format getNodeCostStruct and
 			// isEnterpriseNodeCostMapLoaded build, so the three must change together.
 			sKey = oNodeCost.getOrganization_Code() + "::" + oNodeCost.getNode();
-			if(enterpriseNodeCostMap.containsKey(sKey)){
-				nodeCostStructList = (ArrayList)enterpriseNodeCostMap.get(sKey);
+			if(nodeCostMap.containsKey(sKey)){
+				nodeCostStructList = (ArrayList)nodeCostMap.get(sKey);
 			}else{
 				nodeCostStructList = new ArrayList();	
 			}		    
@@ -246,8 +246,9 @@ public class INVCostManagerImpl implements INVCostManager {
 			struct.effectiveStartDate = oNodeCost.getEffective_Start_Date();
 			struct.effectiveEndDate = oNodeCost.getEffective_End_Date();
 			nodeCostStructList.add(struct);
-			enterpriseNodeCostMap.put(sKey, nodeCostStructList);
+			nodeCostMap.put(sKey, nodeCostStructList);
 		}
+		enterpriseNodeCostMap = nodeCostMap;
 		cat.endTimer("loadNodeCosts");
 	}
 	
@@ -260,7 +261,8 @@ public class INVCostManagerImpl implements INVCostManager {
 		cat.beginTimer("getNodeCostStruct");
 		
 		YFS_NODE_COST_STRUCT oNodeCostStruct = null;
-		if(!YFCCommon.isVoid(enterpriseNodeCostMap) && !enterpriseNodeCostMap.isEmpty()){
+		Map nodeCostMap = enterpriseNodeCostMap;
+		if(!YFCCommon.isVoid(nodeCostMap) && !nodeCostMap.isEmpty()){
 			if (YFCCommon.isVoid(shipTimeStamp)) {
 				shipTimeStamp = oEnv.getDBDate();
 			}
@@ -269,8 +271,8 @@ public class INVCostManagerImpl implements INVCostManager {
 			if(cat.isDebugEnabled()){
 				cat.debug("Finding Node Cost record for the Key : " + sKey + " and ShipTimeStamp : " + shipTimeStamp);
 			}
-			if(enterpriseNodeCostMap.containsKey(sKey)){
-				List nodeCostList = (List)enterpriseNodeCostMap.get(sKey);
+			if(nodeCostMap.containsKey(sKey)){
+				List nodeCostList = (List)nodeCostMap.get(sKey);
 				oNodeCostStruct = getNodeCostforShipDate(nodeCostList, shipTimeStamp);
 			}
 		}
