@@ -562,10 +562,9 @@ public class YFSInventoryCostManager implements YFSAPILiterals, YFSConsts, YFSTr
         cat.debug("dTotalCost [" + dTotalCost + "]");
 
         // The dNewValue is the current value plus the total cost
-        double dNewValue = oItemNodeCost.getInventory_Value() + dTotalCost;
+        double dNewValue = oItemNodeCost.getInventory_Value()
+                + applyCurrencyConversion(oEnv, oOrder, stUpd, oInvCost, sEnterpriseKey, dTotalCost);
         cat.debug("dNewValue [" + dNewValue + "]");
-
-        dNewValue = applyCurrencyConversion(oEnv, oOrder, stUpd, oInvCost, sEnterpriseKey, dNewValue);
 
         // update new inventory value
         oItemNodeCost.setInventory_Value(dNewValue);
@@ -605,7 +604,11 @@ public class YFSInventoryCostManager implements YFSAPILiterals, YFSConsts, YFSTr
         INVMassAdjustInventoryDriver massInvDriver = INVMassAdjustInventoryDriver.getInstance(oEnv);
         // Saved before the event and log, so both read the updated figures.
         if (!massInvDriver.isEnabled()) {
-            oItemNodeCost.update();  // Update so new data
+            if (oItemNodeCost.isNewRecord()) {
+                oItemNodeCost.insert();
+            } else {
+                oItemNodeCost.update();  // Update so new data
+            }
         } else {
             massInvDriver.updateInventoryItemNodeCost(oEnv, oItemNodeCost);
         }
@@ -687,9 +690,12 @@ public class YFSInventoryCostManager implements YFSAPILiterals, YFSConsts, YFSTr
 
         INVMassAdjustInventoryDriver massInvDriver = INVMassAdjustInventoryDriver.getInstance(oEnv);
         if (!massInvDriver.isEnabled()) {
-            // Only updates the row, unlike the PO and return paths, which insert a row that does
-            // not exist yet.
-            oItemNodeCost.update();  // Update so new data
+            // Like the PO and return paths, inserts a row that does not exist yet.
+            if (oItemNodeCost.isNewRecord()) {
+                oItemNodeCost.insert();
+            } else {
+                oItemNodeCost.update();  // Update so new data
+            }
         } else {
             massInvDriver.updateInventoryItemNodeCost(oEnv, oItemNodeCost);
         }
