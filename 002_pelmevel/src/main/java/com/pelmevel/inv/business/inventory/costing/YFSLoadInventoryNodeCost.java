@@ -435,8 +435,10 @@ public class YFSLoadInventoryNodeCost implements YFSAPILiterals, YFSConsts,
 			List<?> lstSupplyTypes = YFS_Inventory_Supply_TypeDBHome
 					.getInstance().listWithWhere(oEnv, qry, Integer.MAX_VALUE);
 
-			// If no supply types qualify, both builders stay empty and the statements below run
-			// with no real SELECT.
+			// If no supply types qualify, there is no on-hand supply to sum and zero is returned.
+			if (lstSupplyTypes == null || lstSupplyTypes.size() == 0) {
+				return dCurrentOnHandQty;
+			}
 			qryAddnlWhere = new PLTQueryBuilder(false);
 
 			if (lstSupplyTypes != null && lstSupplyTypes.size() > 0) {
