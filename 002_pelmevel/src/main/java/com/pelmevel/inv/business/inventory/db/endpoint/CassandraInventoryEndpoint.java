@@ -231,20 +231,21 @@ public class CassandraInventoryEndpoint extends InventoryEndpoint {
                         ps = getPartitionPreparedStatement(ctx, oEntity, td, tmd, changedAttrs);
                         uniquePreparedStatements.put(changedAttrs, ps);
                     }
-                    BoundStatement bs = ps.bind();
+                    List<Object> bindValues = new ArrayList<Object>();
                     // The bind order must match the marker order in getPartitionPreparedStatement:
                     // the quantity increment, then optional AvailabilityType, then partition key
                     // columns, then clustering columns.
-                    bs.bind(dChangeInQuantity);
+                    bindValues.add(dChangeInQuantity);
                     if (changedAttrs.contains("AvailabilityType")) {
-                        bs.bind(oEntity.getAttrForXMLName("AvailabilityType"));
+                        bindValues.add(oEntity.getAttrForXMLName("AvailabilityType"));
                     }
                     for (String partitionKeyColumn : td.getAttrs().getPartitionKeyColumns()) {
-                        bs.bind(oEntity.getAttrForXMLName(td.getAttrs().getXMLNameForCol(partitionKeyColumn)));
+                        bindValues.add(oEntity.getAttrForXMLName(td.getAttrs().getXMLNameForCol(partitionKeyColumn)));
                     }
                     for (String clusteringColumn : td.getAttrs().getClusteringColumns()) {
-                        bs.bind(oEntity.getAttrForXMLName(td.getAttrs().getXMLNameForCol(clusteringColumn)));
+                        bindValues.add(oEntity.getAttrForXMLName(td.getAttrs().getXMLNameForCol(clusteringColumn)));
                     }
+                    BoundStatement bs = ps.bind(bindValues.toArray());
                     boundStatements.add(bs);
                 }
             }
