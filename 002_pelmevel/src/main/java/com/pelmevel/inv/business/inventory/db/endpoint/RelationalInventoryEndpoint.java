@@ -226,8 +226,8 @@ public class RelationalInventoryEndpoint extends InventoryEndpoint {
 					// Statements are cached by the set of changed attribute names, so entities
 					// with the same set share one SQL shape and one batch; the SQL is built from
 					// the first such entity, and it skips attributes that were null on that entity
-					// while the binding loop does not, so a later entity with a non-null value
-					// where the first had null would bind one position too many.
+					// while the binding loop skips those null on the current entity, so a later
+					// entity whose null attributes differ from the first would bind wrong positions.
 					sUpdateSQL = getPartitionPreparedSQLUpdate(ctx, oEntity, dbhome.getColumnName(dbhome.getPrimaryKeyAttrNames()[0]), changedAttrs);
 					oPreparedStatement = YSCExecuteSqlUtil.getConnectionForEntity(ctx, dbhome).prepareStatement(sUpdateSQL);
 					uniquePreparedStatements.put(changedAttrs, oPreparedStatement);
@@ -242,6 +242,8 @@ public class RelationalInventoryEndpoint extends InventoryEndpoint {
 						&& !oEntity.isHouseKeepingField(sAttr)) {
 						
 						Object value = oEntity.getAttrForXMLName(sAttr);
+						if (value == null)
+							continue;
 						
 						if (value instanceof String) {
 							boolean bIsChar =
