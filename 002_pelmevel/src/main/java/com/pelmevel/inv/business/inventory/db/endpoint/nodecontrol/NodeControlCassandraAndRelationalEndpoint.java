@@ -84,8 +84,8 @@ public class NodeControlCassandraAndRelationalEndpoint extends NodeControlEndpoi
 
     @Override
     protected int deleteInventoryNodeControlWithWhere(YFSContext ctx, AbstractWhereClause<YFS_Inventory_Node_Control> where, boolean getDeletedRecs, List<YFS_Inventory_Node_Control> nodes) {
-        // The caller's getDeletedRecs and nodes are ignored, and the deleted records are gathered
-        // here instead.
+        // The deleted records are gathered here first, and copied to the caller's nodes when
+        // getDeletedRecs is set.
         List<YFS_Inventory_Node_Control> deletedNodes = new ArrayList<>();
 
         // The relational delete fills deletedNodes. Cassandra then deletes exactly those entities
@@ -93,6 +93,9 @@ public class NodeControlCassandraAndRelationalEndpoint extends NodeControlEndpoi
         // where clause.
         relationalEndpoint.deleteInventoryNodeControlWithWhere(ctx, where, true, deletedNodes);
         cassandraEndpoint.deleteInventoryNodeControlWithWhere(ctx, where, false, deletedNodes);
+        if (getDeletedRecs && nodes != null) {
+            nodes.addAll(deletedNodes);
+        }
         return deletedNodes.size();
     }
 
@@ -111,7 +114,7 @@ public class NodeControlCassandraAndRelationalEndpoint extends NodeControlEndpoi
         List<YFS_Inventory_Node_Control> deletedNodes = relationalEndpoint.deleteInventoryNodeControl(ctx, eRootElem,
                 bCompleteSyncWithSupplyTypesPassed, supplyTypesList, true, null);
         cassandraEndpoint.deleteInventoryNodeControl(ctx, eRootElem, bCompleteSyncWithSupplyTypesPassed, supplyTypesList, false, deletedNodes);
-        return null;
+        return deletedNodes;
     }
 
     @Override
