@@ -148,9 +148,9 @@ public class NodeControlCassandraEndpoint extends NodeControlEndpoint {
                 boolean afterStartDate = false;
                 // A control counts as active only when both dates allow it. A till date on today's
                 // date must not be earlier than the current time. A till date on any other day
-                // passes, whether it is past or future. The start date is handled the same way
+                // passes only when it is in the future. The start date is handled the same way
                 // with the opposite comparison. For example, a till date earlier today at 09:00,
-                // checked at 10:00, is rejected, but a till date yesterday is kept.
+                // checked at 10:00, is rejected, and so is a till date yesterday.
                 if (oTemp.getInv_Picture_Incorrect_Till_Date().getYDate()
                         .equals(ctx.getDBDate().getYDate())) {
                     if (oTemp.getInv_Picture_Incorrect_Till_Date().getYTime()
@@ -158,7 +158,7 @@ public class NodeControlCassandraEndpoint extends NodeControlEndpoint {
                         beforeEndDate = true;
                     }
                 } else {
-                    beforeEndDate = true;
+                    beforeEndDate = oTemp.getInv_Picture_Incorrect_Till_Date().getTime() > ctx.getDBDate().getTime();
                 }
 
                 if (oTemp.getStart_Date().getYDate().equals(ctx.getDBDate().getYDate())) {
@@ -167,7 +167,7 @@ public class NodeControlCassandraEndpoint extends NodeControlEndpoint {
                         afterStartDate = true;
                     }
                 } else {
-                    afterStartDate = true;
+                    afterStartDate = oTemp.getStart_Date().getTime() < ctx.getDBDate().getTime();
                 }
                 if (beforeEndDate && afterStartDate) {
                     colNodes.add(oTemp.getNode_Key());
