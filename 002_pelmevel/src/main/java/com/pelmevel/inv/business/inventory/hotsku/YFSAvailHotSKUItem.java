@@ -434,6 +434,7 @@ public class YFSAvailHotSKUItem {
 
 				boolean found = false;
 				for (Iterator availListIterator = avaiList.iterator(); availListIterator.hasNext();) {
+					found = false;
 					YFSPromiseSupply availability = (YFSPromiseSupply) availListIterator.next();					
 					for (int j = 0; j < nodeAvailList.size(); j++) {
 						YFSAvailHotSKUNode hsn =(YFSAvailHotSKUNode) nodeAvailList.get(j);						
@@ -448,8 +449,8 @@ public class YFSAvailHotSKUItem {
 							found = true;
 						}
 					}
-					// found is not reset between supplies. Once one supply matches an existing
-					// entry, later supplies for the same node do not add new entries.
+					// found is reset for each supply, so a supply that matches no existing
+					// entry gets a new entry of its own.
 					if (!found) {
 						YFSAvailHotSKUNode hsn = new YFSAvailHotSKUNode();
 						hsn.setNode(availability.getShipnode_Key());
