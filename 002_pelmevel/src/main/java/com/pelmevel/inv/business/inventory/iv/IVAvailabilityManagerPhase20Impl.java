@@ -425,7 +425,7 @@ public class IVAvailabilityManagerPhase20Impl extends YFSAvailabilityManagerImpl
 	            cat.debug("No inventory items to read supply or demand for.");
             
 	        
-	        // colExcluded items are not re-added. The caller's list loses them, and they stay not
+	        // colExcluded items are re-added after the marking loop, so they stay not
 	        // pre-processed.
 	        colInv.addAll(colNoInv);	        
 	        for(Iterator i = colInv.iterator();i.hasNext();) {
@@ -438,6 +438,7 @@ public class IVAvailabilityManagerPhase20Impl extends YFSAvailabilityManagerImpl
 	            if( itemInvStruct.colDemand == null )
 	                itemInvStruct.colDemand = new ArrayList();
 	        }
+	        colInv.addAll(colExcluded);
 	        
 	        for( YFS_INVENTORY_MAIN_STRUCT noInv:colNoInv ){
 	            noInv.bIsSupplyDemandPreProcessed = true;
