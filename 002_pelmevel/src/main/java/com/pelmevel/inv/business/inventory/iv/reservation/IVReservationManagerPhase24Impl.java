@@ -91,7 +91,7 @@ public class IVReservationManagerPhase24Impl extends YFSReservationManagerImpl {
       // Cancelling more than was found is capped at the total of the matching reservations. For
       // example, a request for 10 against 7 found cancels 7. Since isDemandUpdateOnlyMode always
       // returns false in this class, the cap always applies here.
-      if (YFCDoubleUtils.greaterThan(dToCancelQty, totalQtyAvailable) && !isDemandUpdateOnlyMode(oInv)) {
+      if ((dToCancelQty == -1 || YFCDoubleUtils.greaterThan(dToCancelQty, totalQtyAvailable)) && !isDemandUpdateOnlyMode(oInv)) {
         dToCancelQty = totalQtyAvailable;
       }
 
