@@ -985,7 +985,7 @@ public class YFS_Inventory_Supply_Temp_Collection implements YFCEntityCollection
 			sSQL
 			.append ("select ("
 					+ sPKPrefix
-					+ " + replace(replace(replace(CONVERT(varchar, getdate(), 120 ),'-',''),' ',''),':','') + substring(st.item_id, 3, 10)), organization_code, item_id, uom, product_class  from    (  select st.organization_code, st.item_id, st.uom, st.product_class ");
+					+ " + replace(replace(replace(CONVERT(varchar, getdate(), 120 ),'-',''),' ',''),':','') + substring(Itm.item_id, 3, 10)), organization_code, item_id, uom, product_class  from    (  select st.organization_code, st.item_id, st.uom, st.product_class ");
 		} else if (dbType == 3) {
 			sSQL
 			.append ("select concat("
@@ -1027,9 +1027,9 @@ public class YFS_Inventory_Supply_Temp_Collection implements YFCEntityCollection
 		sSQL
 		.append (" group by st.organization_code, st.item_id, st.uom, st.product_class )");
 
-		// Only this branch's select list refers to the derived table by name, so only this branch
-		// gives it an alias.
-		if (dbType == 8) {
+		// Only these branches' select lists refer to the derived table by name, so only these
+		// branches give it an alias.
+		if (dbType == 8 || dbType == 2) {
 			sSQL.append (" Itm");
 		}
 
