@@ -354,8 +354,7 @@ public class YFSReservationManagerImpl implements YFSReservationManager,
 			}
 			eItemsElem.appendChild(eItemElem);
 			YFCElement eChangesElem = eItemElem.createChild("ReservationChanges");
-			// A Reservation element is built only when the template defines one; otherwise
-			// eReservationElem stays null when it is imported below.
+			// A Reservation element is built and imported only when the template defines one.
 			if (!YFCCommon.isVoid(eTemplateRsrvElem)) {
 				eReservationElem = oRsrv.getXML(YFCDocument
 						.createDocument(), eTemplateRsrvElem,
@@ -395,7 +394,8 @@ public class YFSReservationManagerImpl implements YFSReservationManager,
 				}
 			}
 			
-			eChangesElem.importNode(eReservationElem);
+			if (eReservationElem != null)
+				eChangesElem.importNode(eReservationElem);
 			// With a publish map, changes are gathered per item key (item::uom::class::org) so
 			// several reservation changes go into one Item element; without a map, one event is
 			// raised right away.
@@ -406,7 +406,7 @@ public class YFSReservationManagerImpl implements YFSReservationManager,
 					// Assumes the first child of a stored Item element is its ReservationChanges
 					// element.
 					eChangesElem = eItemElem.getFirstChildElement();
-					if (eChangesElem != null)
+					if (eChangesElem != null && eReservationElem != null)
 						eChangesElem.importNode(eReservationElem);
 				}
 
@@ -496,6 +496,7 @@ public class YFSReservationManagerImpl implements YFSReservationManager,
 			//
 			if (YFCDoubleUtils.greaterThan(oInv.dRequiredQty,dAvailableFromOldReservation)) {
 				oInv.oNewDemand.setQuantity(oInv.dRequiredQty- dAvailableFromOldReservation);
+				availMgr.checkAvailabilityForADemand(oEnv, oInv, oInv.oNewDemand);
 				dNewAvailableQty = oInv.oNewDemand.getAllocatedQty();
 			}
 			//
@@ -931,7 +932,7 @@ public class YFSReservationManagerImpl implements YFSReservationManager,
 					"CalledForExpDateSynch",
 					"Y");
 			updateReservation(oEnv, oAdjustReservation, 0.0d,
-					false,false,oInv, rsrvPublishData);
+					false,false,null, rsrvPublishData);
 			oAdjustReservation.setAttribute(
 					"CalledForExpDateSynch",
 					"");
@@ -1382,10 +1383,10 @@ public class YFSReservationManagerImpl implements YFSReservationManager,
 
 				// Parent quantities are scaled to component units by the kit quantity; for
 				// example, ordering 4 kits with a kit quantity of 3 passes 12 as the ordered
-				// quantity. The old reserved value comes from each child's dQtyReserved, which was
-				// set in kit units by getKitPreviousReservationQty.
+				// quantity. The old reserved value is the kit count used from previous
+				// reservations, shared by all components.
 				updatesForOrderCreation(oEnv, oChildInv,
-						dOrderedQty * dMultiplyFactor, oChildInv.dQtyReserved
+						dOrderedQty * dMultiplyFactor, dOldReserved
 								* dMultiplyFactor, dNewReserved
 								* dMultiplyFactor);
 			}
