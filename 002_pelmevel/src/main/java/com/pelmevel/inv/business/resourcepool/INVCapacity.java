@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Holds one resource pool slot-date's capacity figures in the capacity UOM given at construction.
- * Every quantity getter and setter takes a UOM and passes the value through getConvertedQty.
+ * Every quantity getter and setter takes a UOM and converts the value between it and the capacity UOM.
  */
 public class INVCapacity {
 
@@ -103,12 +103,21 @@ public class INVCapacity {
                 this.oCtx);
     }
 
+    private double getQtyInCapacityUOM(double dQty, String sCapUom) {
+        if (YFCObject.isVoid(sCapUom) || YFCObject.equals(sCapUom, this.sCapacityUOM)
+                || YFCDoubleUtils.equals(dQty, 0) ) {
+            return dQty;
+        }
+        return this.oUomHelper.convertUOM(sCapUom, this.sCapacityUOM, dQty,
+                this.oCtx);
+    }
+
     public void setStdCapacity(double dInCap, String sCapUom) {
         if (YFCLogUtil.isVerboseEnabled()) {
             cat.verbose("#####Inside setStdCapacity Method. Passed Qty||UOM are: "
                             + dInCap + "||" + sCapUom);
         }
-        this.dStdCapacity = getConvertedQty(dInCap, sCapUom);
+        this.dStdCapacity = getQtyInCapacityUOM(dInCap, sCapUom);
     }
 
     public double getStdCapacity(String sCapUom) {
@@ -124,7 +133,7 @@ public class INVCapacity {
             cat.verbose("#####Inside setSupplCapacity Method. Passed Qty||UOM are: "
                             + dInSupplCap + "||" + sCapUom);
         }
-        this.dSupplCapacity = getConvertedQty(dInSupplCap, sCapUom);
+        this.dSupplCapacity = getQtyInCapacityUOM(dInSupplCap, sCapUom);
     }
 
     public double getSupplCapacity(String sCapUom) {
@@ -140,7 +149,7 @@ public class INVCapacity {
             cat.verbose("#####Inside setCapacity Method. Passed Qty||UOM are: "
                             + dInCap + "||" + sCapUom);
         }
-        this.dCapacity = getConvertedQty(dInCap, sCapUom);
+        this.dCapacity = getQtyInCapacityUOM(dInCap, sCapUom);
     }
 
     public double getCapacity(String sCapUom) {
@@ -156,7 +165,7 @@ public class INVCapacity {
             cat.verbose("#####Inside setAllocatedConsumption Method. Passed Qty||UOM are: "
                             + dInConsumption + "||" + sCapUom);
         }
-        this.dAllocatedConsumption = getConvertedQty(dInConsumption, sCapUom);
+        this.dAllocatedConsumption = getQtyInCapacityUOM(dInConsumption, sCapUom);
     }
 
     public double getAllocatedConsumption(String sCapUom) {
@@ -172,7 +181,7 @@ public class INVCapacity {
             cat.verbose("#####Inside setConsumptionFromChildren Method. Passed Qty||UOM are: "
                             + dCon + "||" + sCapUom);
         }
-        this.dConsumptionFromChildren = getConvertedQty(dCon, sCapUom);
+        this.dConsumptionFromChildren = getQtyInCapacityUOM(dCon, sCapUom);
     }
 
     public double getConsumptionFromChildren(String sCapUom) {
@@ -188,7 +197,7 @@ public class INVCapacity {
             cat.verbose("#####Inside setResourceAvailableCapacity Method. Passed Qty||UOM are: "
                             + dCapacity + "||" + sCapUom);
         }
-        this.dResourceAvailableCapacity = getConvertedQty(dCapacity, sCapUom);
+        this.dResourceAvailableCapacity = getQtyInCapacityUOM(dCapacity, sCapUom);
     }
 
     public double getResourceAvailableCapacity(String sCapUom) {
@@ -202,7 +211,7 @@ public class INVCapacity {
     public void setAdjacentCapacity(double dCapacity, String sCapUom) {
         // Negative adjacent capacity is clamped to 0. Slot spanning therefore can only add to
         // availability, never reduce it.
-        this.dAdjacentCapacity = Math.max(0, getConvertedQty(dCapacity, sCapUom));
+        this.dAdjacentCapacity = Math.max(0, getQtyInCapacityUOM(dCapacity, sCapUom));
     }
 
     public double getAdjacentCapacity(String sCapUom) {
@@ -218,7 +227,7 @@ public class INVCapacity {
             cat.verbose("#####Inside setStdSupplCapacity Method. Passed Qty||UOM are: "
                             + stdSupplCapacity + "||" + sCapUom);
         }
-        this.dStdSupplCapacity = getConvertedQty(stdSupplCapacity, sCapUom);
+        this.dStdSupplCapacity = getQtyInCapacityUOM(stdSupplCapacity, sCapUom);
     }
 
     public double getStdSupplCapacity(String sCapUom) {
@@ -234,7 +243,7 @@ public class INVCapacity {
             cat.verbose("#####Inside setParentSlotAvailability Method. Passed Qty||UOM are: "
                     + dAvail + "||" + sCapUom);
         }
-        this.dParentSlotAvailability = getConvertedQty(dAvail, sCapUom);
+        this.dParentSlotAvailability = getQtyInCapacityUOM(dAvail, sCapUom);
     }
 
     public double getParentSlotAvailability(String sCapUom) {
@@ -391,7 +400,7 @@ public class INVCapacity {
      * dereferenced without a null check.
      */
     public void assignQty(double dQtyAssigned, String sCapUom) {
-        this.oConsumedQty.setValue(getConvertedQty(dQtyAssigned, sCapUom));
+        this.oConsumedQty.setValue(getQtyInCapacityUOM(dQtyAssigned, sCapUom));
     }
 
     public void setIsCapacityOverridden(boolean bInBool) {
@@ -569,7 +578,7 @@ public class INVCapacity {
      * Used by appendXML to trim reported allocated consumption when it exceeds capacity.
      */
     public void setAllocatedNonoverriddenConsumption(double dInConsumption, String sCapUom) {
-        this.dAllocatedNonoverriddenConsumption = getConvertedQty(dInConsumption, sCapUom);
+        this.dAllocatedNonoverriddenConsumption = getQtyInCapacityUOM(dInConsumption, sCapUom);
     }
 
     public double getAllocatedNonoverriddenConsumption(String sCapUom) {
