@@ -142,6 +142,7 @@ public class INVCapacityManagerImpl implements INVCapacityManager {
 					continue;
 				}
 				Map<String, Double> mAvailCapMap = new HashMap<String, Double>();
+				existingCapacity = null;
 
 				if (!YFCCommon.isVoid(struct.getReservationID())) {
 					cat.debug("Adjusting Res Pool Capacity Consumption for reservation id %s", struct.getReservationID());
