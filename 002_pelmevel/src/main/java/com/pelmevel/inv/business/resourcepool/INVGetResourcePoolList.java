@@ -525,9 +525,8 @@ public class INVGetResourcePoolList
           
 
 
-          // Overrides are capped at 1000 rows, while periods and slots are read without a row
-          // limit.
-          listOverride = YFS_Res_Pool_Capcty_OverrideDBHome.getInstance().indexedListWithWhere(oEnv, queryCapOverride, 1000, null, setXMLNamesOfColumnsToIndexForResPoolOverrides);
+          // Overrides, like periods and slots, are read without a row limit.
+          listOverride = YFS_Res_Pool_Capcty_OverrideDBHome.getInstance().indexedListWithWhere(oEnv, queryCapOverride, Integer.MAX_VALUE, null, setXMLNamesOfColumnsToIndexForResPoolOverrides);
 
 
 
