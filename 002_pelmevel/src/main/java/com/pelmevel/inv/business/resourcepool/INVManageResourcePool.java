@@ -339,7 +339,7 @@ public class INVManageResourcePool implements INVErrorCodes, INVLiterals, INVCon
 						}
 						
 						if (!oResPool.isLimitedByDimension(oDowCapcty.getUom())) {
-							createNewExceptionForResourcePool("INV80_013", oResPool, oDowCapcty);
+							throw createNewExceptionForResourcePool("INV80_013", oResPool, oDowCapcty);
 						}
 					}
 				}
