@@ -456,7 +456,7 @@ public class INVResourceUtils {
 				// get the capacity and then see if the consumption
 				// crossed the standard capacity with this change
 
-				if (mapAvailability != null) {
+				if (mapSlotToCapacity != null) {
 
 					String sKey = "";
 					// the consumption details may not have a CP to help build the key
