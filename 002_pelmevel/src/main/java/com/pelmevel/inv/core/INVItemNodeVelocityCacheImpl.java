@@ -261,12 +261,11 @@ public class INVItemNodeVelocityCacheImpl implements ICacheHandler, CacheChangeL
     }
 
     /**
-     * Unlike getPeakInMaxWindow, this always reads through the cache, whether or not caching is
-     * enabled.
+     * Like getPeakInMaxWindow, this reads through the cache only when caching is enabled.
      */
     public Double getPeakInMinWindow(YFSContext ctx, String sInventoryItemKey, String sShipNode) {
 
-        List<Double> peaks = oItemNodeStruct.getValue(ctx, sInventoryItemKey, sShipNode);
+        List<Double> peaks = getVelocities(ctx, sInventoryItemKey, sShipNode);
         if (cat.isDebugEnabled() && peaks != null) {
             cat.debug("PeakInMin found to be =" + peaks.get(MIN));
         }
