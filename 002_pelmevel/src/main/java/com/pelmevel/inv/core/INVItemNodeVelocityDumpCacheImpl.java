@@ -159,7 +159,7 @@ public class INVItemNodeVelocityDumpCacheImpl extends TimerTask {
 	    return ctx;
 	}
 	
-	public void updateVelocityChange(String sInventoryItemKey, String sShipNode, double dQtyChanged) {
+	public synchronized void updateVelocityChange(String sInventoryItemKey, String sShipNode, double dQtyChanged) {
 		if (cat.isDebugEnabled()) {
 			cat.debug("Item Velocity Tracked for InventoryItemKey(" + sInventoryItemKey + "), ShipNode(" + sShipNode + "), and Quantity(" + dQtyChanged + ").");
 		}
@@ -247,7 +247,12 @@ public class INVItemNodeVelocityDumpCacheImpl extends TimerTask {
         
         // ctx may already be closed, or may be null when nothing was dumped. The offset is cached
         // after its first successful lookup, so in practice no further context is needed here.
-        YTimestamp tsNowInDB = YTimestamp.newTimestamp(YTimestamp.newTimestamp(), (0L - this.getDiffBetweenDBTimeAndLocalTimeInMillis(ctx)) / 1000L);
+        long lDiffInMillis = this.getDiffBetweenDBTimeAndLocalTimeInMillis(ctx);
+        if (this._DiffBetweenDBandLocalInMillis == null) {
+            // The offset is still unknown, so the peak cache check waits for a later run.
+            return;
+        }
+        YTimestamp tsNowInDB = YTimestamp.newTimestamp(YTimestamp.newTimestamp(), (0L - lDiffInMillis) / 1000L);
         
         // The peak cache refresh runs only when this comparison reports less than five minutes.
         if (YFCDateUtils.diffInMinutes(tsNowInDB.getYDate(), tsNowInDB) < 5) {
@@ -271,9 +276,9 @@ public class INVItemNodeVelocityDumpCacheImpl extends TimerTask {
 	        }
 	    }
 	    
-	    // If no context could be created, the field stays null and unboxing it here throws
-	    // NullPointerException.
-	    return this._DiffBetweenDBandLocalInMillis;
+	    // If no context could be created, the field stays null and 0 is returned; callers check
+	    // the field to see whether the offset is known.
+	    return this._DiffBetweenDBandLocalInMillis == null ? 0L : this._DiffBetweenDBandLocalInMillis.longValue();
 	}
 	
 	private long getCurrentSystemTimeMillis() {
