@@ -94,14 +94,17 @@ public class INVSourcingStructCacheImpl implements INVSourcingStructCache, Cache
                     sDistributionRuleId = configOrg.getDefault_Distribution_Rule_Id();
                 }
             }
-            // The key joins the trimmed organization and rule id with no separator. Example:
-            // "ORG1" and "R2" give "ORG1R2".
+            // The key joins the trimmed organization, rule id and item organization with no
+            // separator. Example: "ORG1", "R2" and "IORG" give "ORG1R2IORG".
             String sKey = "";
             if (sOrganization != null) {
                 sKey += sOrganization.trim();
             }
             if (sDistributionRuleId != null) {
                 sKey += sDistributionRuleId.trim();
+            }
+            if (sItemOrganization != null) {
+                sKey += sItemOrganization.trim();
             }
 
             synchronized (this) {
