@@ -73,7 +73,7 @@ public class YFS_Inventory_Node_ControlImpl extends YFS_Inventory_Node_Control
     	}
     	
     	if((_bAddControlForNode || _bRemoveControlForNode) 
-	    		&& !element.getAttribute("NodeControlType").equals("ON_HOLD")){
+	    		&& !"ON_HOLD".equals(element.getAttribute("NodeControlType"))){
     		YFCException oEx = new YFCException("INV95_005");
     		oEx.setAttribute("NodeControlType", element.getAttribute("NodeControlType"));
     		oEx.setAttribute("AddControlForNode", element.getAttribute("AddControlForNode"));
