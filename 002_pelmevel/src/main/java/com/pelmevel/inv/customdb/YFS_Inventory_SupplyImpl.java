@@ -245,14 +245,14 @@ public class YFS_Inventory_SupplyImpl extends YFS_Inventory_Supply
       attrBuf.append("Track",sTrack);
     }
 
-    boolean bHasLotAttrs = false;
-    /** Figure out if the template asks for any Lot* or Tag* attribute **/
+    boolean bHasLotAttrs = includeAll;
+    /** Figure out if the template asks for any Lot*, Tag* or ManufacturingDate attribute **/
     Map lotAttrs = eTempSupply == null ? null : eTempSupply.getAttributes();
     if (lotAttrs != null) {
       Iterator j = lotAttrs.keySet().iterator();
       while (j.hasNext()) {
         String key = (String)j.next();
-        if ( key.startsWith("Lot")||key.startsWith("Tag")) {
+        if ( key.startsWith("Lot")||key.startsWith("Tag")||key.equals("ManufacturingDate")) {
           bHasLotAttrs=true;
           break;
         }
