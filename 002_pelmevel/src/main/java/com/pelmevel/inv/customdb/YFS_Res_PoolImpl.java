@@ -1506,7 +1506,7 @@ public class YFS_Res_PoolImpl extends YFS_Res_Pool
         if ((oAddnlRequestedUOMList.size() > 0) && 
           (getSecondaryUomList().size() > 0)) {
           YFCElement addnlCapLimitsElem = 
-            eServiceRequest.createChild("AdditionalCapacityLimits");
+            eCurrentAllocation.createChild("AdditionalCapacityLimits");
 
           Iterator oAddnlUOMIter = oAddnlRequestedUOMList.iterator();
           while (oAddnlUOMIter.hasNext()) {
@@ -1676,7 +1676,7 @@ public class YFS_Res_PoolImpl extends YFS_Res_Pool
               oDateCap.setCapacity(eDateElem.getDoubleAttribute("Capacity"));
 
               if (eDateElem.getChildElement("AdditionalCapacityLimits") != null) {
-                for (YFCIterable child = eDateElem.getChildren(); child.hasNext(); )
+                for (YFCIterable child = eDateElem.getChildElement("AdditionalCapacityLimits").getChildren(); child.hasNext(); )
                 {
                   YFCElement eAddnlCap = (YFCElement)child.next();
                   if (YFCObject.isVoid(eAddnlCap.getAttribute("CapacityUnitOfMeasure")))
