@@ -68,6 +68,8 @@ public class YFS_Res_Pool_AttrImpl extends YFS_Res_Pool_Attr implements INVError
                 if(template.getAttributes().size() == 0 || template.hasAttribute(getAttribute_Name())) {
 					element.setAttribute(getAttribute_Name(), getAttribute_Value());
                 }
+            } else {
+                element.setAttribute(getAttribute_Name(), getAttribute_Value());
             }
             // The generic AttributeName/AttributeValue columns are dropped from the output
             // whenever a pair is set, even if the template excluded the named attribute.
