@@ -132,8 +132,11 @@ class SupplyDemandRDBMSEntityWriteEndpoint {
 
           Object value = oEntity.getAttrForXMLName(sAttr);
 
-          // A null value reaches the else branch and throws on getClass(), while the SQL builder
+          // A null value is skipped without a parameter, matching the SQL builder, which
           // leaves out a column whose value is null.
+          if (value == null) {
+            continue;
+          }
           if (value instanceof String) {
             boolean bIsChar =
                 INVUpdateInventoryWithoutLockDriver.mapEntityAttributeIsChar.get(
