@@ -132,12 +132,13 @@ public class INVMasterData extends YCPGenericMasterData {
     private void makeInputXML(YFCDocument inputDoc, YFCElement commonCodeElem, String sInvOrgCode, String codeType, String action) {
         commonCodeElem.setAttribute("Action", action);
         commonCodeElem.setAttribute("CodeType", codeType);
-        // CodeValue and the descriptions are taken from the DistributionRule attributes; on a
-        // CommonCode element without them these values are replaced by whatever getAttribute
-        // returns for a missing attribute.
-        commonCodeElem.setAttribute("CodeValue", commonCodeElem.getAttribute("DistributionRuleKey"));
-        commonCodeElem.setAttribute("CodeShortDescription", commonCodeElem.getAttribute("DistributionRuleId"));
-        commonCodeElem.setAttribute("CodeLongDescription", commonCodeElem.getAttribute("Description"));
+        // CodeValue and the descriptions are taken from the DistributionRule attributes; a
+        // CommonCode element without them keeps the values it already carries.
+        if (YFCCommon.equals(commonCodeElem.getNodeName(), "DistributionRule") || commonCodeElem.hasAttribute("DistributionRuleKey")) {
+            commonCodeElem.setAttribute("CodeValue", commonCodeElem.getAttribute("DistributionRuleKey"));
+            commonCodeElem.setAttribute("CodeShortDescription", commonCodeElem.getAttribute("DistributionRuleId"));
+            commonCodeElem.setAttribute("CodeLongDescription", commonCodeElem.getAttribute("Description"));
+        }
         commonCodeElem.setAttribute("OrganizationCode", sInvOrgCode);
         commonCodeElem.setAttribute("MeantForEnterprise", "Y");
         commonCodeElem.setAttribute("MeantForInternal", "Y");
