@@ -414,10 +414,9 @@ public class INV_Inventory_AvailabilityCassandraHome extends YFS_Inventory_Alert
 				}
 
 				cat.debug("Size of job results: " + listResults.size());
-				// Unlike the static branch, there is no startRow bound check before subList here.
-				// A startRow greater than the result size makes subList throw
-				// IndexOutOfBoundsException.
-				if(!useDefaultList) {
+				// As in the static branch, startRow is checked against the result size before
+				// subList, so a start past the end yields an empty page.
+				if(!useDefaultList && startRow < listResults.size()) {
 					aList.addAll(listResults.subList(startRow, Math.min(listResults.size(), iMaxRows)));
 				}
 			}
@@ -514,6 +513,7 @@ public class INV_Inventory_AvailabilityCassandraHome extends YFS_Inventory_Alert
 			}
 		} catch (ReadTimeoutException ex) {
 			ex.wasDataRetrieved();
+			throw ex;
 		}
 		cat.endTimer("INV_Inventory_AvailabilityCassandraHome.processResultSet");
 		cat.debug("Cassandra Result Count: %s", iRowsReturnedByCassandra);
@@ -1263,7 +1263,7 @@ public class INV_Inventory_AvailabilityCassandraHome extends YFS_Inventory_Alert
 				if (o1 != null && o2 != null) {
 					retVal = o1.compareTo(o2);
 				} else if (o1 == null) {
-					retVal = -1;
+					retVal = (o2 == null) ? 0 : -1;
 				} else {	//o2 == null
 					retVal = 1;
 				}
