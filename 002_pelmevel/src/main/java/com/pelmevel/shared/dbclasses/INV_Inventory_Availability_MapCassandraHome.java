@@ -491,14 +491,13 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 						}
 						break;
 					case ">":
-						// A null stored value with a non-null bound value would throw on
-						// compareTo.
-						if (!((oFirstValue != null) && (oBaseValue.compareTo(oFirstValue) > 0))) {
+						// A null stored value does not match.
+						if (!((oFirstValue != null) && (oBaseValue != null) && (oBaseValue.compareTo(oFirstValue) > 0))) {
 							return false;
 						}
 						break;
 					case "<":
-						if (!((oFirstValue != null) && (oBaseValue.compareTo(oFirstValue) < 0))) {
+						if (!((oFirstValue != null) && (oBaseValue != null) && (oBaseValue.compareTo(oFirstValue) < 0))) {
 							return false;
 						}
 						break;
@@ -1010,8 +1009,8 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 							appendStatementForUpdate(base, null, updClause);
 						} else {
 							// Later new entities for the same row merge their node or rule entries
-							// into the first insert map. The break-up map exists only if the first
-							// entity had availability info.
+							// into the first insert map. The break-up map is created by the first
+							// entity that has availability info.
 							if (mapRowForInsert == null) {
 								mapRowForInsert = getInsertValues(ctx, base);
 							} else {
@@ -1019,8 +1018,12 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 										.putAll(makeAvailabilityDataMap(base));
 								Map mapBreakup = makeAvailabilityBreakupMap(base);
 								if (mapBreakup != null) {
-									((Map) mapRowForInsert.get("AVAILABILITY_BREAK_UP"))
-											.putAll(mapBreakup);
+									if (mapRowForInsert.get("AVAILABILITY_BREAK_UP") == null) {
+										mapRowForInsert.put("AVAILABILITY_BREAK_UP", mapBreakup);
+									} else {
+										((Map) mapRowForInsert.get("AVAILABILITY_BREAK_UP"))
+												.putAll(mapBreakup);
+									}
 								}
 							}
 						}
@@ -1201,13 +1204,11 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 
 	public static final class AlertsComparator implements Comparator<Object> {
 
-		private static Map<String, String> orderByColumnMap;
+		private final Map<String, String> orderByColumnMap;
 
 		public AlertsComparator(Map<String, String> orderByColumnMap) {
-			// The comparator map is static, so every instance shares the last map passed in; two
-			// sorts running at once with different order-by clauses would read each other's
-			// columns.
-			AlertsComparator.orderByColumnMap = orderByColumnMap;
+			// Each comparator keeps its own order-by map.
+			this.orderByColumnMap = orderByColumnMap;
 		}
 
 		@Override
@@ -1237,11 +1238,11 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 				Comparable o2 = (Comparable) obj2.getAttrForXMLName(sXMLName);
 
 				// Nulls sort first in ascending order: a null compared with a non-null gives -1,
-				// and two nulls also give -1 because the second branch tests only o1.
+				// and two nulls compare as equal.
 				if (o1 != null && o2 != null) {
 					retVal = o1.compareTo(o2);
 				} else if (o1 == null) {
-					retVal = -1;
+					retVal = (o2 == null) ? 0 : -1;
 				} else {
 					retVal = +1;
 				}
