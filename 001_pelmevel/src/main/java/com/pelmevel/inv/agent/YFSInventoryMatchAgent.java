@@ -308,7 +308,7 @@ public class YFSInventoryMatchAgent extends YCPAbstractAgent implements YFCDatab
 
 	    PLTQueryBuilder bldr = getInventoryReceiptWC(sShipNode, sItem, tDateReceived);
 	    List colReceipts = YFS_Inventory_ReceiptDBHome.getInstance()
-		    .listWithWhere(oEnv, bldr, 50);
+		    .listWithWhere(oEnv, bldr, Integer.MAX_VALUE);
 		    
 	    return colReceipts;
 	    
