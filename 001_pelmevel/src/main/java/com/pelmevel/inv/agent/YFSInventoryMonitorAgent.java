@@ -215,9 +215,9 @@ public class YFSInventoryMonitorAgent extends YCPAbstractAgent {
 			boolean isFirst = true;
 
 			while (token.hasMoreTokens()) {
-				String sNode = token.nextToken();
+				String sNode = token.nextToken().trim();
 				// Blank entries such as in "N1,,N2" or "N1, " are skipped; a non-blank token is
-				// used untrimmed, so " N2" is compared with its leading space.
+				// trimmed, so " N2" is compared as "N2".
 				if (!YFCObject.isVoid(sNode)
 						&& !YFCObject.isVoid(sNode.trim())) {
 					if (isFirst) {
