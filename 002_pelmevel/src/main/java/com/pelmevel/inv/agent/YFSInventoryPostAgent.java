@@ -95,8 +95,8 @@ public class YFSInventoryPostAgent extends YCPAbstractAgent {
         // The row is read for update, which locks it while the event is raised and the status is
         // changed.
         YFS_Inventory_Match oMatch = YFS_Inventory_MatchDBHome.getInstance().selectWithPKForUpd((YFSContext) env, sTableKey);
-        // A key that no longer exists is skipped without an event.
-        if (oMatch != null) {
+        // A key that no longer exists, or a match already posted, is skipped without an event.
+        if (oMatch != null && "01".equals(oMatch.getStatus())) {
             YFCDocument oDoc = YFCDocument.createDocument("InventoryMatch");
             YFCElement eMatch = oDoc.createElement("Match");
 
