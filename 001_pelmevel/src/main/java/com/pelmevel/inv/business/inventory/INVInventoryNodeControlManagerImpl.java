@@ -197,12 +197,16 @@ public class INVInventoryNodeControlManagerImpl implements INVInventoryNodeContr
 			if (YFCObject.isVoid(sbSQL))
 				return;
 			Statement stmt = YSCExecuteSqlUtil.getConnectionForEntity(oEnv, YFS_Inventory_Node_ControlDBHome.getInstance() ).createStatement();
+			try {
 			cat.sqldebug("Executing: " + sbSQL.getReadableWhereClause());
 			cat.beginTimer("executeQuery");
 			// The insert runs as one set-based statement on the connection for the node control
 			// entity, not row by row.
 			stmt.executeUpdate(sbSQL.getReadableWhereClause(true));
 			cat.endTimer("executeQuery");
+			} finally {
+				stmt.close();
+			}
 		} catch (Exception ex) {
 			throw new YFCException(ex);
 		}
