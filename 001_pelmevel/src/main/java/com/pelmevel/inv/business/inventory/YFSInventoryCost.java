@@ -213,16 +213,9 @@ public class YFSInventoryCost implements YFSConsts, YFSAPILiterals,YFSErrors, YF
 				// the same item, node and type add to the total one after another instead of
 				// losing increments.
 				YFS_Inventory_Shipment oTmp = YFS_Inventory_ShipmentDBHome.getInstance().selectWithPKForUpdWait( oEnv, oDB.getInventory_Shipment_Key());
-				// The total always grows by the absolute quantity. For example, an existing 10
-				// with dQuantity -3 or 3 both become 13.
-				if(stUpd.dQuantity >= 0)
-				{
-					oTmp.setQuantity( oTmp.getQuantity() + stUpd.dQuantity);
-				}
-				else
-				{
-					oTmp.setQuantity( oTmp.getQuantity() + (stUpd.dQuantity)*-1);
-				}
+				// The quantity added takes the same sign as a new row, so a return with factor -1
+				// reverses a shipment. For example, an existing -10 with dQuantity 3 becomes -13.
+				oTmp.setQuantity( oTmp.getQuantity() + stUpd.dQuantity * -1* iQtyMultiplyFactor);
 				oTmp.update();
 				// The key of the existing daily row is returned, not the key of the unsaved oObj.
 				return oTmp.getInventory_Shipment_Key();
