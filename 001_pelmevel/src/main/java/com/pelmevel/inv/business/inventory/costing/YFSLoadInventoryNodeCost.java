@@ -447,6 +447,12 @@ public class YFSLoadInventoryNodeCost implements YFSAPILiterals, YFSConsts,
             // Integer.MAX_VALUE lifts the row limit, so every qualifying supply type is read.
             List lstSupplyTypes = YFS_Inventory_Supply_TypeDBHome.getInstance().listWithWhere(oEnv, qry, Integer.MAX_VALUE);
             
+            // If no supply types qualify, there is no on-hand supply to sum and zero is returned.
+            if ( lstSupplyTypes == null || lstSupplyTypes.size() == 0)
+            {
+                return dCurrentOnHandQty;
+            }
+            
             PLTQueryBuilder qryAddnlWhere = new PLTQueryBuilder(false);
             
             if ( lstSupplyTypes != null && lstSupplyTypes.size() > 0)
