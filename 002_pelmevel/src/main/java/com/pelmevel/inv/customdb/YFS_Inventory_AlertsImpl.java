@@ -67,9 +67,12 @@ public class YFS_Inventory_AlertsImpl extends YFS_Inventory_Alerts implements
      */
     private void validateAvailabliltyInformationElem(YFCElement avlInfoElem) {
         if (!YFCObject.isVoid(avlInfoElem)) {
-                // New AvailableInventory children are created on the same parent while the loop
-                // runs, and each original is removed once it has been copied.
-                for(YFCElement avlInvElem:avlInfoElem.getChildren()) {
+                // The children are listed first, since new AvailableInventory children are
+                // created on the same parent and each original is removed once it has been copied.
+                List<YFCElement> origChildren = new ArrayList<YFCElement>();
+                for (YFCElement child : avlInfoElem.getChildren())
+                    origChildren.add(child);
+                for(YFCElement avlInvElem:origChildren) {
                 YFCElement tempElem = avlInfoElem
                         .createChild("AvailableInventory");
                 if (avlInvElem.hasAttribute("AvailableQuantity")) {
