@@ -384,20 +384,20 @@ public class YFS_Inventory_DemandImpl extends YFS_Inventory_Demand implements YF
         	mSegmentMap = new HashMap();
         }        
         // Two incoming keys that differ only in surrounding spaces end up in the same entry. The
-        // lookup on the incoming map uses the trimmed key, so an untrimmed original key yields
-        // null here.
+        // lookup on the incoming map uses the incoming key as given.
         Set segmentTypeSet = mToBeAddedMap.keySet();
         
         for (Iterator i = segmentTypeSet.iterator(); i.hasNext();) {
-        	String sSegmentType = ((String) i.next()).trim();
+        	String sRawSegmentType = (String) i.next();
+        	String sSegmentType = sRawSegmentType.trim();
         	
         	if (mSegmentMap.containsKey(sSegmentType)) {
         		Collection colTemp = (Collection)mSegmentMap.get(sSegmentType);        		
-        		colTemp.addAll((Collection)mToBeAddedMap.get(sSegmentType));
+        		colTemp.addAll((Collection)mToBeAddedMap.get(sRawSegmentType));
         		mSegmentMap.put(sSegmentType, colTemp);
         	}
         	else {
-           		Collection colTemp = new ArrayList((Collection)mToBeAddedMap.get(sSegmentType));	
+           		Collection colTemp = new ArrayList((Collection)mToBeAddedMap.get(sRawSegmentType));	
         		mSegmentMap.put(sSegmentType, colTemp);
         	}        	
         }          
