@@ -306,7 +306,9 @@ public class YFSAvailabilityManagerImpl
 
 		double dRelocated = oDemand.getRemainingQty();
 
-		// Deallocated the relocated record from its supply.
+		// Deallocated the relocated record from its supply. The bumped demand gives up what this
+		// match releases, so that it looks for it again.
+		oMatchedDemand.setAllocatedQty(oMatchedDemand.getAllocatedQty() - Math.min(dRelocated, oMatchRecord.dQuantity));
 		deAllocateQty(oEnv, oInv, oMatchRecord, dRelocated);
 
 		if (YFCDoubleUtils.greaterThanEqualTo(dRelocated , oMatchRecord.dQuantity)) {

@@ -1529,7 +1529,9 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 									+ oInv.colAdditionalInvItems.isEmpty());
 							// This returns from the whole method, not just the loop. Items already
 							// visited have been locked and updated, and no item gets
-							// bIsSupplyDemandPreProcessed set.
+							// bIsSupplyDemandPreProcessed set. Items taken out so far go back.
+							colInv.addAll(colNoInv);
+							colInv.addAll(colExcluded);
 							return;
 						}
 					}
@@ -1676,7 +1678,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 							&& (oInv.colInvNodeControlNodes.size() > 0)) {
 						colExcluded.add(oInv);
 						// getPromisableSupplyList calls setItemDetails again for structs with this
-						// flag false. These items are not added back to colInv in this method.
+						// flag false. These items are added back to colInv at the end.
 						oInv.bIsSupplyDemandPreProcessed = false;
 						i.remove();
 						continue;
@@ -1783,6 +1785,8 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 					oDemand.setInvItem(itemInvStruct.oInventoryItem);
 				}
 			}
+
+			colInv.addAll(colExcluded);
 
 			i = colNoInv.iterator();
 			while (i.hasNext()) {
@@ -4217,8 +4221,10 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 		String sOrgCode = eItemElem.getAttribute("OrganizationCode");
 		YCPFactory.getInstance().getOrganization(oEnv, sOrgCode);
 
-		// Each returned Item must contain a Supplies element. Without one, line 373 fails.
+		// An Item without a Supplies element adds no supply.
 		YFCElement eSuppliesElem = eItemElem.getChildElement("Supplies");
+		if (eSuppliesElem == null)
+			return;
 
 		// now to for each supply element
 		YFCNodeList nlSupplyList = eSuppliesElem
@@ -6023,6 +6029,8 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 				// demand.
 				double dRelocated = oDemand.getRemainingQty();
 
+				// The bumped demand gives up what this match releases, so that it looks for it again.
+				oMatchedDemand.setAllocatedQty(oMatchedDemand.getAllocatedQty() - Math.min(dRelocated, oMatchRecord.dQuantity));
 				deAllocateQty(oEnv, oInv, oMatchRecord, dRelocated);
 
 				// the match record is removed once fully deallocated, so stay on this index
@@ -6762,8 +6770,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
                     }
                     listSupply.add(oNewSuppply);
                     // This list holds the same objects as the map, so later quantity merges show
-                    // in both. The quantity filter below prunes only the map's lists, not this
-                    // list.
+                    // in both. The quantity filter below prunes this list as well.
                     if (listReturnSupply != null){
                     	listReturnSupply.add(oNewSuppply);
                     }
@@ -6794,6 +6801,9 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
              * 0 are coming in. Remove those supplies
              */
             removeSupplyFromListWithQtyCondition(mapInventoryItemToSupply, sQtyConditionInSupplyWhereClause);
+            if (listReturnSupply != null) {
+                removeSupplyFromListWithQtyCondition(Collections.singletonMap("", listReturnSupply), sQtyConditionInSupplyWhereClause);
+            }
             }
 
             // The ResultSet is closed only on success. On failure, closing the statement in the
@@ -7082,7 +7092,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 				&& (oInv.colInvNodeControlNodes.size() > 0))
 			colNodes.addAll(oInv.colInvNodeControlNodes);
 
-		if (bIncludeExternalNodes) {
+		if (bIncludeExternalNodes && (oInv.colExternalSupplyNodeKeys != null)) {
 			colNodes.addAll(oInv.colExternalSupplyNodeKeys);
 		}
 
@@ -9082,9 +9092,8 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
         oChildInv.sDemandType = oParentInv.sDemandType;
         oChildInv.oKitLine = oKitLine;
         
-        // The demand is always typed OPEN_ORDER and built from the parent's fields, whatever
-        // sDemandType the parent holds.
-        oChildInv.oNewDemand = constructDemandFromInput(oEnv, oParentInv, "OPEN_ORDER");
+        // The demand is always typed OPEN_ORDER, whatever sDemandType the parent holds.
+        oChildInv.oNewDemand = constructDemandFromInput(oEnv, oChildInv, "OPEN_ORDER");
 
         oChildInv.bConsiderInventoryNodeControl = oParentInv.bConsiderInventoryNodeControl;
         oChildInv.bUseFutureSupplyOfInvControlNode = oParentInv.bUseFutureSupplyOfInvControlNode;
@@ -10075,9 +10084,9 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
         @Override
         public int compare(YFS_Inventory_Supply alpha, YFS_Inventory_Supply beta) {
             if (!YFCCommon.isVoid(sInventoryItemKey)) {
-                if (YFCCommon.equals(alpha.getInventory_Item_Key(), sInventoryItemKey)) {
+                if (YFCCommon.equals(alpha.getInventory_Item_Key(), sInventoryItemKey) && !YFCCommon.equals(beta.getInventory_Item_Key(), sInventoryItemKey)) {
                     return -1;
-                } else if (YFCCommon.equals(beta.getInventory_Item_Key(), sInventoryItemKey)) {
+                } else if (YFCCommon.equals(beta.getInventory_Item_Key(), sInventoryItemKey) && !YFCCommon.equals(alpha.getInventory_Item_Key(), sInventoryItemKey)) {
                     return 1;
                 }
             }
