@@ -88,6 +88,26 @@ class AgentsTest {
     }
 
     @Test
+    void consolidationAppliesAnAdditionalDemandLeftForALaterRunOnce() throws Exception {
+        // Two additional demands with a detail each; one run moves the details of one only (NumRecordsToBuffer 1).
+        String insert = "INSERT INTO YFS_INVENTORY_DEMAND_ADDNL (INVENTORY_DEMAND_ADDNL_KEY, INVENTORY_ITEM_KEY, INVENTORY_TAG_KEY,"
+            + " OWNER_KEY, SHIPNODE_KEY, DEMAND_TYPE, QUANTITY, SEGMENT, SEGMENT_TYPE, DEMAND_REFERENCE, DEMAND_REFERENCE_TYPE,"
+            + " DEMAND_SHIP_DATE, DEMAND_CANCEL_DATE, MIN_SHIP_BY_DATE, CREATETS, MODIFYTS) VALUES ('%s', 'AGII1', ' ', 'DEFAULT', 'NODE1',"
+            + " '%s', %d, ' ', ' ', ' ', ' ', DATE '2026-12-20', DATE '2500-01-01', DATE '1900-01-01', TIMESTAMP '2000-01-01 00:00:00',"
+            + " TIMESTAMP '2000-01-01 00:00:00')";
+        String dtl = "INSERT INTO YFS_INVENTORY_DEMAND_DTLS (INVENTORY_DEMAND_DTLS_KEY, INVENTORY_DEMAND_KEY, ORDER_LINE_KEY, QUANTITY)"
+            + " VALUES ('%s', '%s', '%s', %d)";
+        sql(String.format(insert, "AGDLEFT1", "AGDEMLEFT1", 2), String.format(insert, "AGDLEFT2", "AGDEMLEFT2", 3),
+            String.format(dtl, "AGDTLLEFT1", "AGDLEFT1", "AGOL1", 2), String.format(dtl, "AGDTLLEFT2", "AGDLEFT2", "AGOL2", 3));
+        for (int run = 0; run < 2; run++) {
+            agent(AGENT + "YFSConsolidateAdditionalInventoryAgent", "<Criteria NumRecordsToBuffer=\"1\"/>");
+        }
+        assertEquals(List.of("2.0", "3.0"), query("SELECT QUANTITY FROM YFS_INVENTORY_DEMAND WHERE INVENTORY_ITEM_KEY = 'AGII1'"
+            + " AND DEMAND_TYPE IN ('AGDEMLEFT1', 'AGDEMLEFT2') ORDER BY DEMAND_TYPE"));
+        assertEquals(List.of(), query("SELECT INVENTORY_DEMAND_ADDNL_KEY FROM YFS_INVENTORY_DEMAND_ADDNL WHERE DEMAND_TYPE LIKE 'AGDEMLEFT%'"));
+    }
+
+    @Test
     void consolidationLeavesAdditionalSupplyYoungerThanTheLeadTime() throws Exception {
         adjust("ITEM5", 3);
         agent(AGENT + "YFSConsolidateAdditionalInventoryAgent", "<Criteria/>");
@@ -251,6 +271,19 @@ class AgentsTest {
         agent(PURGE + "YFSInventoryPurgeAgent", "<Criteria/>");
         assertEquals(List.of("AGSUPFOUR"), query("SELECT INVENTORY_SUPPLY_KEY FROM YFS_INVENTORY_SUPPLY WHERE INVENTORY_SUPPLY_KEY LIKE 'AGSUP%'"));
         assertEquals(List.of(), query("SELECT INVENTORY_ITEM_KEY FROM YFS_INVENTORY_ITEM WHERE INVENTORY_ITEM_KEY = 'AGIIOLD'"));
+    }
+
+    @Test
+    void inventoryPurgeDeletesZeroReservationsOfItsEnterpriseOnly() throws Exception {
+        String insert = "INSERT INTO YFS_INVENTORY_RESERVATION (INVENTORY_RESERVATION_KEY, INVENTORY_ITEM_KEY, INVENTORY_TAG_KEY, OWNER_KEY,"
+            + " SHIPNODE_KEY, QUANTITY, RESERVATION_ID, DEMAND_TYPE, SHIP_DATE) VALUES ('%s', '%s', ' ', '%s', 'NODE1', 0, '%s', 'RESERVED',"
+            + " DATE '2999-01-01')";
+        sql("INSERT INTO YFS_INVENTORY_ITEM (INVENTORY_ITEM_KEY, ITEM_ID, ORGANIZATION_CODE, PRODUCT_CLASS, UOM, CREATETS, MODIFYTS)"
+            + " VALUES ('AGIISELLA', 'ITEM2', 'SELLA', 'GOOD', 'EACH', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)",
+            String.format(insert, "AGZERORES1", "AGII1", "DEFAULT", "Z1"), String.format(insert, "AGZERORES2", "AGIISELLA", "SELLA", "Z2"));
+        agent(PURGE + "YFSInventoryPurgeAgent", "<Criteria/>");
+        assertEquals(List.of("AGZERORES2"), query("SELECT INVENTORY_RESERVATION_KEY FROM YFS_INVENTORY_RESERVATION"
+            + " WHERE INVENTORY_RESERVATION_KEY LIKE 'AGZERORES%'"));
     }
 
     @Test
