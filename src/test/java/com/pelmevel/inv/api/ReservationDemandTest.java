@@ -6,6 +6,8 @@ import static com.pelmevel.inv.LauncherCalls.useDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.pelmevel.ycp.core.YCPTemplateManager;
+import com.pelmevel.yfc.dom.YFCDocument;
 import com.pelmevel.yfc.dom.YFCElement;
 
 import java.nio.file.Files;
@@ -114,6 +116,19 @@ class ReservationDemandTest {
             }
             assertEquals(List.of("RESERVED InventoryItemLock"), locks);
         }
+    }
+
+    @Test
+    void reservationIsMadeWhenTheChangeEventsTemplateAsksForNoReservation() throws Exception {
+        adjust("ITEM14", "NODE1", "ONHAND", 5);
+        YCPTemplateManager.getInstance().registerEventTemplate("INVENTORY_CHANGE", "RESERVATION_CHANGE",
+                YFCDocument.getDocumentFor("<Items><Item ItemID=\"\"/></Items>"));
+        try {
+            assertEquals(3, api(0, "reserveItemInventory", reserve("ITEM14", "E1", 3)).getDoubleAttribute("ReservedQty"), 0.0001);
+        } finally {
+            YCPTemplateManager.getInstance().registerEventTemplate("INVENTORY_CHANGE", "RESERVATION_CHANGE", null);
+        }
+        assertEquals(List.of("E1=3.0"), reservations("ITEM14"));
     }
 
     @Test
