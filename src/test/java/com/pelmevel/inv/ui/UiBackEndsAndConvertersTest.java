@@ -279,6 +279,15 @@ class UiBackEndsAndConvertersTest {
                 + " DistributionRuleId=\"N1\"/></SubscriptionFullList></NodeDistributionRules></MasterData></MonitorDistributionGroup>");
         assertNull(out.getChildElement("GroupDistributionRuleList").getChildElement("CommonCode"));
         assertEquals(List.of("NK1"), values(out.getChildElement("NodeDistributionRuleList"), "CommonCode", "DistributionRuleKey"));
+
+        // A CommonCode that carries its code value and descriptions, and no distribution rule attributes, is kept as it is.
+        out = ui(MASTER_DATA, "manageMonitorRuleDistributionGroups", "<MonitorDistributionGroup CallingOrganizationCode=\"DEFAULT\">"
+                + "<GroupDistributionRuleList><CommonCode CodeValue=\"GK2\" CodeShortDescription=\"G2\" CodeLongDescription=\"Group 2\"/>"
+                + "</GroupDistributionRuleList></MonitorDistributionGroup>");
+        assertEquals(List.of("GK2"), values(out.getChildElement("GroupDistributionRuleList"), "CommonCode", "DistributionRuleKey"));
+        assertEquals(List.of("DIST_GRP_LVL_MTR|GK2|G2|Group 2"), query("SELECT CODE_TYPE || '|' || CODE_VALUE || '|'"
+                + " || CODE_SHORT_DESCRIPTION || '|' || CODE_LONG_DESCRIPTION FROM YFS_COMMON_CODE"
+                + " WHERE ORGANIZATION_CODE = 'DEFAULT' AND CODE_TYPE = 'DIST_GRP_LVL_MTR'"));
     }
 
     // ---- YCPDistributionRuleAPI
