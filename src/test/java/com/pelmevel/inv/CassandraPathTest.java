@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ibm.sterling.afc.cassandra.CassandraSessionManager;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -63,6 +64,13 @@ class CassandraPathTest {
         assertEquals(0, availableToSell(), 0.0001);
         api("manageInventoryNodeControl", CONTROL + "InventoryPictureCorrect=\"Y\"/>");
         assertEquals(10, availableToSell(), 0.0001);
+        // A control that starts on a later day, or that ended yesterday, does not hold the node now.
+        api("manageInventoryNodeControl", CONTROL + "StartDate=\"2029-01-01T00:00:00\" InvPictureIncorrectTillDate=\"2030-01-01T00:00:00\"/>");
+        assertEquals(10, availableToSell(), 0.0001);
+        api("manageInventoryNodeControl", CONTROL + "StartDate=\"2020-01-01T00:00:00\" InvPictureIncorrectTillDate=\""
+                + LocalDate.now().minusDays(1) + "T23:59:59\"/>");
+        assertEquals(10, availableToSell(), 0.0001);
+        api("manageInventoryNodeControl", CONTROL + "InventoryPictureCorrect=\"Y\"/>");
 
         api("manageItemNodeVelocity", "<ItemNodeVelocities>" + String.format(VELOCITY, "VelocityDate=\"2026-01-01\" QuantityInMaxWindow=\"4\"")
                 + "</ItemNodeVelocities>");
