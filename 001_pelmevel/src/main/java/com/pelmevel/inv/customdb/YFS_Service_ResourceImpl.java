@@ -229,8 +229,10 @@ public class YFS_Service_ResourceImpl extends YFS_Service_Resource
 		for(YDate oTempDate = getDateCache().getDate(oFromDate,0);oTempDate.lte(oToDate);oTempDate = getDateCache().getDate(oTempDate, 1))
 		{
 			// Throws INV80_014 when two assignments to different pools overlap this date. It
-			// returns null when no assignment covers the date, and the next line then fails.
+			// returns null when no assignment covers the date, which then has no capacity.
 			YFS_Res_Pool oAssignedToPool =  getAssignedToResourcePool(oTempDate, oTempDate);
+			if(oAssignedToPool == null)
+				continue;
 			
 			List colSlotList =  getServiceSlotList(oAssignedToPool,   false);
 			
