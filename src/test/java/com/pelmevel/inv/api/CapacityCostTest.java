@@ -28,11 +28,16 @@ class CapacityCostTest {
 
     /** The Date element of POOL1's 08:00-12:00 slot on the day. */
     private static YFCElement poolDay(String date) throws Exception {
-        YFCElement node = api(0, "getResourcePoolCapacity", "<ResourcePool Node=\"NODE1\" ResourcePoolKey=\"POOL1\""
+        return poolDay("POOL1", date);
+    }
+
+    /** The Date element of the pool's 08:00-12:00 slot on the day. */
+    private static YFCElement poolDay(String poolKey, String date) throws Exception {
+        YFCElement node = api(0, "getResourcePoolCapacity", "<ResourcePool Node=\"NODE1\" ResourcePoolKey=\"" + poolKey + "\""
                 + " CapacityOrganizationCode=\"DEFAULT\" ProviderOrganizationCode=\"DEFAULT\" ItemGroupCode=\"PROD\""
                 + " StartDate=\"" + date + "\" EndDate=\"" + date + "\"/>");
         for (YFCElement pool : node.getChildElement("ResourcePools").getChildren("ResourcePool")) {
-            if ("POOL1".equals(pool.getAttribute("ResourcePoolKey"))) {
+            if (poolKey.equals(pool.getAttribute("ResourcePoolKey"))) {
                 for (YFCElement slot : pool.getChildElement("ServiceSlots").getChildren("ServiceSlot")) {
                     if ("08:00:00".equals(slot.getAttribute("StartTime"))) {
                         return slot.getChildElement("Dates").getChildElement("Date");
@@ -94,6 +99,22 @@ class CapacityCostTest {
     }
 
     @Test
+    void overrideInAnotherUnitIsKeptOnceInThePoolsUnit() throws Exception {
+        String override = "<OverrideResourcePoolCapacity><ResourcePools><ResourcePool ResourcePoolKey=\"POOL3\"><ServiceSlots>"
+                + "<ServiceSlot StartTime=\"08:00:00\" EndTime=\"12:00:00\"><Dates><Date Date=\"2030-06-03\" Capacity=\"%s\""
+                + " CapacityUnitOfMeasure=\"MIN\"/></Dates></ServiceSlot></ServiceSlots></ResourcePool></ResourcePools>"
+                + "</OverrideResourcePoolCapacity>";
+        api(0, "overrideResourcePoolCapacity", String.format(override, "300"));
+        api(0, "overrideResourcePoolCapacity", String.format(override, "360"));
+        assertEquals(List.of("HOURS"), query("SELECT UOM FROM YFS_RES_POOL_CAPCTY_OVERRIDE WHERE RESOURCE_POOL_KEY = 'POOL3'"),
+                "the second override changes the first, kept in the pool's unit");
+        // The slot's day-of-week capacity is in minutes: the override's 6 hours are 360 of them.
+        YFCElement day = poolDay("POOL3", "2030-06-03");
+        assertEquals("MIN", day.getAttribute("CapacityUnitOfMeasure"));
+        assertEquals(360, day.getDoubleAttribute("Capacity"), 0.0001);
+    }
+
+    @Test
     void reservationsConsumeTheSlotAndDeletingOneGivesItBack() throws Exception {
         api(0, "manageCapacityReservation", "<CapacityReservations>" + reservation("RA", null, "3", "2030-01-14")
                 + reservation("RB", null, "2", "2030-01-14") + "</CapacityReservations>");
@@ -144,6 +165,15 @@ class CapacityCostTest {
         YFCElement day = resourceDay("RES1", "2030-01-08");
         assertEquals(8, day.getDoubleAttribute("TotalWorkingHours"), 0.0001);
         assertEquals("08:00:00", day.getAttribute("EarliestShiftStartTime"));
+    }
+
+    @Test
+    void serviceResourceAssignedWithinTheRangeHasItsAssignedDays() throws Exception {
+        YFCElement out = api(0, "getServiceResourceCapacity", "<ServiceResource ServiceResourceID=\"RES5\""
+                + " StartDate=\"2030-04-08\" EndDate=\"2030-04-14\"/>");
+        YFCElement res = out.getChildElement("ServiceResource");
+        assertEquals("RES5", res.getAttribute("ServiceResourceID"));
+        assertEquals(List.of("2030-04-10", "2030-04-11"), LauncherCalls.values(res.getChildElement("Dates"), "Date", "Date"));
     }
 
     @Test
@@ -264,6 +294,10 @@ class CapacityCostTest {
         api(0, "adjustInventory", String.format(receipt, "5", "10"));
         assertEquals(List.of("15.0 90.0 6.0"), query("SELECT QUANTITY || ' ' || INVENTORY_VALUE || ' ' || AVERAGE_COST"
                 + " FROM YFS_INVENTORY_ITEM_NOD_COST WHERE SHIPNODE_KEY = 'COSTNODE'"));
+        // The first adjustment receipt at a node stores the item's cost row there.
+        api(0, "adjustInventory", "<Items><Item ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\""
+                + " ShipNode=\"ADJNODE\" SupplyType=\"COSTED\" AdjustmentType=\"RECEIPT\" Quantity=\"3\"/></Items>");
+        assertEquals(List.of("3.0"), query("SELECT QUANTITY FROM YFS_INVENTORY_ITEM_NOD_COST WHERE SHIPNODE_KEY = 'ADJNODE'"));
     }
 
     @Test
