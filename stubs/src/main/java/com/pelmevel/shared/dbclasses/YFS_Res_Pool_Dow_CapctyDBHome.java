@@ -16,6 +16,7 @@ public class YFS_Res_Pool_Dow_CapctyDBHome extends YFCEntityDBHome<YFS_Res_Pool_
         super("YFS_RES_POOL_DOW_CAPCTY", new String[] { "RES_POOL_DOW_CAPCTY_KEY" }, YFS_Res_Pool_Dow_Capcty.class);
         setEntityClass(EntityImplClasses.find("com.pelmevel.inv.customdb.YFS_Res_Pool_Dow_CapctyImpl"));
         setXMLName("RES_POOL_STD_CAPCTY_PERD_KEY", "ResPoolStdCapacityPeriodKey");
+        setXMLName("UOM", "CapacityUnitOfMeasure");
         for (String day : new String[] { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" }) {
             setXMLName(day.toUpperCase() + "_SUPPL_CAPACITY", day + "SupplementalCapacity");
         }
