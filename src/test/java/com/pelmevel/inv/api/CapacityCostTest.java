@@ -93,6 +93,15 @@ class CapacityCostTest {
     }
 
     @Test
+    void capacityInAUnitThePoolIsNotLimitedByIsRefused() throws Exception {
+        assertEquals("INV80_013", errorCode("changeResourcePool", "<ResourcePool ResourcePoolKey=\"POOL2\"><EffectiveDateRanges>"
+                + "<EffectiveDateRange EffectiveStartDate=\"2031-01-01\" EffectiveEndDate=\"2031-12-31\"><CapacitiesPerSlot>"
+                + "<CapacityPerSlot StartTime=\"08:00:00\" EndTime=\"12:00:00\" CapacityUnitOfMeasure=\"LBS\" MondayCapacity=\"4\"/>"
+                + "</CapacitiesPerSlot></EffectiveDateRange></EffectiveDateRanges></ResourcePool>"));
+        assertEquals(List.of(), query("SELECT RES_POOL_STD_CAPCTY_PERD_KEY FROM YFS_RES_POOL_STD_CAPACITY_PERIOD WHERE RESOURCE_POOL_KEY = 'POOL2'"));
+    }
+
+    @Test
     void capacityChangeNeedsAPoolWithRanges() throws Exception {
         assertEquals("INV10008", errorCode("changeResourcePoolCapacity", "<ResourcePool/>"));
         assertEquals("INV10036", errorCode("changeResourcePoolCapacity", "<ResourcePool ResourcePoolKey=\"POOL2\"/>"));
