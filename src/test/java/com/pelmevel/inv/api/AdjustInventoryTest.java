@@ -93,4 +93,18 @@ class AdjustInventoryTest {
         api("deleteItem", delete);
         assertEquals(0, count("SELECT COUNT(*) FROM YFS_ITEM WHERE ITEM_ID = 'DELITEM'"));
     }
+
+    @Test
+    void anItemWithSupplyIsKeptThoughAnotherOfItsSuppliesIsZero() throws Exception {
+        String delete = "<Item ItemID=\"DELITEM2\" OrganizationCode=\"DEFAULT\" UnitOfMeasure=\"EACH\"/>";
+        sql("INSERT INTO YFS_ITEM (ITEM_KEY, ITEM_ID, ORGANIZATION_CODE, UOM) VALUES ('DELITEM2', 'DELITEM2', 'DEFAULT', 'EACH')",
+            "INSERT INTO YFS_INVENTORY_ITEM (INVENTORY_ITEM_KEY, ITEM_ID, ORGANIZATION_CODE, PRODUCT_CLASS, UOM)"
+            + " VALUES ('DELINV2', 'DELITEM2', 'DEFAULT', 'GOOD', 'EACH')",
+            "INSERT INTO YFS_INVENTORY_SUPPLY (INVENTORY_SUPPLY_KEY, INVENTORY_ITEM_KEY, SHIPNODE_KEY, SUPPLY_TYPE, QUANTITY)"
+            + " VALUES ('DELSUP2A', 'DELINV2', 'NODE1', 'ONHAND', 0)",
+            "INSERT INTO YFS_INVENTORY_SUPPLY (INVENTORY_SUPPLY_KEY, INVENTORY_ITEM_KEY, SHIPNODE_KEY, SUPPLY_TYPE, QUANTITY)"
+            + " VALUES ('DELSUP2B', 'DELINV2', 'NODE1', 'PO_PLACED', 4)");
+        assertEquals("INV80_041", errorCode("deleteItem", delete));
+        assertEquals(1, count("SELECT COUNT(*) FROM YFS_ITEM WHERE ITEM_ID = 'DELITEM2'"));
+    }
 }
