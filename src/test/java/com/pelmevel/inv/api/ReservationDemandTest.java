@@ -2,7 +2,10 @@ package com.pelmevel.inv.api;
 
 import static com.pelmevel.inv.LauncherCalls.api;
 import static com.pelmevel.inv.LauncherCalls.input;
+import static com.pelmevel.inv.LauncherCalls.query;
+import static com.pelmevel.inv.LauncherCalls.sql;
 import static com.pelmevel.inv.LauncherCalls.useDatabase;
+import static com.pelmevel.inv.LauncherCalls.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -243,6 +246,31 @@ class ReservationDemandTest {
         api(0, "syncLoadedInventory", "<Items ShipNode=\"NODE1\" YantraMessageGroupID=\"G9\" ApplyDifferences=\"Y\""
                 + " CompleteInventoryFlag=\"N\"/>");
         assertEquals(20, onHand("ITEM9"), 0.0001);
+    }
+
+    @Test
+    void syncLoadedInventoryTouchesOnlyItsGroupAndListsWhatItLeavesUnprocessed() throws Exception {
+        api(0, "loadInventoryMismatch", "<Items ShipNode=\"NODE1\" YantraMessageGroupID=\"G9N\" BatchSize=\"100\"><Item"
+                + " ItemID=\"ITEM9\" InventoryOrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\"><Supplies>"
+                + "<Supply SupplyType=\"ONHAND\" Quantity=\"50\"/></Supplies></Item></Items>");
+        // Staged rows of two other message groups for items without an inventory item yet (their key still blank).
+        String staged = "INSERT INTO YFS_INVENTORY_SUPPLY_TEMP (INVENTORY_SUPPLY_TEMP_KEY, INVENTORY_ITEM_KEY, ITEM_ID,"
+                + " ORGANIZATION_CODE, PRODUCT_CLASS, UOM, SHIPNODE_KEY, SUPPLY_TYPE, YANTRA_MESSAGE_GROUP_ID, QUANTITY)"
+                + " VALUES ('%s', ' ', '%s', 'DEFAULT', 'GOOD', 'EACH', 'NODE1', 'ONHAND', '%s', 2)";
+        sql(String.format(staged, "STAGED_GA", "NEWITEMA", "GA"), String.format(staged, "STAGED_GB", "NEWITEMB", "GB"));
+        api(0, "syncLoadedInventory", "<Items ShipNode=\"NODE1\" YantraMessageGroupID=\"GB\" InsertInventoryItem=\"Y\""
+                + " InventoryItemKeysStartingWith=\"ZZ\" CompleteInventoryFlag=\"N\"/>");
+        assertEquals(List.of(" "), query("SELECT INVENTORY_ITEM_KEY FROM YFS_INVENTORY_SUPPLY_TEMP WHERE INVENTORY_SUPPLY_TEMP_KEY = 'STAGED_GA'"));
+        // Mismatches left unprocessed are listed by item.
+        YCPTemplateManager.getInstance().registerAPITemplate("syncLoadedInventory",
+                YFCDocument.getDocumentFor("<Inventory><UnprocessedItems><InventoryItem ItemID=\"\"/></UnprocessedItems></Inventory>"));
+        try {
+            YFCElement out = api(0, "syncLoadedInventory", "<Items ShipNode=\"NODE1\" YantraMessageGroupID=\"G9N\""
+                    + " DoNotProcessMismatches=\"Y\" CompleteInventoryFlag=\"N\"/>");
+            assertEquals(List.of("ITEM9"), values(out.getChildElement("UnprocessedItems"), "InventoryItem", "ItemID"));
+        } finally {
+            YCPTemplateManager.getInstance().registerAPITemplate("syncLoadedInventory", null);
+        }
     }
 
     @Test
