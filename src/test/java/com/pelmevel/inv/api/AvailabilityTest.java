@@ -309,6 +309,12 @@ class AvailabilityTest {
     void inventorySnapshotOfAnEnterpriseCoversItsNodesAndNeedsANodeOrAnEnterprise() throws Exception {
         YFCElement snap = api("getInventorySnapShot", "<GetInventorySnapShot OrganizationCode=\"DEFAULT\"/>");
         assertTrue(values(snap, "ShipNode", "ShipNode").containsAll(List.of("NODE1", "NODE2")));
+        // Each node lists its own items, whatever item keys the node before it listed.
+        for (YFCElement node : snap.getChildren("ShipNode")) {
+            if ("NODE2".equals(node.getAttribute("ShipNode"))) {
+                assertTrue(values(node, "Item", "ItemID").contains("SNAPITEM"));
+            }
+        }
         assertEquals("YCM0002", errorCode("getInventorySnapShot", "<GetInventorySnapShot/>"));
     }
 
