@@ -232,6 +232,7 @@ class RulesAndControlsTest {
     @Test
     void getInventoryAlertsListGroupsTheAlertsByItem() throws Exception {
         YFCElement list = api("getInventoryAlertsList", ALERTS + "/>");
+        // Only DEFAULT's alerts are listed, not those of another organization's item (rules-seed.sql).
         assertEquals(1, list.getIntAttribute("TotalInventoryItemList"));
         YFCElement item = list.getChildElement("InventoryItem");
         assertEquals("PRODITEM", item.getAttribute("ItemID"));
