@@ -836,8 +836,8 @@ public class YFS_Service_ResourceImpl extends YFS_Service_Resource
 				if(oSlot.getStart_Time().equals(oConsmptn.getStart_Time()) && oSlot.getEnd_Time().equals(oConsmptn.getEnd_Time())){
 					cat.verbose("Consumption times exactly match with slot's times "+oSlot.getStart_Time()+":"+oSlot.getEnd_Time());
 				}else{
-					// If a child slot lies within the consumption's times, the consumption is left
-					// to the child, so a parent is not charged twice.
+					// If a child slot holds the consumption's times, the consumption is left to
+					// the child, so a parent is not charged twice.
 					if( oSlot.isAnyChildSlotInPassedSlotTime(oConsmptn.getStart_Time(), oConsmptn.getEnd_Time()) )
 					{
 						cat.verbose("Has child slots that can takeup the consumption so ignoring slot" +

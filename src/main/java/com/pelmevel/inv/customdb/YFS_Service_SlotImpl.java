@@ -152,8 +152,8 @@ public class YFS_Service_SlotImpl extends YFS_Service_Slot
 	}
 
 	/**
-	 * Searches the whole subtree, not just direct children; returns at the first slot that fits
-	 * inside the passed window.
+	 * Searches the whole subtree, not just direct children; returns at the first slot that holds
+	 * the passed window.
 	 */
 	public boolean isAnyChildSlotInPassedSlotTime(YFS_Service_Slot oPassedSlotTime) 
 	{
@@ -175,9 +175,9 @@ public class YFS_Service_SlotImpl extends YFS_Service_Slot
 	}
 
 	/**
-	 * True when this slot lies within the passed window. A normal slot never fits a cross-over
-	 * window, and a cross-over slot fits a normal window only if the window starts at or before
-	 * it.
+	 * True when the passed window lies within this slot. A cross-over window never fits a normal
+	 * slot, and a normal window fits a cross-over slot only if the window starts at or after the
+	 * slot's start.
 	 */
 	public boolean isSlotInPassedSlotTime(YFS_Service_Slot oPassedSlotTime) 
 	{
