@@ -156,7 +156,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             e.setDBHomeInstance(this);
             return e;
         } catch (ReflectiveOperationException ex) {
-            throw new YFCDBException("Cannot create entity " + getEntityClass() + ": " + ex, ex instanceof Exception ? (Exception) ex : null);
+            throw new YFCDBException("Cannot create entity " + getEntityClass() + ": " + ex, ex);
         }
     }
 
@@ -293,7 +293,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
                             if (rs.getString("COLUMN_DEF") != null) defaultedColumns.add(c);
                         }
                     } catch (SQLException e) {
-                        throw getYFCException(ctx, e, 1, tableName);
+                        throw getYFCException(ctx, e, YFCDatabaseTypes.ORACLE, tableName);
                     }
                     if (m.isEmpty()) throw new YFCDBException("Table " + tableName + " not found in the database");
                     columns = m;
@@ -336,7 +336,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             if (maxRows > 0 && maxRows < Integer.MAX_VALUE) st.setMaxRows(maxRows);
             return st;
         } catch (SQLException e) {
-            throw getYFCException(ctx, e, 1, tableName);
+            throw getYFCException(ctx, e, YFCDatabaseTypes.ORACLE, tableName);
         }
     }
 
@@ -656,7 +656,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
     }
 
     /** Runs a select with bound values and adds the rows (up to maxRows) to the list. */
-    protected void listEntitiesWithSelectPS(YFCDBContext ctx, String select, List aList, int startRow, int numRecords, Object[] arr) {
+    protected void listEntitiesWithSelectPS(YFCDBContext ctx, String select, List aList, int startRow, int numRecords, Object[] binds) {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
@@ -664,7 +664,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             sqlLog(select);
             ps = prepareCall(ctx, select);
             if (numRecords > 0 && numRecords < Integer.MAX_VALUE) ps.setMaxRows(numRecords + Math.max(startRow, 0));
-            if (arr != null) for (int i = 0; i < arr.length; i++) YFCDBValues.bind(ps, i + 1, arr[i]);
+            if (binds != null) for (int i = 0; i < binds.length; i++) YFCDBValues.bind(ps, i + 1, binds[i]);
             rs = ps.executeQuery();
             int row = 0;
             while (rs.next()) {
@@ -673,7 +673,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
                 if (numRecords > 0 && aList.size() >= numRecords) break;
             }
         } catch (SQLException e) {
-            YFCDBException ex = getYFCException(ctx, e, 1, tableName);
+            YFCDBException ex = getYFCException(ctx, e, YFCDatabaseTypes.ORACLE, tableName);
             ex.setSqlStatement(select);
             throw ex;
         } finally {
@@ -753,8 +753,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
     public String getOrderByClause(YFCElement orderBy) {
         if (orderBy == null) return "";
         StringBuilder sb = new StringBuilder();
-        for (Object o : orderBy.getChildren("Attribute")) {
-            YFCElement a = (YFCElement) o;
+        for (YFCElement a : orderBy.getChildren("Attribute")) {
             String name = a.getAttribute("Name");
             if (name == null || name.length() == 0) continue;
             if (sb.length() > 0) sb.append(", ");
@@ -847,10 +846,10 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
         return q == null ? null : q.getBindValues().toArray();
     }
 
-    protected YFCEntity selectEntityWithWhereClausePS_Internal(YFCDBContext ctx, String where, boolean forUpd, boolean wait, Set columns, Object[] arr) {
+    protected YFCEntity selectEntityWithWhereClausePS_Internal(YFCDBContext ctx, String where, boolean forUpd, boolean wait, Set columns, Object[] binds) {
         String sql = getSelectStmt(columns, false) + whereText(where) + (forUpd ? " FOR UPDATE" : "");
         List l = new ArrayList();
-        listEntitiesWithSelectPS(ctx, sql, l, 0, 1, arr);
+        listEntitiesWithSelectPS(ctx, sql, l, 0, 1, binds);
         return l.isEmpty() ? null : (YFCEntity) l.get(0);
     }
 
@@ -1002,7 +1001,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             rs = ps.executeQuery();
             return rs.next() ? rs.getInt(1) : 0;
         } catch (SQLException e) {
-            YFCDBException ex = getYFCException(ctx, e, 1, tableName);
+            YFCDBException ex = getYFCException(ctx, e, YFCDatabaseTypes.ORACLE, tableName);
             ex.setSqlStatement(sql);
             throw ex;
         } finally {
@@ -1021,7 +1020,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
             if (binds != null) for (int i = 0; i < binds.size(); i++) YFCDBValues.bind(ps, i + 1, binds.get(i));
             return ps.executeUpdate();
         } catch (SQLException e) {
-            YFCDBException ex = getYFCException(ctx, e, 1, tableName);
+            YFCDBException ex = getYFCException(ctx, e, YFCDatabaseTypes.ORACLE, tableName);
             ex.setSqlStatement(sql);
             throw ex;
         } finally {
@@ -1063,8 +1062,7 @@ public class YFCEntityDBHome<B, E> extends com.pelmevel.yfc.core.YFCObject {
     }
 
     public void insert(YFCDBContext ctx, B obj) {
-        YFCEntity e = (YFCEntity) obj;
-        generateKey(ctx, e);
+        generateKey(ctx, (YFCEntity) obj);
         insertNoKeyGen(ctx, obj);
     }
 
