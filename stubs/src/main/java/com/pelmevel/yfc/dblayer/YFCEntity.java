@@ -582,8 +582,7 @@ public class YFCEntity<T> extends com.pelmevel.yfc.core.YFCObject implements Clo
     }
 
     public boolean isHouseKeepingField(String attrName) {
-        String c = col(attrName);
-        return YFCEntityDBHome.AUDIT_COLUMNS.contains(c);
+        return YFCEntityDBHome.AUDIT_COLUMNS.contains(col(attrName));
     }
 
     public Object clone() {
