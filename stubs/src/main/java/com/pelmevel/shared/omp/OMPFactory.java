@@ -48,7 +48,7 @@ public class OMPFactory {
             return null;
         }
         boolean forUpdate = lockOption != null && lockOption.trim().length() > 0;
-        return (YFS_Order_Header) YFS_Order_HeaderDBHome.getInstance().selectWithWhere(ctx, q, forUpdate, false);
+        return YFS_Order_HeaderDBHome.getInstance().selectWithWhere(ctx, q, forUpdate, false);
     }
 
     public OMPCassandraManager getCassandraManager() {

@@ -13,8 +13,7 @@ public class YCPUtils {
 
     /** A new document whose root is a copy of the element. */
     public static Document getNewDocumentFor(YFCElement elem) {
-        YFCDocument doc = YFCDocument.getDocumentFor(elem.toString());
-        return doc.getDocument();
+        return YFCDocument.getDocumentFor(elem.toString()).getDocument();
     }
 
     public static Document getNewDocumentFor(YFCDocument doc) {

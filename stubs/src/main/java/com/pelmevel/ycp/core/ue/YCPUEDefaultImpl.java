@@ -95,8 +95,7 @@ public class YCPUEDefaultImpl {
         if (e instanceof YFSUserExitException) {
             return (YFSUserExitException) e;
         }
-        YFSUserExitException ue = new YFSUserExitException(e.getMessage(), e);
-        return ue;
+        return new YFSUserExitException(e.getMessage(), e);
     }
 
     protected String getString(Document doc) {
