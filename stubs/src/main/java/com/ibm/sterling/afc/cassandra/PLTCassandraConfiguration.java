@@ -1,4 +1,4 @@
-// Stand-in for the host platform: where the Cassandra cluster is (not configured on these machines).
+// Stand-in for the host platform: where the Cassandra cluster is (not configured unless its contact points are set).
 package com.ibm.sterling.afc.cassandra;
 
 import com.sterlingcommerce.woodstock.util.frame.Manager;
