@@ -409,9 +409,9 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 			// the OrganizationCode set below lands on the copy, not on the caller's element.
 			YFCDocument   doc      = YFCDocument.createDocument();
 			YFCElement    elemItem = doc.importNode(elemFilter, true);
-			YFCElement    elemXXX  = doc.createElement("XXX");
-			elemItem =  (YFCElement)elemXXX.importNode(elemItem);
-		    elemItem =  elemXXX.renameChildElement(elemItem, "Item");
+			YFCElement    elemWrapper  = doc.createElement("XXX");
+			elemItem =  (YFCElement)elemWrapper.importNode(elemItem);
+		    elemItem =  elemWrapper.renameChildElement(elemItem, "Item");
 			elemItem = (YFCElement)doc.appendChild(elemItem);
 			elemFilter = doc.getDocumentElement();
 			

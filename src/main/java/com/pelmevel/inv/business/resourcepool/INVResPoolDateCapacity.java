@@ -302,8 +302,8 @@ public class INVResPoolDateCapacity implements YFSPromiseResourcePoolAvail {
 	  getINVCapacity(sCapacityUOM).setPreCalculatedCapacityAvailability(dAvail);
   }
 
-  public void setPreCalculatedCapacityUsed(boolean b, String sCapacityUOM) {
-	  getINVCapacity(sCapacityUOM).setPreCalculatedCapacityUsed(b);
+  public void setPreCalculatedCapacityUsed(boolean bUsePreCalculatedCapacity, String sCapacityUOM) {
+	  getINVCapacity(sCapacityUOM).setPreCalculatedCapacityUsed(bUsePreCalculatedCapacity);
   }
   
   public double getRawAvailableQty(boolean bIgnoreOverriddenConsumptions) {

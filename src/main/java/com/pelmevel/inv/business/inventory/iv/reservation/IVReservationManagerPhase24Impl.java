@@ -364,11 +364,11 @@ public class IVReservationManagerPhase24Impl extends YFSReservationManagerImpl {
       }
       // Only a positive tracked quantity counts as an existing reservation by id.
       if (reservedQty > 0) {
-        ReservationRecord exitingResObj = new ReservationRecord(reservedQty, ReservationRecord.IVId, reservationOutput);
+        ReservationRecord existingResObj = new ReservationRecord(reservedQty, ReservationRecord.IVId, reservationOutput);
         if (cat.isDebugEnabled()) {
           cat.debug("Found matching reservation by id:" + oInv.sReservationId + " with qty:" + reservedQty);
         }
-        return exitingResObj;
+        return existingResObj;
       } else {
         if (cat.isDebugEnabled()) {
           cat.debug("Found no matching reservation by id:" + oInv.sReservationId);
