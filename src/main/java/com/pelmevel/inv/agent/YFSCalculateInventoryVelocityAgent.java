@@ -691,13 +691,13 @@ public class YFSCalculateInventoryVelocityAgent extends YCPAbstractAgent {
 			if (!aMap.containsKey(oWinStart)) {
 				aMap.put(oWinStart, aDump.getQuantity_Change());
 			} else {// already have items in that window
-				aMap.put(oWinStart, ((Double) aMap.get(oWinStart))
+				aMap.put(oWinStart, aMap.get(oWinStart)
 						+ aDump.getQuantity_Change());
 			}
 			// if not set, or this window's total is higher, keep it as the min window peak
 			if (oPeaks.get("MIN") == null || 
-					YFCDoubleUtils.greaterThan((Double) aMap.get(oWinStart), oPeaks.get("MIN"))) {
-				oPeaks.put("MIN", (Double) aMap.get(oWinStart));
+					YFCDoubleUtils.greaterThan(aMap.get(oWinStart), oPeaks.get("MIN"))) {
+				oPeaks.put("MIN", aMap.get(oWinStart));
 			}
 		}
 	}

@@ -193,7 +193,7 @@ public class  YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 							cat.debug("Configuration found at item level");
 							for(int i=0;i<itemConsumptionDtlList.size() ; i++)
 							{
-								YFS_Item_Consumption_Pattern_Detail itemConsumptionDtl=(YFS_Item_Consumption_Pattern_Detail) (YFS_Item_Consumption_Pattern_Detail)itemConsumptionDtlList.get(i);
+								YFS_Item_Consumption_Pattern_Detail itemConsumptionDtl=(YFS_Item_Consumption_Pattern_Detail)itemConsumptionDtlList.get(i);
 								if(itemConsumptionDtl.getConsumable_Inventory_Org().equals(sConsumedInvOrg))
 								{
 									//submit an actual entry into summary table. if already exists, update the quantity and

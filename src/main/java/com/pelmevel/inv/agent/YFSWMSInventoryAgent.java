@@ -87,7 +87,7 @@ public class YFSWMSInventoryAgent extends YCPAbstractAgent {
 
 		Iterator i = colInfcTab.iterator();
 		while (i.hasNext()) {
-			YFS_Infc_Upld_Tab_1 oInfcUpldRec = (YFS_Infc_Upld_Tab_1) (YFS_Infc_Upld_Tab_1) i.next();
+			YFS_Infc_Upld_Tab_1 oInfcUpldRec = (YFS_Infc_Upld_Tab_1) i.next();
 			YFCDocument newMessage = YFCDocument.createDocument("InfcUpldTab");
 			YFCElement newMessageElement = newMessage.getDocumentElement();
 			newMessageElement.setAttribute("ShipNode", oInfcUpldRec.getWhse());

@@ -195,8 +195,8 @@ public class YFSXMLAPI implements YFSErrors, YFSAPILiterals, YFCConsts, YFSConst
 
 					YFCElement sElm = supElm
 							.createChild("Supply");
-					YFS_QUANTITY_BREAKUP_STRUCT oTempQuantityBreakUP = (YFS_QUANTITY_BREAKUP_STRUCT) ((YFS_QUANTITY_BREAKUP_STRUCT) oTempATP.colSupplyBreakup
-							.get(iCount1));
+					YFS_QUANTITY_BREAKUP_STRUCT oTempQuantityBreakUP = (YFS_QUANTITY_BREAKUP_STRUCT) oTempATP.colSupplyBreakup
+							.get(iCount1);
 
 					sElm
 							.setAttribute("SupplyType",
@@ -222,8 +222,8 @@ public class YFSXMLAPI implements YFSErrors, YFSAPILiterals, YFCConsts, YFSConst
 				for (int iCount2 = 0; iCount2 < oTempATP.colDemandBreakup
 						.size(); iCount2++) {
 
-					YFS_QUANTITY_BREAKUP_STRUCT oTempQuantityBreakUP = (YFS_QUANTITY_BREAKUP_STRUCT) ((YFS_QUANTITY_BREAKUP_STRUCT) oTempATP.colDemandBreakup
-							.get(iCount2));
+					YFS_QUANTITY_BREAKUP_STRUCT oTempQuantityBreakUP = (YFS_QUANTITY_BREAKUP_STRUCT) oTempATP.colDemandBreakup
+							.get(iCount2);
 
 					YFCElement dElm = demElm
 							.createChild("Demand");

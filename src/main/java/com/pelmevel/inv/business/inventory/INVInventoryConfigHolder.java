@@ -60,7 +60,7 @@ public class INVInventoryConfigHolder implements INVTransactionSingleton {
     public YFS_Ship_Node getShipNodeDefinition(YFSContext ctx, String nodeKey) {
         YFCObject.assertThat(!YFCObject.isVoid(nodeKey), "YFS10151");
 
-        YFS_Ship_Node shipNode = (YFS_Ship_Node) shipnodes.get(nodeKey);
+        YFS_Ship_Node shipNode = shipnodes.get(nodeKey);
         if (shipNode == null) {
             shipNode = YCPFactory.getInstance().getShipNode(ctx, nodeKey);
             if (shipNode == null)
@@ -78,7 +78,7 @@ public class INVInventoryConfigHolder implements INVTransactionSingleton {
             String orgCode) {
         YFCObject.assertThat(!YFCObject.isVoid(orgCode), "YFS10395");
 
-        YFS_Organization organization = (YFS_Organization) organizations
+        YFS_Organization organization = organizations
                 .get(orgCode);
         if (organization == null) {
             organization = YCPFactory.getInstance().getOrganization(ctx,
@@ -200,7 +200,7 @@ public class INVInventoryConfigHolder implements INVTransactionSingleton {
         // With a null organization code the key becomes "null|ruleId"; a blank rule id returns
         // null before any key is built.
         String key = organizationCode + "|" + ruleId;
-        YFS_Inventory_Monitor_Rules monitorRule = (YFS_Inventory_Monitor_Rules) inventoryMonitorRules
+        YFS_Inventory_Monitor_Rules monitorRule = inventoryMonitorRules
                 .get(key);
         if (monitorRule == null) {
             YFCDataBuf InBuf = new YFCDataBuf();
@@ -283,7 +283,7 @@ public class INVInventoryConfigHolder implements INVTransactionSingleton {
         }
         // May return null when no default rule is configured; that null is cached like any other
         // value.
-        return (String) localStorage.get(key);
+        return localStorage.get(key);
     }
 
     public String getDefaultNodeInventoryMonitoringRule(YFSContext ctx,
@@ -304,7 +304,7 @@ public class INVInventoryConfigHolder implements INVTransactionSingleton {
         }
         // Key uses a different rule name from the item-level default, so the two cached values
         // never collide.
-        return (String) localStorage.get(key);
+        return localStorage.get(key);
     }
 
     public boolean isIBARuleEnabled(YFSContext ctx, String organizationCode) {
@@ -376,7 +376,7 @@ public class INVInventoryConfigHolder implements INVTransactionSingleton {
         // The cached Boolean is keyed per transaction and event pair, so the event manager is
         // asked once per pair in each transaction.
         String key = transactionId + "|" + eventId;
-        Boolean bool = (Boolean) eventConfiguration.get(key);
+        Boolean bool = eventConfiguration.get(key);
         if (bool == null) {
             YFSEventManager oEventManager = new YFSEventManager();
 

@@ -5505,7 +5505,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
       return -1;
     }
     for (int i = colSupplyDates.size() - 1; i >= 0; i--) {
-      if (((YFS_INVENTORY_DATE_STRUCT)(YFS_INVENTORY_DATE_STRUCT)colSupplyDates.get(i)).tDate
+      if (((YFS_INVENTORY_DATE_STRUCT)colSupplyDates.get(i)).tDate
           .lte(tFindDate)) {
         return i;
       }
@@ -6468,7 +6468,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 
 		qBldr.appendWHERE().appendStringForIN(
 				"INVENTORY_ITEM_KEY",
-				(String[]) (String[]) lInventoryKey.toArray(new String[lInventoryKey.size()]));
+				(String[]) lInventoryKey.toArray(new String[lInventoryKey.size()]));
 	}
 
 	protected void pushSupplyDataToItems(YFSContext oEnv, Map<String, List<YFS_Inventory_Supply>> colSupply,

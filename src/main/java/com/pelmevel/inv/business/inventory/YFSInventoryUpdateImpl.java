@@ -4574,7 +4574,7 @@ public class YFSInventoryUpdateImpl
 
 		for (int i = 0; i < colSupplyType.size(); i++) {
 			supplyTypeList
-					.add(((YFS_Inventory_Supply_Type) (YFS_Inventory_Supply_Type) colSupplyType
+					.add(((YFS_Inventory_Supply_Type) colSupplyType
 							.get(i)).getSupply_Type());
 		}
 

@@ -391,7 +391,7 @@ public class INVCapacityAvailabilityManager {
         // The whole published document is logged only when verbose logging is on, to avoid
         // building the string otherwise.
         if (cat.isVerboseEnabled()) {
-            cat.verbose("EventPublishData=" + (YFCElement)eResPool);
+            cat.verbose("EventPublishData=" + eResPool);
         }
         cat.endTimer("makeEventPublishData");
         return resPoolDoc;
@@ -421,7 +421,7 @@ public class INVCapacityAvailabilityManager {
         StringBuffer sb = new StringBuffer(10);
         for(Iterator<String> i = colDelMethods.iterator(); i.hasNext();)
         {
-        	String sDeliveryMethod = (String)i.next();
+        	String sDeliveryMethod = i.next();
         	if(!bFirst) sb.append(",");
         	sb.append(sDeliveryMethod);
         	bFirst = false;

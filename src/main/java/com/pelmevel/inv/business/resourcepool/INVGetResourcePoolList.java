@@ -888,7 +888,7 @@ public class INVGetResourcePoolList
       
 
 
-        (String[])(String[])lRegionKeys.toArray(new String[lRegionKeys.size()]));
+        (String[])lRegionKeys.toArray(new String[lRegionKeys.size()]));
       qBldr.append(" ) OR " + YFS_Res_Pool.getTableCode() + ".ALL_REGIONS_SERVICED = 'Y' )");
     }
     return qBldr;
@@ -931,7 +931,7 @@ public class INVGetResourcePoolList
       
 
 
-        (String[])(String[])queryStruct.getNodeKeys().toArray(new String[queryStruct.getNodeKeys().size()]));
+        (String[])queryStruct.getNodeKeys().toArray(new String[queryStruct.getNodeKeys().size()]));
       qBldr.appendCloseParenthesis();
     }
     if ((bHasNodeKeys) && (bHasProviderOrgKeys))
@@ -945,7 +945,7 @@ public class INVGetResourcePoolList
       
 
 
-        (String[])(String[])queryStruct.getProviderOrgKeys().toArray(new String[queryStruct.getProviderOrgKeys().size()]));
+        (String[])queryStruct.getProviderOrgKeys().toArray(new String[queryStruct.getProviderOrgKeys().size()]));
       qBldr.appendCloseParenthesis();
     }
     if ((bHasNodeKeys) || (bHasProviderOrgKeys))
@@ -989,7 +989,7 @@ public class INVGetResourcePoolList
 
 
 
-      (String[])(String[])queryStruct.getServiceSkills().toArray(new String[queryStruct.getServiceSkills().size()]));
+      (String[])queryStruct.getServiceSkills().toArray(new String[queryStruct.getServiceSkills().size()]));
     
     qBldr.append(" ) ");
     

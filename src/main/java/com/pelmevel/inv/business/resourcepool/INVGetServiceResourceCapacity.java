@@ -385,7 +385,7 @@ public class INVGetServiceResourceCapacity implements INVGetServiceResourceCapac
         }
 
         qBldr.appendStringForIN("SERVICE_RESOURCE_KEY",
-                (String[]) (String[]) lServResKey
+                (String[]) lServResKey
                         .toArray(new String[lServResKey.size()]));
 
         // Both bounds are inclusive, matching the inclusive date range of the request.

@@ -156,7 +156,7 @@ public class INVResPoolDateCapacity implements YFSPromiseResourcePoolAvail {
     // Throws a NullPointerException if no resource pool has been set.
     String sUOMType = getResourcePool().getCapacityUOMType(sCapacityUOM);
     if(mCapacityMap.containsKey(sUOMType)) {
-      return (INVCapacity)(INVCapacity)mCapacityMap.get(sUOMType);
+      return (INVCapacity)mCapacityMap.get(sUOMType);
     }
     if(cat.isDebugEnabled()) {
       cat.debug("Putting new record in mCapacityMap for UomType=%s", sUOMType);

@@ -232,7 +232,7 @@ public class INVTimeBreakup {
 	 */
 	public double getCapacity() {
 		if (!bWorking) {
-			return (double)0.0;
+			return 0.0;
 		}
 		return dCapacity;
 	}
@@ -253,7 +253,7 @@ public class INVTimeBreakup {
 	public double getAvailableCapacity() {
 		// Any consumption at all makes the whole breakup unavailable, not just part of it.
 		if (iConsumptionCount > 0) {
-			return (double)0.0;
+			return 0.0;
 		}
 		return getCapacity();
 	}

@@ -404,17 +404,17 @@ public class INVCostManagerImpl implements INVCostManager {
 			// The two IN lists are independent, so the query returns the cross product of keys and
 			// nodes. Rows for pairs that were not requested still get cached, but only requested
 			// pairs are priced through colItemCosts.
-			qBldr.appendStringForIN("INVENTORY_ITEM_KEY", (String[])(String[])
+			qBldr.appendStringForIN("INVENTORY_ITEM_KEY", (String[])
 				colInvItemKeys.toArray(new String[colInvItemKeys.size()]));
 			
 			if (colNodeKeys.size()!=0) {
 				qBldr.appendAND();
-				qBldr.appendStringForIN("SHIPNODE_KEY", (String[])(String[])
+				qBldr.appendStringForIN("SHIPNODE_KEY", (String[])
 					colNodeKeys.toArray(new String[colNodeKeys.size()]));
 			}
 		} else {
 			
-			qBldr.appendStringForIN("SHIPNODE_KEY", (String[])(String[])colNodeKeys
+			qBldr.appendStringForIN("SHIPNODE_KEY", (String[])colNodeKeys
 					.toArray(new String[colNodeKeys.size()]));
 		}
 					

@@ -427,7 +427,7 @@ public class YFSAvailHotSKUItem {
 					mDemandTypeNodeAvailabilityMap.put(sShipNodeKey, new ArrayList(4));
 				}
 				List nodeAvailList = (List) mDemandTypeNodeAvailabilityMap.get(sShipNodeKey);
-				List avaiList = (List)mNodeAvailMap.get(sShipNodeKey);
+				List avaiList = mNodeAvailMap.get(sShipNodeKey);
 				if(avaiList == null){
 					avaiList = new ArrayList();
 				}
@@ -485,7 +485,7 @@ public class YFSAvailHotSKUItem {
 				String sShipNodeKey = (String)shipNodeIterator.next();
 
 				List nodeAvailList = (List) mDemandTypeNodeAvailabilityMap.get(sShipNodeKey);
-				List avaiList = (List)mNodeAvailMap.get(sShipNodeKey);
+				List avaiList = mNodeAvailMap.get(sShipNodeKey);
 				if(avaiList == null){
 					avaiList = new ArrayList();
 				}

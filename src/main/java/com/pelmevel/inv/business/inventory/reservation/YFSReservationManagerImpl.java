@@ -1281,7 +1281,7 @@ public class YFSReservationManagerImpl implements YFSReservationManager,
 		if (aSet.size() > 0) {
 			List lOrgCode = new ArrayList();
 			String key;
-			Iterator iter = (Iterator) aSet.iterator();
+			Iterator iter = aSet.iterator();
 
 			YFS_Organization org = null;
 			while (iter.hasNext()) {

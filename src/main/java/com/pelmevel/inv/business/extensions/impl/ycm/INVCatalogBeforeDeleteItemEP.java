@@ -113,7 +113,7 @@ public class INVCatalogBeforeDeleteItemEP implements YCPExtension{
 				inventoryOrgList.add( oRs.getString(1));
 			}
 			
-			return (String[]) (String[]) inventoryOrgList.toArray(new String[inventoryOrgList
+			return (String[]) inventoryOrgList.toArray(new String[inventoryOrgList
 			   						                                    .size()]);
 			
 		}  catch (SQLException ex) {
