@@ -131,7 +131,8 @@ public class INVInventoryNodeControlManagerImpl
 
     // This is an instance field, and the shared singleton keeps it between calls. The overload
     // that takes only the entity reads it, so a call made straight into that overload sees
-    // whatever flag the last XML call left.
+    // whatever flag the last XML call left. The XML call itself reads its own flag, kept for
+    // its thread while it runs.
     boolean bRemoveControlForNode = rootNode.getBooleanAttribute("RemoveControlForNode");
     _bRemoveControlForNode =   bRemoveControlForNode;
     boolean _bAddControlForNode = rootNode.getBooleanAttribute("AddControlForNode");
