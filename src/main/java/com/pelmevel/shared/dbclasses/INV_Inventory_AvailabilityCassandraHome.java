@@ -309,8 +309,8 @@ public class INV_Inventory_AvailabilityCassandraHome extends YFS_Inventory_Alert
 		// Upper bound on rows read, not a count of rows returned. Example: startRow 20 and
 		// numRecords 10 give iMaxRows 30, so up to 30 rows are read and rows 20 to 29 are kept.
 		int iMaxRows = startRow + numRecords;
-		//if maxRows = 1 (or very large) then the default serial mode of retrieval will get invoked
-		boolean useDefaultList = (iMaxRows == 1 || (iMaxRows) > 50000);
+		//if maxRows = 1 (or very large) and no rows are skipped then the default serial mode of retrieval will get invoked
+		boolean useDefaultList = startRow == 0 && (iMaxRows == 1 || (iMaxRows) > 50000);
 
 		try {
 			cat.beginTimer("INV_Inventory_AvailabilityCassandraHome.listWithWhere");

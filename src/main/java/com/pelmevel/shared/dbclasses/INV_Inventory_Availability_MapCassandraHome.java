@@ -243,6 +243,7 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 		PLTQueryBuilder.checkForIllegalStrings(sOriginalSelect);
 
 		int iMaxRows = startRow + numRecords;
+		int iFirstAdded = aList.size();
 
 		try {
 			cat.beginTimer("listWithWhere");
@@ -270,7 +271,7 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 			int iRowsReturnedByCassandra = 0;
 			Iterator<Row> i = rs.iterator();
 			// The loop stops once iMaxRows entities are collected, and one row can add several
-			// entities. Rows before startRow are not skipped, so startRow only raises the cap.
+			// entities. The first startRow entities added are dropped after sorting.
 			while (i.hasNext() && aList.size() < iMaxRows) {
 				addEntitiesFromRS(
 						ctx, i.next(), aList, iMaxRows, filter, setMapKeysToConsider, columnValueMap);
@@ -281,6 +282,7 @@ public class INV_Inventory_Availability_MapCassandraHome extends YFS_Inventory_A
 			// Sorting happens after the cap, so with a cap the result is the first matches
 			// Cassandra returned, sorted, not the top entries for the order.
 			orderBy(oQrybuilder, aList);
+			aList.subList(iFirstAdded, Math.min(aList.size(), iFirstAdded + startRow)).clear();
 			cat.debug("listWithWhere result count: %s", aList.size());
 
 			cat.endTimer("listWithWhereReadingResultSet");
