@@ -326,6 +326,16 @@ class CapacityCostTest {
     }
 
     @Test
+    void nodeCostLoadedWithoutQuantityTakesTheOnHand() throws Exception {
+        api(0, "adjustInventory", "<Items><Item ItemID=\"ITEM2\" OrganizationCode=\"DEFAULT\" ProductClass=\"GOOD\""
+                + " UnitOfMeasure=\"EACH\" ShipNode=\"LOADNODE\" SupplyType=\"COSTED\" Quantity=\"6\" AdjustmentType=\"ADJUSTMENT\"/></Items>");
+        api(0, "loadInventoryNodeCost", "<Items><Item ItemID=\"ITEM2\" ProductClass=\"GOOD\" UnitOfMeasure=\"EACH\" OrganizationCode=\"DEFAULT\">"
+                + "<Nodes><Node ShipNode=\"LOADNODE\" AverageCost=\"3\"/></Nodes></Item></Items>");
+        assertEquals(List.of("6.0 18.0"), query("SELECT QUANTITY || ' ' || INVENTORY_VALUE FROM YFS_INVENTORY_ITEM_NOD_COST"
+                + " WHERE SHIPNODE_KEY = 'LOADNODE'"));
+    }
+
+    @Test
     void inventoryCostErrors() throws Exception {
         assertEquals("YFS10364", errorCode("getInventoryCost", "<Cost ItemID=\"ITEM1\" OrganizationCode=\"DEFAULT\"/>"));
         assertEquals("YFS10395", errorCode("getInventoryCost", "<Cost ItemID=\"ITEM1\" ShipNode=\"NODE1\" OrganizationCode=\"NOORG\"/>"));

@@ -345,9 +345,9 @@ public class YFSLoadInventoryNodeCost implements YFSAPILiterals, YFSConsts,
 
 		boolean bValidateQty = true;
 		
-		// Only Manage with no Quantity defaults to current on-hand, and that case skips
-		// validation. Without Manage, Quantity is always compared to on-hand.
-		if (bManageOperation && YFCCommon.isVoid(dQty)){
+		// With no Quantity the current on-hand is loaded and not validated. A given Quantity is
+		// always compared to on-hand.
+		if (YFCCommon.isVoid(dQty)){
 			dQty = getCurrentOnHandQty(oEnv, oInvItem,
 					sShipNode);
 			cat.debug("Current Onhand Quantity to load [" + dQty + "]");
@@ -361,8 +361,6 @@ public class YFSLoadInventoryNodeCost implements YFSAPILiterals, YFSConsts,
 			if (!YFCCommon.isVoid(dQty)){
 				cat.debug("Quantity to load [" + dQty + "]");
 			}
-			// When not Manage and Quantity is absent, dQty is null here and unboxing to the double
-			// parameter throws a NullPointerException.
 			validateCurrentOnhandQty(oEnv, oInvItem,
 					sShipNode, dQty, oOrg);
 		}
