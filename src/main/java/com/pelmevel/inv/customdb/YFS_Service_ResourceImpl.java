@@ -381,9 +381,8 @@ public class YFS_Service_ResourceImpl extends YFS_Service_Resource
 			// Converts the usable stretch of the next slot into hours: the seconds from its start
 			// to the earliest time it cannot be worked, divided by 3600. For example, a next slot
 			// starting at 10:00 that becomes unavailable at 11:30 caps the adjacent capacity at
-			// 1.5 hours. The divisor is a long, so the division is whole-number and 90 minutes
-			// yields 1.0, not 1.5.
-			dAdjacent = Math.min(dAdjacent, (tEarliestCantWork.getSecondsPastMidNight()-nextDateCap.getStartTime().getSecondsPastMidNight())/3600l);
+			// 1.5 hours.
+			dAdjacent = Math.min(dAdjacent, (tEarliestCantWork.getSecondsPastMidNight()-nextDateCap.getStartTime().getSecondsPastMidNight())/3600.0);
 		}
 		return dAdjacent;
 	}
@@ -503,10 +502,12 @@ public class YFS_Service_ResourceImpl extends YFS_Service_Resource
 		List colResourceConsumptionsList =  (List)oSrvcResPoolConsumptionMap.get(sKey);
 		
 		// When the pool limits concurrent appointments, other resources' consumptions in the same
-		// pool are appended to this resource's list. This mutates the list stored in the caller's
-		// map.
+		// pool are appended to a copy of this resource's list; the list in the caller's map stays
+		// as it is.
 		if(oAssignedToPool.restrictMaxConcurrentAppt())
 		{
+			if(colResourceConsumptionsList != null)
+				colResourceConsumptionsList = new ArrayList(colResourceConsumptionsList);
 			List oResourceList = oAssignedToPool.getAssignedServiceResourceList(oTempDate, oTempDate);
 			for (Iterator oIter = oResourceList.iterator(); oIter.hasNext();)
 			{

@@ -167,6 +167,15 @@ class CapacityCostTest {
         assertEquals(10, poolDay("2030-01-15").getDoubleAttribute("Availability"), 0.0001);
     }
 
+    @Test
+    void reservationSpansIntoTheNextSlotUntilTheResourceStopsWorking() throws Exception {
+        // RES8 works till 11:30: the 08:00-10:00 slot takes its own 2 hours and 1.5 of the next slot's.
+        api(0, "manageCapacityReservation", "<CapacityReservations><CapacityReservation ReservationId=\"RS8\" Capacity=\"3.5\">"
+                + "<CapacityConsumption ConsumptionDate=\"2030-05-06\" StartTime=\"08:00:00\" EndTime=\"10:00:00\">"
+                + "<ServiceResource ServiceResourceKey=\"RES8\"/></CapacityConsumption></CapacityReservation></CapacityReservations>");
+        assertEquals(List.of("3.5"), query("SELECT CAPACITY FROM YFS_RES_POOL_CONSMPTN_DTLS WHERE RESERVATION_ID = 'RS8'"));
+    }
+
     // ---- service resources
 
     @Test
@@ -183,6 +192,15 @@ class CapacityCostTest {
         YFCElement res = out.getChildElement("ServiceResource");
         assertEquals("RES5", res.getAttribute("ServiceResourceID"));
         assertEquals(List.of("2030-04-10", "2030-04-11"), LauncherCalls.values(res.getChildElement("Dates"), "Date", "Date"));
+    }
+
+    @Test
+    void concurrentPoolCountsAnotherResourcesConsumptionOnce() throws Exception {
+        // POOL4 restricts concurrent appointments, so RES6 also sees RES7's 2 hours on 2030-05-07.
+        YFCElement out = api(0, "getServiceResourceCapacity", "<ServiceResource ServiceResourceID=\"RES6\""
+                + " StartDate=\"2030-05-06\" EndDate=\"2030-05-07\"/>");
+        assertEquals(List.of("6.0", "6.0"), LauncherCalls.values(out.getChildElement("ServiceResource").getChildElement("Dates"),
+                "Date", "TotalAvailableHours"));
     }
 
     @Test
