@@ -33,9 +33,9 @@ public class YFS_Res_Pool_AttrImpl extends YFS_Res_Pool_Attr implements INVError
 		YFS_Res_Pool_Attr oldObj = super.readXML(element);
 		
 		YFS_Res_Pool rPool = getResourcePool();
-		// Without a resource pool this returns null instead of validating, and the values copied
-		// by super.readXML stay on the record.
-		if (rPool == null) return null;
+		// Without a resource pool the read object is returned unvalidated, with the values
+		// copied by super.readXML on the record.
+		if (rPool == null) return oldObj;
 		
 		validateResourcePoolAttributesForInventoryPurpose(rPool);
 
