@@ -134,7 +134,7 @@ public class  YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 				if(bIsStatisticsUpdateNeeded)
 				{
 					List itemConsumptionDtlList = null;
-					List classificationConsumptionDtlList=null;
+					List classificationConsumptionDtlList=new ArrayList();
 					String sEnterpriseInvOrg = "";
 					String sConsumedInvOrg = "";
 					String sItemId="";
@@ -219,8 +219,8 @@ public class  YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 					}
 
 					// The no-configuration fallback runs only when no configured detail list was
-					// loaded at item level. classificationConsumptionDtlList is always null here,
-					// because the helper assigns only its own parameter copy.
+					// loaded at item or classification level. The helper fills
+					// classificationConsumptionDtlList with the classification details it reads.
 					if(YFCCommon.isVoid(itemConsumptionDtlList) && YFCCommon.isVoid(classificationConsumptionDtlList)
 							&& !"Y".equals(sStatisticsUpdate))
 					{
@@ -291,7 +291,7 @@ public class  YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 			if(!YFCUtils.isVoid(sHdrKey))
 			{
 				PLTQueryBuilder bldr = getClassificationConsmptnPatternDtlWC(sHdrKey);
-				classificationConsumptionDtlList = YFS_Classification_Consumption_Pattern_DetailDBHome.getInstance().listWithWhere((YFSContext)env, bldr, 1000);
+				classificationConsumptionDtlList.addAll(YFS_Classification_Consumption_Pattern_DetailDBHome.getInstance().listWithWhere((YFSContext)env, bldr, 1000));
 				if(!YFCCommon.isVoid(classificationConsumptionDtlList) && classificationConsumptionDtlList.size()!=0) //configuration exists at classification level
 				{
 					cat.debug("Configuration found at classification level");

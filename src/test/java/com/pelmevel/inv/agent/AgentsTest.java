@@ -242,6 +242,12 @@ class AgentsTest {
     }
 
     @Test
+    void ownershipTransfersOfAClassificationConfiguredForAnotherOrganizationAreNotSummed() throws Exception {
+        agent(AGENT + "YFSPopulateOwnershipTransferSummaryAgent", "<Criteria/>");
+        assertEquals(List.of(), query("SELECT NO_OF_UNITS FROM YFS_OWNERSHIP_TRANSFER_SUMMARY WHERE ITEM_ID = 'AGCLSITEM'"));
+    }
+
+    @Test
     void capacityAvailabilityIsWrittenForEachDayOfThePool() throws Exception {
         agent(AGENT + "YFSResourcePoolCapacityAvailabilityAgent", "<Criteria NumberDaysForAvailabilityCalculation=\"3\"/>");
         assertEquals(List.of("08:00:00-17:00:00 8.0 8.0", "08:00:00-17:00:00 8.0 8.0", "08:00:00-17:00:00 8.0 8.0"),

@@ -136,7 +136,7 @@ public class YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 				if(bIsStatisticsUpdateNeeded )
 				{
 					List itemConsumptionDtlList = null;
-					List classificationConsumptionDtlList = null;
+					List classificationConsumptionDtlList = new ArrayList();
 			String sEnterpriseInvOrg = "";
 			String sConsumedInvOrg = "";
 			String sItemId = "";
@@ -233,8 +233,8 @@ public class YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
 			}
 			
 			// This runs only when neither item nor classification detail rows were found. The
-			// classification list is always null here because the helper assigns only its own
-			// parameter, so the test also checks whether the classification path already updated.
+			// helper fills the classification list, and the test also checks whether the
+			// classification path already updated.
 			if (YFCCommon.isVoid(itemConsumptionDtlList)
 				&& YFCCommon.isVoid(classificationConsumptionDtlList)
 				&& !"Y".equals(sStatisticsUpdate))
@@ -342,7 +342,7 @@ public class YFSPopulateOwnershipTransferSummaryAgent extends YCPAbstractAgent
   		if(!YFCUtils.isVoid(sHdrKey))
   		{ 
 		PLTQueryBuilder bldr = getClassificationConsmptnPatternDtlWC(sHdrKey);
-		classificationConsumptionDtlList= YFS_Classification_Consumption_Pattern_DetailDBHome.getInstance().listWithWhere((YFSContext)env,bldr,1000);
+		classificationConsumptionDtlList.addAll(YFS_Classification_Consumption_Pattern_DetailDBHome.getInstance().listWithWhere((YFSContext)env,bldr,1000));
 		if (!YFCCommon.isVoid(classificationConsumptionDtlList) && classificationConsumptionDtlList.size() != 0)
 			{
 				cat.debug("Configuration found at classification level");
