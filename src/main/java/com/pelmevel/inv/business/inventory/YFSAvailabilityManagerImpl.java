@@ -6202,7 +6202,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 
 		if ((!(YFCUtils.isVoid(oOtherDemand.getInventory_Tag_Key())))
 				|| ((oOtherDemand.getTagFilterCriteria() != null)
-						&& (oOtherDemand.getTagFilterCriteria().size() > 0) && (!(((YFS_Inventory_Tag) oInv.colTagFilterCriteria
+						&& (oOtherDemand.getTagFilterCriteria().size() > 0) && (!(((YFS_Inventory_Tag) oOtherDemand.getTagFilterCriteria()
 						.get(0)).areAllAttributesEmpty())))) {
 			otherDemandPriority += 5;
 		}
@@ -6217,7 +6217,7 @@ public class YFSAvailabilityManagerImpl implements YFSAvailabilityManager, YFSDa
 
 		if ((!(YFCUtils.isVoid(oDemand.getInventory_Tag_Key())))
 				|| ((oDemand.getTagFilterCriteria() != null)
-						&& (oDemand.getTagFilterCriteria().size() > 0) && (!(((YFS_Inventory_Tag) oInv.colTagFilterCriteria
+						&& (oDemand.getTagFilterCriteria().size() > 0) && (!(((YFS_Inventory_Tag) oDemand.getTagFilterCriteria()
 						.get(0)).areAllAttributesEmpty())))) {
 			demandPriority += 5;
 		}

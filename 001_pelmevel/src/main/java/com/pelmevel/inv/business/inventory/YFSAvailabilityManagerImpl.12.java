@@ -446,7 +446,7 @@ public class YFSAvailabilityManagerImpl
 	if (!YFCUtils.isVoid(oOtherDemand.getInventory_Tag_Key())
 	    || (((oOtherDemand.getTagFilterCriteria() != null)
 	    && (oOtherDemand.getTagFilterCriteria().size() > 0))
-	    && !((YFS_Inventory_Tag) (oInv.colTagFilterCriteria.get(0)))
+	    && !((YFS_Inventory_Tag) (oOtherDemand.getTagFilterCriteria().get(0)))
 		.areAllAttributesEmpty())) {
 	    otherDemandPriority = otherDemandPriority + 5;
 	}
@@ -462,7 +462,7 @@ public class YFSAvailabilityManagerImpl
 	if (!YFCUtils.isVoid(oDemand.getInventory_Tag_Key())
 	    || (((oDemand.getTagFilterCriteria() != null)
 	    && (oDemand.getTagFilterCriteria().size() > 0))
-	    && !((YFS_Inventory_Tag) (oInv.colTagFilterCriteria.get(0)))
+	    && !((YFS_Inventory_Tag) (oDemand.getTagFilterCriteria().get(0)))
 		.areAllAttributesEmpty())) {
 	    demandPriority = demandPriority + 5;
 	}

@@ -635,10 +635,8 @@ public class IVAvailabilityManagerPhase20Impl extends YFSAvailabilityManagerImpl
         if( !YFCUtils.isVoid(oOtherDemand.getShipnode_Key()) ){
             otherDemandPriority+=10;
         }
-        // The tag-criteria branch inspects the struct's first tag filter criterion, not the
-        // demand's own. It needs colTagFilterCriteria to be non-empty when the demand has
-        // criteria.
-        if( !YFCUtils.isVoid(oOtherDemand.getInventory_Tag_Key()) || (oOtherDemand.getTagFilterCriteria() != null && oOtherDemand.getTagFilterCriteria().size() > 0 && !((YFS_Inventory_Tag)oInv.colTagFilterCriteria.get(0)).areAllAttributesEmpty())  ){
+        // The tag-criteria branch inspects each demand's own first tag filter criterion.
+        if( !YFCUtils.isVoid(oOtherDemand.getInventory_Tag_Key()) || (oOtherDemand.getTagFilterCriteria() != null && oOtherDemand.getTagFilterCriteria().size() > 0 && !((YFS_Inventory_Tag)oOtherDemand.getTagFilterCriteria().get(0)).areAllAttributesEmpty())  ){
             otherDemandPriority+=5;
         }
         if( !YFCUtils.isVoid(oOtherDemand.getSegment()) ){
@@ -647,7 +645,7 @@ public class IVAvailabilityManagerPhase20Impl extends YFSAvailabilityManagerImpl
         if( !YFCUtils.isVoid(oDemand.getShipnode_Key()) ){
             demandPriority+=10;
         }
-        if( !YFCUtils.isVoid(oDemand.getInventory_Tag_Key()) || (oDemand.getTagFilterCriteria() != null && oDemand.getTagFilterCriteria().size() > 0 && !((YFS_Inventory_Tag)oInv.colTagFilterCriteria.get(0)).areAllAttributesEmpty())  ){
+        if( !YFCUtils.isVoid(oDemand.getInventory_Tag_Key()) || (oDemand.getTagFilterCriteria() != null && oDemand.getTagFilterCriteria().size() > 0 && !((YFS_Inventory_Tag)oDemand.getTagFilterCriteria().get(0)).areAllAttributesEmpty())  ){
             demandPriority+=5;
         }
         if( !YFCUtils.isVoid(oDemand.getSegment()) ){
